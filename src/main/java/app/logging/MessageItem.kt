@@ -1,0 +1,6 @@
+package app.logging
+
+/**
+ * A log entry that pairs a message text with its timeStamp value.
+ */
+data class MessageItem(val message: String, val timeStamp: Long) : Message2()

@@ -1,0 +1,56 @@
+package app.settings
+
+import k4.Logger2
+import k4.LoggerFactory
+import java.io.BufferedInputStream
+import java.io.ByteArrayOutputStream
+import java.net.URL
+import java.net.URLConnection
+
+class UpdateChecker(private val prefs: AppSettings) {
+    private val log: Logger2 = LoggerFactory.getLogger(UpdateChecker::class.java)
+
+    fun isUpdateAvailable(): Boolean {
+        val updInfo = prefs.sessionStore
+        var res = false
+        try {
+            val url = URL("${prefs.serverBaseUrl}taxiandroid.ver")
+            val connection: URLConnection = url.openConnection()
+            log.log("UpdateChecker${prefs.serverBaseUrl}taxiandroid.ver")
+            log.log("0 ")
+            connection.connect()
+            val inputStream = BufferedInputStream(connection.getInputStream())
+            var strFromFile = ""
+            try {
+                val byteContent = ByteArrayOutputStream()
+                var c: Int = inputStream.read()
+                while (c != -1) {
+                    byteContent.write(c)
+                    c = inputStream.read()
+                }
+                strFromFile = byteContent.toString("utf-8")
+            } finally {
+                inputStream.close()
+            }
+
+            log.logWithTag("UpdateChecker", "strFromFile=$strFromFile")
+            updInfo.parse(strFromFile, null)
+            log.logWithTag("UpdateChecker", "updInfo.ListFileWithHash()=" + updInfo.files)
+
+            val hasFiles = updInfo.files.size > 0
+            val server = updInfo.getNameVersion()
+            var items = server.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }
+            // Версия должна состоять из 3 или 4 частей
+            if (items.size != 4 && items.size != 3) {
+                return false
+            }
+            val client = "${prefs.appVersion}.0"
+            res = !client.startsWith(server) || hasFiles
+        } catch (e: Exception) {
+            log.errorWithTag("UpdateChecker", "error", e)
+            log.log("exception: ${e.message}")
+        }
+        log.logWithTag("UpdateChecker", "res=$res")
+        return res
+    }
+}

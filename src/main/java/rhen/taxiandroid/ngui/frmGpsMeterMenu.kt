@@ -1,0 +1,234 @@
+package rhen.taxiandroid.ngui
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.view.Window
+import android.widget.Button
+import android.widget.GridView
+import app.menu.SettingsMenuActivity
+import app.resources.DrawableRes
+import app.resources.LayoutRes
+import app.resources.StringRes
+import resources.ViewIds
+import app.settings.Base64Coder
+import rhen.taxiandroid.protocol.AddressRecord
+import rhen.taxiandroid.protocol.OrderRecord
+import rhen.taxiandroid.system.MainMenuRec
+import tariff.TripTracker
+import java.util.Timer
+import java.util.TimerTask
+
+class frmGpsMeterMenu : SettingsMenuActivity() {
+
+    companion object {
+        private const val CONFIRM_REQUEST = 1
+    }
+
+    /**
+     * Holds the order object current when this activity is created; reassigning clientState.order
+     * later does not update this field.
+     */
+    private val order: OrderRecord = session2.clientState.order
+    private var timer: Timer? = null
+
+
+    private fun callClient() {
+        // Dials directly only when isClosed is set and a phone is present; otherwise it asks the
+        // server to connect the call.
+        if (!session2.prefs.isClosed || "" == order.phone) {
+            session2.sendMessageToServer(-1, "Соедините меня с клиентом")
+        } else {
+            // ACTION_DIAL only opens the dialer with the number filled in; the driver still places
+            // the call.
+            startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + order.phone)))
+        }
+        // The menu closes in both branches.
+        finish()
+    }
+
+    private fun cancelOrderConfirm() {
+        val i = Intent(this, frmConfirmation::class.java)
+            .putExtra("namebutton", "СНЯТЬ ЗАКАЗ")
+            .putExtra("text", "ВЫ УВЕРЕНЫ ?")
+            .putExtra("iconid", DrawableRes.ic_cancel_order)
+            .putExtra("visiblebtn", true)
+        // The cancel runs in onActivityResult, and only if the confirmation returns RESULT_OK.
+        startActivityForResult(i, CONFIRM_REQUEST)
+    }
+
+    private fun sendLate() {
+        session2.sendLateAsync()
+        finish()
+    }
+
+    private fun openRoute() {
+        // The address list is packed into one string so it fits in a single intent extra.
+        val str = AddressRecord.packToStr(order.addressList, Base64Coder.factory.instance)
+        startActivity(Intent(baseContext, frmChooseAddress::class.java).putExtra("adrlist", str))
+    }
+
+    private fun arrived() {
+        // "Arrived" reaches the server only when the meter reports the car at the address;
+        // otherwise just an error is shown.
+        if (session2.gpsMeter.isAtAddress) {
+            session2.sendArrived()
+        } else {
+            session2.showErrorMessage("Внимание!!!", "Вы находитесь не по адресу!")
+        }
+        finish()
+    }
+
+    private fun startTimerUpdater(btn: Button) {
+        timer = Timer().apply {
+            // Fires at once, then every 1000 ms on the Timer thread. The button is touched only
+            // inside runOnUiThread.
+            schedule(object : TimerTask() {
+                override fun run() {
+                    runOnUiThread {
+                        // Example: 125000 ms left gives 125 s, shown as "02:05". Integer division
+                        // truncates, so under 1000 ms left gives 0 and the plain label.
+                        val secondsLeft = (order.timestampCancelOrderEnabled - session2.gpsMeter.now.getTime()) / 1000
+                        if (secondsLeft > 0) {
+                            val minutes = (secondsLeft / 60).toInt()
+                            val seconds = (secondsLeft % 60).toInt()
+                            btn.text = String.format("Снять заказ\n%02d:%02d", minutes, seconds)
+                        } else {
+                            btn.text = "Снять заказ"
+                        }
+                        // The cancel item is built disabled. This per-second check is what enables
+                        // it once both order conditions hold.
+                        btn.isEnabled = order.isCanCancelOrder && order.isCanCancelOrderWithTime(session2.gpsMeter.now.getTime())
+                    }
+                }
+            }, 0, 1000)
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Other request codes and non-OK results leave the menu open.
+        if (resultCode == RESULT_OK && requestCode == CONFIRM_REQUEST) {
+            session2.cancelOrderAsync()
+            finish()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
+        setContentView(LayoutRes.frm_gps_meter_menu)
+        prefs2 = (applicationContext as TaxiApplication).prefs
+        menuAdapter = MenuAdapter()
+        findViewById<GridView>(ViewIds.grid_menu).adapter = menuAdapter
+        updateMenu()
+    }
+
+    override fun onDestroy() {
+        // Without cancel, the Timer thread keeps running and keeps updating the button after the
+        // activity is gone.
+        timer?.cancel()
+        timer = null
+        super.onDestroy()
+    }
+
+    /**
+     * A settings change closes the menu instead of rebuilding its items in place.
+     */
+    override fun onSettingsChanged() {
+        finish()
+    }
+
+    override fun buildMenuItems(): List<MainMenuRec> {
+        val items = mutableListOf<MainMenuRec>()
+
+        // Message to dispatcher
+        items.add(MainMenuRec(
+            name = "Сообщение диспетчеру",
+            icon = DrawableRes.ic_message_dispatcher,
+            enabled = true,
+            action = { openMessages() }
+        ))
+
+        // Route
+        items.add(MainMenuRec(
+            name = "Маршрут",
+            icon = DrawableRes.ic_route,
+            enabled = true,
+            action = { openRoute() }
+        ))
+
+        // Stand at address
+        items.add(MainMenuRec(
+            name = "Стою по адресу",
+            icon = DrawableRes.ic_at_address,
+            enabled = session2.clientState.status == 6,
+            action = { arrived() }
+        ))
+
+        // Connect with client
+        items.add(MainMenuRec(
+            name = "Соединить с клиентом",
+            icon = DrawableRes.ic_call_client,
+            enabled = session2.clientState.state != 12 && order.idx != 0,
+            action = { callClient() }
+        ))
+
+        // Client late
+        if (prefs2.isRegistered) {
+            val trackStatus = session2.gpsMeter.status
+            // Allowed with no trip and status other than 9, or during an active paused trip whose
+            // routeNum is -1.
+            val enabled = (trackStatus == TripTracker.TripStatus.none && session2.clientState.status != 9)
+                    || (trackStatus == TripTracker.TripStatus.active && session2.gpsMeter.isPaused &&
+                        session2.gpsMeter.routeNum == -1)
+
+            items.add(MainMenuRec(
+                name = "Не выходят",
+                icon = DrawableRes.ic_client_late,
+                enabled = enabled && order.isCanClientLate,
+                action = { sendLate() }
+            ))
+        }
+
+        // Cancel order
+        items.add(MainMenuRec(
+            name = "Снять заказ",
+            icon = DrawableRes.ic_cancel_order,
+            enabled = false,
+            action = ::cancelOrderConfirm,
+            onCreate = ::startTimerUpdater
+        ))
+
+        // Meet order for auto
+        if (prefs2.isGpsOn) {
+            // Shown only with GPS on; the icon reflects isAutoAccept.
+            val soundIcon = if (prefs2.isAutoAccept) DrawableRes.ic_meet_order_on else DrawableRes.ic_meet_order_off
+            items.add(MainMenuRec(
+                name = getString(StringRes.menu_meet_order_for_auto),
+                icon = soundIcon,
+                enabled = true,
+                action = { showSoundDialog() }
+            ))
+        }
+
+        // Pre-order for auto
+        val vibroIcon = if (session2.prefs.isPredvarOrderForAuto) DrawableRes.ic_predvar_order_on else DrawableRes.ic_predvar_order_off
+        items.add(MainMenuRec(
+            name = getString(StringRes.menu_predvar_order_for_auto),
+            icon = vibroIcon,
+            enabled = true,
+            action = { showVibrationDialog() }
+        ))
+
+        // Planned orders
+        items.add(MainMenuRec(
+            name = "Предварит. заказы",
+            icon = DrawableRes.ic_predvar_orders,
+            enabled = true,
+            action = { openReservations() }
+        ))
+
+        return items
+    }
+}

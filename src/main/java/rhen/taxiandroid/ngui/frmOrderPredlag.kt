@@ -1,0 +1,449 @@
+package rhen.taxiandroid.ngui
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.view.KeyEvent
+import android.view.View
+import android.view.Window
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+
+import res.Colors
+import res.Drawables
+import res.Layouts
+import app.resources.NavigationAppAdapter
+import res.ViewIds
+
+import settings.AddressCodec
+import app.settings.ServerClock
+
+import currency.CurrencyInfo
+import errors.ServerException
+import pricing.PriceFormatter
+
+import java.math.BigDecimal
+import java.text.DecimalFormat
+import java.util.Calendar
+import java.util.TimeZone
+import java.util.Timer
+import java.util.TimerTask
+
+import rhen.taxiandroid.comm.Session
+import rhen.taxiandroid.protocol.AbstractPacketSimpleResponse
+import rhen.taxiandroid.protocol.AddressRecord
+import rhen.taxiandroid.protocol.OrderCostType
+import rhen.taxiandroid.protocol.OrderRecord
+import rhen.taxiandroid.protocol.PacketPredlagRequest
+import rhen.taxiandroid.protocol.PacketPredlagResponseAcc
+
+/**
+ * Screen for one offered order or, with the "freeorder" extra, one free order, with a countdown
+ * that declines on its own when it runs out.
+ */
+class frmOrderPredlag : BaseActivity() {
+
+    private var responseAcc: PacketPredlagResponseAcc? = null
+
+    private var predlag: PacketPredlagRequest? = null
+
+    private var freeOrder: Boolean = false
+
+    private var timer: Timer? = null
+    private var predvar: Boolean = false
+    private var predvarMinutes: String = ""
+
+    private var orderRec: OrderRecord? = null
+    private var freeOrderRec: OrderRecord? = null
+
+    private var presenter: NavigationAppAdapter? = null
+
+    var viewCache: MutableMap<Int, View> = mutableMapOf()
+
+    fun findViewCached(id: Int): View? {
+        var v: View? = viewCache[id]
+        if (v == null) {
+            v = findViewById(id)
+            if (v != null) {
+                viewCache[id] = v
+            }
+        }
+        return v
+    }
+
+    private fun applyBackgrounds() {
+        var back_gr_color: Int = getResources().getColor(Colors.panelDay)
+        if (!getPrefs2().isDayTheme) {
+            back_gr_color = getResources().getColor(Colors.panelNight)
+            (findViewCached(ViewIds.layoutMain) as LinearLayout).setBackgroundColor(getResources().getColor(Colors.backgroundNight))
+            (findViewCached(ViewIds.tvFineInfo) as TextView).setBackgroundColor(getResources().getColor(Colors.fineInfoNight))
+        }
+        (findViewCached(ViewIds.tvFio) as TextView).setBackgroundColor(back_gr_color)
+        (findViewCached(ViewIds.tvComment) as TextView).setBackgroundColor(back_gr_color)
+        (findViewCached(ViewIds.layoutCost) as LinearLayout).setBackgroundColor(back_gr_color)
+        (findViewCached(ViewIds.tvTo) as TextView).setBackgroundColor(back_gr_color)
+    }
+
+    /**
+     * Appends values to the label text already in each view, so running it twice would duplicate
+     * every value.
+     */
+    private fun bindOrderData() {
+        if (freeOrder) {
+            freeOrderRec = getSession2().freeOrder!!
+            orderRec = freeOrderRec
+            (findViewCached(ViewIds.btnCancel) as Button).text = "Назад"
+            // A free order always gets a fixed 30 s; an offer uses the server's timeOut.
+            timeLeft = 30
+        } else {
+            predlag = getSession2().predlag
+            orderRec = predlag!!.orderRecord
+            timeLeft = predlag!!.timeOut.toInt()
+        }
+
+        if (orderRec!!.idxDistrict != getPrefs2().defaultDistrict.idx) {
+            (findViewCached(ViewIds.tvRegion) as TextView).text = "Регион: " + getPrefs2().getDistrictName(orderRec!!.idxDistrict)
+            (findViewCached(ViewIds.tvRegion) as TextView).visibility = View.VISIBLE
+        } else {
+            (findViewCached(ViewIds.tvRegion) as TextView).visibility = View.GONE
+        }
+
+        predvar = orderRec!!.predvar
+
+        // Whole minutes, truncated: 90 000 ms ahead gives 1. A time more than a minute in the past
+        // turns the preorder into a normal order.
+        val tdiff = (orderRec!!.targetTime.time - ServerClock.now().time) / (1000 * 60)
+        if (tdiff < 0) {
+            predvar = false
+        } else {
+            predvarMinutes = tdiff.toString()
+        }
+
+        (findViewCached(ViewIds.tvComment) as TextView).text = (findViewCached(ViewIds.tvComment) as TextView).text.toString() + orderRec!!.comment
+
+        // distance is divided by 1000 and shown as km with one decimal, e.g. 2340 gives "2.3км. ".
+        if (orderRec!!.distance > 0) {
+            (findViewCached(ViewIds.tvFrom) as TextView).text = (findViewCached(ViewIds.tvFrom) as TextView).text.toString() + (""+DecimalFormat("#.#").format(orderRec!!.distance/1000.0f)) +"км. "+ orderRec!!.from
+        }
+        else {
+            (findViewCached(ViewIds.tvFrom) as TextView).text = (findViewCached(ViewIds.tvFrom) as TextView).text.toString() + orderRec!!.from
+        }
+
+        (findViewCached(ViewIds.tvTo) as TextView).text = (findViewCached(ViewIds.tvTo) as TextView).text.toString() + orderRec!!.to
+
+        (findViewCached(ViewIds.tvPhoneCat) as TextView).text = (findViewCached(ViewIds.tvPhoneCat) as TextView).text.toString() + orderRec!!.phoneCat
+
+        (findViewCached(ViewIds.tvFio) as TextView).text = (findViewCached(ViewIds.tvFio) as TextView).text.toString() + orderRec!!.fio
+
+        if (predvar) {
+            (findViewCached(ViewIds.tvPredvarTime) as TextView).visibility = View.VISIBLE
+            val calendar = Calendar.getInstance()
+            // The hour shown uses the zone built from the configured offset, not the device zone.
+            calendar.timeZone = TimeZone.getTimeZone("GMT+" + getSession2().prefs.getTimeZoneOffset())
+            calendar.time = orderRec!!.targetTime
+            (findViewCached(ViewIds.tvPredvarTime) as TextView).text =
+                    (findViewCached(ViewIds.tvPredvarTime) as TextView).text.toString() + OrderRecord.normalize(calendar.get(Calendar.HOUR_OF_DAY)) + ":" + OrderRecord.normalize(calendar.get(Calendar.MINUTE))
+        } else {
+            (findViewCached(ViewIds.tvPredvarTime) as TextView).visibility = View.GONE
+        }
+
+        if (orderRec!!.rating > 0) {
+            (findViewCached(ViewIds.tvRatingTitle) as TextView).visibility = View.VISIBLE
+            (findViewCached(ViewIds.ivRating) as ImageView).visibility = View.VISIBLE
+            (findViewCached(ViewIds.tvRatingCount) as TextView).visibility = View.VISIBLE
+            // Only ratings 1 to 5 change the image; other positive values keep the layout's image.
+            if (orderRec!!.rating == 1) {
+                (findViewCached(ViewIds.ivRating) as ImageView).setImageResource(Drawables.rating1)
+            }
+            if (orderRec!!.rating == 2) {
+                (findViewCached(ViewIds.ivRating) as ImageView).setImageResource(Drawables.rating2)
+            }
+            if (orderRec!!.rating == 3) {
+                (findViewCached(ViewIds.ivRating) as ImageView).setImageResource(Drawables.rating3)
+            }
+            if (orderRec!!.rating == 4) {
+                (findViewCached(ViewIds.ivRating) as ImageView).setImageResource(Drawables.rating4)
+            }
+            if (orderRec!!.rating == 5) {
+                (findViewCached(ViewIds.ivRating) as ImageView).setImageResource(Drawables.rating5)
+            }
+
+            // the plural form of the word follows the last digit of the count
+            val counterB: Int = orderRec!!.ratingCnt.toString().substring(orderRec!!.ratingCnt.toString().length - 1).toInt()
+            var v: Int = 10
+            if (orderRec!!.ratingCnt > 10) {
+                v = orderRec!!.ratingCnt.toString().substring(orderRec!!.ratingCnt.toString().length - 2).toInt()
+            }
+
+            var countDef: String = ""
+            // Ending picked by the last digit: 21 gives "ка", 22 gives "ки", 25 gives "ок".
+            if (counterB == 1) {
+                countDef = " оцен" + "ка"
+            } else if (counterB >= 2 && counterB <= 4) {
+                countDef = " оцен" + "ки"
+            } else {
+                countDef = " оцен" + "ок"
+            }
+            (findViewCached(ViewIds.tvRatingCount) as TextView).text = "" + orderRec!!.ratingCnt + countDef
+        } else {
+            (findViewCached(ViewIds.tvRatingTitle) as TextView).visibility = View.GONE
+            (findViewCached(ViewIds.ivRating) as ImageView).visibility = View.GONE
+            (findViewCached(ViewIds.tvRatingCount) as TextView).visibility = View.GONE
+        }
+
+        // An empty fineInfo hides the panel.
+        if ("" == orderRec!!.fineInfo) {
+            (findViewCached(ViewIds.tvFineInfo) as TextView).visibility = View.GONE
+        } else {
+            (findViewCached(ViewIds.tvFineInfo) as TextView).visibility = View.VISIBLE
+            (findViewCached(ViewIds.tvFineInfo) as TextView).setText(orderRec!!.fineInfo)
+        }
+
+        val (cost, type) = orderRec!!.orderCostRecord
+        // Cost is filled only for a known type and a positive amount; otherwise layoutCost keeps
+        // its layout visibility.
+        if (type != OrderCostType.UNKNOWN) {
+            if (cost > BigDecimal.ZERO) {
+                val curr: CurrencyInfo = CurrencyInfo.fromCode(getSession2().prefs.cachedTripToken)
+                val priceFormatter: PriceFormatter = PriceFormatter(curr)
+                (findViewCached(ViewIds.layoutCost) as LinearLayout).visibility = View.VISIBLE
+                var cur = priceFormatter.formatter().format(cost)
+                // Approximate costs get the type's sign in front.
+                if (type === OrderCostType.APPROXIMATE) {
+                    cur = type.sign + cur
+                }
+                (findViewCached(ViewIds.tvCost) as TextView).text = cur
+            }
+        }
+    }
+
+    private var timeLeft: Int = 0
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // Must come before setContentView, or Android throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
+
+        setContentView(Layouts.orderPredlag)
+
+        // Extras are required: starting this screen without them throws here.
+        val extras = intent.extras!!
+
+        freeOrder = extras.getBoolean("freeorder")
+
+        applyBackgrounds()
+
+        // Sets timeLeft, so it must run before the timer below starts.
+        bindOrderData()
+
+        timer = Timer()
+        // Ticks on a background thread every 1000 ms from now, so the label update is posted to
+        // the UI thread. With timeLeft 30 it shows 30 down to 0 and declines on the 31st tick,
+        // about 30 s in.
+        timer!!.schedule(object : TimerTask() {
+            private fun updateTimerText() {
+                (findViewCached(ViewIds.tvTimer) as TextView).setText("Таймер: " + timeLeft + " сек.")
+            }
+
+            override fun run() {
+                (findViewCached(ViewIds.tvTimer) as TextView).post { updateTimerText() }
+                if (timeLeft <= 0) {
+                    try {
+                        decide(false, 0)
+                    } catch (e: ServerException) {
+                    }
+
+                    // Closes even when the server call above threw.
+                    finish()
+                }
+                timeLeft--
+            }
+        }, 0, 1000)
+
+        presenter = NavigationAppAdapter.create(this, getSession2())
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (timer != null) {
+            timer!!.cancel()
+        }
+    }
+
+    /**
+     * Only acceptance reaches the server; declining a free order just closes the screen.
+     */
+    private fun finishFreeOrder(accepted: Boolean, res: Int) {
+        if (accepted) {
+            timer?.cancel()
+
+            var resp: AbstractPacketSimpleResponse? = null
+            // res is sent as a byte, so only its low 8 bits survive: 200 arrives as -56.
+            resp = getSession2().takeFreeOrder(freeOrderRec!!, res.toByte())
+            if (resp != null) {
+                if (!resp.isSuccessful) {
+                    getSession2().showDialog(10, "Ошибка", resp.message)
+                }
+            } else {
+                getSession2().showDialog(10, "Ошибка", "..")
+            }
+        }
+
+        finish()
+    }
+
+    @Throws(ServerException::class)
+    private fun sendPredlagResponse(accepted: Boolean, res: Int) {
+        timer?.cancel()
+
+        // Both accept and reject are sent. A null or failed reply shows an error, and the screen
+        // still closes.
+        responseAcc = getSession2().sendPredlagResponse(predlag!!.orderRecord, accepted, res)
+        if (responseAcc == null) {
+            getSession2().showDialog(10, "Ошибка", "Ошибка отправки. ")
+        } else {
+            if (!responseAcc!!.isSuccessful) {
+                getSession2().showDialog(10, "Ошибка", "Ошибка. " + responseAcc!!.message)
+            }
+        }
+
+        // The session service hears only about offers that are not preorders.
+        if (!predvar) {
+            if (accepted) {
+                getSession2().sessionService.onPredlagAccepted()
+            } else {
+                getSession2().sessionService.onPredlagRejected()
+            }
+        }
+
+        finish()
+    }
+
+    @Throws(ServerException::class)
+    private fun decide(accepted: Boolean, res: Int) {
+        if (freeOrder) {
+            finishFreeOrder(accepted, res)
+        } else {
+            sendPredlagResponse(accepted, res)
+        }
+    }
+
+    /**
+     * Back and Home are consumed, so the screen is left only through its buttons or the countdown.
+     */
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        if ((keyCode == KeyEvent.KEYCODE_HOME) || (keyCode == KeyEvent.KEYCODE_BACK)) {
+            return true
+        }
+        return super.onKeyDown(keyCode, event)
+    }
+
+
+
+    /**
+     * Only stops the alert sound.
+     */
+    private fun resetIdleTimer() {
+        TaxiApplication.getInstance().soundPlayer.stopSound()
+    }
+
+    private val MINUTE_REQUEST_CODE = 1
+    private val CANCEL_REQUEST_CODE = 2
+
+    /**
+     * Non-OK results leave the screen open with the countdown still running.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+
+        if (resultCode == Activity.RESULT_OK && requestCode == MINUTE_REQUEST_CODE) {
+            // A missing extra is sent as 0 minutes.
+            val minutes = data?.getIntExtra("minuteTime", 0)
+
+            try {
+                decide(true, minutes ?: 0)
+            } catch (e: ServerException) {
+            }
+        }
+
+        if (resultCode == Activity.RESULT_OK && requestCode == CANCEL_REQUEST_CODE) {
+            try {
+                decide(false, 0)
+            } catch (e: ServerException) {
+            }
+        }
+    }
+
+    /**
+     * Nothing is accepted here; the answer goes out only when the minute list returns OK.
+     */
+    fun onClickBtnAccept(view: View) {
+        if (!freeOrder) {
+            resetIdleTimer()
+        }
+
+        val intent = Intent(baseContext, frmMinuteList::class.java)
+
+        // A preorder passes the minutes left until its target time; otherwise the order's arrival
+        // time, which must be non-null.
+        if (predvar) {
+            intent.putExtra(frmMinuteList.PREDVARKEY, true)
+            intent.putExtra(frmMinuteList.PREDVARTIME, predvarMinutes)
+            intent.putExtra(frmMinuteList.ARRIVINGTIME, BigDecimal.ZERO.toString())
+        } else {
+
+            var arrivingTime = BigDecimal.ZERO
+
+            if (freeOrder) {
+                val orderRecord = getSession2().freeOrder!!
+                arrivingTime = orderRecord.arrivingTimeMinutes!!
+            } else {
+                val orderRecord = getSession2().predlag.orderRecord
+                arrivingTime = orderRecord.arrivingTimeMinutes!!
+            }
+
+            intent.putExtra(frmMinuteList.PREDVARKEY, false)
+            intent.putExtra(frmMinuteList.PREDVARTIME, "")
+            intent.putExtra(frmMinuteList.ARRIVINGTIME, arrivingTime.toString())
+        }
+
+        startActivityForResult(intent, MINUTE_REQUEST_CODE)
+    }
+
+
+
+    /**
+     * A free order is dropped at once; an offer needs confirmation, which shows the fine info
+     * first.
+     */
+    fun onClickBtnCansel(view: View) {
+        if (freeOrder) {
+            try {
+                decide(false, 0)
+            } catch (e: ServerException) {
+            }
+
+        } else {
+            resetIdleTimer()
+
+            val closeForm = Intent().setClass(this, frmConfirmation::class.java)
+                    .putExtra("namebutton", "ОТКАЗ")
+                    .putExtra("text", "ВЫ УВЕРЕНЫ ?")
+                    .putExtra("iconid", Drawables.iconConfirm)
+                    .putExtra("visiblebtn", true)
+            closeForm.putExtra("fineinfo", orderRec!!.fineInfo)
+            startActivityForResult(closeForm, CANCEL_REQUEST_CODE)
+        }
+    }
+
+    fun onClickBtnMap(view: View) {
+        // The address list is packed to one string with the default codec for the map screen.
+        val str = AddressRecord.packToStr(orderRec!!.addressList, AddressCodec.getDefault())
+
+        val chooseAddress = Intent(baseContext, frmChooseAddress::class.java).putExtra("adrlist", str)
+        startActivity(chooseAddress)
+    }
+}

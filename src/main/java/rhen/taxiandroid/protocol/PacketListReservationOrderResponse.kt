@@ -1,0 +1,27 @@
+package rhen.taxiandroid.protocol
+
+import java.io.DataInputStream
+
+class PacketListReservationOrderResponse(
+    orders: List<OrderRecord> = ArrayList()
+) : AbstractPacketListOrders(orders) {
+
+    override fun toString(): String {
+        return "PacketListReservationOrderResponse [orders=$orders]"
+    }
+
+    companion object {
+        fun of(in_: DataInputStream): PacketListReservationOrderResponse {
+            val mapDataWrapper = getMapDataWrapper(in_)
+            // The count key is "countOrd" with 0 as the fallback; records are read by index, and a
+            // zero or negative count gives no orders.
+            val countOrd = mapDataWrapper.getInt("countOrd", 0)
+            val orders = ArrayList<OrderRecord>()
+            for (i in 0 until countOrd) {
+                orders.add(OrderRecord.read(mapDataWrapper, i))
+            }
+            return PacketListReservationOrderResponse(orders)
+        }
+    }
+
+}

@@ -1,0 +1,13 @@
+package rhen.taxiandroid.register.result
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties
+import java.io.Serializable
+
+/**
+ * Unknown JSON fields are skipped. data may hold any value, including null.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+data class ElementData(
+        val id: String,
+        var data: Any?
+): Serializable
