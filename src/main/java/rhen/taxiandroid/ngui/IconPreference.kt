@@ -8,8 +8,8 @@ import android.view.View
 import android.widget.ImageView
 
 import app.resources.LayoutRes
-import res.StyleableRes
-import res.ViewIds
+import app.resources.StyleableRes
+import app.resources.ViewIds
 
 class IconPreference @JvmOverloads constructor(
     context: Context,

@@ -16,7 +16,7 @@ import rhen.taxiandroid.protocol.PacketStoyanFullResponse
 import rhen.taxiandroid.protocol.StoyanRecord
 
 import app.resources.ColorRes
-import res.ViewIds
+import app.resources.ViewIds
 import app.settings.AppSettings
 
 class StoyanBox(

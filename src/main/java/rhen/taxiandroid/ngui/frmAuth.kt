@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import app.resources.LayoutRes
 import app.resources.StyleRes
-import res.ViewIds
+import app.resources.ViewIds
 import server.ServerException
 import rhen.taxiandroid.protocol.DriverInfo
 

@@ -15,7 +15,7 @@ import android.widget.Toast
 import exceptions.ServerException
 import app.resources.DrawableRes
 import app.resources.LayoutRes
-import resources.ViewIds
+import app.resources.ViewIds
 import rhen.taxiandroid.protocol.AbstractPacketSimpleResponse
 
 /**

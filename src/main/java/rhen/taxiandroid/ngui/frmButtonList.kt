@@ -16,7 +16,7 @@ import android.widget.GridView
 import android.widget.TextView
 import android.widget.Toast
 import app.resources.LayoutRes
-import resources.ViewIds
+import app.resources.ViewIds
 
 /**
  * Tariff picker. Tariffs from prefs are shown as one column of buttons, and the chosen one is

@@ -9,7 +9,7 @@ import android.widget.Toast
 import app.resources.AddressListAdapter
 import app.resources.LayoutRes
 import app.resources.NavigationAppAdapter
-import app.ViewIds
+import app.resources.ViewIds
 import rhen.taxiandroid.protocol.AddressRecord
 import settings.TextCoder
 

@@ -9,7 +9,7 @@ import android.widget.Button
 import android.widget.TextView
 import app.resources.ColorRes
 import app.resources.LayoutRes
-import app.ViewIds
+import app.resources.ViewIds
 
 class frmConfirmation : BaseActivity() {
     

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import app.resources.LayoutRes
-import app.ViewIds
+import app.resources.ViewIds
 import java.util.Timer
 import java.util.TimerTask
 

@@ -7,7 +7,7 @@ import android.webkit.WebView
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.resources.LayoutRes
-import app.ViewIds
+import app.resources.ViewIds
 
 class frmFcmMessage : BaseActivity() {
     

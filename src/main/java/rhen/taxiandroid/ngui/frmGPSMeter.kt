@@ -49,12 +49,12 @@ import rhen.taxiandroid.protocol.TariffCond
 import rhen.taxiandroid.protocol.Tarificator
 import rhen.taxiandroid.protocol.tariff.TaxometrTariff
 
-import app.resources.Colors
-import app.resources.Drawables
-import app.resources.Layouts
+import app.resources.ColorRes as Colors
+import app.resources.DrawableRes as Drawables
+import app.resources.LayoutRes as Layouts
 import app.resources.NavigationAppAdapter
 import app.resources.NotificationHelper
-import app.resources.Styles
+import app.resources.StyleRes
 import app.resources.ViewIds
 
 import app.settings.AppSettings
@@ -826,9 +826,9 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
         super.onCreate(savedInstanceState)
         // setTheme must run before setContentView for the theme to apply to the inflated views.
         if (prefs2.isDayTheme) {
-            setTheme(Styles.themeDay)
+            setTheme(StyleRes.DayTheme)
         } else {
-            setTheme(Styles.themeNight)
+            setTheme(StyleRes.NightTheme)
         }
 
         autoRun = intent.getBooleanExtra("param_auto_run", false)

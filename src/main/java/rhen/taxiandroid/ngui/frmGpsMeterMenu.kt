@@ -10,7 +10,7 @@ import app.menu.SettingsMenuActivity
 import app.resources.DrawableRes
 import app.resources.LayoutRes
 import app.resources.StringRes
-import resources.ViewIds
+import app.resources.ViewIds
 import app.settings.Base64Coder
 import rhen.taxiandroid.protocol.AddressRecord
 import rhen.taxiandroid.protocol.OrderRecord

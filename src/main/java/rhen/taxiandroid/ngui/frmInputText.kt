@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import app.resources.LayoutRes
-import resources.ViewIds
+import app.resources.ViewIds
 
 class frmInputText : BaseActivity() {
     /**

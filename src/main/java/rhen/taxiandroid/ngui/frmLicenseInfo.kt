@@ -9,7 +9,7 @@ import android.webkit.WebViewClient
 import android.widget.Button
 import app.resources.LayoutRes
 import app.resources.StringRes
-import resources.ViewIds
+import app.resources.ViewIds
 import app.settings.AppSettings
 
 class frmLicenseInfo : Activity() {

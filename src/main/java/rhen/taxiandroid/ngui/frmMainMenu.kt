@@ -14,7 +14,7 @@ import app.resources.DrawableRes
 import app.resources.LayoutRes
 import app.resources.NavigationAppAdapter
 import app.resources.StringRes
-import resources.ViewIds
+import app.resources.ViewIds
 import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.protocol.AbstractPacketSimpleResponse
 import rhen.taxiandroid.protocol.OrderRecord

@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.TextView
 import messages.DialogMessage
 import app.resources.LayoutRes
-import resources.ViewIds
+import app.resources.ViewIds
 
 class frmMessage : BaseActivity() {
 

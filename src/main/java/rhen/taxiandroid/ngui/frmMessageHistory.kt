@@ -16,7 +16,7 @@ import app.resources.BackgroundTaskActivity
 import app.resources.ColorRes
 import app.resources.DrawableRes
 import app.resources.LayoutRes
-import app.ViewIds
+import app.resources.ViewIds
 import rhen.taxiandroid.protocol.MessageRecord
 import java.text.SimpleDateFormat
 

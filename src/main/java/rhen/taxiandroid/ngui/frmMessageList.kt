@@ -18,7 +18,7 @@ import android.widget.TextView
 import android.widget.Toast
 import app.resources.DrawableRes
 import app.resources.LayoutRes
-import app.ViewIds
+import app.resources.ViewIds
 
 /**
  * Lists the message templates as buttons; a tapped one is confirmed and then either sent or turned

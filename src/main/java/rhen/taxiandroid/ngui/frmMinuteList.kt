@@ -13,7 +13,7 @@ import app.resources.ColorRes
 import app.resources.DrawableRes
 import app.resources.LayoutRes
 import app.resources.StyleRes
-import app.ViewIds
+import app.resources.ViewIds
 import money.words.Case
 import money.words.CasedPluralRules
 import java.math.BigDecimal

@@ -25,7 +25,7 @@ import logging.LoggerFactory
 
 import app.resources.LayoutRes
 import app.resources.UrlLoadListener
-import app.ViewIds
+import app.resources.ViewIds
 
 class frmNews : BaseActivity(), UrlLoadListener {
 

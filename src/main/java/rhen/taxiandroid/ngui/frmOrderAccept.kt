@@ -29,7 +29,7 @@ import app.resources.ColorRes
 import app.resources.DrawableRes
 import app.resources.LayoutRes
 import app.resources.ShiftStatusView
-import resources.ViewIds
+import app.resources.ViewIds
 
 class frmOrderAccept : BaseActivity() {
 

@@ -17,7 +17,7 @@ import kotlin.math.abs
 import rhen.taxiandroid.protocol.OrderRecord
 
 import app.resources.LayoutRes
-import resources.ViewIds
+import app.resources.ViewIds
 import app.resources.ColorRes
 import app.settings.ServerClock
 

@@ -11,11 +11,11 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import res.Colors
-import res.Drawables
-import res.Layouts
+import app.resources.ColorRes as Colors
+import app.resources.DrawableRes as Drawables
+import app.resources.LayoutRes as Layouts
 import app.resources.NavigationAppAdapter
-import res.ViewIds
+import app.resources.ViewIds
 
 import settings.AddressCodec
 import app.settings.ServerClock

@@ -36,7 +36,7 @@ import rhen.taxiandroid.protocol.PhotoRecord
 
 import app.resources.DrawableRes
 import app.resources.LayoutRes
-import resources.ViewIds
+import app.resources.ViewIds
 
 import k4.c_2
 

@@ -23,7 +23,7 @@ import android.widget.Toast
 import app.resources.LayoutRes
 import app.resources.NavigationAppAdapter
 import app.resources.StringRes
-import resources.ViewIds
+import app.resources.ViewIds
 import app.settings.AppSettings
 
 import k4.c_2

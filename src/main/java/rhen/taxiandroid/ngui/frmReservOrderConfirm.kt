@@ -12,7 +12,7 @@ import android.widget.TextView
 import app.resources.ColorRes
 import app.resources.DrawableRes
 import app.resources.LayoutRes
-import resources.ViewIds
+import app.resources.ViewIds
 import app.settings.Base64Coder
 import currency.Currency
 import money.MoneyFormatter

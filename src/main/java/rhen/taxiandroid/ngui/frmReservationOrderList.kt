@@ -23,7 +23,7 @@ import app.resources.BackgroundTaskActivity
 import app.resources.ColorRes
 import app.resources.DrawableRes
 import app.resources.LayoutRes
-import resources.ViewIds
+import app.resources.ViewIds
 
 import app.settings.ServerClock
 

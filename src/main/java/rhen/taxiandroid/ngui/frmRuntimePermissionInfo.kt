@@ -20,7 +20,7 @@ import app.resources.ColorRes
 import app.resources.DrawableRes
 import app.resources.LayoutRes
 import app.resources.StringRes
-import resources.ViewIds
+import app.resources.ViewIds
 
 import app.settings.AppSettings
 import app.settings.PermissionHelper

@@ -22,7 +22,7 @@ import app.resources.DrawableRes
 import app.resources.LayoutRes
 import common.NotificationHelper
 import app.resources.NpdDebtView
-import common.ViewIds
+import app.resources.ViewIds
 import logging.Logger2
 import logging.LoggerFactory
 import events.StoyanEventListener

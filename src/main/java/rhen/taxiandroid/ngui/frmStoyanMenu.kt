@@ -12,7 +12,7 @@ import android.widget.Button
 import android.widget.TextView
 import app.resources.DrawableRes
 import app.resources.LayoutRes
-import resources.ViewIds
+import app.resources.ViewIds
 import logging.LoggerFactory
 
 class frmStoyanMenu : BaseActivity() {

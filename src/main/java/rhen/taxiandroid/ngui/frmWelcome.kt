@@ -40,7 +40,7 @@ import logging.LoggerProvider
 import app.resources.BoolIds
 import app.resources.LayoutRes
 import app.resources.StringRes
-import resources.ViewIds
+import app.resources.ViewIds
 
 import app.settings.AppSettings
 import app.settings.AppSettings.LoginCredentials

@@ -34,7 +34,7 @@ import rhen.taxiandroid.register.result.RegisterStatus
 
 import app.resources.LayoutRes
 import app.resources.StringRes
-import resources.ViewIds
+import app.resources.ViewIds
 
 import app.settings.AppSettings
 

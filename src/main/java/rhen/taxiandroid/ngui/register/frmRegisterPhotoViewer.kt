@@ -15,7 +15,7 @@ import java.io.FileNotFoundException
 import rhen.taxiandroid.ngui.TaxiApplication
 
 import app.resources.LayoutRes
-import resources.ViewIds
+import app.resources.ViewIds
 
 class frmRegisterPhotoViewer : Activity() {
 
