@@ -12,7 +12,7 @@ import rhen.taxiandroid.protocol.TripGpsPointList
 import rhen.taxiandroid.protocol.TripMInfo
 import rhen.taxiandroid.protocol.tariff.TaxometrTariff
 
-class TripTariffCalculator (private val gpsMeter : GpsMeter){
+class TripTariffCalculator (private val gpsMeter : TripTracker){
 companion object{
     private val roundStep : BigDecimal = BigDecimal("0.01")
     private val defaultTarificator : Tarificator = createDefaultTaricator()
@@ -82,22 +82,22 @@ companion object{
     public fun startTrip(t : Tarificator, idTariffCond: Int, groupCost : Int) {
         // The previous segment is closed and the new one opened at the same instant, so segment
         // times do not overlap or leave gaps.
-        val endT = gpsMeter.getNow() // Следующий тариф начинается в то время, когда кончается предыдущий
+        val endT = gpsMeter.now // Следующий тариф начинается в то время, когда кончается предыдущий
         fixEndTime(endT)
 
-        this.tripMList.add(TripMInfo(gpsMeter.getTripNumber(), BigDecimal.ZERO, 0.0, 0.0, 0, 0, t, endT, endT, 0,idTariffCond  , groupCost,gpsMeter.getRouteNum(), 0, 0))
+        this.tripMList.add(TripMInfo(gpsMeter.tripNumber, BigDecimal.ZERO, 0.0, 0.0, 0, 0, t, endT, endT, 0,idTariffCond  , groupCost,gpsMeter.routeNum, 0, 0))
         gpsMeter.reset()
-        this.gpsMeter.changeMinSpeed(this.activeTarificator!!.minSpeed.toDouble())
+        this.gpsMeter.updateMinSpeed(this.activeTarificator!!.minSpeed.toDouble())
     }
 
     public  fun recalculateActiveTarificator(addPos : Boolean) {
         synchronized(lock) {
             // Пытаемся найти подходящий тариф (если ещё не нашли)
 
-            if (gpsMeter.isDebug()) {
+            if (gpsMeter.debug) {
                 gpsMeter.logRoute("calculateActiveTarificator")
                 gpsMeter.logRoute("calculateActiveTarificator this.activeTarificator =" + this.activeTarificator)
-                gpsMeter.logRoute("calculateActiveTarificator gpsMeter.IsPositionValid() =" + gpsMeter.hasGoodSignal() + ", gpsMeter.getLastPoint()=" + gpsMeter.getLastPoint())
+                gpsMeter.logRoute("calculateActiveTarificator gpsMeter.IsPositionValid() =" + gpsMeter.hasGoodSignal() + ", gpsMeter.lastPoint=" + gpsMeter.lastPoint)
             }
 
             var needFind: Tarificator? = null
@@ -105,15 +105,15 @@ companion object{
 
             // A new search runs only on a good fix with a fresh point, or when nothing is active
             // yet. Otherwise the current tarificator is kept.
-            if ((gpsMeter.hasGoodSignal() && gpsMeter.getLastPoint() != null) || (this.activeTarificator == null)) {
+            if ((gpsMeter.hasGoodSignal() && gpsMeter.lastPoint != null) || (this.activeTarificator == null)) {
 
                 var i: Int = 0
-                if (gpsMeter.isDebug()) {
+                if (gpsMeter.debug) {
                     gpsMeter.logRoute("calculateActiveTarificator TariffCond =" + tariff?.tariffcondList!!)
                 }
                 while (needFind == null && i < tariff!!.tariffcondList.size) {
                     val item = tariff!!.tariffcondList[i]
-                    if (gpsMeter.isDebug()) {
+                    if (gpsMeter.debug) {
                         gpsMeter.logRoute("calculateActiveTarificator i =" + i)
                     }
                     var bHaveKm = 0
@@ -126,7 +126,7 @@ companion object{
                                 &&
                                 (this.getTotalAllDistKoef()) > item.fromkm
                         ) {
-                            if (gpsMeter.isDebug()) {
+                            if (gpsMeter.debug) {
                                 gpsMeter.logRoute("calculateActiveTarificator 1 ")
                             }
                             bNeedKm = 1
@@ -141,7 +141,7 @@ companion object{
                         // fromtime is compared in minutes: total trip ms / 60000.
                         if (this.activeTarificator != null && (this.getTotalTimeTrip() / (60 * 1000).toDouble() > (item.fromtime))
                         ) {
-                            if (gpsMeter.isDebug()) {
+                            if (gpsMeter.debug) {
                                 gpsMeter.logRoute("calculateActiveTarificator 2 ")
                             }
                             bNeedTime = 1
@@ -154,11 +154,11 @@ companion object{
                     if (item.timelimits != null) {
                         if (item.timelimits!!.timeIntList.size != 0) {
                             bHaveTimeLimits = 1
-                            if (gpsMeter.isDebug()) {
+                            if (gpsMeter.debug) {
                                 gpsMeter.logRoute("calculateActiveTarificator item.getTimelimits()= " + item.timelimits!!)
                             }
-                            if (item.timelimits!!.getIsBetween(gpsMeter.getNow())) {
-                                if (gpsMeter.isDebug()) {
+                            if (item.timelimits!!.getIsBetween(gpsMeter.now)) {
+                                if (gpsMeter.debug) {
                                     gpsMeter.logRoute("calculateActiveTarificator 5 ")
                                 }
                                 bNeedTimeLimits = 1
@@ -171,27 +171,27 @@ companion object{
 
                     if (item.maprayon != null) {
                         if (item.maprayon!!.pointList.size != 0) {
-                            var _lastPoint = gpsMeter.getLastPoint()
+                            var _lastPoint = gpsMeter.lastPoint
                             // With no current point and nothing active yet, the last saved
                             // location stands in if it is under 30 s old.
                             if ((_lastPoint == null)&&(this.activeTarificator == null)) {
-                                if(((gpsMeter.getNow().getTime())-(gpsMeter.getLastLocation()?.deviceTime?:0L) )<30*1000){
-                                    _lastPoint = gpsMeter.getLastLocation()
+                                if(((gpsMeter.now.time)-(gpsMeter.lastLocation?.deviceTime?:0L) )<30*1000){
+                                    _lastPoint = gpsMeter.lastLocation
 
                                     gpsMeter.logRoute("calculateActiveTarificator  selected lastPointSaved")
                                 }
                             }
-                            if (gpsMeter.isDebug()) {
+                            if (gpsMeter.debug) {
                                 gpsMeter.logRoute("calculateActiveTarificator  _lastPoint=" + _lastPoint)
                             }
                             bHaveMapRayon = 1
                             if (gpsMeter.hasGoodSignal() && _lastPoint != null) {
 
-                                if (gpsMeter.isDebug()) {
+                                if (gpsMeter.debug) {
                                     gpsMeter.logRoute("calculateActiveTarificator item.MapRayon()= " + item.maprayon!!)
                                 }
                                 if (item.maprayon!!.getIsInner(_lastPoint.longitude, _lastPoint.latitude)) {
-                                    if (gpsMeter.isDebug()) {
+                                    if (gpsMeter.debug) {
                                         gpsMeter.logRoute("calculateActiveTarificator 6 ")
                                     }
                                     bNeedMapRayon = 1
@@ -208,10 +208,10 @@ companion object{
                     if (item.routeNum > 0) {
                         bHaveRouteNum = 1
 
-                        if (gpsMeter.getRouteNum() >= (item.routeNum)
+                        if (gpsMeter.routeNum >= (item.routeNum)
 
                         ) {
-                            if (gpsMeter.isDebug()) {
+                            if (gpsMeter.debug) {
                                 gpsMeter.logRoute("calculateActiveTarificator 7 ")
                             }
                             bNeedRouteNum = 1
@@ -233,7 +233,7 @@ companion object{
                     ) {
                         needFind = item.tarificator
                         usedTariffCond = item
-                        if (gpsMeter.isDebug()) {
+                        if (gpsMeter.debug) {
                             gpsMeter.logRoute("calculateActiveTarificator choosed " + needFind)
                         }
                     }
@@ -284,13 +284,13 @@ companion object{
         // A new segment starts only on an idx change, or when addPos forces it even for the same
         // tarificator.
         if ((this.activeTarificator == null || t.idx != this.activeTarificator!!.idx)||addPos) {
-            if(gpsMeter.isDebug())
+            if(gpsMeter.debug)
             gpsMeter.logRoute("setActiveTarificator=" + t)
             // This must be set before startTrip, which reads activeTarificator with !! for its
             // minimum speed.
             this.activeTarificator = t
             this.startTrip(t, cond.idx, cond.groupCost)
-            this.gpsMeter.setManualStop(true)
+            this.gpsMeter.manualStop = true
         }
     }
 
@@ -301,7 +301,7 @@ companion object{
     fun fixEndTime(endT: Date) {
         if (tripMList.size > 0) {
             getActiveTripMInfo().endTime = endT
-            if (gpsMeter.isDebug()) gpsMeter.logRoute("fix activeTripMInfo=" + getActiveTripMInfo())
+            if (gpsMeter.debug) gpsMeter.logRoute("fix activeTripMInfo=" + getActiveTripMInfo())
         }
     }
 
@@ -331,8 +331,7 @@ companion object{
         var sum = 0.0
         var cloneVector = tripMList.clone() as Vector<TripMInfo>
         for (item in cloneVector) {
-            // This sums the fourth constructor component of each TripMInfo.
-            sum += item.component4()
+            sum += item.allDistKoef
         }
         return sum
     }
@@ -352,7 +351,7 @@ companion object{
             var sum = 0.0
             val cloneVector = tripMList.clone() as Vector<TripMInfo>
             for (item in cloneVector) {
-                sum += item.distSum
+                sum += item.dist
             }
             return sum
         }
@@ -403,7 +402,7 @@ companion object{
             val timeTrip = item.timeTrip
             val tarif = item.tarificator
             val groupcost = item.groupcost
-            val routeNum = item.routeNum
+            val routeNum = item.routenum
             var minCostTariff = tarif!!.mincost
             // Segments shorter than 10 s do not impose their minimum cost. Any segment of 10 s or
             // more clears addPos.
@@ -421,7 +420,7 @@ companion object{
             }
 
             var costXItem =
-                  if(gpsMeter.isStarted()){
+                  if(gpsMeter.started){
                       changeRouteCost.add(cost.multiply(tarif.estimKoeff))
                   }else{
                       changeRouteCost.add(cost)
@@ -460,7 +459,7 @@ companion object{
             // of the trip points. The stored list is left unchanged.
             if(!bEstimation && gpsMeter.lastRoutePoint != null) {
                 val currentPoint = gpsMeter.lastRoutePoint!!
-                gpsPoints.pointList.add(TripGpsPoint(currentPoint.latitude, currentPoint.longitude, gpsMeter.getNow().time))
+                gpsPoints.pointList.add(TripGpsPoint(currentPoint.latitude, currentPoint.longitude, gpsMeter.now.time))
             }
 
             costRoute = RouteTariffCalculator.calculateTotalCost( it.gpsTariffGrid,gpsPoints)
@@ -509,7 +508,7 @@ companion object{
         var sum:Long = 0
         var cloneVector = tripMList.clone() as Vector<TripMInfo>
         for (item in cloneVector) {
-            sum += item.standTime
+            sum += item.timemove
         }
         return sum
     }

@@ -39,10 +39,10 @@ abstract class TripTracker {
     }
 
     fun applyTariff(t: TaxometrTariff) {
-        accounting.applyTariff(t)
+        accounting.changeTariff(t)
     }
 
-    open val tariff: TaxometrTariff
+    open val tariff: TaxometrTariff?
         get() = accounting.getTariff()
 
     val tarificator: Tarificator
@@ -602,7 +602,7 @@ abstract class TripTracker {
         return if (lastFixTime == 0L) 0.0 else distanceMeters(lat, lon, latitude, longitude)
     }
 
-    protected open fun startRoute() { startNextRoute() }
+    open fun startRoute() { startNextRoute() }
     protected abstract fun refreshState()
 
     // ---------------- Tariff factory ----------------
@@ -613,7 +613,7 @@ abstract class TripTracker {
         timeFinish: Date,
         uuid: String
     ): TripInfo {
-        val startSum = tariff.getStartSum()
+        val startSum = tariff.startSum
         val totalSum = accounting.calculateCost(true)
         // fixedSum is the start sum capped at the total. For example, with a start sum of 100 and
         // a total of 250, fixed is 100 and extra is 150. With a total of 80, fixed is 80 and extra
@@ -624,13 +624,13 @@ abstract class TripTracker {
 
         // Route parts are built only when the GPS grid has both polygons and a tariffing matrix.
         // Otherwise routeCost is zero.
-        val routeParts: List<RoutePartGpsData> = if (tariff.getGpsTariffGrid().getPolygonList().isEmpty() ||
-            tariff.getGpsTariffGrid().getTariffingMatrix().isEmpty()
+        val routeParts: List<RoutePartGpsData> = if (tariff.gpsTariffGrid.polygonList.isEmpty() ||
+            tariff.gpsTariffGrid.tariffingMatrix.isEmpty()
         ) {
             ArrayList<RoutePartGpsData>()
         } else {
             RouteTariffCalculator.buildRouteParts(
-                tariff.getGpsTariffGrid(),
+                tariff.gpsTariffGrid,
                 accounting.getGpsPoints()
             )
         }
@@ -640,7 +640,7 @@ abstract class TripTracker {
 
         return TripInfo(
             totalSum,
-            accounting.getTotalDistSum(),
+            accounting.totalDistSum,
             accounting.getTotalAllDistKoef(),
             accounting.getTotalIdlePeriod(),
             accounting.getTotalTimeTrip(),
@@ -651,8 +651,8 @@ abstract class TripTracker {
             Vector(accounting.getTrips()),
             fixedSum,
             extraSum,
-            tariff.getName(),
-            tariff.getIdx(),
+            tariff.name,
+            tariff.idx,
             accounting.getTotalWaitPeriod(),
             accounting.getTotalStandTime(),
             routeCost,

@@ -36,7 +36,7 @@ class HtmlLabelView(
         // Without this movement method, link spans are drawn but tapping them does nothing.
         tv.movementMethod = LinkMovementMethod.getInstance()
 
-        applyLayout(tv, context, 0, 0, 0, 8)
         addView(tv)
+        tv.applyMargins(context, 0, 0, 0, 8)
     }
 }

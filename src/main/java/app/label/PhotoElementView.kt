@@ -88,7 +88,7 @@ class PhotoElementView(context: Context,
          */
         fun deleteSavedImage(context: Context) {
             val prefs = (context.applicationContext as TaxiApplication).prefs
-            val photoStorageDir = File(prefs.serverUrl)
+            val photoStorageDir = File(prefs.getFilesPath())
             val file = File(photoStorageDir, getShownImageFileName())
             file.delete()
         }
@@ -181,7 +181,7 @@ class PhotoElementView(context: Context,
                 showIntent.putExtra(frmRegisterPhotoViewer.getFilePathKey(), viewerImageFile.toURI().toString())
                 (context as frmRegister).startActivityForResult(showIntent, requestCodeViewer)
             } else {
-                (context as frmRegister).selectedPhotoIndex = numPhotoInScreen
+                (context as frmRegister).setSelectedPhotoIndex(numPhotoInScreen)
                 showPhotoSourceDialog(context)
             }
         }
@@ -202,13 +202,13 @@ class PhotoElementView(context: Context,
         // Create an image file name
         val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
         val prefs = (context.applicationContext as TaxiApplication).prefs
-        val photoStorageDir = File(prefs.serverUrl)
+        val photoStorageDir = File(prefs.getFilesPath())
         photoStorageDir.mkdirs()
         val imageFileName = "JPEG_" + timeStamp + "_"
         // createTempFile adds a unique part to the name, so two shots in the same second do not
         // collide.
         val imageFile = File.createTempFile(imageFileName, ".jpg", photoStorageDir)
-        (context as frmRegister).photoPath = imageFile.absolutePath
+        (context as frmRegister).setPhotoPath(imageFile.absolutePath)
         return imageFile
     }
 
@@ -272,7 +272,7 @@ class PhotoElementView(context: Context,
 
     private fun saveBitmapToFile(bitmap: Bitmap): File {
         val prefs = (context.applicationContext as TaxiApplication).prefs
-        val shownImageDir = File(prefs.serverUrl)
+        val shownImageDir = File(prefs.getFilesPath())
         shownImageDir.mkdirs()
         // Every call overwrites the same file, so only the most recent image is available to the
         // viewer.

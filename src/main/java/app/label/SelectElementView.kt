@@ -107,8 +107,8 @@ class SelectElementView(context: Context,
 
     override fun getData() : ElementData {
         return if (findCachedView<Spinner>(ViewIds.selectSpinner)!!.selectedItemPosition == 0) {
-            // No selection sends an empty id, not descrView.id.
-            ElementData("", null)
+            // No selection stores null under the element id.
+            ElementData(descrView.id, null)
         } else ElementData(descrView.id, selectedItemValue.id)
     }
 

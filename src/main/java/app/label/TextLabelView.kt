@@ -35,7 +35,7 @@ class TextLabelView(
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, descrView.textSize)
 
         // отступы + добавление
-        applyLayout(textView, context, 0, 0, 0, 8)
         addView(textView)
+        textView.applyMargins(context, 0, 0, 0, 8)
     }
 }

@@ -26,7 +26,7 @@ class VehicleNumberView(context:Context, val descrView: InputVehicleNum, attrs:A
         val sb = StringBuilder()
         // The value is trimmed and upper-cased before both checks, so case and surrounding spaces
         // never affect them.
-        val vehicleNum = findCachedView<EditText>(ViewIds.etVehicleNum).text.toString().trim().toUpperCase()
+        val vehicleNum = findCachedView<EditText>(ViewIds.etVehicleNum).text.toString().trim().uppercase()
         // header text without its trailing character
         val fieldName = findCachedView<TextView>(ViewIds.tvHead).text.subSequence(0, findCachedView<TextView>(ViewIds.tvHead).text.toString().length - 1).toString()
         if (vehicleNum == "" && descrView.required)
@@ -61,7 +61,7 @@ class VehicleNumberView(context:Context, val descrView: InputVehicleNum, attrs:A
     override fun getData(): ElementData {
         // The value is upper-cased like the validated one but not trimmed, so surrounding spaces
         // are stored.
-        return ElementData(descrView.id, findCachedView<EditText>(ViewIds.etVehicleNum).text.toString().toUpperCase())
+        return ElementData(descrView.id, findCachedView<EditText>(ViewIds.etVehicleNum).text.toString().uppercase())
     }
 
     fun setData(obj: ElementData) {

@@ -20,8 +20,6 @@ class VinField(context: Context, val descrView: InputVehicleVin, attrs: Attribut
 
     init {
         (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(LayoutRes.vin_field, this)
-
-        addView((findView(ViewIds.vin_edit) as EditText))
     }
 
     override fun toPixels(context: Context, value: Int): Int {

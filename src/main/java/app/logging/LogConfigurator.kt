@@ -60,7 +60,7 @@ class LogConfigurator {
     private fun loadLevel(): Int {
         var logLevel = 0
         try {
-            val prefs = TaxiApplication.getInstance().getSharedPreferences(prefsName, 0)
+            val prefs = TaxiApplication.instance.getSharedPreferences(prefsName, 0)
             // A read failure leaves 0, which applyLevel maps to OFF.
             logLevel = prefs.getInt(levelKey, 0)
         } catch (e: Exception) {
@@ -77,14 +77,14 @@ class LogConfigurator {
         if (level < 0 || level >= 3) {
             level = 1 //Level.INFO
         }
-        val prefs = TaxiApplication.getInstance().getSharedPreferences(prefsName, 0)
+        val prefs = TaxiApplication.instance.getSharedPreferences(prefsName, 0)
         val editor = prefs.edit()
         editor.putInt(levelKey, level)
         editor.commit()
     }
 
     private fun saveUrl(sendApiUrl: String) {
-        val prefs = TaxiApplication.getInstance().getSharedPreferences(prefsName, 0)
+        val prefs = TaxiApplication.instance.getSharedPreferences(prefsName, 0)
         val editor = prefs.edit()
         editor.putString(urlKey, sendApiUrl)
         editor.commit()
@@ -97,7 +97,7 @@ class LogConfigurator {
     fun loadSendUrl(): String? {
         var sendApiUrl: String? = null
         try {
-            val prefs = TaxiApplication.getInstance().getSharedPreferences(prefsName, 0)
+            val prefs = TaxiApplication.instance.getSharedPreferences(prefsName, 0)
             sendApiUrl = prefs.getString(urlKey, null)
             if (sendApiUrl != null) {
                 sendApiUrl += uploadPath

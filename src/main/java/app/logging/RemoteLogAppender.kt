@@ -30,7 +30,7 @@ class RemoteLogAppender : AppenderSkeleton() {
 
     init {
         Log.d(tag, "startInit")
-        db = LogDatabase(TaxiApplication.getInstance())
+        db = LogDatabase(TaxiApplication.instance)
         // Both threads start with the appender. The sender stops only when an exception escapes
         // its loop.
         thread { sendPendingLogs() }
@@ -54,9 +54,9 @@ class RemoteLogAppender : AppenderSkeleton() {
             connection.requestMethod = "POST"
             connection.setRequestProperty("Content-Type", "text/plain")
             connection.setRequestProperty("Content-Length", data.size().toString())
-            val app = TaxiApplication.getInstance()
-            connection.setRequestProperty("L-Id", app.prefs.androidId)
-            connection.setRequestProperty("L-Pozyvnoi", app.prefs.callSign.toString())
+            val app = TaxiApplication.instance
+            connection.setRequestProperty("L-Id", app.prefs.getAndroidId())
+            connection.setRequestProperty("L-Pozyvnoi", app.prefs.getPollInterval().toString())
             // Timestamp of the oldest entry, since selectBatch returns rows in ascending time
             // order.
             connection.setRequestProperty("L-FMDate", messages.first().time.toString())

@@ -11,7 +11,7 @@ import android.widget.Button
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.Toast
-import app.logging.LoggerProvider
+import logging.LoggerFactory
 import app.network.ServerException
 import app.resources.ColorRes
 import app.resources.LayoutRes
@@ -27,7 +27,7 @@ abstract class SettingsMenuActivity : BaseActivity() {
 
     private var currentDialog: android.app.Dialog? = null
 
-    protected val logger = LoggerProvider.getLogger(javaClass)
+    protected val logger = LoggerFactory.getLogger(javaClass)
 
     protected lateinit var menuAdapter: MenuAdapter
 
@@ -39,7 +39,7 @@ abstract class SettingsMenuActivity : BaseActivity() {
 
     protected fun createDialog(): android.app.Dialog {
         val dialog = android.app.Dialog(this)
-        if (prefs2.isNightTheme()) {
+        if (!prefs.isDayTheme()) {
             // Tint the dialog background for the night theme
             dialog.window!!.decorView.background.colorFilter = LightingColorFilter(
                 Color.BLACK,
@@ -60,11 +60,11 @@ abstract class SettingsMenuActivity : BaseActivity() {
         ) else getString(StringRes.ui_mode_night)
         rb.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
         // The button starts checked only when its type equals the saved mode.
-        rb.isChecked = prefs2.getUiMode() == type
+        rb.isChecked = prefs.getCurrThemeMode() == type
         // Picking a mode saves it and closes this screen.
         rb.setOnClickListener {
             dialog.dismiss()
-            prefs2.setUiMode(type)
+            prefs.setThemeMode(type)
             finish()
         }
         return rb
@@ -95,13 +95,13 @@ abstract class SettingsMenuActivity : BaseActivity() {
         val rg = dialog.findViewById<RadioGroup>(ViewIds.radio_group)
 
         val rbOn = createRadioButton(getString(StringRes.rb_on_2))
-        rbOn.isChecked = prefs2.isSoundEnabled()
+        rbOn.isChecked = prefs.isAutoAccept()
         rbOn.setOnClickListener {
             dialog.dismiss()
             applySoundSetting(true)
         }
         val rbOff = createRadioButton(getString(StringRes.rb_off_2))
-        rbOff.isChecked = !prefs2.isSoundEnabled()
+        rbOff.isChecked = !prefs.isAutoAccept()
         rbOff.setOnClickListener {
             dialog.dismiss()
             applySoundSetting(false)
@@ -116,10 +116,10 @@ abstract class SettingsMenuActivity : BaseActivity() {
         // The preference is saved only if the server call succeeds. onSettingsChanged runs in both
         // cases.
         try {
-            session2.sendSoundSetting(enabled)
-            prefs2.setSoundEnabled(enabled)
+            session.sendSoundSetting(enabled)
+            prefs.setAutoAccept(enabled)
         } catch (e: ServerException) {
-            session2.showMessage(
+            session.showMessage(
                 "Ошибка",
                 "Произошла ошибка при отправке данных"
             )
@@ -134,14 +134,14 @@ abstract class SettingsMenuActivity : BaseActivity() {
         val rg = dialog.findViewById<RadioGroup>(ViewIds.radio_group)
 
         val rbOn = createRadioButton(getString(StringRes.rb_on_2))
-        rbOn.isChecked = prefs2.isVibrationEnabled()
+        rbOn.isChecked = prefs.isPredvarOrderForAuto()
         rbOn.setOnClickListener {
             dialog.dismiss()
             applyVibrationSetting(true)
         }
 
         val rbOff = createRadioButton(getString(StringRes.rb_off_2))
-        rbOff.isChecked = !prefs2.isVibrationEnabled()
+        rbOff.isChecked = !prefs.isPredvarOrderForAuto()
         rbOff.setOnClickListener {
             dialog.dismiss()
             applyVibrationSetting(false)
@@ -155,8 +155,8 @@ abstract class SettingsMenuActivity : BaseActivity() {
     private fun applyVibrationSetting(enabled: Boolean) {
         // Same order as for sound: the preference changes only after the server accepts the value.
         try {
-            session2.sendVibrationSetting(enabled)
-            prefs2.setVibrationEnabled(enabled)
+            session.sendVibrationSetting(enabled)
+            prefs.setPredvarOrderForAuto(enabled)
         } catch (e: ServerException) {
             e.printStackTrace()
             Toast.makeText(this, "Ошибка при обращение к серверу!", Toast.LENGTH_SHORT).show()

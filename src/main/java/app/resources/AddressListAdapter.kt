@@ -65,7 +65,7 @@ class AddressListAdapter private constructor(
 
         button.setTypeface(null, Typeface.BOLD)
         button.textSize = 22f
-        button.text = "$addressHeader ${item.getName()}"
+        button.text = "$addressHeader ${item.name}"
         button.minLines = 2
         // The listener reads the record from the tag, so a recycled button reports the item it is
         // currently bound to.

@@ -55,12 +55,12 @@ abstract class BackgroundTaskActivity : BaseActivity() {
     /**
      * Задача для выполнения в фоновом потоке
      */
-    protected abstract fun runTask(): Any
+    protected abstract fun runTask(): Any?
 
     /**
      * Обработка результата для обновления UI
      */
-    protected abstract fun onTaskResult(result: Any)
+    protected abstract fun onTaskResult(result: Any?)
 
     /**
      * Показать ProgressDialog

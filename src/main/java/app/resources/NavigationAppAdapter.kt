@@ -92,9 +92,9 @@ class NavigationAppAdapter(private val activity: Activity) : BaseAdapter() {
         var longitude: Number = 0
 
       if (session != null) {
-          name = session.getClientState().getRoute().getFrom()
-          latitude = session.getClientState().getRoute().getLatitude()
-          longitude = session.getClientState().getRoute().getLongitude()
+          name = session.clientState.order.from
+          latitude = session.clientState.order.latitude
+          longitude = session.clientState.order.longitude
       }
       val latLongString = "$latitude,$longitude"
       val addressString = "$latLongString($name)"
@@ -290,12 +290,12 @@ class NavigationAppAdapter(private val activity: Activity) : BaseAdapter() {
       }
       var app: AppInfo? = null
       // A single installed app is used even if a different package is saved.
-      if (prefs.mapAppPackageNameOrEmpty != "" ||
+      if (prefs.getMapAppPackageNameOrEmpty() != "" ||
         adapter!!.getItems().size == 1
       ) {
         // find pref app
         for (candidate in adapter!!.getItems()) {
-          if (candidate.packageName == prefs.mapAppPackageNameOrEmpty ||
+          if (candidate.packageName == prefs.getMapAppPackageNameOrEmpty() ||
             adapter.getItems().size == 1
           ) {
             app = candidate
@@ -303,7 +303,7 @@ class NavigationAppAdapter(private val activity: Activity) : BaseAdapter() {
         }
         // A saved package that is no longer installed is cleared, so the chooser is shown instead.
         if (app == null) {
-          prefs.mapAppPackageName = null
+          prefs.setMapAppPackageName(null)
         }
       }
 
@@ -319,9 +319,9 @@ class NavigationAppAdapter(private val activity: Activity) : BaseAdapter() {
           if (remember.isChecked) {
             // With "remember" checked the choice is saved. Unchecked clears any earlier saved
             // choice.
-            prefs.mapAppPackageName = chosenApp.packageName
+            prefs.setMapAppPackageName(chosenApp.packageName)
           } else {
-            prefs.mapAppPackageName = null
+            prefs.setMapAppPackageName(null)
           }
           // The dialog is dismissed before launching, so it is not left showing if finishAfter
           // finishes the activity.

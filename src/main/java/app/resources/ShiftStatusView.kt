@@ -35,13 +35,13 @@ class ShiftStatusView(context: Context) : RelativeLayout(context) {
     private val sessionProvider: AppSettings = (context.applicationContext as TaxiApplication).prefs
 
     // Проигрыватель звуков
-    private val soundEngine: SoundPlayer = TaxiApplication.getInstance().soundPlayer
+    private val soundEngine: SoundPlayer = TaxiApplication.instance.soundPlayer
 
     // Формат дат начала и окончания смены
     private val sdf: SimpleDateFormat by lazy {
         SimpleDateFormat("HH:mm dd.MM.yyyy").apply {
             // The time zone is read once, on first use. For example, an offset of 3 gives "GMT+3".
-            timeZone = TimeZone.getTimeZone("GMT+" + TaxiApplication.getInstance().prefs.timeZoneOffset().toString())
+            timeZone = TimeZone.getTimeZone("GMT+" + TaxiApplication.instance.prefs.getTimeZoneOffset().toString())
         }
     }
 
@@ -98,7 +98,7 @@ class ShiftStatusView(context: Context) : RelativeLayout(context) {
 
         // Обработчики кликов
         findCachedView<RelativeLayout>(R.id.queuecountButton).setOnClickListener { v ->
-            val se = sessionProvider.session!!
+            val se = sessionProvider.getSession()!!
             if (se.clientState.hasConfirmedOrder()) {
                 Toast.makeText(context, "У Вас в очереди 1 подтвержденный заказ", Toast.LENGTH_LONG).show()
             }
@@ -106,10 +106,10 @@ class ShiftStatusView(context: Context) : RelativeLayout(context) {
         }
 
         findCachedView<LinearLayout>(R.id.dynkoef).setOnClickListener {
-            if (!sessionProvider.isLoggedOut) {
+            if (!sessionProvider.isShowDynKoef()) {
                 // Не показываем ничего
             } else {
-                if (sessionProvider.isCached()) {
+                if (sessionProvider.isShowDynKoefDetail()) {
                     val intent = Intent(context, frmNews::class.java)
                         .putExtra("showtype", 4)
                     context.startActivity(intent)
@@ -120,7 +120,7 @@ class ShiftStatusView(context: Context) : RelativeLayout(context) {
         findCachedView<RelativeLayout>(R.id.shiftProgress).setOnClickListener {
             // Получаем активити для использования в диалоге
             val activity = context as BaseActivity
-            val se = activity.session2
+            val se = activity.session
 
             val sp = se.clientState.currentShiftPeriod()
 
@@ -135,14 +135,14 @@ class ShiftStatusView(context: Context) : RelativeLayout(context) {
                 // All zeros only happen once the shift has ended, because any time left is rounded
                 // up to at least one minute.
                 if (shiftRemaining.second.day == 0 && shiftRemaining.second.hour == 0 && shiftRemaining.second.min == 0) {
-                    msg += "Начало: " + sdf.format(sp.getStartTime())
-                    msg += "\nОкончание: " + sdf.format(sp.getEndTime())
+                    msg += "Начало: " + sdf.format(sp.startTime)
+                    msg += "\nОкончание: " + sdf.format(sp.endTime)
                     se.showMessage("Смена закрыта", msg, 10)
                 } else {
                     // More than 99 days left is shown without an end time. updateShiftProgress
                     // uses the same threshold.
                     if (shiftRemaining.second.day > 99) {
-                        msg += "Начало: " + sdf.format(sp.getStartTime())
+                        msg += "Начало: " + sdf.format(sp.startTime)
                     } else {
                         msg += "Осталось"
                         if (shiftRemaining.second.day > 0) {
@@ -153,8 +153,8 @@ class ShiftStatusView(context: Context) : RelativeLayout(context) {
                             msg += " " + shiftRemaining.second.hour.toString() + " ч."
                         }
                         msg += " " + shiftRemaining.second.min.toString() + " мин."
-                        msg += "\nНачало: " + sdf.format(sp.getStartTime())
-                        msg += "\nОкончание: " + sdf.format(sp.getEndTime())
+                        msg += "\nНачало: " + sdf.format(sp.startTime)
+                        msg += "\nОкончание: " + sdf.format(sp.endTime)
                     }
                     se.showMessage("Смена открыта", msg, 10)
                 }
@@ -180,17 +180,17 @@ class ShiftStatusView(context: Context) : RelativeLayout(context) {
     fun refresh() {
         // The context must be a BaseActivity, otherwise this throws ClassCastException.
         val activity = context as BaseActivity
-        val se = activity.session2
+        val se = activity.session
         val res = resources
 
-        if (se.gpsMeter.getSignal() == TripTracker.SignalQuality.GoodSignal) {
+        if (se.gpsMeter.signal == TripTracker.SignalQuality.GoodSignal) {
             findCachedView<ImageView>(R.id.imageGps).setImageResource(R.drawable.ic_stats_onoff)
         } else {
             findCachedView<ImageView>(R.id.imageGps).setImageResource(R.drawable.ic_stats_onoff_off)
         }
 
         // One-digit counts get larger text and less top padding than two-digit counts.
-        if (se.gpsMeter.getPointCount() < 10) {
+        if (se.gpsMeter.pointCount < 10) {
             findCachedView<TextView>(R.id.textPointCount).textSize = 14f
             findCachedView<TextView>(R.id.textPointCount).setPadding(
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22f, res.displayMetrics).toInt(),
@@ -205,7 +205,7 @@ class ShiftStatusView(context: Context) : RelativeLayout(context) {
                 0, 0
             )
         }
-        findCachedView<TextView>(R.id.textPointCount).text = se.gpsMeter.getPointCount().toString()
+        findCachedView<TextView>(R.id.textPointCount).text = se.gpsMeter.pointCount.toString()
 
         if (se.state == 3) {
             findCachedView<ImageView>(R.id.imageOnoff).setImageResource(R.drawable.ic_onoff_on)
@@ -216,7 +216,7 @@ class ShiftStatusView(context: Context) : RelativeLayout(context) {
         var c = Calendar.getInstance()
         // The clock uses the same GMT offset as the shift dates and reads the server clock, not
         // the device clock.
-        c.timeZone = TimeZone.getTimeZone("GMT+" + se.prefs.timeZoneOffset().toString())
+        c.timeZone = TimeZone.getTimeZone("GMT+" + se.prefs.getTimeZoneOffset().toString())
         c.time = ServerClock.now()
         var lastTime = OrderRecord.normalize(c.get(Calendar.HOUR_OF_DAY)) + ":" +
                 OrderRecord.normalize(c.get(Calendar.MINUTE))
@@ -243,7 +243,7 @@ class ShiftStatusView(context: Context) : RelativeLayout(context) {
 
         // A confirmed order overrides the count. The button is always shown with the OK icon and
         // the count is hidden.
-        if (sessionProvider.session!!.clientState.hasConfirmedOrder()) {
+        if (sessionProvider.getSession()!!.clientState.hasConfirmedOrder()) {
             findCachedView<RelativeLayout>(R.id.queuecountButton).visibility = View.VISIBLE
             findCachedView<TextView>(R.id.textQueuecount).visibility = View.INVISIBLE
             findCachedView<ImageView>(R.id.imageViewQueuecount).setImageDrawable(resources.getDrawable(R.drawable.ic_money_ok))
@@ -257,7 +257,7 @@ class ShiftStatusView(context: Context) : RelativeLayout(context) {
                 // The sound plays only when the count has grown since the last refresh, and never
                 // during the first refresh.
                 if (se.getNearbyPredvarCount() > lastOrderCount && bListenPasSoundOn) {
-                    soundEngine.playFreePreliminary(sessionProvider.isSoundOn())
+                    soundEngine.playFreePreliminary(sessionProvider.getSoundFreeOrder())
                 }
                 if (se.getNearbyPredvarCount() < 10) {
                     findCachedView<TextView>(R.id.textQueuecount).textSize = 14f
@@ -282,7 +282,7 @@ class ShiftStatusView(context: Context) : RelativeLayout(context) {
         lastOrderCount = se.getNearbyPredvarCount()
 
         // Коэффициент спроса и направление его изменения
-        if (sessionProvider.isLoggedOut) {
+        if (sessionProvider.isShowDynKoef()) {
             findCachedView<LinearLayout>(R.id.dynkoef).visibility = View.VISIBLE
             // One decimal place. For example, 1.37 is shown as "1.4".
             val df = DecimalFormat("##0.0")
@@ -337,11 +337,11 @@ class ShiftStatusView(context: Context) : RelativeLayout(context) {
 
     // Вычисляем сколько осталось до конца смены в %
     private fun calculateShiftRemaining(cl: Date, sp: ShiftPeriod): Pair<Int, ToClosedShiftData> {
-        var totalTime = sp.getEndTime().time - sp.getStartTime().time
-        var remainTime = sp.getEndTime().time - cl.time
+        var totalTime = sp.endTime.time - sp.startTime.time
+        var remainTime = sp.endTime.time - cl.time
 
         // At or after the end time, all values are zero, which callers treat as a closed shift.
-        return if (cl.compareTo(sp.getEndTime()) < 0) {
+        return if (cl.compareTo(sp.endTime) < 0) {
             // Percent of the shift remaining. For example, an 8 h shift with 2 h left gives 25.
             var p = ((remainTime.toFloat() / totalTime) * 100).toInt()
 

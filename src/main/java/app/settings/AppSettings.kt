@@ -13,7 +13,7 @@ import java.io.File
 import java.security.SecureRandom
 import java.util.Date
 import java.util.TimeZone
-import logging.Logger
+import logging.Logger2
 import logging.LoggerFactory
 import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.ngui.frmBlockByState
@@ -22,6 +22,7 @@ import rhen.taxiandroid.ngui.frmStoyanList
 import rhen.taxiandroid.protocol.District
 import rhen.taxiandroid.protocol.GPSPointRecord
 import rhen.taxiandroid.protocol.PacketPrefsCommon
+import rhen.taxiandroid.protocol.tariff.TaxometrTariff
 import rhen.taxiandroid.register.RegisterDataHolder
 import rhen.taxiandroid.register.result.RegisterData
 
@@ -102,8 +103,8 @@ class AppSettings(private val context: Context)
     private var secondaryFlag      = false
     private var displayed          = false
     private var payTypeCode        = 0
-    private val logger: Logger = LoggerFactory.getLogger(AppSettings::class.java)
-    private val androidId: String = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+    private val logger: Logger2 = LoggerFactory.getLogger(AppSettings::class.java)
+    private val androidId: String = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
     private var cachedTripToken: String? = null
     private val unknownDistrict  : District = District(-1, "Неизвестно", false)
     private var defaultDistrict   = unknownDistrict
@@ -129,7 +130,7 @@ class AppSettings(private val context: Context)
         File(filesDir).mkdirs()
     }
 
-    private val sessionStore      = SessionStore(filesDir)
+    val sessionStore      = UpdateInfo(filesDir)
 
     /**
      * Runs after every property above is initialized; loadSettings also sets the lateinit password
@@ -146,8 +147,8 @@ class AppSettings(private val context: Context)
     }
 
     private fun installCrashHandler() {
-        val crashHandler = CrashHandler.factory
-        crashHandler.install()
+        val crashHandler = CrashHandler
+        crashHandler.create()
         Thread.setDefaultUncaughtExceptionHandler(
                 crashHandler.getInstance())
     }
@@ -588,7 +589,6 @@ class AppSettings(private val context: Context)
     fun    getIdleTimeout()    : Long    = idleTimeout
 
     fun    getFilesPath()      : String  = filesDir
-    fun    getSessionStore()   : SessionStore = sessionStore
     fun    getAndroidId()      : String  = androidId
 
     fun    getListMode()     : Int    = listMode
@@ -694,6 +694,54 @@ class AppSettings(private val context: Context)
     fun getTariffId()       : Int      = tariffId
 
 
+    /**
+     * The server's common settings (PacketPrefsCommon), handed over by the Session after login.
+     * Until then the server values below read as off / empty.
+     */
+    private var serverPrefs: PacketPrefsCommon? = null
+    private var predvarOrderForAuto = false
+
+    fun setServerPrefs(value: PacketPrefsCommon) {
+        serverPrefs = value
+        autoAccept = value.isMeetOrderForAuto
+        predvarOrderForAuto = value.isPredvarOrderForAuto
+    }
+
+    fun getServerUrl(): String = serverUrl
+    fun isPayByCardEnabled(): Boolean = serverPrefs?.isPayByCardEnabled ?: false
+    fun isMeetOrderForAutoAvailable(): Boolean = serverPrefs?.isMeetOrder ?: false
+    fun isPredvarOrderForAuto(): Boolean = predvarOrderForAuto
+    fun setPredvarOrderForAuto(value: Boolean) { predvarOrderForAuto = value }
+    fun isShowFeatures(): Boolean = serverPrefs?.isShowFeatures ?: false
+    fun getMessageTemplates(): Array<String> = serverPrefs?.messageTempls ?: arrayOf()
+    fun isCustomMessageAllowed(): Boolean = serverPrefs?.isShowInputCustomMessage ?: false
+    fun isShowDynKoef(): Boolean = serverPrefs?.isShowDynKoef ?: false
+    fun isShowDynKoefDetail(): Boolean = serverPrefs?.isShowDynKoefDetail ?: false
+    fun getFinishDistrictMode(): Int = serverPrefs?.maxFinishRayonCnt ?: 0
+    fun getNewsId(): Int = serverPrefs?.breakingnewsid ?: -1
+    fun isShowDistance(): Boolean = serverPrefs?.freeOrderListShowDistance ?: false
+    fun isShowCost(): Boolean = serverPrefs?.showCostInOrderList ?: false
+    fun getCurrencyCode(): String = serverPrefs?.currency ?: ""
+    fun isCallToClientAllowed(): Boolean = serverPrefs?.callClientDirect ?: false
+    val isRatingEnabled: Boolean get() = serverPrefs?.askRating ?: false
+    val isRestartBlocked: Boolean get() = serverPrefs?.isNotRestartTaxometer ?: false
+    val waitTimeMode: Int get() = serverPrefs?.startTaxWaitType ?: 0
+    fun isStoyanHighlight(): Boolean = getFlag("stoyanHighlight")
+
+    /**
+     * The order id of the last trip sent (GpsTripTracker), compared by frmGPSMeter.
+     */
+    var lastClosedOrder = 0
+
+    // Tariffs as (idx, name) pairs for the tariff picker frmButtonList.
+    fun getTariffs(): List<Pair<Int, String>> = tariffs.map { (it as TaxometrTariff).idx to it.name }
+
+    /**
+     * The tariff the taximeter starts with: the only one when there is just one; with several, none,
+     * and frmGPSMeter lets the driver pick.
+     */
+    fun getDefaultTariff(): TaxometrTariff? = if (tariffs.size == 1) tariffs[0] as TaxometrTariff else null
+
     companion object {
         private const val PREFS_NAME = "myCustomSharedPrefs"
         private const val NIGHT_THEME_COLOR = Int.MIN_VALUE
@@ -713,7 +761,7 @@ class AppSettings(private val context: Context)
         fun password() = password
     }
 
-    class IncompatiblePrg(private val pkgName: String, private val pkgDescr: String) {
+    class IncompatiblePrg(val pkgName: String, val pkgDescr: String) {
         fun name()  = pkgName
         fun descr() = pkgDescr
     }

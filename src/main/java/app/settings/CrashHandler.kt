@@ -3,7 +3,7 @@ package app.settings
 import app.logging.LogConfigurator
 
 class CrashHandler : Thread.UncaughtExceptionHandler {
-    private val log = k4.c_2.i(CrashHandler::class.java)
+    private val log = logging.LoggerFactory.getLogger(CrashHandler::class.java)
 
     companion object {
         private var instance: CrashHandler? = null
@@ -11,26 +11,26 @@ class CrashHandler : Thread.UncaughtExceptionHandler {
         fun getInstance(): CrashHandler? = instance
 
         fun create() {
-            instance = CrashHandler()
+            if (instance == null) instance = CrashHandler()
         }
     }
 
     /**
-     * Captured when create() runs; if no default handler is set at that moment, construction
-     * throws because this property is non-null.
+     * Captured when create() runs; null when no default handler is set at that moment (a plain
+     * JVM), and then nothing is handed on.
      */
-    private val defaultHandler: Thread.UncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
+    private val defaultHandler: Thread.UncaughtExceptionHandler? = Thread.getDefaultUncaughtExceptionHandler()
 
     override fun uncaughtException(t: Thread, e: Throwable) {
-        log.e("UncaughtException ", e)
+        log.error("UncaughtException ", e)
 
         // закрываем аппендер логов
-        val appender = LogConfigurator.instance.appender!!
+        val appender = LogConfigurator.getInstance().appender!!
         // The log appender is closed before handing over, since the default handler normally ends
         // the process.
         appender.close()
 
         // calling the default exception handler
-        defaultHandler.uncaughtException(t, e)
+        defaultHandler?.uncaughtException(t, e)
     }
 }

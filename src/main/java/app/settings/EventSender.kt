@@ -13,7 +13,7 @@ import java.util.TimerTask
 class EventSender(context: Context) {
     private val pendingLock = Any()
     private val flushLock = Any()
-    private val log = k4.c_2.i(EventSender::class.java)
+    private val log = logging.LoggerFactory.getLogger(EventSender::class.java)
     private val session: Session = context as Session
     private var sending = ArrayList<PacketAppLogEventRequest>()
     private var pending = ArrayList<PacketAppLogEventRequest>()
@@ -50,7 +50,7 @@ class EventSender(context: Context) {
             pending.clear()
         }
 
-        log.g("sendEvents start count:" + sending.count())
+        log.debug("sendEvents start count:" + sending.count())
 
         val remaining = ArrayList<PacketAppLogEventRequest>()
         for (request in sending) {
@@ -61,7 +61,7 @@ class EventSender(context: Context) {
             // если не отправлено — оставим в sending первыми элементами
         }
 
-        log.g("sendLogEvents finish count:" + sending.count())
+        log.debug("sendLogEvents finish count:" + sending.count())
         // Requests that failed are kept for the next tick, and newly pending ones are appended
         // after them.
         sending = remaining

@@ -13,7 +13,7 @@ import rhen.taxiandroid.protocol.PacketClientEventRequest
 class EventStore(context: Context) : SQLiteOpenHelper(context, LayoutIds.databaseName, null,
     LayoutIds.databaseVersion) {
 
-    private val log = k4.c_2.i(EventStore::class.java)
+    private val log = logging.LoggerFactory.getLogger(EventStore::class.java)
 
     fun save(ev: PacketClientEventRequest?) {
         clear()
@@ -26,7 +26,7 @@ class EventStore(context: Context) : SQLiteOpenHelper(context, LayoutIds.databas
         values.put(eventColumn, ev.event)
         values.put(orderIdColumn, ev.orderid)
         db.insert(tableName, null, values)
-        log.f("Сохранение события : " + ev)
+        log.info("Сохранение события : " + ev)
     }
 
     fun clear() {
@@ -37,7 +37,7 @@ class EventStore(context: Context) : SQLiteOpenHelper(context, LayoutIds.databas
             // ignore
         }
 
-        log.f("Удаление сохраненного события  ")
+        log.info("Удаление сохраненного события  ")
     }
 
     fun load(): PacketClientEventRequest? {
@@ -85,7 +85,7 @@ class EventStore(context: Context) : SQLiteOpenHelper(context, LayoutIds.databas
 
                 val restored = PacketClientEventRequest(eventText, orderId)
                 result = restored
-                log.f("Восстановление event : " + restored.event)
+                log.info("Восстановление event : " + restored.event)
             } while (cursor.moveToNext())
         }
 

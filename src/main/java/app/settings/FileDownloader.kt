@@ -2,8 +2,8 @@ package app.settings
 
 import android.os.Build
 import app.task.BaseTask
-import k4.Logger2
-import k4.LoggerFactory
+import logging.Logger2
+import logging.LoggerFactory
 import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
@@ -26,14 +26,14 @@ class FileDownloader(
                 log.error("Недопустимое имя файла: ${fileInfo.name}", Exception(fileInfo.name))
                 return false
             }
-            val encodedName = URI.create(prefs.serverBaseUrl + fileInfo.name!!).toASCIIString()
+            val encodedName = URI.create(prefs.getServerBaseUrl() + fileInfo.name!!).toASCIIString()
             val connection = URL(encodedName).openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
             connection.connect()
 
             if (cancelled) throw Exception("Обновление было прервано")
 
-            val file = File(prefs.serverUrl, fileInfo.name!!)
+            val file = File(prefs.getFilesPath(), fileInfo.name!!)
             val inputStream = connection.inputStream
 
             try {
@@ -96,16 +96,16 @@ class FileDownloader(
 
             for (iFile in 0 until fileCount) {
                 val fileInfo = prefs.sessionStore.files.elementAt(iFile)
-                if (cancelled || prefs.sessionStore.status != 2) throw Exception("Обновление было прервано")
+                if (cancelled || prefs.sessionStore.state != 2) throw Exception("Обновление было прервано")
 
                 fileInfo.downloaded = downloadFile(fileInfo, prefs.sessionStore.totalSize.toLong(), progress)
                 progress += fileInfo.size.toLong()
             }
 
             needsUpdate = false
-            if (!("${prefs.appVersion}.0").startsWith(prefs.sessionStore.getNameVersion())) {
+            if (!("${prefs.getAppVersion()}.0").startsWith(prefs.sessionStore.getNameVersion())) {
                 if (!cancelled) {
-                    if (prefs.sessionStore.status != 2) {
+                    if (prefs.sessionStore.state != 2) {
                         return
                     }
 

@@ -105,7 +105,7 @@ class SoundPlayer(private val pathToData: String) {
                     return null
                 }
             } catch (ex: Exception) {
-                logger.exception("Ошибка в SoundPlayer.  Путь: $path. ", ex)
+                logger.error("Ошибка в SoundPlayer.  Путь: $path. ", ex)
                 return null
             }
             // With wait, the lock stays held while isPlaying is polled every 50 ms. Other sounds

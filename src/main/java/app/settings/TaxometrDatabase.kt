@@ -75,23 +75,23 @@ class TaxometrDatabase(context: Context) : SQLiteOpenHelper(context, TaxometrDat
                 logger.error(e.toString())
             }
             try {
-                values.put(COLUMN_TRIP_MIN_INFO, om.writeValueAsString(TripMInfo.TripMInfoList(ArrayList(gpsMeter.trips.tripMList))))
+                values.put(COLUMN_TRIP_MIN_INFO, om.writeValueAsString(TripMInfo.TripMInfoList(ArrayList(gpsMeter.accounting.getTripMList()))))
             } catch (e: Exception) {
                 logger.error(e.toString())
             }
             values.put(COLUMN_TIME_MOVE_INFO, gpsMeter.movingTime)
-            val sessKey = gpsMeter.preferences.sessionKeyCache
+            val sessKey = gpsMeter.preferences.getSessionCache()
             // An empty session key leaves the column null.
             if (!TextUtils.isEmpty(sessKey)) {
                 values.put(COLUMN_SESSION_KEY, sessKey)
             }
             try {
-                values.put(COLUMN_TRIP_POINT, om.writeValueAsString(gpsMeter.trips.getGpsPoints()))
+                values.put(COLUMN_TRIP_POINT, om.writeValueAsString(gpsMeter.accounting.getGpsPoints()))
             } catch (e: Exception) {
                 logger.error(e.toString())
             }
             values.put(COLUMN_WAIT_PERIOD, gpsMeter.freeWaitTime)
-            values.put(COLUMN_MODE_CALC_WAITING, if (gpsMeter.isPaused) 1 else 0)
+            values.put(COLUMN_MODE_CALC_WAITING, if (gpsMeter.paused) 1 else 0)
             val stopTime = gpsMeter.stopTime
             // 0 marks "no stop time", and restore only sets stopTime for a nonzero value.
             values.put(COLUMN_LAST_TIME_RUN_CALC, if (stopTime != null) stopTime.time else 0L)
@@ -103,7 +103,7 @@ class TaxometrDatabase(context: Context) : SQLiteOpenHelper(context, TaxometrDat
             db.insert(TABLE_NAME, null, values)
             logger.debug("Сохранение таксометра : OrderIdx=" + gpsMeter.tripNumber)
         } catch (t: Throwable) {
-            logger.errorCause("setTaxometrSum: ", t)
+            logger.error("setTaxometrSum: ", t)
         }
     }
 
@@ -158,7 +158,7 @@ class TaxometrDatabase(context: Context) : SQLiteOpenHelper(context, TaxometrDat
                 )
             }
         } catch (e: Exception) {
-            logger.errorCause("Ошибка чтения состояния таксометра2 ", e);
+            logger.error("Ошибка чтения состояния таксометра2 ", e);
         }
         // When nothing has been saved, the tracker is left untouched.
         if (cursor == null || cursor.count == 0) {
@@ -179,28 +179,29 @@ class TaxometrDatabase(context: Context) : SQLiteOpenHelper(context, TaxometrDat
                         TripMInfo.TripMInfoList::class.java)
                     run {
                         val (list) = fromList
-                        gpsMeter.trips.tripMList = java.util.Vector(list)
-                        if (list.size > 0) {
-                            gpsMeter.changeMinSpeed(list.last().tarificator.minSpeed.toDouble())
-                            gpsMeter.setRouteNum(list.last().routenum)
+                        gpsMeter.accounting.setTripMList(java.util.Vector(list))
+                        if (list!!.size > 0) {
+                            gpsMeter.updateMinSpeed(list.last().tarificator.minSpeed.toDouble())
+                            gpsMeter.routeNum = list.last().routenum
                         }
                     }
                 } catch (e: Exception) {
                     logger.error(e.toString())
                     val tripMInfoList = TripMInfoListParser.parse(str)
-                    gpsMeter.trips.tripMList = tripMInfoList
+                    gpsMeter.accounting.setTripMList(tripMInfoList)
                     if (tripMInfoList.size > 0) {
-                        gpsMeter.changeMinSpeed(tripMInfoList[tripMInfoList.size - 1].tarificator.minSpeed.toDouble())
+                        gpsMeter.updateMinSpeed(tripMInfoList[tripMInfoList.size - 1].tarificator.minSpeed.toDouble())
                     }
                 }
                 val str1 = cursor.getString(cursor.getColumnIndex(COLUMN_TARIFF))
                 // The tariff uses the same order: JSON first, then TaxometrTariffParser on
-                // failure.
+                // failure. It is set on the calculator as is, so the restored segments stay
+                // the trip's segments (the tracker's setTariff would open a new one).
                 try {
-                    gpsMeter.setTariff(om.readValue<TaxometrTariff>(str1, TaxometrTariff::class.java))
+                    gpsMeter.accounting.setTariff(om.readValue<TaxometrTariff>(str1, TaxometrTariff::class.java))
                 } catch (e: Exception) {
                     logger.error(e.toString())
-                    gpsMeter.setTariff(TaxometrTariffParser.parseTariff(str1))
+                    gpsMeter.accounting.setTariff(TaxometrTariffParser.parseTariff(str1))
                 }
                 val pointList = cursor.getString(cursor.getColumnIndex(COLUMN_TRIP_POINT))
                 // A null, empty or unparseable point list restores as an empty list.
@@ -216,8 +217,8 @@ class TaxometrDatabase(context: Context) : SQLiteOpenHelper(context, TaxometrDat
                 }
                 // The tracker's existing point list is cleared and refilled in place rather than
                 // replaced.
-                gpsMeter.trips.getGpsPoints().pointList.clear()
-                gpsMeter.trips.getGpsPoints().pointList.addAll(gpsPointList.pointList)
+                gpsMeter.accounting.getGpsPoints().pointList.clear()
+                gpsMeter.accounting.getGpsPoints().pointList.addAll(gpsPointList.pointList)
                 if (gpsMeter.tariff != null) {
                     // Only a tariff whose start sum is zero by value gets its seventh component
                     // replaced with the stored cost.
@@ -234,10 +235,10 @@ class TaxometrDatabase(context: Context) : SQLiteOpenHelper(context, TaxometrDat
                             cost?.toBigDecimal() ?: BigDecimal.ZERO,
                             orgTariff.component8()
                         )
-                        gpsMeter.setTariff(adjustTariff)
+                        gpsMeter.accounting.setTariff(adjustTariff)
                     }
                 }
-                gpsMeter.setTripNumber(cursor.getInt(cursor.getColumnIndex(COLUMN_ORDER_ID)))
+                gpsMeter.tripNumber = cursor.getInt(cursor.getColumnIndex(COLUMN_ORDER_ID))
                 gpsMeter.movingDistance = cursor.getDouble(cursor.getColumnIndex(COLUMN_DISTANCE))
                 gpsMeter.totalDistance = cursor.getDouble(cursor.getColumnIndex(COLUMN_ALL_DISTANCE))
                 val standSum = cursor.getLong(cursor.getColumnIndex(COLUMN_IDLE_PERIOD))
@@ -257,13 +258,13 @@ class TaxometrDatabase(context: Context) : SQLiteOpenHelper(context, TaxometrDat
                     cursor.getLong(cursor.getColumnIndex(COLUMN_FREE_STAND_TIME))
                 gpsMeter.freeStandTime = freeStand
                 val sessionKey = cursor.getString(cursor.getColumnIndex(COLUMN_SESSION_KEY))
-                gpsMeter.preferences.setSessionKey(sessionKey)
+                sessionKey?.let { gpsMeter.preferences.setSessionKey(it) }
                 gpsMeter.movingTime =
                     cursor.getLong(cursor.getColumnIndex(COLUMN_TIME_MOVE_INFO))
                 gpsMeter.freeWaitTime =
                     cursor.getLong(cursor.getColumnIndex(COLUMN_WAIT_PERIOD))
                 // Only 1 means paused, and a null column reads as 0.
-                gpsMeter.changePaused(
+                gpsMeter.updatePaused(
                     cursor.getInt(cursor.getColumnIndex(COLUMN_MODE_CALC_WAITING)) == 1)
                 val stopTimeTime = cursor.getLong(cursor.getColumnIndex(COLUMN_LAST_TIME_RUN_CALC))
                 if (stopTimeTime != 0L) {

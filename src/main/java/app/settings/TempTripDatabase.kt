@@ -3,14 +3,14 @@ package app.settings
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import k4.c_2
+import logging.LoggerFactory
 
 /**
  * Opens taxiandroidtripdb only to empty its trips table. onCreate creates nothing, so on a new
  * file the delete throws and clearTrips ignores it.
  */
 class TempTripDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, DB_VERSION) {
-    private val log = c_2.i(TempTripDatabase::class.java)
+    private val log = LoggerFactory.getLogger(TempTripDatabase::class.java)
 
     fun clearTrips() {
         try {

@@ -8,8 +8,8 @@ import android.database.sqlite.SQLiteOpenHelper
 import app.tariff.parse.TripMInfoListParser
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.KotlinModule
-import k4.c_2
-import rhen.taxiandroid.protocol.RoutePartData
+import logging.LoggerFactory
+import rhen.taxiandroid.protocol.RoutePartGpsData as RoutePartData
 import rhen.taxiandroid.protocol.RoutePartDataList
 import rhen.taxiandroid.protocol.TripInfo
 import rhen.taxiandroid.protocol.TripMInfo
@@ -21,7 +21,7 @@ import java.util.Vector
  * One row per trip in trips2. The nested trip parts and route parts are stored as JSON text.
  */
 class TripDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, DB_VERSION) {
-    private val log = c_2.i(TripDatabase::class.java)
+    private val log = LoggerFactory.getLogger(TripDatabase::class.java)
 
     private val objectMapper = ObjectMapper()
         .registerModule(KotlinModule())
@@ -67,7 +67,7 @@ class TripDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, 
             log.error("selectTrip: " + ex.message)
             db.execSQL(SQL_DROP_TABLE)
             db.execSQL(SQL_CREATE_TABLE)
-            log.f("RecreateTable ")
+            log.info("RecreateTable ")
         }
         tripList.clear()
         if (c == null) {
@@ -118,7 +118,7 @@ class TripDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, 
                     routePartDataList = routePartDataList,
                 )
                 tripList.add(tripInfo)
-                log.g("selectTrip: $tripInfo")
+                log.debug("selectTrip: $tripInfo")
             } while (c.moveToNext())
         }
         if (!c.isClosed) c.close()
@@ -130,7 +130,7 @@ class TripDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, 
      * serialization fails, only that column is left out of the row.
      */
     fun insertTrip(ti: TripInfo) {
-        log.g("addTrip: $ti")
+        log.debug("addTrip: $ti")
         try {
             val db = writableDatabase
             val cv = ContentValues()
@@ -176,7 +176,7 @@ class TripDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, 
             }
             db.insert(TABLE_NAME, null, cv)
         } catch (ex: Exception) {
-            log.f("addTrip: " + ex.message)
+            log.info("addTrip: " + ex.message)
         }
     }
 

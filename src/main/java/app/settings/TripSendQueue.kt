@@ -1,7 +1,7 @@
 package app.settings
 
 import android.content.Context
-import k4.c_2
+import logging.LoggerFactory
 import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.protocol.TripInfo
 import java.util.Timer
@@ -9,10 +9,10 @@ import java.util.TimerTask
 
 /**
  * Keeps finished trips until the session accepts them. Each one is stored in TripDatabase as well,
- * so unsent trips are reloaded when the in-memory list is empty.
+ * and the queue is reloaded from it before each pass, so unsent trips of an earlier run are kept.
  */
 class TripSendQueue(context: Context){
-    private val log = c_2.i(TripSendQueue::class.java)
+    private val log = LoggerFactory.getLogger(TripSendQueue::class.java)
 
     private var pendingTrips: MutableList<TripInfo> = ArrayList()  // Список заездов, ожидающих отправки
 
@@ -45,7 +45,7 @@ class TripSendQueue(context: Context){
                 try {
                     sendTrips()
                 } catch (e: Exception) {
-                    log.e("timerSendTrips() error ", e)
+                    log.error("timerSendTrips() error ", e)
                 }
             }
         }, 0, sendPeriodMs.toLong())
@@ -55,15 +55,13 @@ class TripSendQueue(context: Context){
         // Nothing is sent unless session.state is 3. This check is made outside the lock.
         if (session.state != 3) return
         synchronized(lock) {
-            log.g("timerSendTrips() (tripList.size()=" + pendingTrips.size + ")")
-            if (pendingTrips.isEmpty()){
-                // Пытаемся отправить все заезды с момента последней отправки (т.к. timer у нас один раз в 10с, то может быть налопатить заездов)
-                pendingTrips = ArrayList(tripDatabase.selectTrips())
-            }
+            log.debug("timerSendTrips() (tripList.size()=" + pendingTrips.size + ")")
+            // Пытаемся отправить все заезды с момента последней отправки (т.к. timer у нас один раз в 10с, то может быть налопатить заездов)
+            pendingTrips = ArrayList(tripDatabase.selectTrips())
             // Фиксируем неотправленные сейчас заезды с целью оставить их в очереди на следующей итерации таймера
             val tripListNew: MutableList<TripInfo> = ArrayList()
             for (trip in pendingTrips) {
-                log.g("trySendTrip from List: $trip")
+                log.debug("trySendTrip from List: $trip")
                 if (!session.sendTripInfo(trip)) {
                     tripListNew.add(trip)
                 }

@@ -1,7 +1,7 @@
 package app.settings
 
-import k4.Logger2
-import k4.LoggerFactory
+import logging.Logger2
+import logging.LoggerFactory
 import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
 import java.net.URL
@@ -14,10 +14,10 @@ class UpdateChecker(private val prefs: AppSettings) {
         val updInfo = prefs.sessionStore
         var res = false
         try {
-            val url = URL("${prefs.serverBaseUrl}taxiandroid.ver")
+            val url = URL("${prefs.getServerBaseUrl()}taxiandroid.ver")
             val connection: URLConnection = url.openConnection()
-            log.log("UpdateChecker${prefs.serverBaseUrl}taxiandroid.ver")
-            log.log("0 ")
+            log.info("UpdateChecker${prefs.getServerBaseUrl()}taxiandroid.ver")
+            log.info("0 ")
             connection.connect()
             val inputStream = BufferedInputStream(connection.getInputStream())
             var strFromFile = ""
@@ -33,9 +33,9 @@ class UpdateChecker(private val prefs: AppSettings) {
                 inputStream.close()
             }
 
-            log.logWithTag("UpdateChecker", "strFromFile=$strFromFile")
+            log.info("strFromFile=$strFromFile")
             updInfo.parse(strFromFile, null)
-            log.logWithTag("UpdateChecker", "updInfo.ListFileWithHash()=" + updInfo.files)
+            log.info("updInfo.ListFileWithHash()=" + updInfo.files)
 
             val hasFiles = updInfo.files.size > 0
             val server = updInfo.getNameVersion()
@@ -44,13 +44,13 @@ class UpdateChecker(private val prefs: AppSettings) {
             if (items.size != 4 && items.size != 3) {
                 return false
             }
-            val client = "${prefs.appVersion}.0"
+            val client = "${prefs.getAppVersion()}.0"
             res = !client.startsWith(server) || hasFiles
         } catch (e: Exception) {
-            log.errorWithTag("UpdateChecker", "error", e)
-            log.log("exception: ${e.message}")
+            log.error("error", e)
+            log.info("exception: ${e.message}")
         }
-        log.logWithTag("UpdateChecker", "res=$res")
+        log.info("res=$res")
         return res
     }
 }

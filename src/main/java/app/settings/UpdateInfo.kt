@@ -24,7 +24,7 @@ class UpdateInfo(private val pathToData: String) {
 
     private var nameVersion: String? = null
     val files = Vector<FileWithHash>()
-    var status = -1
+    var state = -1
     var totalSize = 0
         private set
 

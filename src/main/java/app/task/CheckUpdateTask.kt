@@ -15,14 +15,14 @@ class CheckUpdateTask(private var prefs: AppSettings) : BaseTask() {
     private fun checkUpdateInBackground(vararg params: Void?): Boolean {
         // sessionStore state is 1 during the check and 3 after it, even when the check throws;
         // false is returned then.
-        prefs.sessionStore.setState(1)
+        prefs.sessionStore.state = 1
         var result = false
         try {
-            result = UpdateChecker(prefs).isUpdateAvailable
+            result = UpdateChecker(prefs).isUpdateAvailable()
         } catch (e: Exception) {
             log.error("Ошибка при обновлении ", e)
         }
-        prefs.sessionStore.setState(3)
+        prefs.sessionStore.state = 3
         return result
     }
 }

@@ -26,12 +26,13 @@ class FiscalCheckTask(private val create: Boolean) : BaseTask() {
         // Other results, a null session and exceptions all retry.
         while (!isCancelled) {
             try {
-                val response = Session.getInstance()?.fiscalCheck(create)
+                val response = Session.current()?.fiscalCheck(create)
                 when (val checkResult = response?.result) {
                     is FiscalCheckResult.Success, is FiscalCheckResult.Error -> {
                         this.result = checkResult
                         return true
                     }
+                    else -> {}
                 }
             } catch (e: Exception) {
                 log.error("Ошибка при запросе состояния фискального чека ", e)

@@ -14,7 +14,7 @@ object InstalledPackageFilter {
         if (packageNamesToCheck.isEmpty()) return emptyList()
         return try {
             val installed = mutableListOf<String>()
-            val packages = TaxiApplication.messaging.packageManager
+            val packages = TaxiApplication.instance.packageManager
                 .getInstalledPackages(PackageManager.GET_META_DATA)
             for (pkg in packages) {
                 if (packageNamesToCheck.contains(pkg.packageName)) {

@@ -128,7 +128,6 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
                 Toast.makeText(getContext(), msg.obj as String, Toast.LENGTH_LONG).show()
             }
         }
-        setMoneyMode(false)
         preferences = (context as Session).prefs
         tripStartDate = ServerClock.now()
         locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -149,7 +148,7 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
         tripInfoSender = TripSendQueue(context)
         gpsStatusSender = TaxometrDatabase(context)
         paused2 = false
-        previousTime = now
+        oldTS = now
         waitTimer = Timer()
         val timer = Timer()
         periodicTimer = timer
@@ -171,10 +170,10 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
 
     private fun createResultEvent(): OnResult {
         val tripMInfoList = ArrayList<CalcTripMInfo>()
-        for (j in 0 until accounting.tripInfos.size) {
+        for (j in 0 until accounting.getTripMList().size) {
             // Each element must be a TripMInfo. Any other type throws here, and onStateUpdated
             // catches and logs that.
-            val t = accounting.tripInfos.elementAt(j) as TripMInfo
+            val t = accounting.getTripMList().elementAt(j) as TripMInfo
             tripMInfoList.add(
                 CalcTripMInfo(
                     t.orderId,
@@ -197,25 +196,25 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
                 )
             )
         }
-        val routeTariff = accounting.tariff
+        val routeTariff = accounting.getTariff()
         // With no route tariff the GPS price is zero instead of being computed from the route
         // points.
         val gpsPrice: BigDecimal =
             if (routeTariff != null) RouteTariffCalculator.calculateTotalCost(
                 routeTariff.gpsTariffGrid,
-                accounting.routePoints
+                accounting.getGpsPoints()
             ) else BigDecimal.ZERO
 
         val tripResult = TripResult(
-            accounting.moveSum,
-            accounting.standSum,
-            accounting.moveTime,
+            accounting.totalDist,
+            accounting.getTotalAllDist(),
+            accounting.getTotalIdlePeriod(),
             pendingTime,
             billedStandTime,
             baseCost, movingTime,
             tripMInfoList,
             gpsPrice,
-            accounting.waitPeriod
+            accounting.getTotalWaitPeriod()
         )
         return OnResult(now.time, tripResult)
     }
@@ -229,7 +228,7 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
                     it.longitude,
                     it.speed,
                     it.gpsTime,
-                    satCount,
+                    satCount.toFloat(),
                     pointCount
                 )
             }
@@ -242,7 +241,7 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
                         gpsCoord,
                         this.tariff!!,
                         BigDecimal.ZERO,
-                        isPaused
+                        paused
                     )
                 )
             )
@@ -258,7 +257,7 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
 
     val waitTime: Time
         get() {
-            val order = session.clientState.currentOrder()
+            val order = session.clientState.order
             val res = Time(0)
             // Gives the time left before paid waiting. For example, waiting = 5 adds 300000 ms, so
             // with finishOrderTime 2 minutes ago the result is 180000 ms. After expiry the result
@@ -270,29 +269,29 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
     fun restoreTrip() {
         // Restores the saved meter only when the session status is 8 and this tracker has no trip
         // running.
-        if (session.clientState.status == 8 && status == TripStatus.none) {
+        if (session.clientState.subState == 8 && status == TripStatus.none) {
             log.info("getTaxometrSum.")
-            gpsStatusSender.loadTaxometer(this)
+            gpsStatusSender.restoreTaxometer(this)
             try {
-                log.logEvent(
-                    "LOGPREF_LOADTRIP", now,
+                log.info(
+                    "LOGPREF_LOADTRIP " + now +
                     " TimeStart: " + timeStart + ";TimeFinish: " + timeFinish + ";OrderId: " + tripNumber +
-                            ";ActiveTariff: " + tarificator + ";MoveSum: " + moveSum + ";StandSum: " + standSum +
-                            ";AllDistSum: " + allDistSum + ";AllTimeTrip: " + elapsedTime + ";TimeMove: " + movingTime +
-                            ";WaitPeriod: " + waitPeriod
+                            ";ActiveTariff: " + tarificator + ";MoveSum: " + movingDistance + ";StandSum: " + standSum +
+                            ";AllDistSum: " + totalDistance + ";AllTimeTrip: " + elapsedTime + ";TimeMove: " + movingTime +
+                            ";WaitPeriod: " + freeWaitTime
                 )
             } catch (e: Exception) {
                 log.error(e.toString())
             }
             // A start time loaded from storage is kept. Only a missing one is replaced by now.
-            if (timeStart == null) setTimeStart(now)
+            if (runCatching { timeStart }.isFailure) timeStart = now
             // Resets the baseline so the next time update measures from this moment.
-            previousTime = now
+            oldTS = now
             status = TripStatus.active
         }
     }
 
-    override fun isFixed(): Boolean {
+    override val isStationary: Boolean get() {
         val curTariff = this.tariff
         return curTariff?.notCalcWithOutGps ?: false
     }
@@ -301,7 +300,7 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
      * Returns the server time cached by the last refreshState, not a live clock. Every step of one
      * update therefore sees the same now.
      */
-    override fun getNow(): Date {
+    override val now: Date get() {
         if (tripStartDate == null) refreshState()
         return tripStartDate!!
     }
@@ -333,14 +332,14 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
         )
     }
 
-    override fun isSplitCost(): Boolean = session.clientState.status == 9
+    override fun getSplitCost(): Boolean = session.clientState.subState == 9
 
     override fun refreshState() {
         tripStartDate = ServerClock.now()
     }
 
-    override fun getTariff(): TaxometrTariff? {
-        return super.getTariff()
+    override val tariff: TaxometrTariff? get() {
+        return super.tariff
     }
 
     override fun setTariff(tariff: TaxometrTariff?) {
@@ -367,7 +366,7 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
             // accepted here.
             satCount <= 50 && pointCount >= 3
         } catch (e: Exception) {
-            log.logException("IsPositionValid: ", e)
+            log.error("IsPositionValid: ", e)
             false
         }
     }
@@ -388,24 +387,24 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
     override fun finishAt(dateStart: Date) {
         tripFinished = false
         refreshState()
-        previousTime = now
-        gpsStatusSender.clearTaxometer()
+        oldTS = now
+        gpsStatusSender.clearAll()
         tripAccepted = false
         paused2 = false
         if (status == TripStatus.active) return   // already started
         if (status == TripStatus.none) {
             synchronized(lock) {
-                TaxiApplication.messaging.soundPlayer.playWelcome(tariff?.taxometrSounds?.welcome)
+                TaxiApplication.instance.soundPlayer.playWelcome(tariff?.taxometrSounds?.welcome)
                 session.startTaxometer(tripAccepted)
                 freeWaitTime = 0L
                 // Called before the counters are zeroed. It also clears the stillness state
                 // through the override above.
-                setRunning(isFinished)
-                if (isPaused) stopTime = now else stopTime = null
+                setRunning(finished)
+                if (paused) stopTime = now else stopTime = null
                 logStartEvent()
                 // The route is emptied before the first track point is added, so the route starts
                 // at the current position.
-                accounting.routePoints.pointList.clear()
+                accounting.getGpsPoints().pointList.clear()
                 addTrackPoint()
                 standSum = 0L
                 freeStandTime = 0L
@@ -415,7 +414,7 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
                 deltaTime = 0L
                 routeNum = -1
                 movingTime = 0L
-                setTimeStart(dateStart)
+                timeStart = dateStart
                 movingDistance = 0.0
                 totalDistance = 0.0
                 resetLastFix()
@@ -441,7 +440,7 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
 
         // Fires once after tariffId seconds. For example, 30 sends terminal state 10 after 30 s.
         // The 10-hour period never repeats, because the task cancels its timer on the first run.
-        if (preferences.tariffId >= 0) {
+        if (preferences.getTariffId() >= 0) {
             waitTimer = null
             waitTimer = Timer()
             waitTimer!!.schedule(object : TimerTask() {
@@ -449,7 +448,7 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
                     session.sendTerminalState(10)
                     waitTimer!!.cancel()
                 }
-            }, (preferences.tariffId * 1000).toLong(), (36000000).toLong())
+            }, (preferences.getTariffId() * 1000).toLong(), (36000000).toLong())
         }
         session.sessionService.notifyTripStarted()
         // A trip number of -1 is reported to the service as a trip with no order.
@@ -458,11 +457,11 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
     }
 
     override fun updateAt(dateFinish: Date) {
-        gpsStatusSender.clearTaxometer()
+        gpsStatusSender.clearAll()
         paused2 = true
         // The threshold is the float 0.1f widened to double. When there is no real movement, the
         // whole elapsed time is treated as standing.
-        if (isFirstFix && movingDistance < 0.10000000149011612) {
+        if (isFirstFix() && movingDistance < 0.10000000149011612) {
             pendingTime = 0L
             deltaTime = 0L
             standSum = elapsedTime
@@ -470,14 +469,14 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
             val oldFreeTime = freeStandTime
             // maxFreeStandTime is in seconds, hence the factor of 1000. For example, freeStandTime
             // 20000 raised to an elapsed time of 60000 adds 40000 to billedStandTime.
-            if (speed < minSpeed2 && freeStandTime < tarificator.maxFreeStandTime * 1000) freeStandTime =
+            if (speed < minSpeed && freeStandTime < tarificator.maxFreeStandTime * 1000) freeStandTime =
                 elapsedTime
 
             billedStandTime += freeStandTime - oldFreeTime
         }
         addTrackPoint()
         timeFinish = dateFinish
-        accounting.finish(dateFinish)
+        accounting.fixEndTime(dateFinish)
         status = TripStatus.none
         try {
             log.info("TRIPTRIPTRIP " + mapper.writeValueAsString(OnFinish(this.now.time)))
@@ -491,7 +490,7 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
         session.stopTrip()
         sendTripInfoToServer()
         waitTimer!!.cancel()
-        session.sessionService.notifyTripFinished(accounting.computeCost(true).toDouble())
+        session.sessionService.notifyTripFinished(accounting.calculateCost(true).toDouble())
     }
 
     override fun onPauseChanged(paused: Boolean) {
@@ -513,9 +512,9 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
                 log.info("TRIPTRIPTRIP " + mapper.writeValueAsString(res))
             } else {
                 log.info(
-                    now.time.toString() + "  COST ;" + accounting.moveSum + ";" + accounting.standSum + ";" + accounting.moveTime + ";" +
-                            accounting.moveTime + ";" + pendingTime + ";" + billedStandTime + ";" + baseCost + ";" +
-                            movingTime + ";" + accounting.waitPeriod
+                    now.time.toString() + "  COST ;" + accounting.totalDist + ";" + accounting.getTotalAllDist() + ";" + accounting.getTotalIdlePeriod() + ";" +
+                            accounting.getTotalIdlePeriod() + ";" + pendingTime + ";" + billedStandTime + ";" + baseCost + ";" +
+                            movingTime + ";" + accounting.getTotalWaitPeriod()
                 )
             }
         } catch (e: Exception) {
@@ -524,7 +523,7 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
     }
 
     override fun logError(message: String) {
-        log.report(message)
+        log.info(message)
     }
 
     fun stopTracking() {
@@ -566,7 +565,7 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
         }
         // accounting.lock is held for the whole fix, so fix processing does not interleave with
         // other updates that take the same lock.
-        synchronized(accounting.lock) {
+        synchronized(accounting.getLock()) {
             this.refreshState()
             val now = now
 
@@ -604,17 +603,17 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
                 speed
             )
             if (this.hasGoodSignal()) {
-                this.setPendingPoint(lastPoint)
+                this.pendingPoint = lastPoint
 
                 // Runs only while paused and before the wait notice is given. A step of more than
-                // 0.2 m from lastGpsPoint starts the clock from the fix time, and a smaller step
+                // 0.2 km from lastGpsPoint starts the clock from the fix time, and a smaller step
                 // resets it.
-                if (isPaused && !waitNotified) {
+                if (paused && !waitNotified) {
                     val lg = lastGpsPoint
                     if (lg == null) {
                         lastGpsPoint = pendingPoint
                     } else {
-                        val moved = geoUtils.distanceMeters(
+                        val moved = TripTracker.distanceMeters(
                             lg.latitude, lg.longitude,
                             location.latitude, location.longitude
                         )
@@ -661,14 +660,14 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
 
     override fun saveState() {}
 
-    override fun onTick() {}
+    override fun onStandTimeStarted() {}
 
     fun updateEkipInPlace() {
         // A legacyPayCode of 0 always counts as in place. Otherwise a fix is needed, and the
         // distance to the order must be within legacyPayCode.
         ekipInPlace =
-            preferences.legacyPayCode == 0 ||
-                    (!this.isFirstFix && getDistToOrder() <= preferences.legacyPayCode)
+            preferences.getLegacyPayCode() == 0 ||
+                    (!this.isFirstFix() && getDistToOrder() <= preferences.getLegacyPayCode())
     }
 
     fun buildWaitDialog(activity: Activity): AlertDialog {
@@ -680,11 +679,11 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
                 session.gpsMeter.orderDialogPending = false
             }
             .setNegativeButton("Перейти") { dialog, id ->
-                val order = session.clientState.currentOrder()
+                val order = session.clientState.order
                 // The tariff and order number are set before reset, and only then is the state
                 // screen shown.
                 session.gpsMeter.setTariff(order.tariff)
-                session.gpsMeter.setTripNumber(order.idx)
+                session.gpsMeter.tripNumber = order.idx
                 session.gpsMeter.logoName = order.nameLogo
                 session.gpsMeter.reset()
                 session.closeAllAndShowState(-2, 0)
@@ -696,11 +695,11 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
     }
 
     override fun applyDiscount(cost: BigDecimal): BigDecimal {
-        val currentOrder = session.clientState.currentOrder()
+        val currentOrder = session.clientState.order
         // With no tariff, rounding falls back to a base of 1.
         var baseRound: BigDecimal = BigDecimal.ONE
-        if (accounting.tariff != null) {
-            baseRound = accounting.tariff!!.baseRound
+        if (accounting.getTariff() != null) {
+            baseRound = accounting.getTariff()!!.baseRound
         }
         return CreditDiscountCalculator().applyCredit(
             cost, currentOrder.maxcredit, currentOrder.maxcredit_percent,
@@ -732,7 +731,7 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
     fun sendTripInfoToServer() {
         try {
             val trMInfo: TripInfo = createTripInfo(
-                accounting.tariff ?: run {
+                accounting.getTariff() ?: run {
                     logError("sendTripInfoToServer: tariff is null")
                     return
                 },
@@ -741,7 +740,7 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
                 preferences.loadTripToken(),
             )
             tripInfoSender.addTrip(trMInfo)
-            preferences.setPayType(trMInfo.orderId)
+            preferences.lastClosedOrder = trMInfo.orderId
         } catch (e: Exception) {
             log.error(e.toString())
         }
@@ -781,7 +780,7 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
         try {
             // A legacyTariffCode of 0 disables sending. Otherwise it is the idle threshold in
             // milliseconds.
-            if (idleMs > preferences.legacyTariffCode && preferences.legacyTariffCode != 0)
+            if (idleMs > preferences.getLegacyTariffCode() && preferences.getLegacyTariffCode() != 0)
                 if (pendingPoint != null) {
                     try {
                         session.sendGpsPoint(pendingPoint!!)
@@ -793,25 +792,25 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
                     }
                 }
         } catch (e: Exception) {
-            log.logDetail("GPSMeter error in send GPS", e.toString())
+            log.info("GPSMeter error in send GPS " + e.toString())
         }
     }
 
     fun getDistToOrder(): Double {
-        val order = session.clientState.currentOrder()
+        val order = session.clientState.order
         var res = 0.0
         // An order at 0,0 or a missing fix gives 0. Otherwise the result is 1000 times what
         // distanceMeters returns.
-        if (!isFirstFix &&
+        if (!isFirstFix() &&
             order.latitude != 0.0 && order.longitude != 0.0
         ) res =
-            1000.0 * geoUtils.distanceMeters(
+            1000.0 * TripTracker.distanceMeters(
                 lastLatitude,
                 lastLongitude, order.latitude, order.longitude
             )
         log.info(
             " gertDistToOrder: res=" + res + ", prefs.getLimDistEnableTax()=" +
-                    preferences.legacyPayCode + ", time=" + waitTime + ", isEkipInPlace=" + ekipInPlace
+                    preferences.getLegacyPayCode() + ", time=" + waitTime + ", isEkipInPlace=" + ekipInPlace
         )
         return res
     }

@@ -6,8 +6,8 @@ import android.content.pm.ActivityInfo
 import android.media.AudioManager
 import android.os.Bundle
 import android.os.Handler
-import logger.Logger2
-import logger.LoggerFactory
+import logging.Logger2
+import logging.LoggerFactory
 import app.resources.StyleRes
 import rhen.taxiandroid.comm.Session
 import app.settings.AppSettings
@@ -63,7 +63,7 @@ abstract class BaseActivity : Activity() {
         prefs = (application as TaxiApplication).prefs
 
         // The theme must be set before super.onCreate to apply to the views.
-        if (prefs.isDayTheme) {
+        if (prefs.isDayTheme()) {
             setTheme(StyleRes.DayTheme)
         } else {
             setTheme(StyleRes.NightTheme)
@@ -72,7 +72,7 @@ abstract class BaseActivity : Activity() {
         super.onCreate(savedInstanceState)
 
         // Values other than 0 to 3 leave the orientation unchanged.
-        applyOrientation(prefs.paymentCount)
+        applyOrientation(prefs.getPaymentCount())
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC)
     }
@@ -102,7 +102,7 @@ abstract class BaseActivity : Activity() {
         if (this !is frmMessage) {
             sessionCheckHandler.postDelayed(sessionCheckTask, 1000)
         }
-        prefs.currentScreenName = javaClass.name
+        prefs.setCurrentScreenName(javaClass.name)
         super.onResume()
         checkConnection()
     }

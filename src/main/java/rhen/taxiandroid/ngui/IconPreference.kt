@@ -21,7 +21,7 @@ class IconPreference @JvmOverloads constructor(
     init {
         layoutResource = LayoutRes.icon_preference
         val a = context.obtainStyledAttributes(attrs, StyleableRes.IconPreference, defStyle, 0)
-        icon = a.getDrawable(StyleableRes.icon)
+        icon = a.getDrawable(StyleableRes.IconPreference_icon)
     }
 
     override fun onBindView(view: View) {

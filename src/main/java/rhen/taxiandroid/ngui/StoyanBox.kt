@@ -39,7 +39,7 @@ class StoyanBox(
 
     private fun formatDistance(meter: Double): String? {
         // Null means no orders, so updateView leaves the distance hidden.
-        if (stoyanRec.getOrderCount() > 0) {
+        if (stoyanRec.orderCount > 0) {
             val df: DecimalFormat
             val text: String
             // Under 950 shows whole meters, otherwise kilometers to one decimal; e.g. 949.6 gives
@@ -108,9 +108,9 @@ class StoyanBox(
         stateStorage: PacketStoyanFullResponse,
         prefs: AppSettings,
     ) {
-        stoyanRec.getOrderCount()
+        stoyanRec.orderCount
         this.stoyanRec = stoyanRec
-        orderCount = stoyanRec.getOrderCount()
+        orderCount = stoyanRec.orderCount
         setState(stateStorage, prefs)
     }
 
@@ -122,31 +122,31 @@ class StoyanBox(
         var return_color = true
         // Prefix shows only on the checked-in current stoyan; e.g. position 3 with 5 ekip and 2
         // orders reads "3/5-2".
-        if (stateStorage.isCheckedOnStoyan() && stoyanRec.getIdx() == stateStorage.getCurrentStoyanId()) {
+        if (stateStorage.isCheckedOnStoyan() && stoyanRec.idx == stateStorage.getCurrentStoyanId()) {
             taxCount = "" + stateStorage.getCurrentStoyanPosition() + "/"
         }
         // Branch order sets priority: finish rayon, then the current stoyan, then the record's own
         // color.
-        if (stoyanRec.isFinishRayon()) {
+        if (stoyanRec.isFinishRayon) {
             return_color = false
             fontColor = ColorRes.autowhite
-        } else if (stateStorage.isCheckedOnStoyan() && stoyanRec.getIdx() == stateStorage.getCurrentStoyanId()) {
+        } else if (stateStorage.isCheckedOnStoyan() && stoyanRec.idx == stateStorage.getCurrentStoyanId()) {
             return_color = false
             fontColor = ColorRes.Orange
-        } else if (stoyanRec.getOrderCount() > 0 && stoyanRec.getColorRGB() != 0) {
+        } else if (stoyanRec.orderCount > 0 && stoyanRec.colorRGB != 0) {
             // For a 24-bit 0xRRGGBB value this gives opaque 0xFFRRGGBB; e.g. 0x00FF00 becomes
             // 0xFF00FF00.
-            fontColor = stoyanRec.getColorRGB() - 0x1000000
-        } else if (stoyanRec.getOrderCount() > 0 && stoyanRec.getColorRGB() == 0) {
+            fontColor = stoyanRec.colorRGB - 0x1000000
+        } else if (stoyanRec.orderCount > 0 && stoyanRec.colorRGB == 0) {
             return_color = false
             fontColor = ColorRes.Gray
         }
         (findViewCached(ViewIds.text_queue_distance) as TextView).visibility = View.GONE
-        (findViewCached(ViewIds.text_queue_point_name) as TextView).text = stoyanRec.getName()
+        (findViewCached(ViewIds.text_queue_point_name) as TextView).text = stoyanRec.name
         // Index -1 shows the order count and nearest distance instead of the ekip-order text.
-        if (stoyanRec.getIdx() == -1) {
-            (findViewCached(ViewIds.text_queue_stoyan_auto) as TextView).text = stoyanRec.getOrderCount().toString()
-            val session = Session.getInstance()
+        if (stoyanRec.idx == -1) {
+            (findViewCached(ViewIds.text_queue_stoyan_auto) as TextView).text = stoyanRec.orderCount.toString()
+            val session = Session.current()
             val minDistance = session!!.getNearestDistance()
             if (minDistance != null) {
                 if (formatDistance(minDistance) != null) {
@@ -158,7 +158,7 @@ class StoyanBox(
             }
         } else {
             (findViewCached(ViewIds.text_queue_stoyan_auto) as TextView).text =
-                "" + taxCount + stoyanRec.getEkipCount() + "-" + stoyanRec.getOrderCount()
+                "" + taxCount + stoyanRec.ekipCount + "-" + stoyanRec.orderCount
         }
         // Resource ids chosen above are turned into color values only here.
         if (!return_color) {

@@ -28,6 +28,7 @@ class TaxiApplication : Application(), LifecycleObserver {
         /**
          * Assigned in init, so it is already set before attachBaseContext and onCreate run.
          */
+        @JvmStatic
         lateinit var instance: TaxiApplication
             private set
 
@@ -119,9 +120,9 @@ class TaxiApplication : Application(), LifecycleObserver {
             prefs = AppSettings(this)
 
             // Needs prefs, so it must come after AppSettings is built.
-            soundPlayer = SoundPlayer(prefs.serverUrl)
+            soundPlayer = SoundPlayer(prefs.getFilesPath())
 
-            LogConfigurator.configure()
+            LogConfigurator.getInstance()
             NotificationChannels.createChannels(this)
             tracker = SessionService(this)
 

@@ -5,7 +5,7 @@ import android.view.View
 import app.resources.LayoutRes
 import app.resources.StyleRes
 import app.resources.ViewIds
-import server.ServerException
+import app.network.ServerException
 import rhen.taxiandroid.protocol.DriverInfo
 
 class frmAuth : BaseActivity() {
@@ -36,7 +36,7 @@ class frmAuth : BaseActivity() {
         val items = mutableListOf("--Выберите--")
         if (session.VehicleList != null && session.VehicleList.size > 0) {
             for (v in session.VehicleList) {
-                items.add(v.getName())
+                items.add(v.name)
             }
         }
 
@@ -49,7 +49,7 @@ class frmAuth : BaseActivity() {
         val items = mutableListOf("--Выберите--")
         if (session.DriverList.size > 0) {
             for (d in session.DriverList) {
-                items.add(d.getName())
+                items.add(d.name)
             }
         }
 
@@ -82,10 +82,10 @@ class frmAuth : BaseActivity() {
         }
         var pin = ""
         // The pin is sent only for drivers that need a password; otherwise it stays empty.
-        if (driver.isNeedPassword()) {
+        if (driver.isNeedPassword) {
             pin = (findCachedView(ViewIds.edtPinCode) as android.widget.EditText).text.toString()
         }
-        return AuthTempData(vehicle.getIdx(), driver.getIdx(), pin)
+        return AuthTempData(vehicle.idx, driver.idx, pin)
     }
 
     private fun restoreFromIntent() {
@@ -139,12 +139,12 @@ class frmAuth : BaseActivity() {
         for (v in session.VehicleList) {
             // Spinner positions are list index plus one because of the placeholder, so a match at
             // index 2 selects position 3.
-            if (v.getIdx() == authData.getVehicleIdx()) {
+            if (v.idx == authData.getVehicleIdx()) {
                 (findCachedView(ViewIds.spnVehicle) as android.widget.Spinner).setSelection(session.VehicleList.indexOf(v) + 1)
             }
         }
         for (d in session.DriverList) {
-            if (d.getIdx() == authData.getDriverIdx()) {
+            if (d.idx == authData.getDriverIdx()) {
                 (findCachedView(ViewIds.spnDriver) as android.widget.Spinner).setSelection(session.DriverList.indexOf(d) + 1)
             }
         }
@@ -158,7 +158,7 @@ class frmAuth : BaseActivity() {
             (findCachedView(ViewIds.spnVehicle) as android.widget.Spinner).setVisibility(View.GONE)
             val tv = findCachedView(ViewIds.tvVehicle) as android.widget.TextView
             tv.setVisibility(View.VISIBLE)
-            tv.text = session.VehicleList[0].getName()
+            tv.text = session.VehicleList[0].name
         } else {
             (findCachedView(ViewIds.tvVehicle) as android.widget.TextView).setVisibility(View.GONE)
             val vehicleSpinner = findCachedView(ViewIds.spnVehicle) as android.widget.Spinner
@@ -179,9 +179,9 @@ class frmAuth : BaseActivity() {
             (findCachedView(ViewIds.spnDriver) as android.widget.Spinner).setVisibility(View.GONE)
             val tv = findCachedView(ViewIds.tvDriver) as android.widget.TextView
             tv.setVisibility(View.VISIBLE)
-            tv.text = session.DriverList[0].getName()
+            tv.text = session.DriverList[0].name
             (findCachedView(ViewIds.llPinCode) as android.widget.LinearLayout).setVisibility(
-                if (!session.DriverList[0].isNeedPassword()) View.INVISIBLE else View.VISIBLE
+                if (!session.DriverList[0].isNeedPassword) View.INVISIBLE else View.VISIBLE
             )
         } else {
             (findCachedView(ViewIds.tvDriver) as android.widget.TextView).setVisibility(View.GONE)
@@ -194,7 +194,7 @@ class frmAuth : BaseActivity() {
                     task.setVisibility(View.GONE)
                     // Position 0 is the placeholder and needs no pin. INVISIBLE keeps the pin
                     // row's space so the layout does not shift.
-                    if (p2 == 0 || !session.DriverList[p2 - 1].isNeedPassword()) {
+                    if (p2 == 0 || !session.DriverList[p2 - 1].isNeedPassword) {
                         (findCachedView(ViewIds.llPinCode) as android.widget.LinearLayout).setVisibility(View.INVISIBLE)
                         hideKeyboard()
                     } else {
@@ -280,7 +280,7 @@ class frmAuth : BaseActivity() {
             (findCachedView(ViewIds.tvDriverError) as android.widget.TextView).setVisibility(View.VISIBLE)
             return
         }
-        if (getSelectedDriver().isNeedPassword() && android.text.TextUtils.isEmpty((findCachedView(ViewIds.edtPinCode) as android.widget.EditText).text.toString())) {
+        if (getSelectedDriver().isNeedPassword && android.text.TextUtils.isEmpty((findCachedView(ViewIds.edtPinCode) as android.widget.EditText).text.toString())) {
             val te = findCachedView(ViewIds.tvPinError) as android.widget.TextView
             te.setVisibility(View.VISIBLE)
             te.text = "Необходимо ввести пин-код!"
@@ -295,7 +295,7 @@ class frmAuth : BaseActivity() {
             try {
                 val authData = self.buildAuthData()
                 self.session.refreshData(authData)
-                self.session.connect(self.prefs.getLogin(), self.prefs.getPassword(), authData.getVehicleIdx(), authData.getDriverIdx(), authData.getPinCode())
+                self.session.connect(self.prefs.getPollInterval(), self.prefs.password, authData.getVehicleIdx(), authData.getDriverIdx(), authData.getPinCode())
                 self.finish()
             } catch (e: ServerException) {
                 e.printStackTrace()

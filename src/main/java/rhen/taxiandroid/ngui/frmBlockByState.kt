@@ -12,7 +12,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import exceptions.ServerException
+import app.network.ServerException
 import app.resources.DrawableRes
 import app.resources.LayoutRes
 import app.resources.ViewIds
@@ -77,7 +77,7 @@ class frmBlockByState : BaseActivity() {
         (findCachedView(ViewIds.tvMessage) as TextView).text = session.getClientState().getStateMessage()
         // A state code not listed here leaves every view as it was. Code 0 means nothing blocks,
         // so the screen closes itself.
-        when (session.getClientState().getStateCode()) {
+        when (session.getClientState().getState()) {
             0 -> {
                 finish()
             }
@@ -217,7 +217,7 @@ class frmBlockByState : BaseActivity() {
             openAppSettings(this, pkgName)
             return
         }
-        when (session.getClientState().getStateCode()) {
+        when (session.getClientState().getState()) {
             1 -> //OPENSMENA
                 startActivity(Intent(this, frmOpenSmena::class.java))
             2 -> { //PHOTOOSMOTR
@@ -266,18 +266,18 @@ class frmBlockByState : BaseActivity() {
     fun onClickBtnPhotoosmotr(v: View) {
         // In state 2 this button asks to delay the photo inspection. In every other state it opens
         // the inspection confirmation, like the main action does.
-        if (session.getClientState().getStateCode() == 2) {
+        if (session.getClientState().getState() == 2) {
             try {
                 val response = session.takeDelayPhotoosmotr(true)
                 // A null response shows nothing, and only an unsuccessful response shows its
                 // message.
                 if (response != null) {
                     if (!response.isSuccessful)
-                        session.showMessageDefaultDelay("Сообщение", response.message)
+                        session.showMessage("Сообщение", response.message)
                 }
             } catch (exception: ServerException) {
                 exception.printStackTrace()
-                session.showErrorMessage("Ошибка", "Ошибка при отправке сообщения!")
+                session.showMessage("Ошибка", "Ошибка при отправке сообщения!")
             }
         } else {
             // Same null assumption as in onClickBtnMainAction.

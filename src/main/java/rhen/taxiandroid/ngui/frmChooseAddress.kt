@@ -11,7 +11,7 @@ import app.resources.LayoutRes
 import app.resources.NavigationAppAdapter
 import app.resources.ViewIds
 import rhen.taxiandroid.protocol.AddressRecord
-import settings.TextCoder
+import app.settings.Base64Coder
 
 class frmChooseAddress : BaseActivity(), AddressListAdapter.AddressChooser {
     
@@ -26,10 +26,10 @@ class frmChooseAddress : BaseActivity(), AddressListAdapter.AddressChooser {
         val extras = intent.extras
         if (extras != null) {
             val adrlist = extras.getString("adrlist")!!
-            addresses = AddressRecord.parseFromStr(adrlist, TextCoder.factory.codec)
+            addresses = AddressRecord.parseFromStr(adrlist, Base64Coder.getInstance())
         }
         
-        appListAdapter = NavigationAppAdapter.fromSession(this, session2)
+        appListAdapter = NavigationAppAdapter.fromSession(this, session)
         
         if (addresses.isEmpty()) {
             (findViewById<LinearLayout>(ViewIds.ll_empty_list)).visibility = View.VISIBLE
@@ -37,14 +37,14 @@ class frmChooseAddress : BaseActivity(), AddressListAdapter.AddressChooser {
             (findViewById<LinearLayout>(ViewIds.ll_empty_list)).visibility = View.GONE
             
             val gridCommands = findViewById<GridView>(ViewIds.grid_addresses)
-            gridCommands.adapter = AddressListAdapter.AddressAdapterFactory.create(this, addresses, session2, this)
+            gridCommands.adapter = AddressListAdapter.create(this, addresses, session, this)
         }
 
         (findViewById<Button>(ViewIds.btn_navigator)).setOnClickListener {
-            NavigationAppAdapter.launchNavigation(
+            NavigationAppAdapter.navigate(
                 this@frmChooseAddress,
                 appListAdapter,
-                session2.navigatorPrefs(),
+                session.prefs,
                 "", 0.0, 0.0,
                 true,
                 false
@@ -54,7 +54,7 @@ class frmChooseAddress : BaseActivity(), AddressListAdapter.AddressChooser {
         (findViewById<Button>(ViewIds.btn_back)).setOnClickListener { finish() }
     }
     
-    override fun onAddressSelected(item: AddressRecord) {
+    override fun onAddressChosen(item: AddressRecord) {
         if (item.longitude == 0.0 && item.latitude == 0.0) {
             //no get coords
             Toast.makeText(this, "Внимание! Координаты адреса неизвестны", Toast.LENGTH_LONG).show()
@@ -69,8 +69,8 @@ class frmChooseAddress : BaseActivity(), AddressListAdapter.AddressChooser {
     }
     
     private fun openAddressOnMap(item: AddressRecord) {
-        NavigationAppAdapter.launchNavigation(
-            this, appListAdapter, session2.navigatorPrefs(),
+        NavigationAppAdapter.navigate(
+            this, appListAdapter, session.prefs,
             item.name, item.latitude, item.longitude, true, true
         )
     }

@@ -24,7 +24,7 @@ class frmConnecting : BaseActivity() {
             override fun run() {
                 val view = findViewById<TextView>(ViewIds.tv_connecting_status)
                 view.post {
-                    attempt_ = session2.connectAttempt()
+                    attempt_ = session.connectAttempt()
                     
                     var txt = "Подключение..."
                     
@@ -33,12 +33,12 @@ class frmConnecting : BaseActivity() {
                         txt += "\n попытка #" + attempt_
                     }
                     
-                    if (session2.connectionState() == 3 /*.конАвторизация*/)
+                    if (session.connectionState() == 3 /*.конАвторизация*/)
                         txt = "Вход в систему..."
                     
                     (findViewById<View>(ViewIds.tv_connecting_status) as TextView).text = txt
                     
-                    if (session2.isConnected()) {
+                    if (session.isConnected()) {
                         tmr.cancel() //Завершить задачу
                         finish()
                     }
@@ -52,7 +52,7 @@ class frmConnecting : BaseActivity() {
     fun onClickBtnExit(v: View) {
         tmForConnectingDialog?.cancel()
         
-        session2.setConnecting(false)
+        session.setConnecting(false)
         finish()
     }
     

@@ -54,7 +54,7 @@ class frmFcmMessage : BaseActivity() {
             }
         }
         
-        TaxiApplication.messaging.tracker.onMessageShown()
+        TaxiApplication.instance.tracker.onMessageShown()
     }
     
     fun onClickBtnCansel(v: View) {

@@ -22,7 +22,7 @@ import app.R
 import app.settings.SoundPlayer
 
 import currency.Currency
-import formatting.MoneyFormatter
+import money.MoneyFormatter
 
 import java.math.BigDecimal
 import java.text.DecimalFormat
@@ -66,7 +66,7 @@ internal class frmFreeOrderList : BackgroundTaskActivity() {
 
         val orderListView = findView(R.id.recviewMainOrderListView) as RecyclerView
         orderListView.setBackgroundColor(
-            resources.getColor(if (prefs2.isDarkTheme()) ColorRes.listBackgroundDark else ColorRes.listBackground)
+            resources.getColor(if (!prefs.isDayTheme()) ColorRes.listBackgroundDark else ColorRes.listBackground)
         )
 
         adapter = ItemAdapter(::itemClick)
@@ -82,8 +82,8 @@ internal class frmFreeOrderList : BackgroundTaskActivity() {
         val stoyanNameLabel = findView(R.id.StoyanNameFreeList) as TextView
         stoyanNameLabel.text = stoyanname
 
-        soundPlayer = TaxiApplication.messaging.soundPlayer
-        session2.freeListTracker().onListOpened()
+        soundPlayer = TaxiApplication.instance.soundPlayer
+        session.freeListTracker().onListOpened()
 
         refresh(true)
     }
@@ -122,12 +122,12 @@ internal class frmFreeOrderList : BackgroundTaskActivity() {
         return if (freeListMode) {
             // -1 selects free orders across all stoyans instead of one stoyan's list.
             if (stoyanIndex == -1) {
-                session2.getAllFreeOrders()
+                session.getFreeOrders(-1)
             } else {
-                session2.getStoyan(stoyanIndex).orders
+                session.getFreeOrders(stoyanIndex)
             }
         } else {
-            session2.getHistoryOrders()
+            session.getHistoryOrders()
         }
     }
 
@@ -158,12 +158,12 @@ internal class frmFreeOrderList : BackgroundTaskActivity() {
 
     // Plays a sound when the list holds orders that were not shown before
     private fun notifyNewOrders(orders: List<OrderRecord>) {
-        if (stoyanIndex == -1) {
+        if (freeListMode && stoyanIndex == -1) {
             val notificationOrders = orders.toMutableList()
-            notificationOrders.removeAll(adapter.getItems())
+            notificationOrders.removeAll { o -> adapter.getItems().any { it.idx == o.idx } }
 
-            if (notificationOrders.isNotEmpty() && prefs2.isNewOrderSoundEnabled()) {
-                TaxiApplication.messaging.soundPlayer.playNewOrder()
+            if (notificationOrders.isNotEmpty() && prefs.getSoundFreeOrder()) {
+                TaxiApplication.instance.soundPlayer.playFree()
             }
         }
     }
@@ -172,13 +172,13 @@ internal class frmFreeOrderList : BackgroundTaskActivity() {
         if (freeListMode) {
             // The chosen order is stored in the session before the next screen starts, and that
             // screen is opened with "freeorder" set to true.
-            session2.setFreeOrder(orderRecord)
+            session.setFreeOrder(orderRecord)
             val intent = Intent(this@frmFreeOrderList, frmOrderPredlag::class.java)
             intent.putExtra("freeorder", true)
             startActivity(intent)
-            session2.freeListTracker().onOrderOpened()
+            session.freeListTracker().onOrderOpened()
         } else {
-            session2.setHistoryOrder(orderRecord)
+            session.setHistoryOrder(orderRecord)
             startActivity(Intent(this@frmFreeOrderList, frmOrderHistory::class.java))
         }
     }
@@ -261,7 +261,7 @@ internal class frmFreeOrderList : BackgroundTaskActivity() {
                     itemView.findViewById<ImageView>(R.id.imagePP1).visibility = View.INVISIBLE
                 }
 
-                if (or.distance > 0 && session2.getSettings().isShowDistance()) {
+                if (or.distance > 0 && session.prefs.isShowDistance()) {
                     // Distance is divided by 1000 and shown with at most one decimal, e.g. 1530
                     // becomes "1.5км. " and 2000 becomes "2км. ".
                     itemView.findViewById<TextView>(R.id.lv_OdAddSect).text =
@@ -273,7 +273,7 @@ internal class frmFreeOrderList : BackgroundTaskActivity() {
                 itemView.findViewById<TextView>(R.id.lv_DoAddSect).text = "-> " + or.to
 
                 var costColor = ColorRes.rowBackground
-                if (prefs2.isDarkTheme()) costColor = ColorRes.rowBackgroundDark
+                if (!prefs.isDayTheme()) costColor = ColorRes.rowBackgroundDark
 
                 itemView.findViewById<TextView>(R.id.listviewphonenumberinfo)
                     .setBackgroundColor(resources.getColor(costColor))
@@ -292,12 +292,12 @@ internal class frmFreeOrderList : BackgroundTaskActivity() {
                 // Cost is shown only when the setting allows it, the cost type is known and the
                 // amount is above zero. Otherwise the view is hidden, because a recycled row may
                 // still show an earlier cost.
-                if (session2.getSettings().isShowCost() &&
+                if (session.prefs.isShowCost() &&
                     or.orderCostRecord.orderCostType != OrderCostType.UNKNOWN &&
                     or.orderCostRecord.cost > BigDecimal.ZERO
                 ) {
-                    val currency = Currency.fromCode(session2.getSettings().getCurrencyCode())
-                    val costText = MoneyFormatter(currency).createFormat().format(or.orderCostRecord.cost)
+                    val currency = Currency.fromCode(session.prefs.getCurrencyCode())
+                    val costText = MoneyFormatter(currency).formatter().format(or.orderCostRecord.cost)
                     // Approximate costs are prefixed with their type's sign. Other cost types show
                     // only the formatted amount.
                     val formattedCost =
@@ -313,7 +313,7 @@ internal class frmFreeOrderList : BackgroundTaskActivity() {
                     itemView.findViewById<TextView>(R.id.txtFreeOrderCost)
                         .setTextColor(
                             resources.getColor(
-                                if (prefs2.isDarkTheme()) ColorRes.costTextDark else ColorRes.costText
+                                if (!prefs.isDayTheme()) ColorRes.costTextDark else ColorRes.costText
                             )
                         )
                 } else {

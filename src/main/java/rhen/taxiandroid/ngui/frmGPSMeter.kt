@@ -32,16 +32,16 @@ import java.util.UUID
 
 import kotlin.math.ceil
 
-import e4.CurrencyCode
+import currency.Currency
 
-import k4.LoggerProvider
+import logging.LoggerFactory
 
 import tariff.MeterMessage
 import tariff.TripTracker
 
 import app.trip.gps.GpsTripTracker
 
-import r4.MeterFormats
+import money.MoneyFormatter
 
 import rhen.taxiandroid.protocol.AddressRecord
 import rhen.taxiandroid.protocol.PacketFiscalCheckResponse.FiscalCheckResult
@@ -53,11 +53,12 @@ import app.resources.ColorRes as Colors
 import app.resources.DrawableRes as Drawables
 import app.resources.LayoutRes as Layouts
 import app.resources.NavigationAppAdapter
-import app.resources.NotificationHelper
+import app.resources.ShiftStatusView
 import app.resources.StyleRes
 import app.resources.ViewIds
 
 import app.settings.AppSettings
+import app.settings.Base64Coder
 import app.settings.ServerClock
 import app.settings.SoundPlayer
 
@@ -67,7 +68,7 @@ import app.task.FiscalCheckTask
 import app.task.TaskCallback
 
 class frmGPSMeter : BaseActivity(), TaskCallback {
-    lateinit var statusBar: NotificationHelper
+    lateinit var statusBar: ShiftStatusView
 
     lateinit var gpsMeter: GpsTripTracker
 
@@ -92,7 +93,7 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
 
     private var refreshTimer: Timer? = null
 
-    private val logger = LoggerProvider.get(frmGPSMeter::class.java)
+    private val logger = LoggerFactory.getLogger(frmGPSMeter::class.java)
 
     private var freeWaitDialog: AlertDialog? = null
     private var movingDialog: AlertDialog? = null
@@ -112,7 +113,7 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
     private val waitToggleListener = View.OnClickListener {
         // Flipping the flag alone doesn't recolour the button. updateButtons reaches
         // applyWaitColor through updateWaitButton.
-        gpsMeter.isWaitingModeOn = !gpsMeter.isWaitingModeOn
+        gpsMeter.setRunning(!gpsMeter.paused)
         updateButtons()
     }
 
@@ -121,26 +122,26 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
     }
 
     private fun onFiscalClick(view: View) {
-        // A receipt is refused while trip data under the current prefs2.tripToken is still queued,
+        // A receipt is refused while trip data under the saved trip token is still queued,
         // or while a payment is running. onClickBtnLeft saves a fresh token each time a trip
         // stops.
-        if (gpsMeter.tripQueue.hasPending(prefs2.tripToken)) {
+        if (gpsMeter.tripInfoSender.containsTrip(prefs.loadTripToken())) {
             Toast.makeText(this, "Данные о поездке еще не отправлены!", Toast.LENGTH_SHORT).show()
             return
         }
-        if (session2.isPaymentPending) {
+        if (session.isPaymentPending) {
             Toast.makeText(this, "Идет оплата!", Toast.LENGTH_SHORT).show()
             return
         }
-        logger.info("fiscal_click, order=" + session2.clientState.order)
+        logger.info("fiscal_click, order=" + session.clientState.order)
         // With needsFiscalAsk the same FiscalCheckTask starts only after confirmation. Both paths
         // pass the current fiscalRetry, which becomes true after any failed attempt.
-        if (session2.needsFiscalAsk) {
+        if (session.needsFiscalAsk) {
             AlertDialog.Builder(this)
                     .setTitle("Внимание")
                     .setMessage("Сформировать чек?")
                     .setPositiveButton("Ок") { _, _ ->
-                        taskRunner!!.start(
+                        taskRunner!!.startTask(
                                 FiscalCheckTask(fiscalRetry),
                                 progressDialog!!)
                     }
@@ -149,7 +150,7 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
 
             return
         }
-        taskRunner!!.start(
+        taskRunner!!.startTask(
                 FiscalCheckTask(fiscalRetry),
                 progressDialog!!)
     }
@@ -159,18 +160,18 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
     }
 
     private fun onTripPointClick(view: View) {
-        val msg = gpsMeter.tripMessage
+        val msg = gpsMeter.meterMessage
         if (msg == MeterMessage.MsgNotGpsData) {
             showError("Ошибка", msg.text)
             return
         }
-        // The time-limit text takes whole minutes rounded up, so an elapsedSeconds of 61 shows as
-        // 2.
+        // The time-limit text takes whole minutes rounded up, so a secondsSinceLastRoutePoint of 61
+        // shows as 2.
         if (msg == MeterMessage.MsgTimeLimits) {
             AlertDialog.Builder(this)
                     .setTitle("Внимание")
-                    .setMessage(String.format(msg.text!!, ceil(gpsMeter.elapsedSeconds.toDouble() / 60).toInt()))
-                    .setPositiveButton("Ок") { _, _ -> gpsMeter.finishNow() }
+                    .setMessage(String.format(msg.text!!, ceil(gpsMeter.secondsSinceLastRoutePoint.toDouble() / 60).toInt()))
+                    .setPositiveButton("Ок") { _, _ -> gpsMeter.startRoute() }
                     .setNegativeButton("Отмена") { dialog, _ -> dialog.dismiss() }
                     .show()
             return
@@ -178,7 +179,7 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
         AlertDialog.Builder(this)
                 .setTitle("Добавить точку заезда?")
                 .setMessage("Это повлияет на расчет стоймости поездки")
-                .setPositiveButton("Добавить") { _, _ -> gpsMeter.finishNow() }
+                .setPositiveButton("Добавить") { _, _ -> gpsMeter.startRoute() }
                 .setNegativeButton("Отмена") { dialog, _ -> dialog.dismiss() }
                 .show()
     }
@@ -192,7 +193,7 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
     }
 
     private fun applyWaitColor() {
-        if (gpsMeter.isWaitingModeOn) {
+        if (gpsMeter.paused) {
             val btnWait = findCachedView(ViewIds.btnWaitMode) as Button
             btnWait.background.setColorFilter(
                     resources.getColor(Colors.waitModeActive), PorterDuff.Mode.SRC_ATOP)
@@ -214,28 +215,28 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
     }
 
     private fun updateDisplay() {
-        statusBar.reset()
+        statusBar.refresh()
 
-        val currency = CurrencyCode.of(session2.prefs.currency)
-        val fmt = MeterFormats(currency)
+        val currency = Currency.fromCode(session.prefs.getCurrencyCode())
+        val fmt = MoneyFormatter(currency)
         val tarificator = gpsMeter.tarificator
         showTariffCaption(fmt, tarificator)
         // When logType is 9 the cost field gets the finished background. For text colour, a bad
         // signal wins over logType 9, and the default colour is the one captured in onCreate.
-        if (session2.clientState.logType == 9) {
+        if (session.clientState.subState == 9) {
             (findCachedView(ViewIds.txtCost) as TextView)
                     .setBackgroundColor(resources.getColor(Colors.finishedBackground))
         }
         if (gpsMeter.signal === TripTracker.SignalQuality.BadSignal) {
             (findCachedView(ViewIds.txtCost) as TextView).setTextColor(resources.getColor(Colors.badSignal))
-        } else if (session2.clientState.logType == 9) {
+        } else if (session.clientState.subState == 9) {
             (findCachedView(ViewIds.txtCost) as TextView).setTextColor(resources.getColor(Colors.finishedText))
         } else {
             (findCachedView(ViewIds.txtCost) as TextView).setTextColor(defaultTextColor)
         }
 
-        var totalCost = gpsMeter.cost
-        val state = session2.clientState
+        var totalCost = gpsMeter.baseCost
+        val state = session.clientState
         val orderRecord = state.order
 
         val hasLimit = orderRecord.maxcredit.compareTo(BigDecimal.ZERO) != 0
@@ -246,11 +247,11 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
         } else {
             var limitLine = ""
             // When logType is 9 the credit line carries the full cost. The big cost field then
-            // shows costWithoutWait instead of gpsMeter.cost.
-            if (session2.clientState.logType == 9) {
+            // shows finalCost instead of gpsMeter.baseCost.
+            if (session.clientState.subState == 9) {
                 limitLine = MessageFormat
                         .format("Полная стоимость: {0}.", fmt.moneyFmt.format(totalCost))
-                totalCost = gpsMeter.costWithoutWait
+                totalCost = gpsMeter.finalCost
             } else {
                 if (orderRecord.paymenttype == 1) {
                     if (hasLimit) {
@@ -289,33 +290,33 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
         }
         (findCachedView(ViewIds.txtDistance) as TextView)
                 .text = MessageFormat
-                .format("Расстояние: {0,number,0.#} км.", gpsMeter.trip.distanceKm)
+                .format("Расстояние: {0,number,0.#} км.", gpsMeter.accounting.getTotalAllDist())
         (findCachedView(ViewIds.txtTime) as TextView)
                 .text = MessageFormat
-                .format("Время в пути: {0}", fmt.timeFmt.format(gpsMeter.tripDuration))
+                .format("Время в пути: {0}", fmt.timeFmt.format(gpsMeter.getTripDuration()))
         val costString = fmt.moneyFmt.formatCost(totalCost)
         (findCachedView(ViewIds.txtCost) as TextView).text = costString
 
         // The overlay gets the same string and colour as the cost field, so this call must come
         // after the colour is chosen above.
-        session2.showOverlayCost(
+        session.showOverlayCost(
                 costString, (findCachedView(ViewIds.txtCost) as TextView).currentTextColor)
 
-        // isFinished is a one-shot flag. It is cleared at once so the toast and sound fire a
+        // manualStop is a one-shot flag. It is cleared at once so the toast and sound fire a
         // single time, not on every one-second refresh.
-        if (gpsMeter.isFinished) {
-            gpsMeter.isFinished = false
+        if (gpsMeter.manualStop) {
+            gpsMeter.manualStop = false
             Toast.makeText(this, tarificator.name, Toast.LENGTH_LONG).show()
             soundPlayer.playAccept()
         }
 
-        // The moving dialog opens once per isStillTooLong signal and closes itself when the
-        // condition no longer holds. After the driver taps "Отмена", isWaitNotified stops it from
+        // The moving dialog opens once per stillTooLong signal and closes itself when the
+        // condition no longer holds. After the driver taps "Отмена", waitNotified stops it from
         // opening again.
-        if (gpsMeter.isStillTooLong && !gpsMeter.isWaitNotified) {
+        if (gpsMeter.stillTooLong && !gpsMeter.waitNotified) {
             if (!movingDialog!!.isShowing) {
                 movingDialog!!.show()
-                gpsMeter.isStillTooLong = false
+                gpsMeter.stillTooLong = false
             }
         } else if (movingDialog!!.isShowing) {
             movingDialog!!.dismiss()
@@ -326,13 +327,13 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
     fun onFiscalRequest() {
         // A receipt is offered only when all three fiscal conditions hold. "Нет" goes on to rating
         // or finish, while "Отмена" stays on this screen.
-        if (session2.needsFiscalSetup && session2.isFiscalPaymentRequired && session2.isFiscalReqRequired) {
+        if (session.needsFiscalSetup && session.isFiscalPaymentRequired && session.isFiscalReqRequired) {
             AlertDialog.Builder(this)
                     .setTitle("Внимание")
                     .setMessage("Сформировать чек?")
                     .setPositiveButton("Да") { dialog, _ ->
                         dialog.dismiss()
-                        taskRunner!!.start(
+                        taskRunner!!.startTask(
                                 FiscalCheckTask(fiscalRetry),
                                 progressDialog!!)
                     }
@@ -351,8 +352,8 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
         // In auto-run mode, when the order allows paid waiting, the meter starts in waiting mode
         // only if the tariff charges for waiting. A wait-time request instead shows the paid-wait
         // dialog, which is built once and reused.
-        if (session2.clientState.order.isCanTaxWaitTime && autoRun) {
-            val tarificator = gpsMeter.trip.currentTarificator!!
+        if (session.clientState.order.isCanTaxWaitTime && autoRun) {
+            val tarificator = gpsMeter.accounting.getActiveTarificator()!!
             if (tarificator.costWaiting.compareTo(BigDecimal.ZERO) != 0) {
                 startMeter(true)
             } else {
@@ -369,21 +370,21 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
     }
 
     private fun openRatingOrFinish() {
-        gpsMeter.isTripOpen = false
-        if (prefs2.isRatingEnabled && gpsMeter.satCount > 0 || prefs2.isRatingEnabled) {
+        gpsMeter.tripAccepted = false
+        if (prefs.isRatingEnabled && gpsMeter.tripNumber > 0 || prefs.isRatingEnabled) {
             val intent = Intent().setClass(this, frmRating::class.java)
             startActivityForResult(intent, requestRating)
         } else {
-            session2.finishOrder()
+            session.finishOrder()
         }
     }
 
     private fun checkAddress(): Boolean {
-        session2.gpsMeter.checkAddressPosition()
+        session.gpsMeter.updateEkipInPlace()
         // An idx of -1 is the no-tariff state that onClickBtnRight resolves. The address check
         // blocks a start only once a tariff is applied.
-        if (!session2.gpsMeter.isAtAddress && gpsMeter.tarificator.idx != -1) {
-            session2.showAlert("Внимание!!!", "Вы находитесь не по адресу!")
+        if (!session.gpsMeter.ekipInPlace && gpsMeter.tarificator.idx != -1) {
+            session.showMessage("Внимание!!!", "Вы находитесь не по адресу!")
             return false
         }
         return true
@@ -391,7 +392,7 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
 
     private fun hasRouteChangeCost(listTariffCond: List<TariffCond>): Boolean {
         for (cond in listTariffCond) {
-            if (cond.tarificator.costChangeRoute != BigDecimal.ZERO) {
+            if (cond.tarificator.costChangeRoute.compareTo(BigDecimal.ZERO) != 0) {
                 return true
             }
         }
@@ -414,8 +415,8 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
         }
     }
 
-    private fun showTariffCaption(fmt: MeterFormats, tarificator: Tarificator) {
-        val payType = session2.clientState.order.paymenttype
+    private fun showTariffCaption(fmt: MoneyFormatter, tarificator: Tarificator) {
+        val payType = session.clientState.order.paymenttype
         // A null or empty taxCaption falls back to the default three-line caption. costidle
         // divided by 60 gives a per-minute figure, so 300 becomes 5.00.
         var taxCaption: String = tarificator.taxCaption?.takeIf { it.isNotEmpty() }
@@ -445,8 +446,8 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
     }
 
     private fun startMeter(isWaitingMode: Boolean) {
-        gpsMeter.isWaitingStart = isWaitingMode
-        gpsMeter.startTrip()
+        gpsMeter.finished = isWaitingMode
+        gpsMeter.finishNow()
         updateButtons()
     }
 
@@ -464,9 +465,9 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
                         if (ServerClock.now().time / 1000 - lastActivity!!.time / 1000 > freeWaitSeconds) {
                             // Clearing lastActivity first makes the state restore fire only once.
                             lastActivity = null
-                            logger.info("CatchError 25 OldState = " + session2.clientState.status +
-                                    ",OldSubState = " + session2.clientState.logType)
-                            session2.closeAllAndShowState(session2.clientState.status, session2.clientState.logType)
+                            logger.info("CatchError 25 OldState = " + session.clientState.state +
+                                    ",OldSubState = " + session.clientState.subState)
+                            session.closeAllAndShowState(session.clientState.state, session.clientState.subState)
                         }
                     }
                 }
@@ -476,24 +477,24 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
 
     private fun updateButtons() {
         // meterStatus is refreshed first because updateTripPointButton and updateWaitButton read
-        // it rather than gpsMeter.tripStatus.
-        meterStatus = gpsMeter.tripStatus
+        // it rather than gpsMeter.status.
+        meterStatus = gpsMeter.status
         if (meterStatus == TripTracker.TripStatus.none) {
             (findCachedView(ViewIds.btnRight) as Button).setTextSize(TypedValue.COMPLEX_UNIT_SP, 22.0f)
             // With no trip running, the left button's label depends on logType. For 7 or 6 it
             // returns to the order, 8 shows the route, 9 goes back, and otherwise status 0 shows
             // the route.
-            if (session2.clientState.logType != 7 && session2.clientState.logType != 6) {
-                if (session2.clientState.logType == 8) {
+            if (session.clientState.subState != 7 && session.clientState.subState != 6) {
+                if (session.clientState.subState == 8) {
                     (findCachedView(ViewIds.btnLeft) as Button).text = "Маршрут"
                     (findCachedView(ViewIds.btnLeft) as Button).setCompoundDrawablesWithIntrinsicBounds(
                             resources.getDrawable(Drawables.icRoute), null, null, null)
-                } else if (session2.clientState.logType == 9) {
+                } else if (session.clientState.subState == 9) {
                     (findCachedView(ViewIds.btnLeft) as Button).text = "Назад"
                     (findCachedView(ViewIds.btnLeft) as Button).setCompoundDrawablesWithIntrinsicBounds(
                             resources.getDrawable(Drawables.icBack), null, null, null)
                     updateRightButtonEnabled()
-                } else if (session2.clientState.status == 0) {
+                } else if (session.clientState.state == 0) {
                     (findCachedView(ViewIds.btnLeft) as Button).text = "Маршрут"
                     (findCachedView(ViewIds.btnLeft) as Button).setCompoundDrawablesWithIntrinsicBounds(
                             resources.getDrawable(Drawables.icRoute), null, null, null)
@@ -532,17 +533,17 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
         updateWaitButton()
         // The trip button row is collapsed with GONE, not INVISIBLE, when no trip runs or both of
         // its buttons are hidden, so it takes no space.
-        if (gpsMeter.tripStatus != TripTracker.TripStatus.none &&
+        if (gpsMeter.status != TripTracker.TripStatus.none &&
                 ((findCachedView(ViewIds.btnTripPoint) as Button).visibility != View.INVISIBLE ||
                         (findCachedView(ViewIds.btnWaitMode) as Button).visibility != View.INVISIBLE)) {
             (findCachedView(ViewIds.layoutTripButtons) as LinearLayout).visibility = View.VISIBLE
         } else {
             (findCachedView(ViewIds.layoutTripButtons) as LinearLayout).visibility = View.GONE
         }
-        if (gpsMeter.tripStatus == TripTracker.TripStatus.none &&
-                session2.clientState.logType == 9 && session2.needsFiscalSetup) {
+        if (gpsMeter.status == TripTracker.TripStatus.none &&
+                session.clientState.subState == 9 && session.needsFiscalSetup) {
             (findCachedView(ViewIds.btnFiscal) as Button).visibility = View.VISIBLE
-            (findCachedView(ViewIds.btnFiscal) as Button).isEnabled = session2.isFiscalPaymentRequired
+            (findCachedView(ViewIds.btnFiscal) as Button).isEnabled = session.isFiscalPaymentRequired
         } else {
             (findCachedView(ViewIds.btnFiscal) as Button).visibility = View.INVISIBLE
         }
@@ -575,22 +576,22 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
     }
 
     private fun updateRightButtonEnabled() {
-        // Start is disabled only when restart blocking is on, lastClosedOrder equals satCount, and
+        // Start is disabled only when restart blocking is on, lastClosedOrder equals tripNumber, and
         // no trip is running.
-        val sameOrderNotStarted = prefs2.lastClosedOrder == gpsMeter.satCount &&
-                gpsMeter.tripStatus == TripTracker.TripStatus.none
-        (findCachedView(ViewIds.btnRight) as Button).isEnabled = !sameOrderNotStarted || !prefs2.isRestartBlocked
+        val sameOrderNotStarted = prefs.lastClosedOrder == gpsMeter.tripNumber &&
+                gpsMeter.status == TripTracker.TripStatus.none
+        (findCachedView(ViewIds.btnRight) as Button).isEnabled = !sameOrderNotStarted || !prefs.isRestartBlocked
     }
 
     private fun updateWaitTimeButton() {
-        if (gpsMeter.tripStatus == TripTracker.TripStatus.none && session2.clientState.logType != 9) {
-            if (session2.prefs.waitTimeMode == 0) {
+        if (gpsMeter.status == TripTracker.TripStatus.none && session.clientState.subState != 9) {
+            if (session.prefs.waitTimeMode == 0) {
                 (findCachedView(ViewIds.btnWaitTime) as Button).visibility = View.INVISIBLE
             } else {
                 (findCachedView(ViewIds.btnWaitTime) as Button).visibility = View.VISIBLE
             }
             (findCachedView(ViewIds.btnWaitTime) as Button).isEnabled =
-                    session2.clientState.order.isCanTaxWaitTime
+                    session.clientState.order.isCanTaxWaitTime
         } else {
             (findCachedView(ViewIds.btnWaitTime) as Button).visibility = View.INVISIBLE
         }
@@ -601,19 +602,19 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
         builder.setMessage("Вы начали движение. Отключить режим ожидания?")
                 .setCancelable(true)
                 .setPositiveButton("Отмена") { dialog, _ ->
-                    gpsMeter.isWaitNotified = true
+                    gpsMeter.waitNotified = true
                     dialog.dismiss()
                 }
                 .setNegativeButton("Отключить") { dialog, _ ->
-                    if (gpsMeter.isWaitingModeOn)
-                        gpsMeter.isWaitingModeOn = false
+                    if (gpsMeter.paused)
+                        gpsMeter.setRunning(false)
                     updateButtons()
                     dialog.dismiss()
                 }
         movingDialog = builder.create()
     }
 
-    override fun onTaskComplete(task: BaseTask) {
+    override fun onTaskDone(task: BaseTask) {
         if (task is FiscalCheckTask) {
             // A null result or an Error result sets fiscalRetry, so the next FiscalCheckTask is
             // created with it set to true.
@@ -632,8 +633,10 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
                                 .putExtra("showtype", 7)
                                 .putExtra("webpath", result.url)
                         startActivity(intent)
-                        session2.clientState.order.fiscalUrl = result.url
+                        session.clientState.order.fiscalUrl = result.url
                     }
+
+                    FiscalCheckResult.InProgress -> {}
 
                     is FiscalCheckResult.Error -> {
                         AlertDialog.Builder(this)
@@ -665,10 +668,10 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
         freeWaitDialog = builder.create()
     }
 
-    fun loadRemoteLogo(nameLogo: String): Bitmap? {
-        // The logo is read from a local file under prefs2.basePath. Any failure is logged and
+    fun loadRemoteLogo(nameLogo: String?): Bitmap? {
+        // The logo is read from a local file under prefs.getFilesPath(). Any failure is logged and
         // yields null, and setImageBitmap(null) then leaves the logo view empty.
-        val serverURL: String = prefs2.basePath + "logo/" + nameLogo
+        val serverURL: String = prefs.getFilesPath() + "logo/" + nameLogo
         return try {
             val fileInputStream = FileInputStream(serverURL)
             val bufferedInputStream = BufferedInputStream(fileInputStream)
@@ -684,17 +687,17 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
-        // Because && short-circuits, sendAlarm is called only for a confirmed alarm, and the
-        // signal starts only if sendAlarm returns true.
+        // Because && short-circuits, the alarm message is sent only for a confirmed alarm, and the
+        // signal starts only if sending it returns true.
         if (resultCode == RESULT_OK && requestCode == this.requestConfirm &&
-                session2.sendAlarm(-2, "ТРЕВОГА! ПРОШУ ПОМОЩИ!!!"))
-                session2.alarmSignal.start()
+                session.sendMessageToServer(-2, "ТРЕВОГА! ПРОШУ ПОМОЩИ!!!"))
+                session.alarm.activate()
 
         if (resultCode == RESULT_OK && requestCode == this.requestTariff) {
             // A missing extra gives -1. Every tariff whose idx matches is applied and resolved,
             // and when none matches the meter doesn't start.
             val idx = intent?.getIntExtra("idx", -1)
-            for (tariff in prefs2.tariffs) {
+            for (tariff in prefs.getTariffList().filterIsInstance<TaxometrTariff>()) {
                 if ((idx != null) && (tariff.idx == idx)) {
                     gpsMeter.applyTariff(tariff)
                     resolveWaitMode()
@@ -706,8 +709,8 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
         if (resultCode == RESULT_OK && requestCode == this.requestRating) {
             val rate = intent?.getIntExtra("rate", 0)
             // A missing rating or a null intent is sent as 0 before the order is finished.
-            session2.sendRating(gpsMeter.satCount, rate ?: 0)
-            session2.finishOrder()
+            session.sendRating(gpsMeter.tripNumber, rate ?: 0)
+            session.finishOrder()
         }
     }
 
@@ -724,19 +727,19 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
         // updateButtons refreshes meterStatus before the branches below read it.
         updateButtons()
 
-        if (meterStatus == TripTracker.TripStatus.none && session2.clientState.logType == 9) {
+        if (meterStatus == TripTracker.TripStatus.none && session.clientState.subState == 9) {
             onFiscalRequest()
             return
         }
-        else if (meterStatus == TripTracker.TripStatus.none && (session2.clientState.logType == 7 || session2.clientState.logType == 6)) {
-            logger.info("CatchError 24 OldState = ${session2.clientState.status},OldSubState = ${session2.clientState.logType}")
-            session2.closeAllAndShowState(session2.clientState.status, session2.clientState.logType)
+        else if (meterStatus == TripTracker.TripStatus.none && (session.clientState.subState == 7 || session.clientState.subState == 6)) {
+            logger.info("CatchError 24 OldState = ${session.clientState.state},OldSubState = ${session.clientState.subState}")
+            session.closeAllAndShowState(session.clientState.state, session.clientState.subState)
             return
         }
 
-        if (meterStatus == TripTracker.TripStatus.active || session2.clientState.status == 0) {
+        if (meterStatus == TripTracker.TripStatus.active || session.clientState.state == 0) {
             val adrList = AddressRecord.packToStr(
-                    session2.clientState.order.addressList, AppSettings.current())
+                    session.clientState.order.addressList, Base64Coder.getInstance())
             val intent = Intent(baseContext, frmChooseAddress::class.java)
                     .putExtra("adrlist", adrList)
             startActivity(intent)
@@ -744,14 +747,14 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
 
         if (meterStatus == TripTracker.TripStatus.pause) {
             setConnectFormFlags(false)
-            // A fresh trip token is saved before stopTrip. onFiscalClick checks pending trip data
-            // under prefs2.tripToken.
-            prefs2.saveTripToken(UUID.randomUUID().toString())
-            gpsMeter.stopTrip()
+            // A fresh trip token is saved before the trip is finished. onFiscalClick checks pending trip data
+            // under the saved token (loadTripToken).
+            prefs.saveTripToken(UUID.randomUUID().toString())
+            gpsMeter.updateAtNow()
             soundPlayer.announceCostAsync(
-                    gpsMeter.cost,
-                    gpsMeter.costWithoutWait,
-                    session2.prefs.currency,
+                    gpsMeter.baseCost,
+                    gpsMeter.finalCost,
+                    session.prefs.getCurrencyCode(),
                     gpsMeter.tariff?.taxometrSounds)
             updateDisplay()
         }
@@ -786,7 +789,7 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
                 if (gpsMeter.tarificator.idx == -1) {
                     // With no tariffs nothing starts. One tariff is applied directly, and several
                     // open a picker whose answer comes back through onActivityResult.
-                    val tariffs = prefs2.tariffs as ArrayList<*>
+                    val tariffs = prefs.getTariffList() as ArrayList<*>
                     if (tariffs.size != 0) {
                         if (tariffs.size == 1) {
                             val onlyTariff = (tariffs[0] as TaxometrTariff)
@@ -810,7 +813,7 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
 
             TripTracker.TripStatus.pause -> {
                 setConnectFormFlags(false)
-                gpsMeter.startTrip()
+                gpsMeter.finishNow()
             }
             else -> {
             }
@@ -825,7 +828,7 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
 
         super.onCreate(savedInstanceState)
         // setTheme must run before setContentView for the theme to apply to the inflated views.
-        if (prefs2.isDayTheme) {
+        if (prefs.isDayTheme()) {
             setTheme(StyleRes.DayTheme)
         } else {
             setTheme(StyleRes.NightTheme)
@@ -861,20 +864,20 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
         // with !!.
         createMovingDialog()
 
-        gpsMeter = session2.gpsMeter
-        meterStatus = gpsMeter.tripStatus
+        gpsMeter = session.gpsMeter
+        meterStatus = gpsMeter.status
 
         val logo = gpsMeter.logoName
         val logoBitmap = loadRemoteLogo(logo)
         (findCachedView(ViewIds.imgLogo) as ImageView).setImageBitmap(logoBitmap)
-        session2.setLogo(logoBitmap)
+        session.setLogo(logoBitmap)
 
         if (meterStatus == TripTracker.TripStatus.pause) {
             setConnectFormFlags(true)
         }
-        // statusBar must be built before updateDisplay calls reset on it, and before onStart
+        // statusBar must be built before updateDisplay calls refresh on it, and before onStart
         // registers it.
-        statusBar = NotificationHelper(this)
+        statusBar = ShiftStatusView(this)
 
         (findCachedView(ViewIds.layoutStatusBar) as LinearLayout)
                 .addView(statusBar)
@@ -888,7 +891,7 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
         if (autoRun)
             onClickBtnRight(null)
 
-        screenBinder = NavigationAppAdapter.create(this, session2)
+        screenBinder = NavigationAppAdapter.fromSession(this, session)
     }
 
     override fun onDestroy() {
@@ -927,12 +930,12 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
 
     override fun onStart() {
         // statusBar registration is paired with unregistering in onStop.
-        statusBar.register(this)
+        statusBar.registerBatteryReceiver(this)
         super.onStart()
     }
 
     override fun onStop() {
-        statusBar.unregister(this)
+        statusBar.unregisterBatteryReceiver(this)
         super.onStop()
     }
 

@@ -29,15 +29,15 @@ class frmGpsMeterMenu : SettingsMenuActivity() {
      * Holds the order object current when this activity is created; reassigning clientState.order
      * later does not update this field.
      */
-    private val order: OrderRecord = session2.clientState.order
+    private val order: OrderRecord = session.clientState.order
     private var timer: Timer? = null
 
 
     private fun callClient() {
-        // Dials directly only when isClosed is set and a phone is present; otherwise it asks the
+        // Dials directly only when calls to the client are allowed and a phone is present; otherwise it asks the
         // server to connect the call.
-        if (!session2.prefs.isClosed || "" == order.phone) {
-            session2.sendMessageToServer(-1, "Соедините меня с клиентом")
+        if (!session.prefs.isCallToClientAllowed() || "" == order.phone) {
+            session.sendMessageToServer(-1, "Соедините меня с клиентом")
         } else {
             // ACTION_DIAL only opens the dialer with the number filled in; the driver still places
             // the call.
@@ -58,23 +58,23 @@ class frmGpsMeterMenu : SettingsMenuActivity() {
     }
 
     private fun sendLate() {
-        session2.sendLateAsync()
+        session.sendLateAsync()
         finish()
     }
 
     private fun openRoute() {
         // The address list is packed into one string so it fits in a single intent extra.
-        val str = AddressRecord.packToStr(order.addressList, Base64Coder.factory.instance)
+        val str = AddressRecord.packToStr(order.addressList, Base64Coder.getInstance())
         startActivity(Intent(baseContext, frmChooseAddress::class.java).putExtra("adrlist", str))
     }
 
     private fun arrived() {
         // "Arrived" reaches the server only when the meter reports the car at the address;
         // otherwise just an error is shown.
-        if (session2.gpsMeter.isAtAddress) {
-            session2.sendArrived()
+        if (session.gpsMeter.ekipInPlace) {
+            session.sendArrived()
         } else {
-            session2.showErrorMessage("Внимание!!!", "Вы находитесь не по адресу!")
+            session.showMessage("Внимание!!!", "Вы находитесь не по адресу!")
         }
         finish()
     }
@@ -88,7 +88,7 @@ class frmGpsMeterMenu : SettingsMenuActivity() {
                     runOnUiThread {
                         // Example: 125000 ms left gives 125 s, shown as "02:05". Integer division
                         // truncates, so under 1000 ms left gives 0 and the plain label.
-                        val secondsLeft = (order.timestampCancelOrderEnabled - session2.gpsMeter.now.getTime()) / 1000
+                        val secondsLeft = (order.timestampCancelOrderEnabled - session.gpsMeter.now.getTime()) / 1000
                         if (secondsLeft > 0) {
                             val minutes = (secondsLeft / 60).toInt()
                             val seconds = (secondsLeft % 60).toInt()
@@ -98,7 +98,7 @@ class frmGpsMeterMenu : SettingsMenuActivity() {
                         }
                         // The cancel item is built disabled. This per-second check is what enables
                         // it once both order conditions hold.
-                        btn.isEnabled = order.isCanCancelOrder && order.isCanCancelOrderWithTime(session2.gpsMeter.now.getTime())
+                        btn.isEnabled = order.isCanCancelOrder && order.isCanCancelOrderWithTime(session.gpsMeter.now.getTime())
                     }
                 }
             }, 0, 1000)
@@ -109,7 +109,7 @@ class frmGpsMeterMenu : SettingsMenuActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Other request codes and non-OK results leave the menu open.
         if (resultCode == RESULT_OK && requestCode == CONFIRM_REQUEST) {
-            session2.cancelOrderAsync()
+            session.cancelOrderAsync()
             finish()
         }
     }
@@ -118,7 +118,7 @@ class frmGpsMeterMenu : SettingsMenuActivity() {
         super.onCreate(savedInstanceState)
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(LayoutRes.frm_gps_meter_menu)
-        prefs2 = (applicationContext as TaxiApplication).prefs
+        prefs = (applicationContext as TaxiApplication).prefs
         menuAdapter = MenuAdapter()
         findViewById<GridView>(ViewIds.grid_menu).adapter = menuAdapter
         updateMenu()
@@ -144,48 +144,48 @@ class frmGpsMeterMenu : SettingsMenuActivity() {
 
         // Message to dispatcher
         items.add(MainMenuRec(
-            name = "Сообщение диспетчеру",
-            icon = DrawableRes.ic_message_dispatcher,
+            title = "Сообщение диспетчеру",
+            imageResId = DrawableRes.ic_message_dispatcher,
             enabled = true,
             action = { openMessages() }
         ))
 
         // Route
         items.add(MainMenuRec(
-            name = "Маршрут",
-            icon = DrawableRes.ic_route,
+            title = "Маршрут",
+            imageResId = DrawableRes.ic_route,
             enabled = true,
             action = { openRoute() }
         ))
 
         // Stand at address
         items.add(MainMenuRec(
-            name = "Стою по адресу",
-            icon = DrawableRes.ic_at_address,
-            enabled = session2.clientState.status == 6,
+            title = "Стою по адресу",
+            imageResId = DrawableRes.ic_at_address,
+            enabled = session.clientState.subState == 6,
             action = { arrived() }
         ))
 
         // Connect with client
         items.add(MainMenuRec(
-            name = "Соединить с клиентом",
-            icon = DrawableRes.ic_call_client,
-            enabled = session2.clientState.state != 12 && order.idx != 0,
+            title = "Соединить с клиентом",
+            imageResId = DrawableRes.ic_call_client,
+            enabled = session.clientState.state != 12 && order.idx != 0,
             action = { callClient() }
         ))
 
         // Client late
-        if (prefs2.isRegistered) {
-            val trackStatus = session2.gpsMeter.status
+        if (prefs.isRegistered()) {
+            val trackStatus = session.gpsMeter.status
             // Allowed with no trip and status other than 9, or during an active paused trip whose
             // routeNum is -1.
-            val enabled = (trackStatus == TripTracker.TripStatus.none && session2.clientState.status != 9)
-                    || (trackStatus == TripTracker.TripStatus.active && session2.gpsMeter.isPaused &&
-                        session2.gpsMeter.routeNum == -1)
+            val enabled = (trackStatus == TripTracker.TripStatus.none && session.clientState.subState != 9)
+                    || (trackStatus == TripTracker.TripStatus.active && session.gpsMeter.paused &&
+                        session.gpsMeter.routeNum == -1)
 
             items.add(MainMenuRec(
-                name = "Не выходят",
-                icon = DrawableRes.ic_client_late,
+                title = "Не выходят",
+                imageResId = DrawableRes.ic_client_late,
                 enabled = enabled && order.isCanClientLate,
                 action = { sendLate() }
             ))
@@ -193,38 +193,38 @@ class frmGpsMeterMenu : SettingsMenuActivity() {
 
         // Cancel order
         items.add(MainMenuRec(
-            name = "Снять заказ",
-            icon = DrawableRes.ic_cancel_order,
+            title = "Снять заказ",
+            imageResId = DrawableRes.ic_cancel_order,
             enabled = false,
             action = ::cancelOrderConfirm,
-            onCreate = ::startTimerUpdater
+            actionTimerTick = ::startTimerUpdater
         ))
 
         // Meet order for auto
-        if (prefs2.isGpsOn) {
-            // Shown only with GPS on; the icon reflects isAutoAccept.
-            val soundIcon = if (prefs2.isAutoAccept) DrawableRes.ic_meet_order_on else DrawableRes.ic_meet_order_off
+        if (prefs.isMeetOrderForAutoAvailable()) {
+            // Shown only when meet-order-for-auto is available; the icon reflects isAutoAccept.
+            val soundIcon = if (prefs.isAutoAccept()) DrawableRes.ic_meet_order_on else DrawableRes.ic_meet_order_off
             items.add(MainMenuRec(
-                name = getString(StringRes.menu_meet_order_for_auto),
-                icon = soundIcon,
+                title = getString(StringRes.menu_meet_order_for_auto),
+                imageResId = soundIcon,
                 enabled = true,
                 action = { showSoundDialog() }
             ))
         }
 
         // Pre-order for auto
-        val vibroIcon = if (session2.prefs.isPredvarOrderForAuto) DrawableRes.ic_predvar_order_on else DrawableRes.ic_predvar_order_off
+        val vibroIcon = if (session.prefs.isPredvarOrderForAuto()) DrawableRes.ic_predvar_order_on else DrawableRes.ic_predvar_order_off
         items.add(MainMenuRec(
-            name = getString(StringRes.menu_predvar_order_for_auto),
-            icon = vibroIcon,
+            title = getString(StringRes.menu_predvar_order_for_auto),
+            imageResId = vibroIcon,
             enabled = true,
             action = { showVibrationDialog() }
         ))
 
         // Planned orders
         items.add(MainMenuRec(
-            name = "Предварит. заказы",
-            icon = DrawableRes.ic_predvar_orders,
+            title = "Предварит. заказы",
+            imageResId = DrawableRes.ic_predvar_orders,
             enabled = true,
             action = { openReservations() }
         ))

@@ -17,7 +17,7 @@ class frmHistory : BaseActivity() {
                 // The "body" extra must be present; if it is missing, !! throws.
                 val body = data.getStringExtra("body")!!
                 val date = data.getStringExtra("date")
-                session2.showMessage("$date - $caption", body)
+                session.showMessage("$date - $caption", body)
             }
             // Closes on any OK result, even when no data came back.
             finish()

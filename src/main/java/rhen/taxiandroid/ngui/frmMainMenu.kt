@@ -51,15 +51,15 @@ class frmMainMenu : SettingsMenuActivity() {
             val button = RadioButton(this)
             button.text = district.name
             button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
-            if (district.idx == session.prefs.getCurrentDistrict().idx) button.isChecked = true
+            if (district.idx == session.prefs.getDefaultDistrict().idx) button.isChecked = true
             button.setOnClickListener {
                 dialog.dismiss()
                 // This comparison must run before setCurrentDistrict below; after it, the two idx
                 // values would always match and no reconnect would happen.
-                if (session.prefs.getCurrentDistrict().idx != district.idx) {
+                if (session.prefs.getDefaultDistrict().idx != district.idx) {
                     session.sessionService.reconnect()
                 }
-                session.prefs.setCurrentDistrict(district)
+                session.prefs.setDefaultDistrict(district)
                 finish()
             }
             group.addView(button)
@@ -71,7 +71,7 @@ class frmMainMenu : SettingsMenuActivity() {
         val dialog = createDialog()
         dialog.setTitle(getString(StringRes.dialog_mode_title))
         val group = dialog.findViewById<RadioGroup>(ViewIds.radio_group)
-        // These strings must match what prefs.getStyle() is compared against in buildMenuItems.
+        // These strings must match what prefs.getCurrThemeMode() is compared against in buildMenuItems.
         // Any other value shows the auto icon.
         val types: MutableList<String> = ArrayList()
         types.add("auto")
@@ -92,19 +92,19 @@ class frmMainMenu : SettingsMenuActivity() {
         val group = dialog.findViewById<RadioGroup>(ViewIds.radio_group)
         val button1 = createRadioButton(getString(StringRes.rb_on))
         // Exactly one of the two buttons starts checked, taken from the stored setting.
-        button1.isChecked = prefs.isFreeOrderSound()
+        button1.isChecked = prefs.getSoundFreeOrder()
 
         button1.setOnClickListener {
             dialog.dismiss()
-            prefs.setFreeOrderSound(true)
+            prefs.setSoundFreeOrder(true)
             // Rebuilds the menu so the sound item's on/off icon follows the new value.
             updateMenu()
         }
         val button2 = createRadioButton(getString(StringRes.rb_off))
-        button2.isChecked = !prefs.isFreeOrderSound()
+        button2.isChecked = !prefs.getSoundFreeOrder()
         button2.setOnClickListener {
             dialog.dismiss()
-            prefs.setFreeOrderSound(false)
+            prefs.setSoundFreeOrder(false)
             updateMenu()
         }
         group.addView(button1)
@@ -139,9 +139,9 @@ class frmMainMenu : SettingsMenuActivity() {
             if (requestCode == 4) {
                 // Clears the order, order index and tariff and resets the meter before opening it,
                 // so the taximeter starts with no order and the default tariff.
-                session.clientState.setOrder(OrderRecord.nullOrderRecord)
-                session.gpsMeter.setOrder(null)
-                session.gpsMeter.setOrderIdx(-1)
+                session.clientState.setOrder(OrderRecord.NullOrderRecord)
+                session.gpsMeter.logoName = null
+                session.gpsMeter.tripNumber = -1
                 session.gpsMeter.setTariff(prefs.getDefaultTariff())
                 session.gpsMeter.reset()
                 val intent = Intent(getBaseContext(), frmGPSMeter::class.java)
@@ -179,7 +179,7 @@ class frmMainMenu : SettingsMenuActivity() {
         list.add(MainMenuRec("Предварит. заказы", DrawableRes.ic_menu_reservations, true, { openReservations() }))
         // The taximeter item appears only when at least one tariff exists. Its third argument is
         // true only while the client state is 0.
-        if (session.prefs.getTaximeterTariffs().size > 0) {
+        if (session.prefs.getTariffList().size > 0) {
             list.add(MainMenuRec(
                 "Таксометр",
                 DrawableRes.ic_menu_taximeter,
@@ -195,15 +195,15 @@ class frmMainMenu : SettingsMenuActivity() {
             ))
         }
         list.add(MainMenuRec("Карта", DrawableRes.ic_menu_map, true, {
-            NavigationAppAdapter.NavigationApps.openNavigation(
-                app = this,
+            NavigationAppAdapter.NavigationApps.navigate(
+                act = this,
                 adapter = appListAdapter,
                 prefs = session.prefs,
-                defName = "",
-                defLat1 = 0.0,
-                defLong1 = 0.0,
-                auto = true,
-                byClick = false,
+                label = "",
+                latitude = 0.0,
+                longitude = 0.0,
+                finishAfter = true,
+                buildRoute = false,
             )
         }))
         list.add(MainMenuRec("Выход", DrawableRes.ic_menu_exit, true, {
@@ -239,7 +239,7 @@ class frmMainMenu : SettingsMenuActivity() {
                 .putExtra("visiblebtn", true)
             startActivityForResult(intent, 1)
         }))
-        if (prefs.isBalanceTopUpEnabled()) {
+        if (prefs.isPayByCardEnabled()) {
             list.add(MainMenuRec("Пополнить баланс", DrawableRes.ic_menu_balance, true, {
                 intent = Intent(this, frmNews::class.java)
                     .putExtra("showtype", 3) // Пополнение баланса
@@ -254,7 +254,7 @@ class frmMainMenu : SettingsMenuActivity() {
         }))
         list.add(MainMenuRec(
             getString(StringRes.menu_free_order_sound),
-            if (prefs.isFreeOrderSound()) DrawableRes.ic_menu_sound_on else DrawableRes.ic_menu_sound_off,
+            if (prefs.getSoundFreeOrder()) DrawableRes.ic_menu_sound_on else DrawableRes.ic_menu_sound_off,
             true,
             { showSoundDialog2() }
         ))
@@ -264,12 +264,12 @@ class frmMainMenu : SettingsMenuActivity() {
             finish()
         }))
         val typeImg =
-            if (prefs.getStyle() == "day") DrawableRes.ic_menu_mode_day else if (prefs.getStyle() == "night") DrawableRes.ic_menu_mode_night else DrawableRes.ic_menu_mode_auto
+            if (prefs.getCurrThemeMode() == "day") DrawableRes.ic_menu_mode_day else if (prefs.getCurrThemeMode() == "night") DrawableRes.ic_menu_mode_night else DrawableRes.ic_menu_mode_auto
         list.add(MainMenuRec("Режим", typeImg, true, { showModeDialog() }))
         if (prefs.isMeetOrderForAutoAvailable()) {
             list.add(MainMenuRec(
                 getString(StringRes.menu_meet_order_for_auto),
-                if (prefs.isMeetOrderForAuto()) DrawableRes.ic_menu_meet_order_on else DrawableRes.ic_menu_meet_order_off,
+                if (prefs.isAutoAccept()) DrawableRes.ic_menu_meet_order_on else DrawableRes.ic_menu_meet_order_off,
                 true,
                 { showSoundDialog() }
             ))
@@ -282,7 +282,7 @@ class frmMainMenu : SettingsMenuActivity() {
         ))
         // The region item appears only when there is more than one district to choose from.
         if (prefs.getDistricts().size > 1) list.add(MainMenuRec(
-            "Регион: " + session.prefs.getCurrentDistrict().name,
+            "Регион: " + session.prefs.getDefaultDistrict().name,
             DrawableRes.ic_menu_region,
             true,
             { showRegionDialog() }

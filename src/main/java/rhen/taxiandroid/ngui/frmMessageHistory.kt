@@ -24,7 +24,7 @@ import java.text.SimpleDateFormat
  * Loads the message history as a background task and lists it as chat bubbles, with dispatcher
  * messages styled apart from the driver's own.
  */
-class frmMessageHistory : BackgroundTaskActivity<List<MessageRecord>>() {
+class frmMessageHistory : BackgroundTaskActivity() {
 
     /**
      * A null lookup is stored too, but getOrPut treats a null value as absent, so a missing id is
@@ -53,13 +53,13 @@ class frmMessageHistory : BackgroundTaskActivity<List<MessageRecord>>() {
         (findCachedView(ViewIds.newMessageButton) as Button).setOnClickListener(::openMessageList);
 
         (findCachedView(ViewIds.rootLayout) as LinearLayout).setBackgroundColor(
-                if (getSettings().isAltTheme())
+                if (!prefs.isDayTheme())
                     Color.parseColor("#5F5F5F")
                 else
                     resources.getColor(ColorRes.baseColor))
 
         (findCachedView(ViewIds.titleText) as TextView).setBackgroundColor(
-                if (getSettings().isAltTheme())
+                if (!prefs.isDayTheme())
                     resources.getColor(ColorRes.headerColor)
                 else
                     Color.parseColor("#444444"));
@@ -72,8 +72,9 @@ class frmMessageHistory : BackgroundTaskActivity<List<MessageRecord>>() {
         runTask()
     }
 
-    override fun onTaskResult(result: List<MessageRecord>?) {
-        showResult(result)
+    override fun onTaskResult(result: Any?) {
+        @Suppress("UNCHECKED_CAST")
+        showResult(result as List<MessageRecord>?)
     }
 
     protected fun showResult(result: List<MessageRecord>?) {
@@ -93,7 +94,7 @@ class frmMessageHistory : BackgroundTaskActivity<List<MessageRecord>>() {
     }
 
     override fun runTask(): List<MessageRecord> {
-        return getService().getMessageHistory()
+        return session.getMessageHistory()
     }
 
     private fun showMessages(messages: List<MessageRecord>) {
@@ -181,7 +182,7 @@ class frmMessageHistory : BackgroundTaskActivity<List<MessageRecord>>() {
 
             // The theme picks both the bubble drawable and the colour of all three texts. Both
             // branches must set every one of them.
-            if (getSettings().isAltTheme()) {
+            if (!prefs.isDayTheme()) {
                 if (isExposedById)
                     (result.findViewById(ViewIds.bubbleLayout) as LinearLayout).setBackgroundDrawable(resources.getDrawable(DrawableRes.bubbleDispatcherAlt))
                 else

@@ -56,7 +56,7 @@ class frmMessageList : BaseActivity() {
 
         setContentView(LayoutRes.frm_message_list)
 
-        showMessageButtons(getSettings().getMessageTemplates());
+        showMessageButtons(prefs.getMessageTemplates());
 
     }
 
@@ -69,7 +69,7 @@ class frmMessageList : BaseActivity() {
                 messages.map { MessageData(it) }.toMutableList();
 
         // The free text entry is always added after the templates, so it is the last button.
-        if (getSettings().isCustomMessageAllowed()) {
+        if (prefs.isCustomMessageAllowed()) {
             messageList.add(MessageData("Другое", true));
         }
 
@@ -128,15 +128,15 @@ class frmMessageList : BaseActivity() {
         if (resultCode == RESULT_OK && requestCode == confirmRequestCode) {
             if (selectedText.lowercase().contains("соедините")
                     && selectedText.lowercase().contains("клиентом")
-                    && getService().getOptions().isCallToClientAllowed()
-                    && "" != getService().getOrderState().getOrder().phone) {
+                    && session.getPrefs().isCallToClientAllowed()
+                    && "" != session.getClientState().getOrder().phone) {
 
                 // ACTION_DIAL only fills in the number; the call is placed from the dialler.
                 startActivity(Intent(Intent.ACTION_DIAL,
-                        Uri.parse("tel:" + getService().getOrderState().getOrder().phone)))
+                        Uri.parse("tel:" + session.getClientState().getOrder().phone)))
 
             } else {
-                getService().sendMessage(-1, selectedText);
+                session.sendMessageToServer(-1, selectedText);
             }
 
             finish();

@@ -88,17 +88,17 @@ class frmMinuteList : BaseActivity() {
 
             // An arrival time of exactly zero marks no button.
             val arrivingTimeRangeIndex = if (arrivingTimeMinutes != BigDecimal.ZERO) {
-                findMatchingIndex(getSettings().getWaitTimeList(), arrivingTimeMinutes)
+                findMatchingIndex(session.getWaitTimeList(), arrivingTimeMinutes)
             } else {
                 null
             };
 
-            getSettings().getWaitTimeList().forEach { time ->
+            session.getWaitTimeList().forEach { time ->
 
                 val numberButton = createMinuteButton(time);
 
                 arrivingTimeRangeIndex?.also {
-                    if (getSettings().getWaitTimeList().indexOf(time) == arrivingTimeRangeIndex) {
+                    if (session.getWaitTimeList().indexOf(time) == arrivingTimeRangeIndex) {
                         numberButton.apply {
                             setTypeface(Typeface.DEFAULT_BOLD)
                             text = "* $text *";
@@ -115,8 +115,9 @@ class frmMinuteList : BaseActivity() {
     fun findMatchingIndex(waitTimeList: ArrayList<Int>,
                           arrivingTimeMinutes: BigDecimal): Int? {
 
-        // The list is taken as ascending. For [5, 10, 15]: 10 gives 1, 7 rounds up to 1, 3 and 20
-        // both give 2. An empty list gives null.
+        // The list is taken as ascending. For [5, 10, 15]: 10 gives 1, 7 rounds up to 1, 3 rounds
+        // up to 0 and 20 gives 2. An empty list gives null.
+        if (waitTimeList.isNotEmpty() && arrivingTimeMinutes < BigDecimal(waitTimeList[0])) return 0
         waitTimeList.forEach {
 
             val currentTimeRangeIndex = waitTimeList.indexOf(it);
@@ -158,14 +159,14 @@ class frmMinuteList : BaseActivity() {
 
         // The styled wrapper is used only outside the alt theme; the alt theme uses the platform
         // default button background.
-        val theme = if (!getSettings().isAltTheme())
+        val theme = if (prefs.isDayTheme())
             ContextThemeWrapper(applicationContext, StyleRes.minuteButtonStyle)
         else
             applicationContext;
 
         val minuteButton = Button(theme);
 
-        if (!getSettings().isAltTheme()) {
+        if (prefs.isDayTheme()) {
             minuteButton.setBackgroundDrawable(resources.getDrawable(DrawableRes.minuteButtonBackground))
         } else {
             minuteButton.apply {

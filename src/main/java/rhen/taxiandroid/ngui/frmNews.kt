@@ -141,8 +141,8 @@ class frmNews : BaseActivity(), UrlLoadListener {
         val cbShowOnce = getCachedView(ViewIds.cbShowOnce) as CheckBox
         cbShowOnce.setOnClickListener{ view ->
             val checked = (view as CheckBox).isChecked
-            if(checked) getPrefs2().addNewsId(getPrefs2().getNewsId())
-            else getPrefs2().removeNewsId(getPrefs2().getNewsId())
+            if(checked) prefs.registerBreakingNews(prefs.getNewsId())
+            else prefs.unregisterBreakingNews(prefs.getNewsId())
         }
 
         // Если просмотр полной новости
@@ -150,35 +150,35 @@ class frmNews : BaseActivity(), UrlLoadListener {
         lBtnPanel.visibility = View.GONE
         webPath = when(showType){
             0 -> {
-                getPrefs2().getServerUrl() + "/autocabinet/news"
+                prefs.getServerUrl() + "/autocabinet/news"
             }
             1 -> {
-                getPrefs2().getServerUrl() + "/autocabinet/newtp"
+                prefs.getServerUrl() + "/autocabinet/newtp"
             }
             2 -> {
                 lBtnPanel.visibility = View.VISIBLE
-                getPrefs2().getServerUrl() + "/autocabinet/fullnews?idx="+getPrefs2().getNewsId()
+                prefs.getServerUrl() + "/autocabinet/fullnews?idx="+prefs.getNewsId()
             }
             3 -> {
-                getPrefs2().getServerUrl() + "/autocabinet/payment_welcome"
+                prefs.getServerUrl() + "/autocabinet/payment_welcome"
             }
             4 -> {
-                getPrefs2().getServerUrl() + "/autocabinet/dynkoefdetails"
+                prefs.getServerUrl() + "/autocabinet/dynkoefdetails"
             }
             5 -> {
-                getPrefs2().getServerUrl() + "/autocabinet/features"
+                prefs.getServerUrl() + "/autocabinet/features"
             }
             6 -> {
-                getPrefs2().getServerUrl() + "/autocabinet/register_phone?returnurl=statistic"
+                prefs.getServerUrl() + "/autocabinet/register_phone?returnurl=statistic"
             }
             7 -> {
                 sWebPath;
             }
             8 -> {
-                getPrefs2().getServerUrl() + "/autocabinet/npd_overview"
+                prefs.getServerUrl() + "/autocabinet/npd_overview"
             }
             else -> {
-                getPrefs2().getServerUrl() + "/autocabinet/news"
+                prefs.getServerUrl() + "/autocabinet/news"
             }
         }
 
@@ -226,7 +226,7 @@ class frmNews : BaseActivity(), UrlLoadListener {
             if ("Contacts Realm via Digest Authentication" == realm) {
                 val webHost = Uri.parse(webPath).host
                 if (webHost != null && hostParts.isNotEmpty() && webHost.equals(hostParts[0], ignoreCase = true)) {
-                    handler.proceed(getPrefs2().getUserId().toString(), getPrefs2().getPassword())
+                    handler.proceed(prefs.getPollInterval().toString(), prefs.password)
                 }
             }
             view.loadUrl(webPath)

@@ -36,7 +36,7 @@ class frmOpenSmena : BaseActivity() {
         if(progressDialog!=null && progressDialog!!.isShowing) return
         showProgress(true)
         Thread {
-            if (!getSession2().loginOrReconnect(true)) {
+            if (!session.loginOrReconnect(true)) {
                 this@frmOpenSmena.runOnUiThread {
                     if (destroyed) return@runOnUiThread
                     showProgress(false)

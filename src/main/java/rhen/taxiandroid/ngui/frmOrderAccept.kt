@@ -33,7 +33,7 @@ import app.resources.ViewIds
 
 class frmOrderAccept : BaseActivity() {
 
-    private val logger: Logger2 = LoggerFactory.forClass(frmOrderAccept::class.java)
+    private val logger: Logger2 = LoggerFactory.getLogger(frmOrderAccept::class.java)
 
     var viewCache: MutableMap<Int, View> = mutableMapOf()
 
@@ -61,33 +61,33 @@ class frmOrderAccept : BaseActivity() {
      * hidden to shown, so the one-second refresh does not replay it.
      */
     private fun showWaitTimeDialog() {
-        val currentOrder = session2.orderState.currentOrder
-        if (session2.taxMeter.isWaitTimeEnabled) {
+        val currentOrder = session.clientState.order
+        if (session.gpsMeter.waitTime.time < 0 && !session.gpsMeter.orderDialogPending) {
             if (currentOrder.isCanTaxWaitTime) {
-                session2.taxMeter.setWaitTimeRunning(true)
+                session.gpsMeter.orderDialogPending = true
                 if (dialog == null) {
-                    dialog = session2.taxMeter.createWaitTimeDialog(this)
+                    dialog = session.gpsMeter.buildWaitDialog(this)
                 }
                 dialog?.let { dlg ->
                     if (!dlg.isShowing) {
-                        session2.alerts.play()
+                        TaxiApplication.instance.soundPlayer.playBeep()
                         dlg.show()
                     }
                 }
             } else {
                 // An order that cannot be charged for waiting switches waiting off in the meter
                 // instead of starting it.
-                session2.taxMeter.setWaitTimeAllowed(false)
+                session.gpsMeter.orderDialogPending = false
             }
         }
     }
 
     private fun showOrderCost() {
-        val (sum, type) = session2.orderState.currentOrder.orderCostRecord
+        val (sum, type) = session.clientState.order.orderCostRecord
         // Nothing is shown for an unknown type or a zero or negative sum. The cost layout is only
         // made visible here, never hidden.
         if (type != OrderCostType.UNKNOWN && sum > BigDecimal.ZERO) {
-            val currency = Currency.fromCode(session2.settings.currencyCode)
+            val currency = Currency.fromCode(session.prefs.getCurrencyCode())
             val mf = MoneyFormatter(currency)
             (findViewCached(ViewIds.layoutCost) as LinearLayout).visibility = View.VISIBLE
             val sSum = mf.formatter().format(sum)
@@ -98,11 +98,11 @@ class frmOrderAccept : BaseActivity() {
     }
 
     private fun bindOrderInfo() {
-        val order = session2.orderState.currentOrder
+        val order = session.clientState.order
         // The region line appears only when the order's district differs from the configured
         // region.
-        if (order.idxDistrict != prefs2.region.idx) {
-            (findViewCached(ViewIds.txtRegion) as TextView).text = "Регион: " + prefs2.regionName(order.idxDistrict)
+        if (order.idxDistrict != prefs.getDefaultDistrict().idx) {
+            (findViewCached(ViewIds.txtRegion) as TextView).text = "Регион: " + prefs.getDistrictName(order.idxDistrict)
             (findViewCached(ViewIds.txtRegion) as TextView).visibility = View.VISIBLE
         } else {
             (findViewCached(ViewIds.txtRegion) as TextView).visibility = View.GONE
@@ -115,21 +115,21 @@ class frmOrderAccept : BaseActivity() {
 
         // In state 6 the left button loses its icon, the distance comes from the meter and the
         // timer runs live. Other states show the order's own distance and a waiting notice.
-        if (session2.orderState.state == 6) {
-            (findViewCached(ViewIds.btnLeft) as Button).text = "Такcометр"
+        if (session.clientState.state == 6) {
+            (findViewCached(ViewIds.btnLeft) as Button).text = "Таксометр"
             (findViewCached(ViewIds.btnLeft) as Button).setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
             // The distance is read before update(), so the figure shown is the one from before
             // this update.
-            val distM = session2.taxMeter.currentDistance
-            session2.taxMeter.update()
+            val distM = session.gpsMeter.getDistToOrder()
+            session.gpsMeter.updateEkipInPlace()
             // Metres become kilometres with one decimal, e.g. 12345 → "12.3". With distance hidden
             // or zero, only the address is shown.
-            if (!prefs2.isDistanceHidden && distM > 0) {
+            if (prefs.isShowDistance() && distM > 0) {
                 (findViewCached(ViewIds.txtFrom) as TextView).text = strFromBeg + DecimalFormat("#.#").format(distM / 1000.0) + "км. " + order.from
             } else {
                 (findViewCached(ViewIds.txtFrom) as TextView).text = "$strFromBeg ${order.from}"
             }
-            (findViewCached(ViewIds.txtTimer) as TextView).text = "Таймер: " + formatElapsed(session2.taxMeter.timer().time)
+            (findViewCached(ViewIds.txtTimer) as TextView).text = "Таймер: " + formatElapsed(session.gpsMeter.waitTime.time)
         } else {
             (findViewCached(ViewIds.btnLeft) as Button).text = "Назад"
             (findViewCached(ViewIds.btnLeft) as Button).setCompoundDrawablesWithIntrinsicBounds(resources.getDrawable(DrawableRes.backArrow), null, null, null)
@@ -142,10 +142,10 @@ class frmOrderAccept : BaseActivity() {
     }
 
     private fun updateRating() {
-        val order = session2.orderState.currentOrder
+        val order = session.clientState.order
         // The rating shows only in states 0, 12 and 121 and only for a positive rating. A value
         // above 5 leaves the previous image in place.
-        if ((session2.orderState.state == 0 || session2.orderState.state == 12 || session2.orderState.state == 121) && order.rating > 0) {
+        if ((session.clientState.state == 0 || session.clientState.state == 12 || session.clientState.state == 121) && order.rating > 0) {
             (findViewCached(ViewIds.txtRatingTitle) as TextView).visibility = View.VISIBLE
             (findViewCached(ViewIds.imgRating) as ImageView).visibility = View.VISIBLE
             (findViewCached(ViewIds.txtRatingCount) as TextView).visibility = View.VISIBLE
@@ -190,7 +190,7 @@ class frmOrderAccept : BaseActivity() {
         var backg = resources.getColor(ColorRes.fieldDefault)
         // Night mode keeps the default field colour and leaves the main layout background as
         // inflated.
-        if (!prefs2.isNightMode) {
+        if (prefs.isDayTheme()) {
             backg = resources.getColor(ColorRes.fieldAlternate)
             (findViewCached(ViewIds.layoutMain) as LinearLayout).setBackgroundColor(
                 resources.getColor(
@@ -233,20 +233,20 @@ class frmOrderAccept : BaseActivity() {
     }
 
     fun onClickBtnLeft(view: View) {
-        val order = session2.orderState.currentOrder
+        val order = session.clientState.order
         // States 12 and 121 go back to state 0. Otherwise, sub-states 0, 6 and 7 hand the order to
         // the meter and go to state -2. Any other combination ignores the click.
-        if ((session2.orderState.state == 12) || (session2.orderState.state == 121)) {
-            logger.log("CatchError 19 OldState = " + session2.orderState.state + ",OldSubState = " + session2.orderState.subState)
-            session2.changeState(0, 0)
-        } else if ((session2.orderState.subState == 0) || (session2.orderState.subState == 7) || (session2.orderState.subState == 6)) {
-            session2.taxMeter.setTariff(order.tariff)
-            session2.taxMeter.setOrderIdx(order.idx)
-            session2.taxMeter.setLogo(order.nameLogo)
-            // The meter gets tariff, order and logo and is saved before the state change is made.
-            session2.taxMeter.save()
-            logger.log("CatchError 20 OldState = " + session2.orderState.state + ",OldSubState = " + session2.orderState.subState)
-            session2.changeState(-2, 0)
+        if ((session.clientState.state == 12) || (session.clientState.state == 121)) {
+            logger.info("CatchError 19 OldState = " + session.clientState.state + ",OldSubState = " + session.clientState.subState)
+            session.closeAllAndShowState(0, 0)
+        } else if ((session.clientState.subState == 0) || (session.clientState.subState == 7) || (session.clientState.subState == 6)) {
+            session.gpsMeter.setTariff(order.tariff)
+            session.gpsMeter.tripNumber = order.idx
+            session.gpsMeter.logoName = order.nameLogo
+            // The meter gets tariff, order and logo and is reset before the state change is made.
+            session.gpsMeter.reset()
+            logger.info("CatchError 20 OldState = " + session.clientState.state + ",OldSubState = " + session.clientState.subState)
+            session.closeAllAndShowState(-2, 0)
         }
     }
 
@@ -259,7 +259,7 @@ class frmOrderAccept : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        logger.log("CatchError 26 OldState = " + session2.orderState.state + ",OldSubState = " + session2.orderState.subState)
+        logger.info("CatchError 26 OldState = " + session.clientState.state + ",OldSubState = " + session.clientState.subState)
 
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(LayoutRes.orderAccept)
@@ -290,14 +290,14 @@ class frmOrderAccept : BaseActivity() {
         applyBackgroundColors()
         scheduleRefresh()
         // The listener is added after the first refresh and removed in onDestroy.
-        session2.orderState.listeners.add(orderListener)
+        session.clientState.listeners.add(orderListener)
     }
 
     override fun onDestroy() {
-        logger.log("CatchError 28 OldState = " + session2.orderState.state + ",OldSubState = " + session2.orderState.subState)
+        logger.info("CatchError 28 OldState = " + session.clientState.state + ",OldSubState = " + session.clientState.subState)
         super.onDestroy()
         (findViewCached(ViewIds.layoutStatusBar) as LinearLayout).removeView(statusBar)
-        session2.orderState.listeners.remove(orderListener)
+        session.clientState.listeners.remove(orderListener)
         // Pending refreshes are dropped so none runs against the destroyed activity. The dialog is
         // dismissed so its window does not outlive the activity.
         handler.removeCallbacksAndMessages(null)
@@ -317,7 +317,7 @@ class frmOrderAccept : BaseActivity() {
     }
 
     override fun onStop() {
-        logger.log("CatchError 27 OldState = " + session2.orderState.state + ",OldSubState = " + session2.orderState.subState)
+        logger.info("CatchError 27 OldState = " + session.clientState.state + ",OldSubState = " + session.clientState.subState)
         statusBar.unregisterBatteryReceiver(this)
         super.onStop()
     }

@@ -30,7 +30,7 @@ class frmOrderHistory : BaseActivity() {
 
     private fun applyBackgroundColors() {
         var backg = resources.getColor(ColorRes.fieldDefault)
-        if (!prefs2.isNightMode) {
+        if (prefs.isDayTheme()) {
             backg = resources.getColor(ColorRes.fieldAlternate)
             (findViewCached(ViewIds.layoutMain) as LinearLayout).setBackgroundColor(resources.getColor(ColorRes.panelAlternate))
         }
@@ -83,7 +83,7 @@ class frmOrderHistory : BaseActivity() {
 
         applyBackgroundColors()
 
-        val orderRec = session2.lastOrder()
+        val orderRec = session.historyOrder
         fillOrderInfo(orderRec)
 
         // Ticks run on the Timer's own thread, so each update is posted to the view's UI thread.
@@ -94,7 +94,7 @@ class frmOrderHistory : BaseActivity() {
                         // Remaining wait is finish time plus waiting minutes minus server time.
                         // For example, waiting 5 and finished 2 minutes ago gives 180000 → "03:00
                         // сек.". The value turns negative once the wait has passed.
-                        time.time = orderRec.finishOrderTime.time + orderRec.waiting * 60000 - ServerClock.instance.now().time
+                        time.time = orderRec.finishOrderTime.time + orderRec.waiting * 60000 - ServerClock.now().time
                         (findViewCached(ViewIds.txtTimer) as TextView).text = "Таймер: " + formatElapsed(time.time)
                     }
                 }

@@ -17,12 +17,12 @@ import app.resources.LayoutRes as Layouts
 import app.resources.NavigationAppAdapter
 import app.resources.ViewIds
 
-import settings.AddressCodec
+import app.settings.Base64Coder
 import app.settings.ServerClock
 
-import currency.CurrencyInfo
-import errors.ServerException
-import pricing.PriceFormatter
+import currency.Currency
+import app.network.ServerException
+import money.MoneyFormatter
 
 import java.math.BigDecimal
 import java.text.DecimalFormat
@@ -75,7 +75,7 @@ class frmOrderPredlag : BaseActivity() {
 
     private fun applyBackgrounds() {
         var back_gr_color: Int = getResources().getColor(Colors.panelDay)
-        if (!getPrefs2().isDayTheme) {
+        if (!prefs.isDayTheme()) {
             back_gr_color = getResources().getColor(Colors.panelNight)
             (findViewCached(ViewIds.layoutMain) as LinearLayout).setBackgroundColor(getResources().getColor(Colors.backgroundNight))
             (findViewCached(ViewIds.tvFineInfo) as TextView).setBackgroundColor(getResources().getColor(Colors.fineInfoNight))
@@ -92,19 +92,19 @@ class frmOrderPredlag : BaseActivity() {
      */
     private fun bindOrderData() {
         if (freeOrder) {
-            freeOrderRec = getSession2().freeOrder!!
+            freeOrderRec = session.freeOrder!!
             orderRec = freeOrderRec
             (findViewCached(ViewIds.btnCancel) as Button).text = "Назад"
             // A free order always gets a fixed 30 s; an offer uses the server's timeOut.
             timeLeft = 30
         } else {
-            predlag = getSession2().predlag
+            predlag = session.predlag
             orderRec = predlag!!.orderRecord
             timeLeft = predlag!!.timeOut.toInt()
         }
 
-        if (orderRec!!.idxDistrict != getPrefs2().defaultDistrict.idx) {
-            (findViewCached(ViewIds.tvRegion) as TextView).text = "Регион: " + getPrefs2().getDistrictName(orderRec!!.idxDistrict)
+        if (orderRec!!.idxDistrict != prefs.getDefaultDistrict().idx) {
+            (findViewCached(ViewIds.tvRegion) as TextView).text = "Регион: " + prefs.getDistrictName(orderRec!!.idxDistrict)
             (findViewCached(ViewIds.tvRegion) as TextView).visibility = View.VISIBLE
         } else {
             (findViewCached(ViewIds.tvRegion) as TextView).visibility = View.GONE
@@ -141,7 +141,7 @@ class frmOrderPredlag : BaseActivity() {
             (findViewCached(ViewIds.tvPredvarTime) as TextView).visibility = View.VISIBLE
             val calendar = Calendar.getInstance()
             // The hour shown uses the zone built from the configured offset, not the device zone.
-            calendar.timeZone = TimeZone.getTimeZone("GMT+" + getSession2().prefs.getTimeZoneOffset())
+            calendar.timeZone = TimeZone.getTimeZone("GMT%+d".format(session.prefs.getTimeZoneOffset()))
             calendar.time = orderRec!!.targetTime
             (findViewCached(ViewIds.tvPredvarTime) as TextView).text =
                     (findViewCached(ViewIds.tvPredvarTime) as TextView).text.toString() + OrderRecord.normalize(calendar.get(Calendar.HOUR_OF_DAY)) + ":" + OrderRecord.normalize(calendar.get(Calendar.MINUTE))
@@ -178,8 +178,11 @@ class frmOrderPredlag : BaseActivity() {
             }
 
             var countDef: String = ""
-            // Ending picked by the last digit: 21 gives "ка", 22 gives "ки", 25 gives "ок".
-            if (counterB == 1) {
+            // Ending picked by the last digit: 21 gives "ка", 22 gives "ки", 25 gives "ок"; the last
+            // two digits 11..14 always give "ок".
+            if (v in 11..14) {
+                countDef = " оцен" + "ок"
+            } else if (counterB == 1) {
                 countDef = " оцен" + "ка"
             } else if (counterB >= 2 && counterB <= 4) {
                 countDef = " оцен" + "ки"
@@ -206,8 +209,8 @@ class frmOrderPredlag : BaseActivity() {
         // its layout visibility.
         if (type != OrderCostType.UNKNOWN) {
             if (cost > BigDecimal.ZERO) {
-                val curr: CurrencyInfo = CurrencyInfo.fromCode(getSession2().prefs.cachedTripToken)
-                val priceFormatter: PriceFormatter = PriceFormatter(curr)
+                val curr: Currency = Currency.fromCode(session.prefs.getCurrencyCode())
+                val priceFormatter: MoneyFormatter = MoneyFormatter(curr)
                 (findViewCached(ViewIds.layoutCost) as LinearLayout).visibility = View.VISIBLE
                 var cur = priceFormatter.formatter().format(cost)
                 // Approximate costs get the type's sign in front.
@@ -263,7 +266,7 @@ class frmOrderPredlag : BaseActivity() {
             }
         }, 0, 1000)
 
-        presenter = NavigationAppAdapter.create(this, getSession2())
+        presenter = NavigationAppAdapter.fromSession(this, session)
     }
 
     override fun onDestroy() {
@@ -282,13 +285,13 @@ class frmOrderPredlag : BaseActivity() {
 
             var resp: AbstractPacketSimpleResponse? = null
             // res is sent as a byte, so only its low 8 bits survive: 200 arrives as -56.
-            resp = getSession2().takeFreeOrder(freeOrderRec!!, res.toByte())
+            resp = session.takeFreeOrder(freeOrderRec!!, res.toByte())
             if (resp != null) {
                 if (!resp.isSuccessful) {
-                    getSession2().showDialog(10, "Ошибка", resp.message)
+                    session.showMessage("Ошибка", resp.message, 10)
                 }
             } else {
-                getSession2().showDialog(10, "Ошибка", "..")
+                session.showMessage("Ошибка", "..", 10)
             }
         }
 
@@ -301,21 +304,21 @@ class frmOrderPredlag : BaseActivity() {
 
         // Both accept and reject are sent. A null or failed reply shows an error, and the screen
         // still closes.
-        responseAcc = getSession2().sendPredlagResponse(predlag!!.orderRecord, accepted, res)
+        responseAcc = session.sendPredlagResponse(predlag!!.orderRecord, accepted, res)
         if (responseAcc == null) {
-            getSession2().showDialog(10, "Ошибка", "Ошибка отправки. ")
+            session.showMessage("Ошибка", "Ошибка отправки. ", 10)
         } else {
             if (!responseAcc!!.isSuccessful) {
-                getSession2().showDialog(10, "Ошибка", "Ошибка. " + responseAcc!!.message)
+                session.showMessage("Ошибка", "Ошибка. " + responseAcc!!.message, 10)
             }
         }
 
         // The session service hears only about offers that are not preorders.
         if (!predvar) {
             if (accepted) {
-                getSession2().sessionService.onPredlagAccepted()
+                session.sessionService.onPredlagAccepted()
             } else {
-                getSession2().sessionService.onPredlagRejected()
+                session.sessionService.onPredlagRejected()
             }
         }
 
@@ -347,7 +350,7 @@ class frmOrderPredlag : BaseActivity() {
      * Only stops the alert sound.
      */
     private fun resetIdleTimer() {
-        TaxiApplication.getInstance().soundPlayer.stopSound()
+        TaxiApplication.instance.soundPlayer.stopSiren()
     }
 
     private val MINUTE_REQUEST_CODE = 1
@@ -390,24 +393,24 @@ class frmOrderPredlag : BaseActivity() {
         // A preorder passes the minutes left until its target time; otherwise the order's arrival
         // time, which must be non-null.
         if (predvar) {
-            intent.putExtra(frmMinuteList.PREDVARKEY, true)
-            intent.putExtra(frmMinuteList.PREDVARTIME, predvarMinutes)
-            intent.putExtra(frmMinuteList.ARRIVINGTIME, BigDecimal.ZERO.toString())
+            intent.putExtra(frmMinuteList.getPredVarKey(), true)
+            intent.putExtra(frmMinuteList.getPredVarTimeKey(), predvarMinutes)
+            intent.putExtra(frmMinuteList.getArrivingTimeKey(), BigDecimal.ZERO.toString())
         } else {
 
             var arrivingTime = BigDecimal.ZERO
 
             if (freeOrder) {
-                val orderRecord = getSession2().freeOrder!!
+                val orderRecord = session.freeOrder!!
                 arrivingTime = orderRecord.arrivingTimeMinutes!!
             } else {
-                val orderRecord = getSession2().predlag.orderRecord
+                val orderRecord = session.predlag.orderRecord
                 arrivingTime = orderRecord.arrivingTimeMinutes!!
             }
 
-            intent.putExtra(frmMinuteList.PREDVARKEY, false)
-            intent.putExtra(frmMinuteList.PREDVARTIME, "")
-            intent.putExtra(frmMinuteList.ARRIVINGTIME, arrivingTime.toString())
+            intent.putExtra(frmMinuteList.getPredVarKey(), false)
+            intent.putExtra(frmMinuteList.getPredVarTimeKey(), "")
+            intent.putExtra(frmMinuteList.getArrivingTimeKey(), arrivingTime.toString())
         }
 
         startActivityForResult(intent, MINUTE_REQUEST_CODE)
@@ -441,7 +444,7 @@ class frmOrderPredlag : BaseActivity() {
 
     fun onClickBtnMap(view: View) {
         // The address list is packed to one string with the default codec for the map screen.
-        val str = AddressRecord.packToStr(orderRec!!.addressList, AddressCodec.getDefault())
+        val str = AddressRecord.packToStr(orderRec!!.addressList, Base64Coder.getInstance())
 
         val chooseAddress = Intent(baseContext, frmChooseAddress::class.java).putExtra("adrlist", str)
         startActivity(chooseAddress)

@@ -38,7 +38,7 @@ import app.resources.DrawableRes
 import app.resources.LayoutRes
 import app.resources.ViewIds
 
-import k4.c_2
+import logging.LoggerFactory
 
 @Suppress("DEPRECATION")
 class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListener, Camera.PictureCallback, Camera.AutoFocusCallback {
@@ -58,7 +58,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
     private var progressDialog: ProgressDialog? = null
 
     private lateinit var gridPreviewAdapter: PhotoGridAdapter
-    private val log2 = c_2.i(frmPhotoOsmotr::class.java)
+    private val log2 = LoggerFactory.getLogger(frmPhotoOsmotr::class.java)
     private var flashMode = Camera.Parameters.FLASH_MODE_AUTO
     private lateinit var photoDataList: MutableList<PhotoData>
     private var selectedIndex = 0
@@ -72,7 +72,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
         val originalImage: Bitmap? = BitmapFactory.decodeByteArray(input, 0, input.size)
 
         if (originalImage == null) {
-            log2.f("BitmapFactory.decodeByteArray failed !")
+            log2.info("BitmapFactory.decodeByteArray failed !")
             return input
         }
 
@@ -211,13 +211,13 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
     override fun onCreate(paramBundle: Bundle?) {
         camera = null
         // the value is temporarily overridden while the base activity is created
-        val prefs = (applicationContext as TaxiApplication).getPrefs()
+        val prefs = (applicationContext as TaxiApplication).prefs
         val previousValue = prefs.getPaymentCount()
-        prefs.setPayTypeCode(1)
+        prefs.setPayType(1)
 
         super.onCreate(paramBundle)
 
-        prefs.setPayTypeCode(previousValue)
+        prefs.setPayType(previousValue)
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         // Window features must be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -239,7 +239,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
         findViewById<TextView>(ViewIds.tv_rejection).setMaxWidth(previewWidth / 2)
 
         // The photo inspection response must already be in the session, or the !! throws.
-        val photoHintList = session2.getPhotoOsmotrResponse()!!.photoHintList
+        val photoHintList = session.getPhotoOsmotrResponse()!!.photoHintList
 
         photoDataList = buildPhotoList(photoHintList)
 
@@ -362,10 +362,10 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
      * Releases the camera so other apps can open it. onResume or surfaceCreated opens it again.
      */
     override fun onPause() {
-        log2.g("onPause called")
+        log2.debug("onPause called")
         super.onPause()
         if (camera != null) {
-            log2.g("camera release")
+            log2.debug("camera release")
             camera!!.stopPreview()
             camera!!.release()
             camera = null
@@ -402,7 +402,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
      * repeated callback from calling takePicture a second time.
      */
     override fun onAutoFocus(success: Boolean, camera: Camera) {
-        log2.g("onAutoFocus called")
+        log2.debug("onAutoFocus called")
         if (mode != MODE_FOCUSING) {
             mode = MODE_FOCUSING
             updateView()
@@ -416,7 +416,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
      * preview.
      */
     override fun onPictureTaken(data: ByteArray?, camera: Camera) {
-        log2.g("onPictureTaken called")
+        log2.debug("onPictureTaken called")
         photoBuffer = null
         if (data != null) {
             photoBuffer = data.clone()
@@ -424,7 +424,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
         mode = MODE_REVIEW
         handleAction(ACTION_PHOTO_READY)
         camera.cancelAutoFocus()
-        TaxiApplication.Companion.getMessaging().getSoundPlayer().playShutterSound()
+        TaxiApplication.instance.soundPlayer.playPhoto()
     }
 
     /**
@@ -432,7 +432,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
      * again once it does.
      */
     override fun onResume() {
-        log2.g("onResume called")
+        log2.debug("onResume called")
         super.onResume()
         if (camera == null) {
             camera = openCamera()
@@ -446,7 +446,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
     }
 
     override fun onStop() {
-        log2.g("onStop called")
+        log2.debug("onStop called")
         // Dismisses the progress dialog before the window goes away.
         this.dismissHandler.sendEmptyMessage(0)
         super.onStop()
@@ -468,10 +468,10 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
      */
     override fun surfaceCreated(surfaceHolder: SurfaceHolder) {
         var camera: Camera
-        log2.g("surfaceCreated")
+        log2.debug("surfaceCreated")
         try {
             if (this.camera == null) {
-                this.log2.g("camera=null")
+                this.log2.debug("camera=null")
                 this.camera = openCamera()
                 setupCamera()
             }
@@ -507,7 +507,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
      */
     private fun handleAction(requestedAction: Int) {
         var action = requestedAction
-        log2.g("doAction action=$action, currentmode=$mode")
+        log2.debug("doAction action=$action, currentmode=$mode")
         if (action == ACTION_RESET && mode != MODE_PREVIEW) {
             mode = MODE_GRID
         } else {
@@ -535,7 +535,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
                             .setMessage("Завершить процесс прохождения фотоосмотра? Все накопленные данные будут утеряны.")
                             .setCancelable(true)
                             .setPositiveButton("Выход") { dialog, id ->
-                                session2.changeState(session2.getSavedState().getState(), session2.getSavedState().getSubState())
+                                session.closeAllAndShowState(session.getSavedState().getState(), session.getSavedState().getSubState())
                             }
                             .setNegativeButton("Отмена", null)
                         ad.create().show()
@@ -560,10 +560,11 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
                         Toast.makeText(this,
                             "Фотография не отправлена, попробуйте еще раз!", Toast.LENGTH_SHORT).show();
                     }
-                    // Each photo is appended to the session's osmotr extras in grid order, then
-                    // the activity finishes. Every slot must hold bytes here.
+                    // The session's osmotr extras are replaced by the sent photos in grid order,
+                    // then the activity finishes. Every slot must hold bytes here.
                     if (action == ACTION_FINISH) {
-                        val toExtras = session2.getOsmotrExtras().getPhotos()
+                        val toExtras = session.getOsmotrExtras().getPhotos()
+                        toExtras.clear()
                         for (i in photoDataList) {
                             toExtras.add(i.photoBytes!!)
                         }
@@ -580,13 +581,13 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
                         // flow by restoring the saved session state.
                         if (photoDataList.size == 1) {
                             val a = 23
-                            log2.g(
+                            log2.debug(
                                 "CatchError " + a + " "
                                         + "MODE_PREVIEW" + "  OldState = "
-                                        + session2.getSavedState().getState() + ","
-                                        + "OldSubState = " + session2.getSavedState().getSubState()
+                                        + session.getSavedState().getState() + ","
+                                        + "OldSubState = " + session.getSavedState().getSubState()
                             )
-                            session2.changeState(session2.getSavedState().getState(), session2.getSavedState().getSubState())
+                            session.closeAllAndShowState(session.getSavedState().getState(), session.getSavedState().getSubState())
                         } else {
                             camera?.stopPreview()
                             mode = MODE_GRID
@@ -596,7 +597,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
                         photoBuffer = null
                         // SHOOT PHOTO
                         if (camera != null) {
-                            log2.g("camera.focusmode=" + camera!!.parameters.focusMode)
+                            log2.debug("camera.focusmode=" + camera!!.parameters.focusMode)
                             mode = MODE_SHOOTING
                             // autoFocus is used only in AUTO or MACRO focus modes. Other modes
                             // shoot directly and onAutoFocus is not involved.
@@ -642,7 +643,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
                 }
             }
         }
-        log2.g("doAction finishmode=$mode")
+        log2.debug("doAction finishmode=$mode")
         mainHandler.post { updateView() };
     }
 
@@ -651,12 +652,12 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
      * Nothing changes when there is no buffer.
      */
     private fun addPhotoToList() {
-        log2.g("addPhotoToList called")
+        log2.debug("addPhotoToList called")
         if (photoBuffer == null) {
-            log2.f("addPhotoToList - bufPhoto == null ")
+            log2.info("addPhotoToList - bufPhoto == null ")
         }
         if (photoBuffer != null) {
-            log2.g("addPhotoToList - bufPhoto =! null")
+            log2.debug("addPhotoToList - bufPhoto =! null")
             var bitMap = resizeJpeg(photoBuffer!!, 480, 640)
             photoDataList[selectedIndex] =
                 PhotoData(
@@ -692,12 +693,13 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
     }
 
     /**
-     * Pairs hints with stored photos by index. Hints past the end of the stored list get null,
-     * which marks a photo still to take.
+     * Pairs hints with the photos last sent, by index. Only a hint the dispatcher has judged
+     * (isAccepted not null) gets its photo back, so a new inspection starts with empty slots.
+     * Null marks a photo still to take.
      */
     private fun buildPhotoList(photoHintList: List<PhotoRecord>): MutableList<PhotoData> {
-        val list = session2.getOsmotrExtras().getPhotos()
-        return photoHintList.mapIndexed { index, r -> PhotoData(r, list.getOrNull(index)) }
+        val list = session.getOsmotrExtras().getPhotos()
+        return photoHintList.mapIndexed { index, r -> PhotoData(r, if (r.isAccepted != null) list.getOrNull(index) else null) }
             .toMutableList()
     }
 
@@ -808,7 +810,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
             if (posInChunk == 0 || posInChunk == 5120) {
                 if (data.isNotEmpty()) {
                     chunkIndex++
-                    session2.sendPhotoPart(data, chunkIndex, numPhoto)
+                    session.sendPhotoPart(data, chunkIndex, numPhoto)
                     mainHandler.post {
                         // writeOffset is read when the posted block runs, not when the part is
                         // sent, so the bar may show a later offset. It restarts from zero for each
@@ -829,7 +831,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
         // последний неполный чанк
         if (data.isNotEmpty()) {
             chunkIndex++
-            session2.sendPhotoPart(data, chunkIndex, numPhoto)
+            session.sendPhotoPart(data, chunkIndex, numPhoto)
             mainHandler.post {
                 progressDialog?.progress = writeOffset / 1024
             }
@@ -848,12 +850,12 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
             photoBytesSizeList.add(photo.photoBytes!!.size)
             photoBytesSizeTotal += photo.photoBytes.size
         }
-        if (session2.startPhotoUpload(photoBytesSizeList)) {
+        if (session.startPhotoUpload(photoBytesSizeList)) {
             for (data in photoDataList) {
                 sendPhotoChunks(data.photoBytes!!, photoDataList.indexOf(data))
             }
         }
-        val EndBCallResult = session2.finishPhotoUpload(photoBytesSizeTotal)
+        val EndBCallResult = session.finishPhotoUpload(photoBytesSizeTotal)
         return EndBCallResult
     }
 
@@ -862,7 +864,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
      */
     fun startUpload() {
 
-        log2.g("onSendPhoto called")
+        log2.debug("onSendPhoto called")
 
         val th = Thread {
             val msg = mainHandler.obtainMessage()

@@ -26,7 +26,7 @@ import app.resources.StringRes
 import app.resources.ViewIds
 import app.settings.AppSettings
 
-import k4.c_2
+import logging.LoggerFactory
 
 import v2.a_2
 
@@ -48,7 +48,7 @@ class frmPrefs : PreferenceActivity(), Preference.OnPreferenceChangeListener, Sh
         var rowCount: String? = null
     )
 
-    private val logger = c_2.i(frmPrefs::class.java)
+    private val logger = LoggerFactory.getLogger(frmPrefs::class.java)
 
     private fun applyScanData(qrScanData: QRScanData) {
         qrScanData.server1?.let { server1Preference.text = it }
@@ -125,7 +125,7 @@ class frmPrefs : PreferenceActivity(), Preference.OnPreferenceChangeListener, Sh
                 .setTitle("Сменить позывной?")
                 .setMessage("Вам нужно будет заново ввести позывной и пароль")
                 .setNegativeButton("Сменить") { _, _ ->
-                    TaxiApplication.messaging.client.disconnect()
+                    TaxiApplication.instance.tracker.disconnect()
                     // Disconnects first, then clears the credentials and closes the screen.
                     prefs.resetCredentials()
                     finish()
@@ -149,7 +149,7 @@ class frmPrefs : PreferenceActivity(), Preference.OnPreferenceChangeListener, Sh
                 val pozValue = part.removePrefix("poz=").toInt()
                 // A value is kept only when it differs from the current setting. A code that
                 // matches everything therefore yields an empty summary and the "no data" toast.
-                if (pozValue != prefs.pozyvnoi) result.pozyvnoi = pozValue
+                if (pozValue != prefs.getPollInterval()) result.pozyvnoi = pozValue
             }
             if (part.startsWith("pwd=")) {
                 result.password = part.removePrefix("pwd=")
@@ -163,7 +163,7 @@ class frmPrefs : PreferenceActivity(), Preference.OnPreferenceChangeListener, Sh
                 if (rowCount != rowCountPreference.text) result.rowCount = rowCount
             }
             // Host and update-port parts are ignored when the connection cannot be edited.
-            if (AppSettings.canEditConnection(this)) {
+            if (AppSettings.isAppPackage(this)) {
                 if (part.startsWith("host1=")) {
                     val splitData = part.removePrefix("host1=").split(":")
                     val host = splitData[0]
@@ -255,20 +255,20 @@ class frmPrefs : PreferenceActivity(), Preference.OnPreferenceChangeListener, Sh
         super.onCreate(savedInstanceState)
         addPreferencesFromResource(LayoutRes.preferences)
         prefs = (applicationContext as TaxiApplication).prefs
-        applyOrientation(prefs.orientation)
+        applyOrientation(prefs.getPaymentCount())
 
         orientationPreference = findPreference(resources.getString(StringRes.orientationKey)) as ListPreference
         orientationPreference.entries = orientationNames
         orientationPreference.entryValues = orientationValues
-        orientationPreference.value = prefs.orientation.toString()
+        orientationPreference.value = prefs.getPaymentCount().toString()
         // orientationNames is indexed by the stored orientation, so the value must be 0..3.
-        orientationPreference.setSummary(orientationNames[prefs.orientation])
+        orientationPreference.setSummary(orientationNames[prefs.getPaymentCount()])
         orientationPreference.onPreferenceChangeListener = this
 
         mapAppPreference = this.findPreference("iconpref_mapapp") as IconPreference
-        appListAdapter = NavigationAppAdapter.fromSession(this, prefs.session)
+        appListAdapter = NavigationAppAdapter.fromSession(this, prefs.getSession())
 
-        val selectedApp = appListAdapter.findByPackage(prefs.mapAppPackageNameOrEmpty)
+        val selectedApp = appListAdapter.findByPackage(prefs.getMapAppPackageNameOrEmpty())
         mapAppPreference.title = "Приложение для навигации"
         if (selectedApp != null) {
             mapAppPreference.icon = selectedApp.icon
@@ -278,7 +278,7 @@ class frmPrefs : PreferenceActivity(), Preference.OnPreferenceChangeListener, Sh
         }
         // Returning false leaves the click to the default preference handling.
         mapAppPreference.setOnPreferenceClickListener {
-            if (appListAdapter.items.size == 0) {
+            if (appListAdapter.getItems().size == 0) {
                 Toast.makeText(this, "Не установлено ни одно приложение навигации", Toast.LENGTH_SHORT).show()
             } else {
                 val dialog = Dialog(this)
@@ -341,7 +341,7 @@ class frmPrefs : PreferenceActivity(), Preference.OnPreferenceChangeListener, Sh
         notSaveEkipPreference.onPreferenceChangeListener = this
 
         // The whole connection screen is disabled when connection editing is not allowed.
-        connectScreen.isEnabled = AppSettings.canEditConnection(this)
+        connectScreen.isEnabled = AppSettings.isAppPackage(this)
 
         passwordPreference = findPreference("pref_password_connect") as EditTextPreference
         // The password field is cleared on every open, so server fields start disabled until
@@ -426,7 +426,7 @@ class frmPrefs : PreferenceActivity(), Preference.OnPreferenceChangeListener, Sh
     }
 
     override fun onStart() {
-        TaxiApplication.messaging.client.attachActivity(this)
+        TaxiApplication.instance.tracker.setActivity(this)
         super.onStart()
     }
 

@@ -33,7 +33,7 @@ class frmReservOrderConfirm : BaseActivity() {
 
     private fun applyColors() {
         var color = resources.getColor(ColorRes.dayFieldBackground)
-        if (!prefs.isDayTheme) {
+        if (!prefs.isDayTheme()) {
             color = resources.getColor(ColorRes.nightFieldBackground)
             (findView(ViewIds.layoutMain) as LinearLayout).setBackgroundColor(resources.getColor(ColorRes.nightScreenBackground))
             (findView(ViewIds.tvHeader) as TextView).setBackgroundColor(resources.getColor(ColorRes.nightHeaderBackground))
@@ -55,7 +55,7 @@ class frmReservOrderConfirm : BaseActivity() {
      */
     private fun fillOrderDetails() {
         // The region line appears only when the order's district differs from the default one.
-        if (order.idxDistrict != prefs.defaultDistrict.idx) {
+        if (order.idxDistrict != prefs.getDefaultDistrict().idx) {
             val t = findView(ViewIds.tvRegion) as TextView
             t.text = "Регион: " + prefs.getDistrictName(order.idxDistrict)
             (findView(ViewIds.tvRegion) as TextView).visibility = View.VISIBLE
@@ -76,7 +76,7 @@ class frmReservOrderConfirm : BaseActivity() {
         (findView(ViewIds.tvFio) as TextView).text = (findView(ViewIds.tvFio) as TextView).text.toString() + order.fio
 
         val dfr = SimpleDateFormat("dd.MM.yyyy HH:mm")
-        dfr.timeZone = TimeZone.getTimeZone("GMT+" + (applicationContext as TaxiApplication).prefs.timeZoneOffset)
+        dfr.timeZone = TimeZone.getTimeZone("GMT%+d".format((applicationContext as TaxiApplication).prefs.getTimeZoneOffset()))
         (findView(ViewIds.tvTime) as TextView).text = (findView(ViewIds.tvTime) as TextView).text.toString() + dfr.format(order.finishOrderTime)
         // Only ratings 1 to 5 change the icon. Other positive values keep the image from the
         // layout.
@@ -140,7 +140,7 @@ class frmReservOrderConfirm : BaseActivity() {
 
             (findView(ViewIds.layoutCost) as LinearLayout).visibility = View.VISIBLE
 
-            var costStr = moneyFormatter.getFormatter().format(costValue)
+            var costStr = moneyFormatter.formatter().format(costValue)
 
             // Approximate costs get the type's sign before the formatted amount.
             if (costType == OrderCostType.APPROXIMATE)
@@ -182,7 +182,7 @@ class frmReservOrderConfirm : BaseActivity() {
             session.successPredvar()
         } catch (e: Exception) {
             e.printStackTrace()
-            session.showDialog(10, "Ошибка", "Ошибка. " + e.message)
+            session.showMessage("Ошибка", "Ошибка. " + e.message, 10)
         }
     }
 
@@ -197,7 +197,7 @@ class frmReservOrderConfirm : BaseActivity() {
 
     fun onClickBtnMap(view: View) {
         // The address list is packed into one string so it fits in an intent extra.
-        val stringAdr = AddressRecord.packToStr(order.addressList, Base64Coder.getFactory())
+        val stringAdr = AddressRecord.packToStr(order.addressList, Base64Coder.getInstance())
         val intent = Intent(baseContext, frmChooseAddress::class.java).putExtra("adrlist", stringAdr)
         startActivity(intent)
     }
@@ -215,7 +215,7 @@ class frmReservOrderConfirm : BaseActivity() {
         session.sessionService.onReservOrderShown()
         // The order must be assigned before fillOrderDetails, because reading the lateinit field
         // earlier throws.
-        order = session.clientState.getReservOrder()
+        order = session.clientState.order
         fillOrderDetails()
     }
 

@@ -18,7 +18,7 @@ import java.util.TimeZone
 import java.util.Timer
 import java.util.TimerTask
 
-import errors.ServerException
+import app.network.ServerException
 import rhen.taxiandroid.protocol.AddressRecord
 import rhen.taxiandroid.protocol.OrderCostType
 import rhen.taxiandroid.protocol.OrderRecord
@@ -44,21 +44,21 @@ class frmReservOrderPredlag : BaseActivity() {
         // !cancelOrder.
         if (freeOrder) {
             if (cancelOrder) {
-                val packet = session2.cancelReservOrder(orderRec)
+                val packet = session.cancelReservOrder(orderRec)
                 if (!packet.isSuccessful) {
-                    session2.showDialog(10, "Ошибка", packet.message)
+                    session.showMessage("Ошибка", packet.message, 10)
                 }
             } else {
-                val packet = session2.takeReservOrder(orderRec)
+                val packet = session.takeReservOrder(orderRec)
                 if (!packet.isSuccessful) {
-                    session2.showDialog(10, "Ошибка", packet.message)
+                    session.showMessage("Ошибка", packet.message, 10)
                 }
             }
         } else {
-            val packet = session2.sendPredlagResponse(orderRec, !cancelOrder, 0)
-            val session = session2
+            val packet = session.sendPredlagResponse(orderRec, !cancelOrder, 0)
+            val session = this.session
             if (!packet.isSuccessful) {
-                session.showDialog(10, "Ошибка", "Ошибка. " + packet.message)
+                session.showMessage("Ошибка", "Ошибка. " + packet.message, 10)
             } else if (cancelOrder) {
                 // The session service is notified only when the server reports success.
                 session.sessionService.onOrderRefused()
@@ -74,7 +74,7 @@ class frmReservOrderPredlag : BaseActivity() {
 
     private fun applyColorScheme() {
         var tavLayColor = resources.getColor(R.color.tavLayNight)
-        if (!prefs2.isNightMode()) {
+        if (prefs.isDayTheme()) {
             tavLayColor = resources.getColor(R.color.tavLayDay)
             findViewById<LinearLayout>(R.id.layTitle).setBackgroundColor(resources.getColor(R.color.titleAccent))
             findViewById<TextView>(R.id.tvTitle).setBackgroundColor(resources.getColor(R.color.titleDay))
@@ -92,9 +92,9 @@ class frmReservOrderPredlag : BaseActivity() {
     private fun bindOrderRecord(orderRec: OrderRecord) {
         // The region line appears only when the order belongs to a district other than the current
         // one.
-        if (orderRec.idxDistrict != prefs2.currentDistrict().idx) {
+        if (orderRec.idxDistrict != prefs.getDefaultDistrict().idx) {
             findViewById<TextView>(R.id.tvRegion).text =
-                    "Регион: " + prefs2.districtName(orderRec.idxDistrict)
+                    "Регион: " + prefs.getDistrictName(orderRec.idxDistrict)
             findViewById<TextView>(R.id.tvRegion).visibility = View.VISIBLE
         } else {
             findViewById<TextView>(R.id.tvRegion).visibility = View.GONE
@@ -115,8 +115,8 @@ class frmReservOrderPredlag : BaseActivity() {
         findViewById<TextView>(R.id.tvFio).text = findViewById<TextView>(R.id.tvFio).text.toString() + orderRec.fio
         val df: DateFormat = SimpleDateFormat("dd.MM.yyyy HH:mm")
         val prefs = (applicationContext as TaxiApplication).prefs
-        // The offset follows "GMT+", e.g. 3 gives GMT+3.
-        df.timeZone = TimeZone.getTimeZone("GMT+" + prefs.timeZoneOffset())
+        // The offset is signed, e.g. 3 gives GMT+3 and -3 gives GMT-3.
+        df.timeZone = TimeZone.getTimeZone("GMT%+d".format(prefs.getTimeZoneOffset()))
         findViewById<TextView>(R.id.tvFinishTime).text = findViewById<TextView>(R.id.tvFinishTime).text.toString() + df.format(orderRec.finishOrderTime)
         val rating = orderRec.rating
         if (rating > 0) {
@@ -181,28 +181,28 @@ class frmReservOrderPredlag : BaseActivity() {
     }
 
     private fun stopPredlagSound() {
-        TaxiApplication.instance.soundPlayer().stop()
+        TaxiApplication.instance.soundPlayer.stopSiren()
     }
 
     private fun showOrderCost() {
         val orderCostRecord = orderRec.orderCostRecord
 
         // Cost is hidden when its type is unknown or the amount is zero or negative.
-        if (orderCostRecord.type == OrderCostType.UNKNOWN
+        if (orderCostRecord.orderCostType == OrderCostType.UNKNOWN
                 || orderCostRecord.cost <= BigDecimal.ZERO) {
             findViewById<LinearLayout>(R.id.layOrderCost).visibility = View.GONE
             return
         }
 
-        val local = Currency.fromCode(session2.prefs.currencyCode())
+        val local = Currency.fromCode(session.prefs.getCurrencyCode())
 
         val moneyFormatter = MoneyFormatter(local)
         findViewById<LinearLayout>(R.id.layOrderCost).visibility = View.VISIBLE
         val formatter = moneyFormatter.formatter()
         var orderSum = formatter.format(orderCostRecord.cost)
         // Approximate costs are prefixed with the type's sign.
-        if (orderCostRecord.type == OrderCostType.APPROXIMATE) {
-            orderSum = orderCostRecord.type.sign + orderSum
+        if (orderCostRecord.orderCostType == OrderCostType.APPROXIMATE) {
+            orderSum = orderCostRecord.orderCostType.sign + orderSum
         }
         findViewById<TextView>(R.id.tvOrderCost).text = orderSum
     }
@@ -285,7 +285,7 @@ class frmReservOrderPredlag : BaseActivity() {
 
     fun onClickBtnMap(view: View) {
         // The address list is packed into a Base64 string so it can travel as an Intent extra.
-        val b64 = AddressRecord.packToStr(orderRec.addressList, Base64Coder.instance)
+        val b64 = AddressRecord.packToStr(orderRec.addressList, Base64Coder.getInstance())
         val intent = Intent(baseContext, frmChooseAddress::class.java)
         intent.putExtra("adrlist", b64)
         startActivity(intent)
@@ -302,11 +302,11 @@ class frmReservOrderPredlag : BaseActivity() {
         freeOrder = extras!!.getBoolean("freeorder")
         applyColorScheme()
         if (freeOrder) {
-            orderRec = session2.reservOrder
+            orderRec = session.reservOrder
             // Free orders get a fixed 30 seconds, while offers use the timeout from the offer.
             secondsLeft = 30
         } else {
-            val predlag = session2.predlag
+            val predlag = session.predlag
             orderRec = predlag.orderRecord
             secondsLeft = predlag.timeOut
         }

@@ -15,9 +15,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 
-import formatting.MoneyFormatter
+import money.MoneyFormatter
 
-import money.Currency
+import currency.Currency
 
 import app.resources.BackgroundTaskActivity
 import app.resources.ColorRes
@@ -45,7 +45,7 @@ class frmReservationOrderList : BackgroundTaskActivity() {
     private val handler3 = Handler(Looper.getMainLooper())
     private lateinit var adapter: ReservationAdapter
 
-    override fun runTask(): List<OrderRecord> = session2.getReservationOrders()
+    override fun runTask(): List<OrderRecord> = session.getReservationOrders()
 
     /**
      * The cast holds only while runTask returns List<OrderRecord>, so a change to one needs the
@@ -93,7 +93,7 @@ class frmReservationOrderList : BackgroundTaskActivity() {
     }
 
     private fun itemClick(orderRecord: OrderRecord) {
-        session2.setCurrentOrder(orderRecord)
+        session.setReservOrder(orderRecord)
         val predlag = Intent(this, frmReservOrderPredlag::class.java)
                 .putExtra("freeorder", true)
         // A RESULT_OK reply for this request code makes onActivityResult reload with progress
@@ -187,23 +187,23 @@ class frmReservationOrderList : BackgroundTaskActivity() {
                 // The background depends on the theme and on takenreserve. The same value tints
                 // the cost label and every part of the row.
                 var color: Int = ColorRes.clr_decmsg
-                if (prefs2.isDayTheme())
+                if (prefs.isDayTheme())
                     color = ColorRes.clr_cyan_600
                 if (or.takenreserve){
                     color=ColorRes.clr_msg5
-                    if (prefs2.isDayTheme())
+                    if (prefs.isDayTheme())
                         color=ColorRes.clr_msg5_light
                 }
                 val orderCost = or.orderCostRecord
                 // compareTo is used because BigDecimal.equals also compares scale. This test hides
                 // zero and negative costs, such as 0.00 as well as 0.
-                if (session2.getServerSettings().isShowOrderCost() &&
+                if (session.prefs.isShowCost() &&
                         orderCost.orderCostType !== OrderCostType.UNKNOWN &&
                         orderCost.cost.compareTo(BigDecimal.ZERO) > 0) {
-                    val currency = Currency.fromCode(session2.getServerSettings().getCurrencyCode())
+                    val currency = Currency.fromCode(session.prefs.getCurrencyCode())
                     val moneyFormatter = MoneyFormatter(currency)
                     (container!!.findViewById(ViewIds.money) as TextView).visibility = View.VISIBLE
-                    var formatted = moneyFormatter.getFormatter().format(orderCost.cost)
+                    var formatted = moneyFormatter.formatter().format(orderCost.cost)
                     // Only approximate costs carry the cost type's sign in front of the amount.
                     if (orderCost.orderCostType === OrderCostType.APPROXIMATE) {
                         formatted = orderCost.orderCostType.sign + formatted
@@ -212,7 +212,7 @@ class frmReservationOrderList : BackgroundTaskActivity() {
                     (container!!.findViewById(ViewIds.money) as TextView).setBackgroundColor(resources.getColor(color))
                     (container!!.findViewById(ViewIds.money) as TextView).setTextColor(
                             resources.getColor(
-                                    if (prefs2.isDayTheme())
+                                    if (prefs.isDayTheme())
                                         ColorRes.clr_blue_A700
                                     else
                                         ColorRes.clr_yellow
@@ -230,8 +230,8 @@ class frmReservationOrderList : BackgroundTaskActivity() {
                 if (or.predvar) {
                     val cal = Calendar.getInstance()
                     // The Calendar fields below are read in the zone built from the offset
-                    // setting; for example, an offset of 3 gives "GMT+3".
-                    cal.setTimeZone(TimeZone.getTimeZone("GMT+" + prefs2.getTimeZoneOffset()))
+                    // setting; for example, an offset of 3 gives "GMT+3" and -3 gives "GMT-3".
+                    cal.setTimeZone(TimeZone.getTimeZone("GMT%+d".format(prefs.getTimeZoneOffset())))
                     cal.setTime(or.finishOrderTime)
                     // An order due on the current server date shows only "(HH:mm)". Any other day
                     // gets "(dd.MM.yy HH:mm)".
@@ -290,10 +290,10 @@ class frmReservationOrderList : BackgroundTaskActivity() {
         setContentView(LayoutRes.reservlist)
         (findViewCached(ViewIds.title) as TextView).text = "Предварительные заказы"
         // Prefs are set before anything on this screen checks the day theme.
-        setPrefs((getApplicationContext() as TaxiApplication).prefs)
+        prefs = (getApplicationContext() as TaxiApplication).prefs
         (findViewCached(ViewIds.list) as RecyclerView).setBackgroundColor(
             resources.getColor(
-                if (prefs2.isDayTheme())
+                if (prefs.isDayTheme())
                     ColorRes.clr_grey
                 else
                     ColorRes.clr_dark

@@ -32,7 +32,7 @@ import app.settings.PermissionHelper
 class frmRuntimePermissionInfo : Activity() {
     private lateinit var inflater: LayoutInflater
     private var permissionDialog: AlertDialog? = null
-    private val permissions: Array<String> = PermissionHelper.allPermissions
+    private val permissions: Array<String> = PermissionHelper.getAllPermissions()
     private var firstResume = true
     private lateinit var prefs: AppSettings
 
@@ -65,7 +65,7 @@ class frmRuntimePermissionInfo : Activity() {
                 val row = inflater.inflate(LayoutRes.permission_item, null)
                 (row.findViewById<TextView>(ViewIds.permission_hint)).text = permissionRequest.requestHint
                 (row.findViewById<ImageView>(ViewIds.permission_icon)).setImageDrawable(resources.getDrawable(DrawableRes.permission_status))
-                if (PermissionHelper.checkOrRequest(this, permissionRequest.permissions)) {
+                if (PermissionHelper.checkOrRequest(this, permissionRequest.perimissions)) {
                     row.findViewById<ImageView>(ViewIds.permission_icon).setColorFilter(resources.getColor(android.R.color.holo_green_dark), PorterDuff.Mode.SRC_IN)
                 } else {
                     row.findViewById<ImageView>(ViewIds.permission_icon).setColorFilter(resources.getColor(ColorRes.clr_permission_denied), PorterDuff.Mode.SRC_IN)
@@ -150,7 +150,7 @@ class frmRuntimePermissionInfo : Activity() {
                 this.finishWithResult()
             } else {
                 this.refreshPermissionRows()
-                prefs.setPermissionState(null)
+                prefs.setLoginCredentials(null)
                 // The settings dialog appears only when every denied permission is permanently
                 // denied. Otherwise the request button can ask again.
                 if (denied == neverAskDenied) {

@@ -20,7 +20,7 @@ import android.widget.Toast
 import app.resources.ColorRes
 import app.resources.DrawableRes
 import app.resources.LayoutRes
-import common.NotificationHelper
+import app.resources.ShiftStatusView
 import app.resources.NpdDebtView
 import app.resources.ViewIds
 import logging.Logger2
@@ -33,7 +33,7 @@ import java.util.Timer
 import java.util.TimerTask
 
 class frmStoyanList : BaseActivity(), StoyanEventListener {
-    private val statusPanel by lazy { NotificationHelper(this) }
+    private val statusPanel by lazy { ShiftStatusView(this) }
     private val debtView by lazy { NpdDebtView(this) }
     private lateinit var displayMetrics: DisplayMetrics
     private lateinit var gridAdapter: StoyanGridAdapter
@@ -72,19 +72,19 @@ class frmStoyanList : BaseActivity(), StoyanEventListener {
 
         // The flag is set before any news screen opens, so both checks run at most once while it
         // stays set.
-        if (!getPrefs().isNewsChecked()) {
-            getPrefs().setNewsChecked(true)
+        if (!prefs.isBreakingNewsFlag()) {
+            prefs.setBreakingNewsFlag(true)
             // A last news id of -1 means there is no news to show.
-            if (!getPrefs().isNewsRead(getPrefs().getLastNewsId()) && getPrefs().getLastNewsId() != -1) {
+            if (!prefs.isBreakingNewsViewed(prefs.getNewsId()) && prefs.getNewsId() != -1) {
                 val a = Intent(this, frmNews::class.java).putExtra("showtype", 2)
                 startActivity(a)
             }
-            if (getPrefs().isShowFeatures()) {
+            if (prefs.isShowFeatures()) {
                 val a = Intent(this, frmNews::class.java).putExtra("showtype", 5)
                 startActivity(a)
             }
         }
-        getSession().requestStoyans()
+        session.requestStoyans()
         setupGrid()
     }
 
@@ -106,9 +106,9 @@ class frmStoyanList : BaseActivity(), StoyanEventListener {
     }
 
     private fun setupGrid() {
-        val columnsCount: Int = getPrefs().getStoyanColumns()
+        val columnsCount: Int = prefs.getColumnCount()
         val gridView = findCachedView(ViewIds.stoyanGrid) as GridView
-        val response = getSession().getStateStorage()
+        val response = session.getStateStorage()
         val layoutParams = gridView.layoutParams
         // The grid takes 72% of the screen height, e.g. 1920 px gives 1382 px.
         layoutParams.height = (displayMetrics.heightPixels.toDouble() * 0.72).toInt()
@@ -120,21 +120,21 @@ class frmStoyanList : BaseActivity(), StoyanEventListener {
         // Both lateinit fields must be set before the adapter is attached, or getCount and getView
         // would fail.
         gridAdapter.setResponse(response)
-        gridAdapter.setRecords(getSession().getStoyanRecords())
+        gridAdapter.setRecords(session.getStoyanRecords())
         gridView.adapter = gridAdapter
 
         (findCachedView(ViewIds.stoyanGrid) as GridView).onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
             val item: StoyanRecord = gridAdapter.getItem(position) as StoyanRecord
             // An index of -1 marks the free-orders entry rather than a real stoyan.
-            if (item.getIdx() == -1) {
+            if (item.idx == -1) {
                 openFreeOrderList(item)
             } else {
                 startActivity(
                     Intent(this@frmStoyanList, frmStoyanMenu::class.java)
-                        .putExtra("stoyanidx", item.getIdx())
-                        .putExtra("stoyanname", item.getName())
-                        .putExtra("checked", getSession().getStateStorage().isCheckedOnStoyan() && getSession().getStateStorage().getCurrentStoyanId() == item.getIdx())
-                        .putExtra("checkedfinish", item.isFinishRayon()))
+                        .putExtra("stoyanidx", item.idx)
+                        .putExtra("stoyanname", item.name)
+                        .putExtra("checked", session.getStateStorage().isCheckedOnStoyan() && session.getStateStorage().getCurrentStoyanId() == item.idx)
+                        .putExtra("checkedfinish", item.isFinishRayon))
             }
         }
         // Refresh the grid twice a second on the UI thread
@@ -143,8 +143,8 @@ class frmStoyanList : BaseActivity(), StoyanEventListener {
         refreshTimer!!.schedule(object : TimerTask() {
             override fun run() {
                 findCachedView(ViewIds.stoyanGrid)!!.post {
-                    gridAdapter.setResponse(getSession().getStateStorage())
-                    gridAdapter.setRecords(getSession().getStoyanRecords())
+                    gridAdapter.setResponse(session.getStateStorage())
+                    gridAdapter.setRecords(session.getStoyanRecords())
                     gridAdapter.notifyDataSetChanged()
                     statusPanel.refresh()
                 }
@@ -154,7 +154,7 @@ class frmStoyanList : BaseActivity(), StoyanEventListener {
 
     override fun onResume() {
         super.onResume()
-        TaxiApplication.messaging.soundPlayer.setActive(true)
+        TaxiApplication.instance.soundPlayer.setEnabled(true)
     }
 
     // The back key is swallowed on this screen
@@ -181,8 +181,8 @@ class frmStoyanList : BaseActivity(), StoyanEventListener {
             when (requestCode) {
                 // The alarm activates only if the message was sent; request code 1 matches
                 // onClickBtnAlarm.
-                1 -> if (getSession().sendMessage(-2, "ТРЕВОГА! ПРОШУ ПОМОЩИ!!!")) {
-                    getSession().getAlarm().activate()
+                1 -> if (session.sendMessageToServer(-2, "ТРЕВОГА! ПРОШУ ПОМОЩИ!!!")) {
+                    session.getAlarm().activate()
                 }
             }
         }
@@ -199,7 +199,7 @@ class frmStoyanList : BaseActivity(), StoyanEventListener {
         /**
          * Number of rows that must fit in the grid height.
          */
-        private val cellUnit: Int = getPrefs().getStoyanRows()
+        private val cellUnit: Int = prefs.getRowCount()
         private var cellWidth: Int = 0
         private var cellHeight: Int = 0
 
@@ -238,13 +238,13 @@ class frmStoyanList : BaseActivity(), StoyanEventListener {
             }
 
             val box = (cellView.findViewById<View>(ViewIds.stoyanBox) as StoyanBox).apply {
-                bind(record, response, getPrefs())
+                bind(record, response, prefs)
                 updateView()
             }
 
             // The highlight applies only when the highlight preference is on and the session state
             // is not 3.
-            if (getSession().getState() != 3 && getPrefs().isStoyanHighlight()) {
+            if (session.getState() != 3 && prefs.isStoyanHighlight()) {
                 box.setBackgroundColor(resources.getColor(ColorRes.stoyanHighlight))
             }
             return cellView
@@ -252,14 +252,14 @@ class frmStoyanList : BaseActivity(), StoyanEventListener {
     }
 
     private fun openFreeOrderList(record: StoyanRecord) {
-        logger.debug("getSession().getPrefs().getShowFreeOrder_strict()= " + getSession().getPrefs().getShowFreeOrder_strict())
-        if (getSession().getPrefs().getShowFreeOrder_strict()) {
+        logger.debug("getSession().getPrefs().getShowFreeOrder_strict()= " + session.prefs.isActive())
+        if (session.prefs.isActive()) {
             val manager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
             logger.debug("manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= " + manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
-            logger.debug("getSession().getStateStorage().isCheckedOnStoyan()= " + getSession().getStateStorage().isCheckedOnStoyan())
+            logger.debug("getSession().getStateStorage().isCheckedOnStoyan()= " + session.getStateStorage().isCheckedOnStoyan())
             // In strict mode the list opens only with GPS enabled and the driver checked in at a
             // stoyan.
-            if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || !getSession().getStateStorage().isCheckedOnStoyan()) {
+            if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || !session.getStateStorage().isCheckedOnStoyan()) {
                 AlertDialog.Builder(this)
                     .setMessage("Для просмотра свободных заказов водитель должен быть отмечен на стоянке и должен быть включен GPS")
                     .setCancelable(true)
@@ -270,20 +270,20 @@ class frmStoyanList : BaseActivity(), StoyanEventListener {
         }
         startActivity(
             Intent(this@frmStoyanList, frmFreeOrderList::class.java)
-                .putExtra("stoyanidx", record.getIdx())
-                .putExtra("stoyanname", record.getName())
+                .putExtra("stoyanidx", record.idx)
+                .putExtra("stoyanname", record.name)
                 .putExtra("freelist", true))
     }
 
     private fun setupDebtView() {
         (findCachedView(ViewIds.statusContainer) as LinearLayout).addView(debtView)
         // Hidden when there is no debt info or when both amounts are zero or below.
-        getPrefs().getNpdDebtInfo()?.let { debt ->
-            if (debt.getDebtAmount() <= BigDecimal.ZERO &&
-                debt.getUnpaidAmount() <= BigDecimal.ZERO) {
+        prefs.getNpdDebtInfo()?.let { debt ->
+            if (debt.debtAmount <= BigDecimal.ZERO &&
+                debt.unpaidAmount <= BigDecimal.ZERO) {
                 debtView.visibility = View.GONE
             } else {
-                debtView.setDebtInfo(debt)
+                debtView.showDebtInfo(debt)
                 debtView.visibility = View.VISIBLE
             }
         } ?: run {

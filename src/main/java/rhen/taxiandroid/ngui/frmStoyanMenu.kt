@@ -131,7 +131,7 @@ class frmStoyanMenu : BaseActivity() {
         findViewById<TextView>(ViewIds.txtStoyanName).text = stoyanName
 
         // icons go to the left for payment modes 1 and 3, otherwise on top
-        val payment = prefs2.paymentCount.let { it == 1 || it == 3 }
+        val payment = prefs.getPaymentCount().let { it == 1 || it == 3 }
         if (!checked) {
             findViewById<Button>(ViewIds.btnCheck).text = "Отметить на стоянке"
             // For example, paymentCount 3 puts the icon in the left slot, and paymentCount 2 puts
@@ -143,7 +143,7 @@ class frmStoyanMenu : BaseActivity() {
         }
 
         // Disabled when finishDistrictMode is 0, but its text and icon are still set below.
-        findViewById<Button>(ViewIds.btnCheckFinish).isEnabled = session.prefs.finishDistrictMode != 0
+        findViewById<Button>(ViewIds.btnCheckFinish).isEnabled = session.prefs.getFinishDistrictMode() != 0
         if (!checkedFinish) {
             findViewById<Button>(ViewIds.btnCheckFinish).text = "Район окончания"
             findViewById<Button>(ViewIds.btnCheckFinish).setCompoundDrawablesWithIntrinsicBounds(if (!payment) null else checkIcon, if (payment) null else checkIcon, null, null)

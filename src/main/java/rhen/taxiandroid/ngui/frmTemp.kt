@@ -29,7 +29,7 @@ class frmTemp : BaseActivity() {
         // name; an unchanged result does nothing.
         if (oldPrg == null && notPrg != null || oldPrg != null && notPrg == null || oldPrg != null && notPrg != null && oldPrg.pkgName != notPrg.pkgName) {
             log4.info("CatchError 18 OldState = " + session.clientState.state + ",OldSubState = " + session.clientState.subState)
-            session.refreshStateDefault()
+            session.refreshState()
         }
     }
 
@@ -55,7 +55,7 @@ class frmTemp : BaseActivity() {
                 // The check runs asynchronously, so the test below sees the value stored by an
                 // earlier check, not this one.
                 Thread { checkBlockingPackages() }.start()
-                if (prefs.incompatiblePrgs != null && session.startTaxWaitType != null) {
+                if (prefs.getIncompatiblePrgs() != null && session.startTaxWaitType != null) {
                     val incomp = session.startTaxWaitType!!
                     val it = Intent(this@frmTemp, frmBlockByState::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("pkgname", incomp.pkgName).putExtra("appname", incomp.pkgDescr)
                     this@frmTemp.startActivity(it)

@@ -35,7 +35,7 @@ import java.io.InputStreamReader
 import java.security.SecureRandom
 
 import logging.Logger2
-import logging.LoggerProvider
+import logging.LoggerFactory
 
 import app.resources.BoolIds
 import app.resources.LayoutRes
@@ -68,7 +68,7 @@ class frmWelcome : Activity(), TaskCallback {
     private var blockingDialog: AlertDialog? = null
     private var permissionDialog: AlertDialog? = null
 
-    private val logger: Logger2 = LoggerProvider.getLogger(frmWelcome::class.java)
+    private val logger: Logger2 = LoggerFactory.getLogger(frmWelcome::class.java)
     private val requiredPermissions = PermissionHelper.getAllPermissions()
 
     private fun checkPermissionsThenLogin() {
@@ -193,13 +193,13 @@ class frmWelcome : Activity(), TaskCallback {
 
         // A non-zero update port takes precedence over the saved credentials' callsign.
         val pozivnoy = prefs.getUpdatePort().takeIf { it != 0 }
-            ?: prefs.getLoginCredentials()?.pozivnoy
+            ?: prefs.getLoginCredentials()?.id()
             ?: 0
 
         findViewById<TextView>(ViewIds.tv_pozivnoy).text = "Позывной: $pozivnoy"
     }
 
-    override fun onTaskFinished(task: BaseTask) {
+    override fun onTaskDone(task: BaseTask) {
         if (task.isCancelled) {
             // checkDeviceAndLogin needs state 3 before it starts a session. A cancelled or failed
             // task sets it, so login can go ahead without an update.
@@ -236,13 +236,13 @@ class frmWelcome : Activity(), TaskCallback {
                     val apkFileName: String
                     // The APK name is fixed for the TaxiAndroid build, "<package>.staging.apk"
                     // when this callsign is listed in the staging file, and "<package>.apk"
-                    // otherwise. It is looked up under getServerUrl().
-                    apkFileName = if (AppSettings.isTaxiAndroidBuild(this))
+                    // otherwise. It is looked up under getFilesPath().
+                    apkFileName = if (AppSettings.isAppPackage(this))
                         "TaxiAndroid.apk"
                     else if (isStagingBuild()) "$pfl.staging.apk"
                     else "$pfl.apk"
 
-                    val apkFilePath = prefs.getServerUrl() + apkFileName
+                    val apkFilePath = prefs.getFilesPath() + apkFileName
 
                     val f = File(apkFilePath)
 
@@ -301,7 +301,7 @@ class frmWelcome : Activity(), TaskCallback {
                         } else {
                             generateRandomString()
                         }
-                        prefs.savePollInterval(posyvnoy)
+                        prefs.setPollInterval(posyvnoy)
                         prefs.savePassword(password)
                         // Cleared so the screen is rebuilt from the values just saved rather than
                         // from earlier credentials.
@@ -329,7 +329,7 @@ class frmWelcome : Activity(), TaskCallback {
         super.onCreate(savedInstanceState)
 
         val app = applicationContext as TaxiApplication
-        prefs = app.getPrefs()
+        prefs = app.prefs
         prefs.loadSettings()
 
         // Created before the task-root check because onDestroy dismisses it, and onDestroy still
@@ -409,7 +409,7 @@ class frmWelcome : Activity(), TaskCallback {
     override fun onRetainNonConfigurationInstance(): Any? = taskManager.detachTask()
 
     override fun onStart() {
-        TaxiApplication.getMessaging().tracker.inject(this)
+        TaxiApplication.instance.tracker.setActivity(this)
         super.onStart()
     }
 
@@ -528,11 +528,11 @@ class frmWelcome : Activity(), TaskCallback {
         if (!isPasswordChecked) {
             password = generateRandomString()
             prefs.setLoginCredentials(LoginCredentials(posyvnoy, password))
-            prefs.setPasswordGenerated(true)
+            prefs.setWaitingForUser(true)
         } else {
             password = findViewById<EditText>(ViewIds.et_password).text.toString()
             prefs.setLoginCredentials(LoginCredentials(posyvnoy, password))
-            prefs.setPasswordGenerated(false)
+            prefs.setWaitingForUser(false)
         }
         // Second pass through onBtnLogin. Credentials are now non-null, so needsFirstRunSetup
         // returns false and login goes ahead instead of looping back here.
@@ -560,7 +560,7 @@ class frmWelcome : Activity(), TaskCallback {
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
             progressDialog.setMessage("Загрузка обновления...")
             progressDialog.progress = 0
-            // Same KiB scaling as in onTaskFinished.
+            // Same KiB scaling as in onTaskDone.
             progressDialog.max = prefs.sessionStore.totalSize / 1024
 
             // Восстановим ссылку на задачу загрузки обновления
@@ -586,7 +586,7 @@ class frmWelcome : Activity(), TaskCallback {
     }
 
     private fun restartSession() {
-        prefs.setSessionActive(false)
+        prefs.setActive(false)
         // Makes onResume finish this screen the next time it comes to the front.
         prefs.putFlag(resources.getString(StringRes.is_quick_exit), true)
         // A running Session service is stopped before it is started again.
@@ -599,12 +599,12 @@ class frmWelcome : Activity(), TaskCallback {
      * stored.
      */
     private fun needsFirstRunSetup() =
-        (prefs.getUpdatePort() == 0 || TextUtils.isEmpty(prefs.getPassword()))
+        (prefs.getUpdatePort() == 0 || TextUtils.isEmpty(prefs.password))
                 && prefs.getLoginCredentials() == null
 
     private fun isStagingBuild(): Boolean {
         try {
-            val apkFilePath = prefs.getServerUrl() + stagingFileName
+            val apkFilePath = prefs.getFilesPath() + stagingFileName
             val f = File(apkFilePath)
 
             if (f.exists()) {

@@ -90,7 +90,7 @@ data class AddressRecord(
             out_.putString("name" + i, ar.name)
             out_.putDouble("lat" + i, ar.latitude)
             out_.putDouble("lon" + i, ar.longitude)
-            out_.putDouble("accuracy" + i, ar.accuracy.toDouble())
+            out_.putInt("accuracy" + i, ar.accuracy)
         }
     }
 }

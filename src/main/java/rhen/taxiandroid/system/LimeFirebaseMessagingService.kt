@@ -3,7 +3,7 @@ package rhen.taxiandroid.system
 import android.content.Intent
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import logging.LogFactory
+import logging.LoggerFactory
 import rhen.taxiandroid.ngui.TaxiApplication
 import rhen.taxiandroid.ngui.frmFcmMessage
 
@@ -11,7 +11,7 @@ class LimeFirebaseMessagingService : FirebaseMessagingService() {
 
     companion object
 
-    private val log = LogFactory.create(LimeFirebaseMessagingService::class.java)
+    private val log = LoggerFactory.getLogger(LimeFirebaseMessagingService::class.java)
 
     /**
      * Вызывается, когда сообщение получено.
@@ -57,7 +57,7 @@ class LimeFirebaseMessagingService : FirebaseMessagingService() {
         }
         startActivity(sendIntent)
         // The player is stopped only after the message screen has been started.
-        TaxiApplication.messaging.soundPlayer.stop()
+        TaxiApplication.instance.soundPlayer.stopSiren()
     }
 
     private fun shortLivedTask() {

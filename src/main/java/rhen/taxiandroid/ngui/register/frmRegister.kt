@@ -30,7 +30,7 @@ import com.fasterxml.jackson.module.kotlin.registerKotlinModule
 
 import java.io.ByteArrayOutputStream
 
-import logging.AppLoggerFactory
+import logging.LoggerFactory
 
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
@@ -92,10 +92,10 @@ class frmRegister : Activity() {
     private val viewCache = mutableMapOf<Int, View?>()
     private val views = ArrayList<View>()
     private val imageWidgets = ArrayList<PhotoElementView>()
-    private val logger = AppLoggerFactory.getLogger(frmRegister::class.java)
+    private val logger = LoggerFactory.getLogger(frmRegister::class.java)
     private val sendSuccessWhat = 1
     private val sendErrorWhat = 2
-    private val appService = TaxiApplication.instance.sessionService
+    private val appService = TaxiApplication.instance.tracker
 
     private val sendDataPath: String = "/senddata"
     val dataHolder = RegisterDataHolder
@@ -124,8 +124,7 @@ class frmRegister : Activity() {
                     }
                 }
             } // for widgets
-            // NONE only stores the data. The final step starts the upload separately in
-            // sendRegisterData.
+            // NONE is the final step: the upload starts once the data is stored.
             when (mode) {
                 NavigationMode.NEXT -> {
                     nextHandler.sendMessage(Message())
@@ -134,6 +133,7 @@ class frmRegister : Activity() {
                     closeHandler.sendMessage(Message())
                 }
                 else -> {
+                    runOnUiThread { sendRegisterData() }
                 }
             }
 
@@ -241,34 +241,34 @@ class frmRegister : Activity() {
     // устанавливаем фокус на поле
     private fun focusEditText(view: View) {
         if (view is TextInputView) {
-            val widget = view.findViewById<EditText>(R.id.edit_value)
+            val widget = view.findViewById<EditText>(R.id.etText)
             widget.requestFocus()
             // The cursor is placed after the existing text so typing continues it.
             widget.setSelection(widget.getText().length)
             showKeyboard(widget)
         } else if (view is PhoneNumberView) {
-            val widget = view.findViewById<EditText>(R.id.edit_value)
+            val widget = view.findViewById<EditText>(R.id.etText)
             widget.requestFocus()
             widget.setSelection(widget.getText().length)
             showKeyboard(widget)
         } else if (view is VehicleNumberView) {
-            // For a vehicle number, focus goes to the region field.
-            val widget = view.findViewById<EditText>(R.id.edit_value_region)
+            // For a vehicle number, focus goes to its number field.
+            val widget = view.findViewById<EditText>(R.id.etVehicleNum)
             widget.requestFocus()
             widget.setSelection(widget.getText().length)
             showKeyboard(widget)
         } else if (view is VinField) {
-            val widget = view.findViewById<EditText>(R.id.edit_vin_value)
+            val widget = view.findViewById<EditText>(R.id.vin_edit)
             widget.requestFocus()
             widget.setSelection(widget.getText().length)
             showKeyboard(widget)
         } else if (view is EmailField) {
-            val widget = view.findViewById<EditText>(R.id.edit_email_value)
+            val widget = view.findViewById<EditText>(R.id.email_edit)
             widget.requestFocus()
             widget.setSelection(widget.getText().length)
             showKeyboard(widget)
         } else if (view is NumberField) {
-            val widget = view.findViewById<EditText>(R.id.edit_value)
+            val widget = view.findViewById<EditText>(R.id.number_edit)
             widget.requestFocus()
             widget.setSelection(widget.getText().length)
             showKeyboard(widget)
@@ -306,7 +306,7 @@ class frmRegister : Activity() {
     } // openInfoScreen()
 
     private fun resizeImageWidget(imageWidget: PhotoElementView) {
-        val imageView = imageWidget.findCachedView(R.id.image_value) as ImageView
+        val imageView = imageWidget.findViewById<ImageView>(R.id.photoImage) as ImageView
         val originalJpeg = toJpegBytes(imageView)
         // масштабируем до нужного размера
         val resizedJpeg = resizeJpeg(resizeJpeg(originalJpeg))
@@ -569,7 +569,7 @@ class frmRegister : Activity() {
                 .url(url)
                 .post(body)
                 .build()
-            val response: Response = frmRegisterInfo.getHttpClient().newCall(request).execute()
+            val response: Response = frmRegisterInfo.client.newCall(request).execute()
             // use closes the response even if reading the body throws.
             response.use {
                 // A missing body yields an empty string, as any exception does. Callers treat an
@@ -630,7 +630,6 @@ class frmRegister : Activity() {
             if (currentStep == interfaceDescription.screens.size) {
                 // последняя страница - отправка данных
                 submitStep(NavigationMode.NONE)
-                sendRegisterData()
             } else {
                 // переход на следующую страницу
                 submitStep(NavigationMode.NEXT)
@@ -680,10 +679,10 @@ class frmRegister : Activity() {
             // The camera result is read from photoPath, not from the returned intent, so
             // setPhotoPath must have been called before the camera was launched. Otherwise the
             // lateinit access throws.
-            PhotoElementView.requestCodeCamera -> { // обрабатываем только RESULT_OK
+            PhotoElementView.getRequestCodeCamera() -> { // обрабатываем только RESULT_OK
                 if (resultCode == Activity.RESULT_OK) {
                     // показываем фотографию
-                    (imageWidget.findCachedView(R.id.image_value) as ImageView)
+                    (imageWidget.findViewById<ImageView>(R.id.photoImage) as ImageView)
                         .setImageURI(Uri.parse(photoPath))
                     // масштабируем Bitmap и переносим
                     // результат на обьект imageWidget
@@ -693,13 +692,13 @@ class frmRegister : Activity() {
                     imageWidget.updateViewState(true)
                 }
             }
-            PhotoElementView.requestCodeGallery -> {
+            PhotoElementView.getRequestCodeGallery() -> {
                 if (resultCode == Activity.RESULT_OK) {
                     // The gallery result is expected to carry the picked image URI in the intent
                     // data.
                     val selectedImage = imageReturnedIntent!!.data
                     val imageView = imageWidget
-                        .findCachedView(R.id.image_value) as ImageView
+                        .findViewById<ImageView>(R.id.photoImage) as ImageView
                     imageView.setImageURI(selectedImage)
                     // масштабируем Bitmap и переносим
                     // результат в imageWidget
@@ -710,7 +709,7 @@ class frmRegister : Activity() {
                 }
             }
             // The viewer result deletes the saved image whatever the result code is.
-            PhotoElementView.requestCodeViewer -> { // просмотрщик фотографии
+            PhotoElementView.getRequestCodeViewer() -> { // просмотрщик фотографии
                 PhotoElementView.deleteSavedImage(this)
             }
         }
@@ -733,7 +732,7 @@ class frmRegister : Activity() {
 
     override fun onStart() {
         // устанавливаем текущую activity
-        appService.setCurrentActivity(this);
+        appService.setActivity(this);
         super.onStart()
     }
 

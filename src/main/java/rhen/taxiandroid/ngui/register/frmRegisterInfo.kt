@@ -367,7 +367,7 @@ class frmRegisterInfo : Activity() {
 
     override fun onStart() {
         // The tracker is updated before super.onStart.
-        TaxiApplication.getMessaging().tracker.setCurrentActivity(this)
+        TaxiApplication.instance.tracker.setActivity(this)
         super.onStart()
         // Closes this screen when the user returns from a registration step opened here.
         if (statusShown) finish()

@@ -70,7 +70,7 @@ class frmRegisterPhotoViewer : Activity() {
     }
 
     override fun onStart() {
-        TaxiApplication.getMessaging().tracker.setCurrentActivity(this)
+        TaxiApplication.instance.tracker.setActivity(this)
         super.onStart()
     }
 }

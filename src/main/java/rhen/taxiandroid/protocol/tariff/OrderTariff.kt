@@ -37,7 +37,7 @@ data class OrderTariff(
             finishRound = this.finishRound,
             startSum = startSum,
             notCalcWithOutGps = this.notCalcWithOutGps,
-            sounds = sounds,
+            taxometrSounds = sounds,
         )
     }
 
@@ -54,7 +54,7 @@ data class OrderTariff(
             finishRound = this.finishRound,
             startSum = startSum,
             notCalcWithOutGps = this.notCalcWithOutGps,
-            sounds = sounds,
+            taxometrSounds = sounds,
         )
     }
 }

@@ -1,0 +1,51 @@
+package rhen.taxiandroid.start
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+
+/**
+ * Starts the app under Robolectric as a device would: the Application from the manifest, then the
+ * launcher activity. Leaves target/start/screen.png and target/start/texts.txt (the visible texts).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStart {
+
+    @Test
+    fun start() {
+        val context = RuntimeEnvironment.getApplication()
+        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(launch.component!!.className) as Class<Activity>
+        val activity = Robolectric.buildActivity(cls, launch).setup().get()
+        ShadowLooper.idleMainLooper()
+        val root = activity.window.decorView
+        val out = File(System.getProperty("start.dir", "target/start")).apply { mkdirs() }
+        val bitmap = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        File(out, "screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val texts = ArrayList<String>()
+        collectTexts(root, texts)
+        File(out, "texts.txt").writeText(texts.joinToString("\n", postfix = "\n"))
+        println("Started ${activity.javaClass.name}; screen: ${File(out, "screen.png").absolutePath}")
+        texts.forEach { println("  $it") }
+    }
+
+    private fun collectTexts(v: View, texts: MutableList<String>) {
+        if (!v.isShown) return
+        if (v is TextView && v.text.isNotBlank()) texts.add(v.text.toString())
+        if (v is ViewGroup) for (i in 0 until v.childCount) collectTexts(v.getChildAt(i), texts)
+    }
+}

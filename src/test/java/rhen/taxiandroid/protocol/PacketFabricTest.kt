@@ -1,0 +1,36 @@
+package rhen.taxiandroid.protocol
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.DataInputStream
+import java.io.DataOutputStream
+
+/** Packets written with writeToStream come back through PacketFabric as the same packet. */
+class PacketFabricTest {
+
+    private fun roundTrip(p: Packet): Packet {
+        val buf = ByteArrayOutputStream()
+        p.writeToStream(DataOutputStream(buf))
+        return PacketFabric.read(DataInputStream(ByteArrayInputStream(buf.toByteArray())))
+    }
+
+    @Test
+    fun universalPacket() {
+        val p = PacketMessageToClient(PacketMessageToClient.MESSAGE_INFO, "Заказ снят", "Диспетчер")
+        assertEquals(p, roundTrip(p))
+    }
+
+    @Test
+    fun simplePacket() {
+        val p = PacketListGPSPointRequest(listOf(GPSPointRecord(1000L, 37.6, 55.7, 12.5f, 0L), GPSPointRecord(2000L, 37.7, 55.8, 0f, 0L)))
+        assertEquals(p, roundTrip(p))
+    }
+
+    @Test
+    fun universalPacketWithValueOver64KiB() {
+        val p = PacketMessageToClient(PacketMessageToClient.MESSAGE_NOTIFY, "длинный текст ".repeat(5000), "c")
+        assertEquals(p, roundTrip(p))
+    }
+}
