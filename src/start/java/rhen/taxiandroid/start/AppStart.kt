@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import androidx.startup.InitializationProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,6 +27,8 @@ class AppStart {
     @Test
     fun start() {
         val context = RuntimeEnvironment.getApplication()
+        // A device creates the manifest's providers before any activity; Robolectric leaves that to the caller.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, context.packageName + ".androidx-startup")
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(launch.component!!.className) as Class<Activity>
