@@ -550,9 +550,9 @@ companion object{
         activeTripMInfo.timeTrip = timeTrip
         activeTripMInfo.freeStand = freeStand
         activeTripMInfo.waitPeriodMS = wairPeriod
+        activeTripMInfo.timemove = timeMove
         // The boarding fee is included only while this is the sole segment.
         activeTripMInfo.cost = this.calcTripCost(activeTripMInfo, tripMList.size == 1)
-        activeTripMInfo.timemove = timeMove
 
         // Updated totals may satisfy a distance or time condition and start a new segment.
         this.recalculateActiveTarificator(false)

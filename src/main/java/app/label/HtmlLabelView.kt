@@ -4,6 +4,7 @@ import android.content.Context
 import android.text.Html
 import android.text.SpannableString
 import android.text.method.LinkMovementMethod
+import android.text.style.URLSpan
 import android.text.util.Linkify
 import android.util.AttributeSet
 import android.widget.LinearLayout
@@ -31,6 +32,8 @@ class HtmlLabelView(
         // are turned into links.
         val ss = SpannableString(html)
         Linkify.addLinks(ss, Linkify.WEB_URLS)
+        // addLinks drops every URLSpan it finds, the <a href> links included: they are put back.
+        html.getSpans(0, html.length, URLSpan::class.java).forEach { ss.setSpan(it, html.getSpanStart(it), html.getSpanEnd(it), html.getSpanFlags(it)) }
         tv.text = ss
 
         // Without this movement method, link spans are drawn but tapping them does nothing.

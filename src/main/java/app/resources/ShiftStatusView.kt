@@ -243,7 +243,7 @@ class ShiftStatusView(context: Context) : RelativeLayout(context) {
 
         // A confirmed order overrides the count. The button is always shown with the OK icon and
         // the count is hidden.
-        if (sessionProvider.getSession()!!.clientState.hasConfirmedOrder()) {
+        if (se.clientState.hasConfirmedOrder()) {
             findCachedView<RelativeLayout>(R.id.queuecountButton).visibility = View.VISIBLE
             findCachedView<TextView>(R.id.textQueuecount).visibility = View.INVISIBLE
             findCachedView<ImageView>(R.id.imageViewQueuecount).setImageDrawable(resources.getDrawable(R.drawable.ic_money_ok))

@@ -190,6 +190,13 @@ class AppSettings(private val context: Context)
     fun setActive(value: Boolean)        { cachedFlag = value }
     fun isActive(): Boolean              = cachedFlag
 
+    /**
+     * Cleared by frmWelcome before it restarts the Session; not the server's showFreeOrder_strict
+     * flag that setActive holds.
+     */
+    private var sessionActive = false
+    fun setSessionActive(value: Boolean) { sessionActive = value }
+
     fun setCached(value: Boolean)        { cached = value }
     fun isCached(): Boolean              = cached
 

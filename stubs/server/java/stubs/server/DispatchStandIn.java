@@ -10,10 +10,11 @@
  *   stands      the stands with the crews checked in
  *   orders      wire keys of OrderRecord (idx, from, to, ordercost...) and the stand-in's own:
  *               status free|offered|taken|arrived|meter|stopped|reserved|done|cancelled,
- *               callsign (the crew), stand, tariff (idx), predvarInMinutes
+ *               callsign (the crew), stand, tariff (idx), predvarInMinutes, fiscalError (the
+ *               receipt fails until it is made again)
  *   messages    the message history (callsign, title, body, senderType)
- * The caller (a test, the start command) can push an order offer, a message or a state, and read
- * what the drivers sent (messages, client events).
+ * The caller (a test, the start command) can push an order offer, a message or a state, drop a
+ * connection, and read what the drivers sent (messages, client events, any packet).
  */
 package stubs.server;
 
@@ -38,6 +39,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -122,6 +125,9 @@ public class DispatchStandIn {
     private final Map<Integer, Connection> online = new ConcurrentHashMap<>();
     private final List<DriverMessage> driverMessages = Collections.synchronizedList(new ArrayList<>());
     private final List<String> clientEvents = Collections.synchronizedList(new ArrayList<>());
+    private final List<Packet> received = Collections.synchronizedList(new ArrayList<>());
+    private final Set<String> fiscalChecks = ConcurrentHashMap.newKeySet();
+    private final Map<Integer, List<byte[]>> photos = new ConcurrentHashMap<>();
 
     /** port 0 takes a free port (see getPort after start) */
     public DispatchStandIn(int port, File dataFile) {
@@ -212,12 +218,29 @@ public class DispatchStandIn {
     /** "callsign event orderid" of each client event, in order */
     public List<String> getClientEvents() { return new ArrayList<>(clientEvents); }
 
+    /** What the drivers sent of this class, in order */
+    public <T extends Packet> List<T> getReceived(Class<T> type) {
+        List<T> list = new ArrayList<>();
+        synchronized (received) {
+            for (Packet p : received) if (type.isInstance(p)) list.add(type.cast(p));
+        }
+        return list;
+    }
+
     public boolean isOnline(int callsign) { return online.containsKey(callsign); }
 
     /** The crew's or order's current record of the data, e.g. crew(101).get("state") */
     public synchronized ObjectNode crew(int callsign) { return find("crews", "callsign", callsign); }
 
     public synchronized ObjectNode order(int idx) { return find("orders", "idx", idx); }
+
+    public synchronized ObjectNode stand(int idx) { return find("stands", "idx", idx); }
+
+    /** The settings node, e.g. to change a server setting before login */
+    public synchronized ObjectNode getSettings() { return (ObjectNode) settings(); }
+
+    /** The photos of the crew's last complete photo inspection upload, or null */
+    public List<byte[]> getReceivedPhotos(int callsign) { return photos.get(callsign); }
 
     // ---- one connection ----
 
@@ -226,7 +249,8 @@ public class DispatchStandIn {
         DataOutputStream out;
         int callsign;
         String sessionKey;
-        int photoBytes;
+        List<Integer> photoSizes = new ArrayList<>();
+        final Map<Integer, TreeMap<Integer, byte[]>> photoParts = new HashMap<>();
 
         Connection(Socket socket) { this.socket = socket; }
 
@@ -236,6 +260,7 @@ public class DispatchStandIn {
                 out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
                 while (true) {
                     Packet p = PacketFabric.INSTANCE.read(in);
+                    received.add(p);
                     synchronized (DispatchStandIn.this) {
                         answer(this, p);
                     }
@@ -330,7 +355,10 @@ public class DispatchStandIn {
             ObjectNode o = order(((PacketTakeFreeOrderRequest) p).getOrderId());
             boolean free = o != null && status(o, "free") && !o.path("predvar").asBoolean() && crew.path("order").asInt() == 0;
             c.send(new AbstractPacketSimpleResponse(free, free ? "" : "Заказ уже взят"));
-            if (free) takeOrder(crew, o, ((PacketTakeFreeOrderRequest) p).getMinutes());
+            if (free) {
+                takeOrder(crew, o, ((PacketTakeFreeOrderRequest) p).getMinutes());
+                sendState(me);
+            }
         } else if (p instanceof PacketReservOrderRequest) {
             PacketReservOrderRequest r = (PacketReservOrderRequest) p;
             ObjectNode o = order(r.getOrderId());
@@ -347,7 +375,10 @@ public class DispatchStandIn {
             if (!ok) return;
             if (!r.isAccepted()) free(o);
             else if (o.path("predvar").asBoolean()) o.put("status", "reserved").put("takenreserve", true);
-            else takeOrder(crew, o, r.getMinutes());
+            else {
+                takeOrder(crew, o, r.getMinutes());
+                sendState(me);
+            }
         } else if (p instanceof PacketCancelOrderRequest) {
             ObjectNode o = order(((PacketCancelOrderRequest) p).getOrderId());
             if (o != null) free(o);
@@ -364,14 +395,24 @@ public class DispatchStandIn {
         } else if (p instanceof PacketTakeDelayPhotoosmotrRequest) {
             boolean ok = state(crew) == PacketClientStateChangedRequest.CLIENT_STATE_BLOCK_PHOTO;
             c.send(new AbstractPacketSimpleResponse(ok, ok ? "" : "Осмотр не требуется"));
-            if (ok && ((PacketTakeDelayPhotoosmotrRequest) p).isFlagvalue()) settle(crew);
+            if (ok && ((PacketTakeDelayPhotoosmotrRequest) p).isFlagvalue()) {
+                settle(crew);
+                sendState(me);
+            }
         } else if (p instanceof PacketFirstOsmotrRequest) {
-            c.photoBytes = 0;
+            c.photoSizes = ((PacketFirstOsmotrRequest) p).getLenPhotoList();
+            c.photoParts.clear();
             c.send(new AbstractPacketSimpleResponse(true, ""));
         } else if (p instanceof PacketPhotoPartRequest) {
-            c.photoBytes += ((PacketPhotoPartRequest) p).getData().length;
+            PacketPhotoPartRequest part = (PacketPhotoPartRequest) p;
+            c.photoParts.computeIfAbsent(part.getPhotoIdx(), k -> new TreeMap<>()).put(part.getPartIdx(), part.getData());
         } else if (p instanceof PacketFinishOsmotrRequest) {
-            boolean ok = c.photoBytes == ((PacketFinishOsmotrRequest) p).getLenPhoto();
+            List<byte[]> joined = joinPhotos(c);
+            int total = 0;
+            boolean ok = joined != null;
+            for (int i = 0; ok && i < joined.size(); i++) total += joined.get(i).length;
+            ok = ok && total == ((PacketFinishOsmotrRequest) p).getLenPhoto();
+            if (ok) photos.put(me, joined);
             c.send(new AbstractPacketSimpleResponse(ok, ok ? "" : "Фотографии получены не полностью"));
             if (ok && state(crew) == PacketClientStateChangedRequest.CLIENT_STATE_BLOCK_PHOTO) {
                 crew.put("state", PacketClientStateChangedRequest.CLIENT_STATE_BLOCK_PHOTO_CONFIRM).put("message", "Фотографии на проверке");
@@ -382,8 +423,7 @@ public class DispatchStandIn {
             if (o != null) o.put("tripCost", ((PacketTripFinishedInfoRequest) p).getCost());
             c.send(new AbstractPacketSimpleResponse(true, ""));
         } else if (p instanceof PacketFiscalCheckRequest) {
-            c.send(new PacketFiscalCheckResponse(new PacketFiscalCheckResponse.FiscalCheckResult.Success(
-                    settings().path("limetaxiPath").asText() + "/autocabinet/check?uuid=" + ((PacketFiscalCheckRequest) p).getUuid())));
+            c.send(new PacketFiscalCheckResponse(fiscalCheck(crew, (PacketFiscalCheckRequest) p)));
         } else if (p instanceof PacketChangeFlagForAuto) {
             PacketChangeFlagForAuto f = (PacketChangeFlagForAuto) p;
             crew.put(f.getFlagtype() == PacketChangeFlagForAuto.FLAGTYPE_MEETORDER ? "meetOrderForAuto" : "predvarOrderForAuto", f.isFlagvalue());
@@ -391,6 +431,30 @@ public class DispatchStandIn {
             crew.put("fcmToken", ((PacketFCMTokenRequest) p).getToken());
         }
         // GPS points, app log events and terminal states need no answer
+    }
+
+    /**
+     * The receipt of a trip is made while the first check of its uuid runs; an order with a
+     * fiscalError fails until the app asks to make the receipt again.
+     */
+    private PacketFiscalCheckResponse.FiscalCheckResult fiscalCheck(ObjectNode crew, PacketFiscalCheckRequest f) {
+        ObjectNode o = order(crew.path("order").asInt());
+        String error = o != null ? o.path("fiscalError").asText() : "";
+        if (!error.isEmpty() && !f.isRecreate()) return new PacketFiscalCheckResponse.FiscalCheckResult.Error(error);
+        if (fiscalChecks.add(f.getUuid()) && !f.isRecreate()) return PacketFiscalCheckResponse.FiscalCheckResult.InProgress.INSTANCE;
+        return new PacketFiscalCheckResponse.FiscalCheckResult.Success(settings().path("limetaxiPath").asText() + "/autocabinet/check?uuid=" + f.getUuid());
+    }
+
+    /** Each announced photo from its parts in part order; null when one's length differs */
+    private static List<byte[]> joinPhotos(Connection c) {
+        List<byte[]> list = new ArrayList<>();
+        for (int i = 0; i < c.photoSizes.size(); i++) {
+            java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+            for (byte[] part : c.photoParts.getOrDefault(i, new TreeMap<>()).values()) b.write(part, 0, part.length);
+            if (b.size() != c.photoSizes.get(i)) return null;
+            list.add(b.toByteArray());
+        }
+        return list;
     }
 
     private void createSession(Connection c, PacketCreateSessionRequest r) {
@@ -533,7 +597,6 @@ public class DispatchStandIn {
         leaveStands(crew.path("callsign").asInt());
         o.put("status", "taken").put("callsign", crew.path("callsign").asInt()).put("minutes", minutes);
         crew.put("order", o.path("idx").asInt()).put("state", ORDER).put("message", "");
-        sendState(crew.path("callsign").asInt());
     }
 
     private void free(ObjectNode o) {

@@ -53,6 +53,7 @@ import rhen.taxiandroid.protocol.AbstractPacketListOrders;
 import rhen.taxiandroid.protocol.AbstractPacketSimpleResponse;
 import rhen.taxiandroid.protocol.DriverInfo;
 import rhen.taxiandroid.protocol.FreeNearstOrderDistanceRecord;
+import rhen.taxiandroid.protocol.PacketFCMTokenRequest;
 import rhen.taxiandroid.protocol.GPSPointRecord;
 import rhen.taxiandroid.protocol.MessageRecord;
 import rhen.taxiandroid.protocol.OrderRecord;
@@ -172,6 +173,7 @@ public class Session extends Service {
     private frmAuth.AuthTempData prevAuthData;
     private PacketPrefsCommon serverPrefs;
     private volatile PacketPredlagRequest predlag;
+    private static volatile String fcmToken;
     private volatile PacketStoyanFullResponse stateStorage =
             new PacketStoyanFullResponse(new ArrayList<>(), false, 0, 0, new ArrayList<>(), new ArrayList<>(), 0);
     private volatile PacketClientStateAddInfoPhotoOsmotrResponse photoOsmotrResponse;
@@ -403,10 +405,13 @@ public class Session extends Service {
         prefs.setServerUrl(p.getLimetaxiPath());
         prefs.setTariffId(p.getTaxometerRemoveAfterNSec());
         prefs.setLegacyPayCode(p.getLimDistEnableTax());
+        prefs.setLegacyTariffCode(p.getIntervalSendGPS() * 1000);
         prefs.setActive(p.getShowFreeOrder_strict());
+        prefs.setRegistered(p.isShowClientLate());
         LogConfigurator.Companion.getInstance().applyLevel(p.getLogLevel());
         LogConfigurator.Companion.getInstance().setSendApiUrl(p.getLimetaxiPath());
         if (!p.getFcmSernderId().isEmpty()) TaxiApplication.Companion.initMessaging(p.getFcmSernderId());
+        if (fcmToken != null) sendFcmToken(fcmToken);
     }
 
     private void onClientState(PacketClientStateChangedRequest p) {
@@ -647,6 +652,16 @@ public class Session extends Service {
     }
 
     public Alarm getAlarm() { return alarm; }
+
+    /**
+     * The push token goes to the server when it differs from the one sent last; a token that
+     * came while offline goes after the next login.
+     */
+    public static void sendFcmToken(String token) {
+        fcmToken = token;
+        Session s = instance;
+        if (s != null && s.state == STATE_ONLINE && !token.equals(s.prefs.getFcmToken()) && s.send(new PacketFCMTokenRequest(token))) s.prefs.saveFcmToken(token);
+    }
 
     public void sendSoundSetting(boolean enabled) throws ServerException {
         sendFlag(PacketChangeFlagForAuto.FLAGTYPE_MEETORDER, enabled);

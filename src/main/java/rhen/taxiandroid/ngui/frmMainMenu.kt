@@ -120,8 +120,8 @@ class frmMainMenu : SettingsMenuActivity() {
         if (resultCode == Activity.RESULT_OK) {
             // Тревога
             if (requestCode == 1) {
-                // onAlarmSent is called only when sendMessageToServer reports true.
-                if (session.sendMessageToServer(-2, "ТРЕВОГА! ПРОШУ ПОМОЩИ!!!")) session.sessionService.onAlarmSent()
+                // The alarm signal sounds and onAlarmSent is called only when sendMessageToServer reports true.
+                if (session.sendMessageToServer(-2, "ТРЕВОГА! ПРОШУ ПОМОЩИ!!!")) { session.alarm.activate(); session.sessionService.onAlarmSent() }
             }
             // Выход из программы
             if (requestCode == 2) {

@@ -69,7 +69,8 @@ class frmMessageHistory : BackgroundTaskActivity() {
 
     override fun onResume() {
         super.onResume()
-        runTask()
+        // Reloads when the driver comes back, e.g. after sending a message from here.
+        startBackgroundTask(false)
     }
 
     override fun onTaskResult(result: Any?) {

@@ -586,7 +586,7 @@ class frmWelcome : Activity(), TaskCallback {
     }
 
     private fun restartSession() {
-        prefs.setActive(false)
+        prefs.setSessionActive(false)
         // Makes onResume finish this screen the next time it comes to the front.
         prefs.putFlag(resources.getString(StringRes.is_quick_exit), true)
         // A running Session service is stopped before it is started again.

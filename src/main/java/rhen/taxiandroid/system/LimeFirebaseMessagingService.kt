@@ -4,6 +4,7 @@ import android.content.Intent
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import logging.LoggerFactory
+import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.ngui.TaxiApplication
 import rhen.taxiandroid.ngui.frmFcmMessage
 
@@ -58,6 +59,14 @@ class LimeFirebaseMessagingService : FirebaseMessagingService() {
         startActivity(sendIntent)
         // The player is stopped only after the message screen has been started.
         TaxiApplication.instance.soundPlayer.stopSiren()
+    }
+
+    /**
+     * A new push token goes to the dispatch server (when it differs from the one sent last).
+     */
+    override fun onNewToken(token: String) {
+        log.info("Refreshed token: $token")
+        Session.sendFcmToken(token)
     }
 
     private fun shortLivedTask() {

@@ -14,7 +14,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import stubs.server.DispatchStandIn
+import stubs.server.HttpStandIn
 import java.io.File
+import java.nio.file.Files
 
 /**
  * Starts the app under Robolectric as a device would: the Application from the manifest, then the
@@ -26,6 +29,11 @@ class AppStart {
 
     @Test
     fun start() {
+        // the servers the app talks to: HTTP (update, registration, cabinet) and dispatch, on the default ports
+        val data = Files.createTempDirectory("stand-in-data").toFile()
+        File("stubs/server/data").copyRecursively(data)
+        val http = HttpStandIn(HttpStandIn.DEFAULT_PORT, data).start()
+        val dispatch = DispatchStandIn(DispatchStandIn.DEFAULT_PORT, File(data, "dispatch/dispatch.json")).start()
         val context = RuntimeEnvironment.getApplication()
         // A device creates the manifest's providers before any activity; Robolectric leaves that to the caller.
         Robolectric.setupContentProvider(InitializationProvider::class.java, context.packageName + ".androidx-startup")
@@ -44,6 +52,8 @@ class AppStart {
         File(out, "texts.txt").writeText(texts.joinToString("\n", postfix = "\n"))
         println("Started ${activity.javaClass.name}; screen: ${File(out, "screen.png").absolutePath}")
         texts.forEach { println("  $it") }
+        dispatch.stop()
+        http.stop()
     }
 
     private fun collectTexts(v: View, texts: MutableList<String>) {

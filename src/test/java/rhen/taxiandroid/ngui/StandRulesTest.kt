@@ -1,0 +1,106 @@
+package rhen.taxiandroid.ngui
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.Button
+import android.widget.TextView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import res.R
+
+/** Issue 5 T2/T4: the rules the stand menu and the alarm rest on */
+@RunWith(RobolectricTestRunner::class)
+class StandRulesTest {
+    private val s = StandsTestSupport()
+
+    @After
+    fun tearDown() = s.stop()
+
+    private fun menu(name: String): frmStoyanMenu {
+        s.tapStand(name)
+        return s.awaitNew(frmStoyanMenu::class.java)
+    }
+
+    private fun checkIn(name: String, idx: Int) {
+        val m = menu(name)
+        m.onClickBtnCheck(s.click(m))
+        s.t.await("checked in") { s.session.stateStorage.takeIf { it.isCheckedOnStoyan() && it.getCurrentStoyanId() == idx } }
+    }
+
+    /** Strict mode: free orders only when checked in (and GPS on); otherwise a notice and no list */
+    @Test
+    fun strictFreeOrdersNeedCheckIn() {
+        s.loginToStands()
+        TaxiApplication.instance.prefs.setActive(true)
+        val m = menu("Вокзал")
+        m.onClickBtnFreeOrder(s.click(m))
+        assertEquals("Для просмотра свободных заказов водитель должен быть отмечен на стоянке и должен быть включен GPS",
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+        s.t.pump()
+        assertFalse(s.t.opened.any { it is frmFreeOrderList })
+        m.finish()
+        checkIn("Вокзал", 1)
+        val again = menu("Вокзал")
+        again.onClickBtnFreeOrder(s.click(again))
+        val list = s.awaitNew(frmFreeOrderList::class.java)
+        assertEquals(1, list.intent.getIntExtra("stoyanidx", 0))
+    }
+
+    /** Not strict: the free-orders cell of the grid opens the list of all free orders */
+    @Test
+    fun freeOrdersCellOpensList() {
+        s.loginToStands()
+        assertFalse(s.session.prefs.isActive())
+        s.tapStand("Свободные Центр")
+        assertEquals(-1, s.awaitNew(frmFreeOrderList::class.java).intent.getIntExtra("stoyanidx", 0))
+    }
+
+    /** The finish district is set and cleared; the menu offers what the stand's state allows */
+    @Test
+    fun finishDistrictOnAndOff() {
+        s.loginToStands()
+        val m = menu("Мост")
+        assertTrue(m.findViewById<Button>(R.id.btnCheckFinish).isEnabled)
+        m.onClickBtnCheckFinish(s.click(m))
+        s.t.await("finish set") { s.session.getStoyanRecords().first { it.name == "Мост" }.takeIf { it.isFinishRayon } }
+        val off = menu("Мост")
+        assertEquals("Убрать район окончания", off.findViewById<TextView>(R.id.btnCheckFinish).text.toString())
+        off.onClickBtnCheckFinish(s.click(off))
+        s.t.await("finish cleared") { s.session.getStoyanRecords().first { it.name == "Мост" }.takeIf { !it.isFinishRayon } }
+    }
+
+    /** The crew list of a stand comes as a message: the callsigns, or none */
+    @Test
+    fun crewListAsMessage() {
+        s.loginToStands()
+        checkIn("Рынок", 2)
+        val m = menu("Рынок")
+        m.onClickBtnEkips(s.click(m))
+        val msg = s.awaitNew(frmMessage::class.java)
+        assertEquals("Рынок", msg.findViewById<TextView>(R.id.tv_head).text.toString())
+        assertEquals("101", msg.findViewById<TextView>(R.id.tv_message).text.toString())
+        val empty = menu("Мост")
+        empty.onClickBtnEkips(s.click(empty))
+        s.t.await("no crews") { s.session.notifications.firstOrNull { it.title == "Мост" && it.text == "Нет экипажей" } }
+    }
+
+    /** A cancelled alarm sends nothing */
+    @Test
+    fun cancelledAlarmSendsNothing() {
+        val stands = s.loginToStands()
+        stands.onClickBtnAlarm(s.click(stands))
+        val c = s.awaitNew(frmConfirmation::class.java)
+        c.onClickBtnCansel(s.click(c))
+        shadowOf(stands).receiveResult(c.intent, Activity.RESULT_CANCELED, Intent())
+        Thread.sleep(500)
+        assertNull(s.dispatch.driverMessages.firstOrNull { it.to == -2 })
+    }
+}
