@@ -221,7 +221,7 @@ class TaxometrDatabase(context: Context) : SQLiteOpenHelper(context, TaxometrDat
                 gpsMeter.accounting.getGpsPoints().pointList.addAll(gpsPointList.pointList)
                 if (gpsMeter.tariff != null) {
                     // Only a tariff whose start sum is zero by value gets its seventh component
-                    // replaced with the stored cost.
+                    // replaced with the stored cost; its sounds are kept.
                     if (gpsMeter.tariff!!.startSum.compareTo(BigDecimal.ZERO) == 0) {
                         val cost = cursor.getDouble(cursor.getColumnIndex(COLUMN_COST))
                         val orgTariff = gpsMeter.tariff!!
@@ -233,7 +233,8 @@ class TaxometrDatabase(context: Context) : SQLiteOpenHelper(context, TaxometrDat
                             orgTariff.component5(),
                             orgTariff.component6(),
                             cost?.toBigDecimal() ?: BigDecimal.ZERO,
-                            orgTariff.component8()
+                            orgTariff.component8(),
+                            orgTariff.component9()
                         )
                         gpsMeter.accounting.setTariff(adjustTariff)
                     }

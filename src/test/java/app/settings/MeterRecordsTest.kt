@@ -14,6 +14,7 @@ import rhen.taxiandroid.protocol.GPSPointRecord
 import rhen.taxiandroid.protocol.GpsTariffGrid
 import rhen.taxiandroid.protocol.TariffCond
 import rhen.taxiandroid.protocol.Tarificator
+import rhen.taxiandroid.protocol.TaxometrSounds
 import rhen.taxiandroid.protocol.TripGpsPoint
 import rhen.taxiandroid.protocol.TripInfo
 import rhen.taxiandroid.protocol.tariff.TaxometrTariff
@@ -51,7 +52,7 @@ class MeterRecordsTest {
     private val tariff = TaxometrTariff(1, "Город", listOf(TariffCond(1,
         Tarificator(1, "Город", BigDecimal(20), BigDecimal(60), BigDecimal(100), BigDecimal.ZERO, BigDecimal.ONE, BigDecimal(5), 60, "",
             BigDecimal.ONE, BigDecimal.ZERO, BigDecimal.ZERO, 120, BigDecimal(30)), 0, 0.0, 0.0, null, null, 0, 0)),
-        GpsTariffGrid(listOf(), listOf()), BigDecimal.ONE, BigDecimal.ONE, BigDecimal.ZERO, false)
+        GpsTariffGrid(listOf(), listOf()), BigDecimal.ONE, BigDecimal.ONE, BigDecimal.ZERO, false, TaxometrSounds("hello", null, "bye"))
 
     @Test
     fun meterStateSavedIsTheStateRestored() {
@@ -81,7 +82,8 @@ class MeterRecordsTest {
         val after = GpsTripTracker(session)
         try {
             TaxometrDatabase(session).restoreTaxometer(after)
-            assertEquals(listOf(tariff.idx, tariff.tariffcondList), listOf(after.tariff!!.idx, after.tariff!!.tariffcondList))
+            assertEquals(listOf(tariff.idx, tariff.tariffcondList, tariff.taxometrSounds),
+                listOf(after.tariff!!.idx, after.tariff!!.tariffcondList, after.tariff!!.taxometrSounds))
             assertEquals(meter.accounting.getTripMList(), after.accounting.getTripMList())
             assertEquals(cost, after.baseCost)
             assertEquals(listOf(501, 0), listOf(after.tripNumber, after.routeNum))
@@ -149,6 +151,7 @@ class MeterRecordsTest {
             assertFalse(next.containsTrip("x"))
         } finally {
             next.stopTimer()
+            session.online = false
         }
     }
 }

@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import res.R
 import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.protocol.PacketClientStateChangedRequest
@@ -44,6 +45,9 @@ class MainMenuItemsTest {
         click(openMenu(), "Пополнить баланс")
         val balance = s.awaitNew(frmNews::class.java)
         assertEquals("http://127.0.0.1:8089/autocabinet/payment_welcome", shadowOf(balance.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        // no navigation app on the device: the map item says so
+        click(openMenu(), "Карта")
+        assertEquals("Не установлено ни одной программы карт или навигации", ShadowToast.getTextOfLatestToast())
         val taximeter = openMenu()
         click(taximeter, "Таксометр")
         s.confirm(taximeter)

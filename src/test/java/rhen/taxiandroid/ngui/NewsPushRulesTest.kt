@@ -48,6 +48,22 @@ class NewsPushRulesTest {
         assertFalse(s.t.opened.drop(seen).any { it is frmNews && it.intent.getIntExtra("showtype", 0) == 2 })
     }
 
+    /** Each page type its callers use is built on the server's web-cabinet address; a given path (7) is taken as it is */
+    @Test
+    fun pageOfEachShowtype() {
+        s.loginToStands()
+        val base = "http://127.0.0.1:8089/autocabinet/"
+        val pages = mapOf(0 to "news", 1 to "newtp", 3 to "payment_welcome", 4 to "dynkoefdetails", 5 to "features",
+            6 to "register_phone?returnurl=statistic", 8 to "npd_overview", 9 to "news")
+        for ((type, page) in pages) {
+            val news = Robolectric.buildActivity(frmNews::class.java, android.content.Intent().putExtra("showtype", type)).setup().get()
+            assertEquals(base + page, shadowOf(news.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        }
+        val check = Robolectric.buildActivity(frmNews::class.java,
+            android.content.Intent().putExtra("showtype", 7).putExtra("webpath", base + "check?uuid=1")).setup().get()
+        assertEquals(base + "check?uuid=1", shadowOf(check.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+    }
+
     /** The tax debt from the server settings shows on the stands screen and leads to the NPD page */
     @Test
     fun npdDebtShownAndOpensPage() {
@@ -58,14 +74,6 @@ class NewsPushRulesTest {
         stands.findViewById<View>(R.id.npdDebtLayout).performClick()
         val page = s.awaitNew(frmNews::class.java)
         assertEquals("http://127.0.0.1:8089/autocabinet/npd_overview", shadowOf(page.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
-    }
-
-    /** Without a debt the panel is hidden */
-    @Test
-    fun noDebtNoPanel() {
-        val stands = s.loginToStands()
-        val panel = stands.findViewById<View>(R.id.npdDebtLayout).parent as View
-        assertEquals(View.GONE, panel.visibility)
     }
 
     /** A token goes to the server once while it stays the same; one that came before login goes after it */

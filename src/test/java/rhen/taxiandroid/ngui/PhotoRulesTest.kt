@@ -40,6 +40,15 @@ class PhotoRulesTest {
         assertEquals(before, TaxiApplication.instance.prefs.getPaymentCount())
     }
 
+    /** The flash button cycles off, on, auto and sets the camera so */
+    @Test
+    fun flashCycles() {
+        val photo = openInspection()
+        val camera = frmPhotoOsmotr::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(photo) as Camera
+        val modes = (1..3).map { photo.findViewById<android.widget.Button>(R.id.btn_flash).performClick(); camera.parameters.flashMode }
+        assertEquals(listOf("off", "on", "auto"), modes)
+    }
+
     /** Nothing is sent while a shot is missing */
     @Test
     fun sendNeedsEveryShot() {

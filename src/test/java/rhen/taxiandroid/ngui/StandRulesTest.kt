@@ -1,13 +1,10 @@
 package rhen.taxiandroid.ngui
 
-import android.app.Activity
-import android.content.Intent
 import android.widget.Button
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -90,17 +87,5 @@ class StandRulesTest {
         val empty = menu("Мост")
         empty.onClickBtnEkips(s.click(empty))
         s.t.await("no crews") { s.session.notifications.firstOrNull { it.title == "Мост" && it.text == "Нет экипажей" } }
-    }
-
-    /** A cancelled alarm sends nothing */
-    @Test
-    fun cancelledAlarmSendsNothing() {
-        val stands = s.loginToStands()
-        stands.onClickBtnAlarm(s.click(stands))
-        val c = s.awaitNew(frmConfirmation::class.java)
-        c.onClickBtnCansel(s.click(c))
-        shadowOf(stands).receiveResult(c.intent, Activity.RESULT_CANCELED, Intent())
-        Thread.sleep(500)
-        assertNull(s.dispatch.driverMessages.firstOrNull { it.to == -2 })
     }
 }

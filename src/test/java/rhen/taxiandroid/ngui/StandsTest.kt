@@ -27,6 +27,8 @@ class StandsTest {
         assertEquals("Вокзал" to "0-1", s.cell(s.position("Вокзал")))
         assertEquals("Мост" to "0-1", s.cell(s.position("Мост")))
         assertEquals("Свободные Центр" to "1", s.cell(s.position("Свободные Центр")))
+        // the nearest free order, 1200 m away
+        assertEquals("1.2 км", s.cellView(s.position("Свободные Центр")).findViewById<TextView>(R.id.text_queue_distance).text.toString())
         // the first run opens the features page the server settings ask for
         assertTrue(s.t.opened.any { it is frmNews && it.intent.getIntExtra("showtype", 0) == 5 })
         s.t.await("panel refresh") { s.t.pump(); stands.findViewById<TextView>(R.id.textQueuecount).text.toString().takeIf { it == "1" } }

@@ -30,10 +30,15 @@ class StandsTestSupport {
 
     fun stop() = t.stop()
 
-    /** The grid's cell at the position, as the adapter draws it: name and count texts */
-    fun cell(position: Int): Pair<String, String> {
+    /** The grid's cell view at the position, as the adapter draws it */
+    fun cellView(position: Int): View {
         val grid = stands.findViewById<GridView>(R.id.stoyanGrid)
-        val v = grid.adapter.getView(position, null, grid)
+        return grid.adapter.getView(position, null, grid)
+    }
+
+    /** The grid's cell at the position: name and count texts */
+    fun cell(position: Int): Pair<String, String> {
+        val v = cellView(position)
         return v.findViewById<TextView>(R.id.text_queue_point_name).text.toString() to
             v.findViewById<TextView>(R.id.text_queue_stoyan_auto).text.toString()
     }

@@ -134,6 +134,9 @@ class TaximeterTest {
         assertTrue(text(a, ViewIds.txtCost), text(a, ViewIds.txtCost).contains("160"))
         assertEquals(PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_TAXOMETER_STOP, session.clientState.subState)
         assertEquals(0, BigDecimal(160).compareTo(tripAtServer()))
+        val trip = t.dispatch.getReceived(PacketTripFinishedInfoRequest::class.java).single()
+        assertEquals(3.0, trip.distance.toDouble(), 0.01)
+        assertEquals(listOf(501, 1), listOf(trip.orderId, trip.tariffId))
         assertEquals("stopped", t.dispatch.order(501).path("status").asText())
     }
 
@@ -153,13 +156,13 @@ class TaximeterTest {
     }
 
     @Test
-    fun m1_menuMeterWithTwoTariffsAsksWhichAndCountsWaiting() {
+    fun m1_menuMeterAsksWhichOfTwoTariffsThenWaitingPickupPointAlarmAndMenu() {
         t.login(101, "123456")
         val stands = t.awaitScreen(frmStoyanList::class.java)
         stands.onClickBtnMenu(View(stands))
         val menu = t.awaitScreen(frmMainMenu::class.java)
         button(menu.window.decorView, "Таксометр")!!.performClick()
-        val confirm = t.awaitScreen(frmConfirmation::class.java)
+        t.awaitScreen(frmConfirmation::class.java)
         shadowOf(menu).receiveResult(shadowOf(menu).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
         val a = t.awaitScreen(frmGPSMeter::class.java)
         assertEquals(-1, meter.tripNumber)
@@ -184,7 +187,6 @@ class TaximeterTest {
         assertEquals(0.25, meter.totalDistance, 0.01)
         drive(4, 0.25)
         assertEquals(1.0, meter.totalDistance, 0.01)
-        confirm.finish()
 
         // a pickup point (the tariff prices a route change) starts the next route part
         assertEquals(View.VISIBLE, a.findViewById<View>(ViewIds.btnTripPoint).visibility)
@@ -206,18 +208,6 @@ class TaximeterTest {
         assertEquals("ТРЕВОГА! ПРОШУ ПОМОЩИ!!!", sent.text)
         a.onClickBtnMenu(View(a))
         t.awaitScreen(frmGpsMeterMenu::class.java)
-    }
-
-    @Test
-    fun m1_paidWaitStartsTheOrderMeterInWaitingMode() {
-        val a = meterForOrder()
-        assertTrue(a.findViewById<View>(ViewIds.btnWaitTime).isEnabled)
-        click(a, ViewIds.btnWaitTime)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick() // "Запустить"
-        ShadowLooper.idleMainLooper()
-        assertEquals(TripStatus.active, meter.status)
-        assertTrue("started waiting", meter.paused)
-        t.await("paid waiting") { ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS); meter.freeWaitTime.takeIf { it > 0 } }
     }
 
     @Test
@@ -270,6 +260,7 @@ class TaximeterTest {
         assertEquals(TripStatus.none, restored.status)
         val token = TaxiApplication.instance.prefs.loadTripToken()
         assertTrue(restored.tripInfoSender.containsTrip(token))
+        t.await("online again") { Session.current()!!.state.takeIf { it == 3 } }
         // 1.5 km at 20 + boarding 100 is under the minimum 150
         assertEquals(0, BigDecimal(150).compareTo(tripAtServer()))
         assertEquals(token, t.dispatch.getReceived(PacketTripFinishedInfoRequest::class.java).single().uuid)
@@ -289,6 +280,7 @@ class TaximeterTest {
         assertEquals(View.VISIBLE, a.findViewById<View>(ViewIds.btnFiscal).visibility)
         click(a, ViewIds.btnFiscal)
         assertEquals("Данные о поездке еще не отправлены!", ShadowToast.getTextOfLatestToast())
+        t.await("online again") { session.state.takeIf { it == 3 } }
         tripAtServer()
         t.await("trip sent") { (!meter.tripInfoSender.containsTrip(TaxiApplication.instance.prefs.loadTripToken())).takeIf { it } }
 
@@ -316,9 +308,15 @@ class TaximeterTest {
     }
 
     @Test
-    fun m5_afterTheTripTheRatingIsSentOnceAndTheOrderFinished() {
+    fun m5_afterAPaidWaitTripTheRatingIsSentOnceAndTheOrderFinished() {
         val a = meterForOrder()
-        click(a, ViewIds.btnRight)
+        // M1's paid wait: the order allows it, the meter starts in waiting mode
+        assertTrue(a.findViewById<View>(ViewIds.btnWaitTime).isEnabled)
+        click(a, ViewIds.btnWaitTime)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick() // "Запустить"
+        ShadowLooper.idleMainLooper()
+        assertEquals(TripStatus.active, meter.status)
+        assertTrue("started waiting", meter.paused)
         click(a, ViewIds.btnRight)
         click(a, ViewIds.btnLeft)
         assertEquals("Назад", text(a, ViewIds.btnLeft))

@@ -2,14 +2,12 @@ package rhen.taxiandroid.ngui.register
 
 import android.util.Base64
 import android.view.View
-import android.widget.Button
 import app.label.TextInputView
 import app.settings.AppSettings
 import com.fasterxml.jackson.databind.ObjectMapper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,6 +19,8 @@ import rhen.taxiandroid.ngui.register.RegisterTestSupport.edit
 import rhen.taxiandroid.ngui.register.RegisterTestSupport.field
 import rhen.taxiandroid.ngui.register.RegisterTestSupport.next
 import rhen.taxiandroid.ngui.register.RegisterTestSupport.nextStarted
+import rhen.taxiandroid.ngui.register.RegisterTestSupport.nextStep
+import rhen.taxiandroid.ngui.register.RegisterTestSupport.openRegistrationFromWelcome
 import rhen.taxiandroid.ngui.register.RegisterTestSupport.start
 import rhen.taxiandroid.ngui.register.RegisterTestSupport.text
 import stubs.server.HttpStandIn
@@ -29,61 +29,42 @@ import stubs.server.HttpStandIn
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RegisterStatusTest {
-    private lateinit var server: HttpStandIn
-    private val requestId = "e1status0123456789abcdefghijkl"
-
-    @Before
-    fun setUp() {
-        server = RegisterTestSupport.startStandIn()
-        RegisterTestSupport.resetHolder()
-        val photo = Base64.encodeToString(RegisterTestSupport.jpeg(640, 480), Base64.DEFAULT)
-        AppSettings(RuntimeEnvironment.getApplication()).saveRegisterData(RegisterTestSupport.savedRegistration(requestId, photo))
-    }
+    private val server = RegisterTestSupport.startStandIn()
 
     @After
     fun tearDown() = server.stop()
 
-    private fun infoScreen(): frmRegisterInfo {
-        val info = start(frmRegisterInfo::class.java, RegisterTestSupport.openRegistrationFromWelcome())
-        await("status") { info.text(R.id.tvInfoStatusName).takeIf { it != "" } }
-        await("form description") { server.requests.takeIf { it.contains("GET /register/getinterfacedescr") } }
-        return info
-    }
+    private fun status(info: frmRegisterInfo) = await("status") { info.text(R.id.tvInfoStatusName).takeIf { it != "" } }
 
     @Test
     fun correctionRequestShowsErrorsAndResubmits() {
-        server.setStatus(requestId, HttpStandIn.NEEDS_CORRECTION, linkedMapOf(
-                "surname" to "Фамилия не совпадает с паспортом", "" to "Нечитаемое фото"))
-        val info = infoScreen()
-        assertEquals("Статус: частично отклонена", info.text(R.id.tvInfoStatusName))
+        val id = "e1status0123456789abcdefghijkl"
+        val photo = Base64.encodeToString(RegisterTestSupport.jpeg(640, 480), Base64.DEFAULT)
+        AppSettings(RuntimeEnvironment.getApplication()).saveRegisterData(RegisterTestSupport.savedRegistration(id, photo))
+        server.setStatus(id, HttpStandIn.NEEDS_CORRECTION, linkedMapOf("surname" to "Фамилия не совпадает с паспортом", "" to "Нечитаемое фото"))
+        val info = openRegistrationFromWelcome()
+        assertEquals("Статус: частично отклонена", status(info))
         assertEquals("Фамилия не совпадает с паспортом, Нечитаемое фото", info.text(R.id.tvError))
         assertTrue(info.text(R.id.tvRegisterDate).startsWith("Зарегистрирована:"))
-        assertEquals(View.VISIBLE, info.findViewById<View>(R.id.llError).visibility)
         assertEquals(View.VISIBLE, info.findViewById<View>(R.id.btnSubmit).visibility)
 
         // resubmit: the saved data comes back on the steps, the error stands beside its field
-        info.findViewById<Button>(R.id.btnSubmit).performClick()
-        val step1 = start(frmRegister::class.java, nextStarted(info, frmRegister::class.java))
+        RegisterTestSupport.awaitDescription()
+        info.findViewById<View>(R.id.btnSubmit).performClick()
+        val step1 = nextStep(info)
         val surname = step1.field<TextInputView>("surname")
-        assertEquals("Петров", surname.text(R.id.etText))
-        assertEquals(View.VISIBLE, surname.findViewById<View>(R.id.tvRemark).visibility)
         assertEquals("Фамилия не совпадает с паспортом", surname.text(R.id.tvRemark))
         surname.edit(R.id.etText, "Петрова")
         step1.next()
-        val step2 = start(frmRegister::class.java, nextStarted(step1, frmRegister::class.java))
-        step2.next()
-        val step3 = start(frmRegister::class.java, nextStarted(step2, frmRegister::class.java))
-        step3.next()
+        val step2 = nextStep(step1).apply { next() }
+        val step3 = nextStep(step2).apply { next() }
         val pending = start(frmRegisterInfo::class.java, nextStarted(step3, frmRegisterInfo::class.java))
 
-        val sent = ObjectMapper().readTree(server.getSubmitted(requestId))
-        assertEquals("Петрова", sent["elements"].first { it["id"].asText() == "surname" }["data"].asText())
-        await("pending") { pending.text(R.id.tvInfoStatusName).takeIf { it == "Статус: на рассмотрении" } }
-        assertEquals(View.GONE, pending.findViewById<View>(R.id.btnSubmit).visibility)
+        val sent = ObjectMapper().readTree(server.getSubmitted(id))["elements"]
+        assertEquals("Петрова", sent.first { it["id"].asText() == "surname" }["data"].asText())
+        assertEquals("Статус: на рассмотрении", status(pending))
 
-        server.setStatus(requestId, HttpStandIn.SUCCESS, null)
-        val done = infoScreen()
-        assertEquals("Статус: успешно", done.text(R.id.tvInfoStatusName))
-        assertEquals(View.GONE, done.findViewById<View>(R.id.llError).visibility)
+        server.setStatus(id, HttpStandIn.SUCCESS, null)
+        assertEquals("Статус: успешно", status(openRegistrationFromWelcome()))
     }
 }

@@ -4,9 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Color
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -17,7 +15,6 @@ import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import res.R
@@ -35,26 +32,20 @@ import java.util.UUID
 /** Shared steps of the registration tests: the HTTP stand-in on the app's port, screens, waiting */
 object RegisterTestSupport {
 
-    /** The stand-in on 8089 (the port of register_url) with a private copy of its data */
+    /** The stand-in on 8089 (the port of register_url) with a private copy of its data; a fresh holder */
     fun startStandIn(): HttpStandIn {
+        RegisterDataHolder.registerData = RegisterData(UUID.randomUUID().toString().replace("-", "").take(30), ArrayList())
+        RegisterDataHolder.errors = ArrayList()
+        RegisterDataHolder::class.java.getDeclaredField("registerInterfaceDescription").apply { isAccessible = true }.set(null, null)
         val dir = Files.createTempDirectory("register-stand-in").toFile()
         File("stubs/server/data").copyRecursively(dir)
         val deadline = System.currentTimeMillis() + 120_000
-        while (true) {
-            try {
-                return HttpStandIn(HttpStandIn.DEFAULT_PORT, dir).start()
-            } catch (e: BindException) {
-                // another build's stand-in holds the port for a while
-                if (System.currentTimeMillis() > deadline) throw e
-                Thread.sleep(500)
-            }
+        while (true) try {
+            return HttpStandIn(HttpStandIn.DEFAULT_PORT, dir).start()
+        } catch (e: BindException) {
+            if (System.currentTimeMillis() > deadline) throw e // another build's stand-in holds the port
+            Thread.sleep(500)
         }
-    }
-
-    /** A new process has no registration in memory */
-    fun resetHolder() {
-        RegisterDataHolder.registerData = RegisterData(UUID.randomUUID().toString().replace("-", "").take(30), ArrayList())
-        RegisterDataHolder.errors = ArrayList()
     }
 
     /** Runs the main looper until the value appears (worker threads talk to the stand-in) */
@@ -68,48 +59,40 @@ object RegisterTestSupport {
         }
     }
 
-    /** The launcher screen, then its register button: the intent it starts */
-    fun openRegistrationFromWelcome(): Intent {
+    /** The form description, once the info screen has loaded it */
+    fun awaitDescription() = await("form description") {
+        try { RegisterDataHolder.registerInterfaceDescription } catch (e: UninitializedPropertyAccessException) { null }
+    }
+
+    /** The launcher screen, its register button, then the info screen it starts */
+    fun openRegistrationFromWelcome(): frmRegisterInfo {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(*PermissionHelper.getAllPermissions())
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val welcome = Robolectric.buildActivity(frmWelcome::class.java, launch).setup().get()
-        val button = welcome.findViewById<Button>(R.id.btn_register)
-        assertEquals(View.VISIBLE, button.visibility)
-        button.performClick()
-        val intent = shadowOf(welcome).nextStartedActivity
-        assertEquals(frmRegisterInfo::class.java.name, intent.component!!.className)
-        return intent
+        val welcome = start(frmWelcome::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        welcome.findViewById<Button>(R.id.btn_register).apply { assertEquals(View.VISIBLE, visibility) }.performClick()
+        return start(frmRegisterInfo::class.java, nextStarted(welcome, frmRegisterInfo::class.java))
     }
 
-    fun <T : Activity> start(cls: Class<T>, intent: Intent): T =
-            Robolectric.buildActivity(cls, intent).setup().get()
+    fun <T : Activity> start(cls: Class<T>, intent: Intent): T = Robolectric.buildActivity(cls, intent).setup().get()
 
     /** The next screen the activity starts (possibly from a worker thread) */
-    fun nextStarted(activity: Activity, cls: Class<*>): Intent {
-        val intent = await("${cls.simpleName} from ${activity.javaClass.simpleName}") { shadowOf(activity).nextStartedActivity }
-        assertEquals(intent.toString(), cls.name, intent.component?.className)
-        return intent
-    }
+    fun nextStarted(activity: Activity, cls: Class<*>): Intent =
+            await("${cls.simpleName} from ${activity.javaClass.simpleName}") { shadowOf(activity).nextStartedActivity }
+                    .also { assertEquals(it.toString(), cls.name, it.component?.className) }
+
+    /** The next step screen */
+    fun nextStep(activity: Activity) = start(frmRegister::class.java, nextStarted(activity, frmRegister::class.java))
 
     /** The next startActivityForResult (taken off both of Robolectric's lists) */
-    fun forResult(activity: Activity): ShadowActivity.IntentForResult {
-        val started = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(started.intent, shadowOf(activity).nextStartedActivity)
-        return started
-    }
+    fun forResult(activity: Activity) = shadowOf(activity).nextStartedActivityForResult
+            .also { assertEquals(it.intent, shadowOf(activity).nextStartedActivity) }
 
     /** The widget of a form element on the step screen */
-    inline fun <reified T : View> frmRegister.field(id: String): T =
-            findViewById<LinearLayout>(R.id.elements_general_linear).children()
-                    .filterIsInstance<T>().first { (it as FormElement).getData().id == id }
-
-    fun ViewGroup.children(): List<View> = (0 until childCount).map { getChildAt(it) }
+    inline fun <reified T : View> frmRegister.field(id: String): T = findViewById<LinearLayout>(R.id.elements_general_linear)
+            .let { form -> (0 until form.childCount).map { form.getChildAt(it) } }
+            .filterIsInstance<T>().first { (it as FormElement).getData().id == id }
 
     fun View.edit(id: Int, text: String) = findViewById<EditText>(id).setText(text)
-
-    /** Types char by char, as the keyboard does */
-    fun View.type(id: Int, text: String) = findViewById<EditText>(id).let { e -> text.forEach { e.append(it.toString()) } }
 
     fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
@@ -120,17 +103,13 @@ object RegisterTestSupport {
     /** The "Внимание!" dialog's text after a failed step, then closes it */
     fun alertMessage(): String {
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        val message = shadowOf(dialog).message.toString()
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        ShadowLooper.idleMainLooper()
-        return message
+        return shadowOf(dialog).message.toString().also { dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick() }
     }
 
-    fun jpeg(width: Int, height: Int): ByteArray {
-        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-        bitmap.eraseColor(Color.rgb(40, 120, 200))
-        return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
-    }
+    fun jpeg(width: Int, height: Int): ByteArray = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(0xff2878c8.toInt()) }
+                .compress(Bitmap.CompressFormat.JPEG, 90, it)
+    }.toByteArray()
 
     /** A complete, valid registration of the stand-in's form */
     fun savedRegistration(requestId: String, photoBase64: String) = RegisterData(requestId, arrayListOf(
