@@ -50,7 +50,7 @@ class StandsTestSupport {
         val grid = stands.findViewById<GridView>(R.id.stoyanGrid)
         val pos = position(name)
         // the grid takes the session's stands on its next refresh (twice a second)
-        t.await("grid refreshed") { t.pump(); (grid.adapter.getItem(pos) == session.getStoyanRecords()[pos]).takeIf { it } }
+        t.await("grid refreshed") { t.pump(); (grid.adapter.count > pos && grid.adapter.getItem(pos) == session.getStoyanRecords()[pos]).takeIf { it } }
         grid.performItemClick(grid.adapter.getView(pos, null, grid), pos, 0)
     }
 
