@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.location.LocationManager
 import android.preference.PreferenceManager
+import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioButton
 import app.settings.PermissionHelper
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
 import res.R
 import rhen.taxiandroid.ngui.TaxiApplication
+import rhen.taxiandroid.ngui.frmLicenseInfo
 import rhen.taxiandroid.ngui.frmWelcome
 import stubs.server.DispatchStandIn
 import stubs.server.HttpStandIn
@@ -52,7 +54,6 @@ class DispatchTestSupport {
             .putString(app.getString(R.string.backupPort), dispatch.port.toString())
             .putString(app.getString(R.string.updatePort), http.port.toString())
             .commit()
-        TaxiApplication.instance.prefs.setLicenseAccepted(true)
     }
 
     /** The screens close before the session goes, as when the app is left */
@@ -77,6 +78,13 @@ class DispatchTestSupport {
         welcome.findViewById<RadioButton>(R.id.rb_password).isChecked = true
         welcome.findViewById<EditText>(R.id.et_password).setText(password)
         welcome.onBtnLogin(null)
+        // a new install shows the licence agreement first: the driver accepts it
+        val lic = shadowOf(welcome).nextStartedActivityForResult
+        if (lic?.intent?.component?.className == frmLicenseInfo::class.java.name) {
+            val screen = Robolectric.buildActivity(frmLicenseInfo::class.java, lic.intent).setup().get()
+            screen.findViewById<Button>(R.id.btn_accept).performClick()
+            shadowOf(welcome).receiveResult(lic.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        }
         return welcome
     }
 

@@ -114,7 +114,6 @@ class LoginChecksTest {
         StartSupport.readyDevice()
         StartSupport.connection()
         StartSupport.savedCrew(101, "secret1")
-        prefs.setLicenseAccepted(true)
         ShadowBuild.setTags("release-keys,test-keys")
         val welcome = StartSupport.welcome().get()
         awaitState3()

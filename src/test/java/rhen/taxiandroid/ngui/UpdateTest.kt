@@ -37,7 +37,6 @@ class UpdateTest {
         StartSupport.readyDevice()
         StartSupport.connection(http.port)
         StartSupport.savedCrew(101, "secret1")
-        prefs.setLicenseAccepted(true)
         // FileProvider keeps the roots it found in a static map: those of an earlier test's folders
         androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
             .let { (it.get(null) as HashMap<*, *>).clear() }
@@ -129,7 +128,7 @@ class UpdateTest {
             assertEquals(3, prefs.sessionStore.state)
 
             welcome.onBtnLogin(null)
-            assertEquals(rhen.taxiandroid.comm.Session::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+            assertEquals(frmLicenseInfo::class.java.name, shadowOf(welcome).nextStartedActivityForResult.intent.component!!.className)
         } finally {
             ShadowPausedAsyncTask.reset()
         }
@@ -145,7 +144,7 @@ class UpdateTest {
         assertEquals(3, prefs.sessionStore.state)
 
         welcome.onBtnLogin(null)
-        assertNotNull(shadowOf(app).nextStartedService)
+        assertEquals(frmLicenseInfo::class.java.name, shadowOf(welcome).nextStartedActivityForResult.intent.component!!.className)
     }
 
     /** The staging list: callsigns and ranges, comma separated, lines joined */
