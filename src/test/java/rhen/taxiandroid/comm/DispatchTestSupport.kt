@@ -122,14 +122,16 @@ class DispatchTestSupport {
     /** The last screen of this class the app opened, waiting for it */
     fun <T : Activity> awaitScreen(cls: Class<T>): T = await(cls.simpleName) { pump(); opened.lastOrNull { cls.isInstance(it) }?.let { cls.cast(it) } }
 
-    /** Runs the main looper until the value appears (the session thread talks to the stand-in) */
-    fun <T> await(what: String, f: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            ShadowLooper.idleMainLooper()
-            f()?.let { return it }
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
+    fun <T> await(what: String, f: () -> T?): T = awaitValue(what, f)
+}
+
+/** Runs the main looper until the value appears (worker threads talk to the stand-ins); shared by the test helpers */
+fun <T> awaitValue(what: String, f: () -> T?): T {
+    val end = System.currentTimeMillis() + 20_000
+    while (true) {
+        ShadowLooper.idleMainLooper()
+        f()?.let { return it }
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+        Thread.sleep(20)
     }
 }

@@ -9,9 +9,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
 import res.R
+import rhen.taxiandroid.comm.awaitValue
 
 /**
  * Steps shared by the start-screen tests (checks before login, settings, update): the device as the
@@ -53,13 +53,7 @@ object StartSupport {
     fun awaitState3() = await("update state 3") { prefs.sessionStore.state == 3 }
 
     fun await(what: String, f: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            ShadowLooper.idleMainLooper()
-            if (f()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
+        awaitValue(what) { f().takeIf { it } }
     }
 
     /** The screen started for a result by [from], built; null when none was started */

@@ -16,8 +16,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowLooper
 import res.R
+import rhen.taxiandroid.comm.awaitValue
 import rhen.taxiandroid.ngui.frmWelcome
 import rhen.taxiandroid.register.RegisterDataHolder
 import rhen.taxiandroid.register.result.ElementData
@@ -48,16 +48,7 @@ object RegisterTestSupport {
         }
     }
 
-    /** Runs the main looper until the value appears (worker threads talk to the stand-in) */
-    fun <T> await(what: String, f: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            ShadowLooper.idleMainLooper()
-            f()?.let { return it }
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
+    fun <T> await(what: String, f: () -> T?): T = awaitValue(what, f)
 
     /** The form description, once the info screen has loaded it */
     fun awaitDescription() = await("form description") {
