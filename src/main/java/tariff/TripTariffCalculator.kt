@@ -392,7 +392,7 @@ companion object{
             finishCosts.setBaseCost(bStartKoen)
         }
         var addPos = true // остаётся true, пока все участки поездки короче 10 секунд
-        var lastRouteKn = 0
+        var lastRouteKn = cloneVector.firstOrNull()?.routenum ?: 0
 
         val aItem = cloneVector.size
         for (i in 0 until aItem) {
@@ -412,8 +412,8 @@ companion object{
                 addPos = false
             }
             var changeRouteCost = BigDecimal.ZERO
-            // lastRouteKn starts at 0, so a first segment with a nonzero routeNum is also charged
-            // the route-change cost.
+            // lastRouteKn starts at the first segment's routeNum, so only a pickup point (a new
+            // route) is charged the route-change cost.
             if(lastRouteKn != routeNum){
                 changeRouteCost  = tarif!!.costChangeRoute
                 lastRouteKn = routeNum

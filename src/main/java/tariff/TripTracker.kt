@@ -431,13 +431,13 @@ abstract class TripTracker {
                         }
                     } else {
                         // Before the first fix, all elapsed time accrues as pending time. While
-                        // standing, free stand time also follows the elapsed time.
+                        // standing, free stand time also grows by the time since the last update.
                         if (!isStationary) {
                             deltaTime += msPosDate
                             pendingTime = deltaTime
                             if (motion == MotionState.Standing) {
                                 val oldFreeStand = freeStandTime
-                                if (freeStandTime < tarificator.maxFreeStandTime * 1000) freeStandTime = elapsedTime
+                                if (freeStandTime < tarificator.maxFreeStandTime * 1000) freeStandTime += msPosDate
                                 billedStandTime += freeStandTime - oldFreeStand
                             }
                         }
@@ -507,7 +507,7 @@ abstract class TripTracker {
                 if (debug) log("set standSum=$standSum")
                 if (!isStationary) {
                     val oldFreeStand = freeStandTime
-                    if (freeStandTime < tarificator.maxFreeStandTime * 1000) freeStandTime = elapsedTime
+                    if (movingDistance == 0.0 && freeStandTime < tarificator.maxFreeStandTime * 1000) freeStandTime = elapsedTime
                     billedStandTime += freeStandTime - oldFreeStand
                 }
             }

@@ -221,6 +221,18 @@ class FareRulesTest {
     }
 
     @Test
+    fun aTripStartedInPaidWaitingIsNoRouteChange() {
+        val m = Meter()
+        m.go(tariff(cond(tar(1, posad = 90, min = 100, changeRoute = 40, freeWait = 30, waiting = 240))))
+        m.routeNum = -1 // started in waiting mode: no route until the meter runs
+        m.accounting.reset()
+        m.setRunning(true)
+        repeat(9) { m.tick(10_000) }
+        // boarding 90 + 240/h * 60 s = 94, raised to the minimum 100
+        assertEquals(d(100), m.accounting.calculateCost(true))
+    }
+
+    @Test
     fun zoneMatrixChargesArrivalForTheFirstLegThenTheAddCostByPriority() {
         val a = Polygon(1, square(LON, LAT))
         val b = Polygon(2, square(LON, LAT + 0.1))

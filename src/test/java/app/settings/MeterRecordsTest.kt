@@ -1,5 +1,7 @@
 package app.settings
 
+import android.location.Location
+import android.location.LocationManager
 import app.trip.gps.GpsTripTracker
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -9,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.protocol.GPSPointRecord
 import rhen.taxiandroid.protocol.GpsTariffGrid
@@ -23,6 +26,7 @@ import java.math.BigDecimal
 import java.util.Date
 import java.util.Vector
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 
 /** The meter's state kept across a restart (TaxometrDatabase) and the finished-trip queue (TripDatabase, TripSendQueue). */
 @RunWith(RobolectricTestRunner::class)
@@ -104,6 +108,36 @@ class MeterRecordsTest {
             assertEquals(0, third.tripNumber)
             assertEquals(TripTracker.TripStatus.none, third.status)
             third.stopTracking()
+        } finally {
+            after.stopTracking()
+        }
+    }
+
+    @Test
+    fun aRestoredRunningTripGoesOnFromTheStoredFigures() {
+        val meter = session.gpsMeter
+        meter.routeNum = 0
+        meter.setTariff(tariff)
+        meter.movingDistance = 1.5
+        meter.standSum = 180_000
+        meter.elapsedTime = 900_000
+        meter.billedStandTime = 60_000
+        TaxometrDatabase(session).saveTaxometer(meter)
+
+        val after = GpsTripTracker(session)
+        try {
+            TaxometrDatabase(session).restoreTaxometer(after)
+            after.status = TripTracker.TripStatus.active // as restoreTrip does, the clock standing still since
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
+            waitFor("5 s counted") { after.accounting.getTotalTimeTrip() == 905_000L }
+            after.pointCount = 3
+            after.onLocationChanged(Location(LocationManager.GPS_PROVIDER).apply { accuracy = 5f }) // the first fix since
+            synchronized(after) {
+                // 5 s standing within the free minute: idle stays 3 min - 1 min free;
+                // 20*1.5 + 60/h*2 min + boarding 100
+                assertEquals(120_000L, after.accounting.getTotalIdlePeriod())
+                assertEquals(BigDecimal(132), after.baseCost)
+            }
         } finally {
             after.stopTracking()
         }

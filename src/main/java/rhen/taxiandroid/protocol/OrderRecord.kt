@@ -60,10 +60,10 @@ data class OrderRecord(val idx: Int,
                        val timestampCancelOrderEnabled:Long,
                        val timestampShowcancelordertimeUntil:Long,
 ) {
-    // Returns false whenever isCanCancelOrder is false. Otherwise the time limit comes only from
-    // timestampShowcancelordertimeUntil, and timestampCancelOrderEnabled is not consulted here.
+    // Returns false whenever isCanCancelOrder is false or before timestampCancelOrderEnabled
+    // (0 = no limit). Otherwise the time limit comes from timestampShowcancelordertimeUntil.
     fun isCanCancelOrderWithTime(nowTimestamp: Long): Boolean {
-        if (!isCanCancelOrder) {
+        if (!isCanCancelOrder || timestampCancelOrderEnabled>nowTimestamp) {
             return false
         }
 

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -95,6 +96,17 @@ class AcceptedOrderTest {
         t.next(frmStoyanList::class.java) { t.answer(menu, confirm) }
         assertEquals("free", t.dispatch.order(501).path("status").asText())
         assertEquals(0, Session.current()!!.clientState.state)
+    }
+
+    /** The server allows the cancel from its time on: until then the item counts down, disabled */
+    @Test
+    fun cancelOrderWaitsForTheServersTime() {
+        t.dispatch.order(501).put("timestampCancel", System.currentTimeMillis() + 90_000)
+        val screen = accepted()
+        val menu = t.next(frmGpsMeterMenu::class.java) { tap(screen, "Меню") }
+        val cancel = menuButton(menu, "Снять заказ")
+        t.await("countdown") { cancel.text.toString().takeIf { it.startsWith("Снять заказ\n01:") } }
+        assertFalse(cancel.isEnabled)
     }
 
     @Test
