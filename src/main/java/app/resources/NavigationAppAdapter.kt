@@ -232,12 +232,12 @@ class NavigationAppAdapter(private val activity: Activity) : BaseAdapter() {
             }
           }
         } else {
-          // With coordinates, only com.navitel is targeted, and any failure is swallowed with no
-          // message.
+          // With coordinates, the entry's own package is targeted, and any failure is swallowed
+          // with no message.
           try {
             val temp =
               Uri.parse("google.navigation:ll=$latitude,$longitude")
-            val intent = Intent(Intent.ACTION_VIEW, temp).setPackage("com.navitel")
+            val intent = Intent(Intent.ACTION_VIEW, temp).setPackage(app.packageName)
             act.startActivity(intent)
           } catch (ee: Exception) {
           }

@@ -40,8 +40,8 @@ class ShiftStatusView(context: Context) : RelativeLayout(context) {
     // Формат дат начала и окончания смены
     private val sdf: SimpleDateFormat by lazy {
         SimpleDateFormat("HH:mm dd.MM.yyyy").apply {
-            // The time zone is read once, on first use. For example, an offset of 3 gives "GMT+3".
-            timeZone = TimeZone.getTimeZone("GMT+" + TaxiApplication.instance.prefs.getTimeZoneOffset().toString())
+            // The time zone is read once, on first use. For example, an offset of 3 gives "GMT+3" and -3 gives "GMT-3".
+            timeZone = TimeZone.getTimeZone("GMT%+d".format(TaxiApplication.instance.prefs.getTimeZoneOffset()))
         }
     }
 
@@ -216,7 +216,7 @@ class ShiftStatusView(context: Context) : RelativeLayout(context) {
         var c = Calendar.getInstance()
         // The clock uses the same GMT offset as the shift dates and reads the server clock, not
         // the device clock.
-        c.timeZone = TimeZone.getTimeZone("GMT+" + se.prefs.getTimeZoneOffset().toString())
+        c.timeZone = TimeZone.getTimeZone("GMT%+d".format(se.prefs.getTimeZoneOffset()))
         c.time = ServerClock.now()
         var lastTime = OrderRecord.normalize(c.get(Calendar.HOUR_OF_DAY)) + ":" +
                 OrderRecord.normalize(c.get(Calendar.MINUTE))

@@ -101,9 +101,8 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
             override fun onSatelliteStatusChanged(status: GnssStatus) {
                 super.onSatelliteStatusChanged(status)
 
-                // This counts every satellite the callback reports. The legacy listener below
-                // counts only satellites used in the fix.
-                pointCount = status.satelliteCount
+                // Counts only satellites used in the fix, as the legacy listener below does.
+                pointCount = (0 until status.satelliteCount).count { status.usedInFix(it) }
                 checkSignal()
             }
 
@@ -602,6 +601,7 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
                 location.longitude,
                 speed
             )
+            preferences.calcCurrTheme(lastPoint)
             if (this.hasGoodSignal()) {
                 this.pendingPoint = lastPoint
 

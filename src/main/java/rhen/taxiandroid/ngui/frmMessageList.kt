@@ -88,9 +88,7 @@ class frmMessageList : BaseActivity() {
 
         (findCachedView(ViewIds.noDataText) as TextView).also {
 
-            // This checks the template array, not messageList, so the placeholder also shows when
-            // only the free text entry is listed.
-            if (messages.size == 0) {
+            if (messageList.size == 0) {
                 it.text = "НЕТ ДАННЫХ"
                 it.visibility = View.VISIBLE
             } else {

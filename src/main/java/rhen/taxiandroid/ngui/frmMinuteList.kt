@@ -70,9 +70,8 @@ class frmMinuteList : BaseActivity() {
         var arrivingTimeMinutes = intent.extras!!.getString(
                 arrivingTimeKey)!!.toBigDecimal();
 
-        // Any non-zero value below 1 becomes 1, for example 0.4 → 1. BigDecimal equality checks
-        // scale, so "0.0" is not equal to ZERO and becomes 1 as well.
-        if (arrivingTimeMinutes != BigDecimal.ZERO && arrivingTimeMinutes < BigDecimal.ONE) {
+        // Any non-zero value below 1 becomes 1, for example 0.4 → 1.
+        if (arrivingTimeMinutes.compareTo(BigDecimal.ZERO) != 0 && arrivingTimeMinutes < BigDecimal.ONE) {
             arrivingTimeMinutes = BigDecimal.ONE;
         }
 
@@ -87,7 +86,7 @@ class frmMinuteList : BaseActivity() {
             (findCachedView(ViewIds.predvarText) as TextView).visibility = View.INVISIBLE;
 
             // An arrival time of exactly zero marks no button.
-            val arrivingTimeRangeIndex = if (arrivingTimeMinutes != BigDecimal.ZERO) {
+            val arrivingTimeRangeIndex = if (arrivingTimeMinutes.compareTo(BigDecimal.ZERO) != 0) {
                 findMatchingIndex(session.getWaitTimeList(), arrivingTimeMinutes)
             } else {
                 null

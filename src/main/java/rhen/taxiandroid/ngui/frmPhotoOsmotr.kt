@@ -158,9 +158,9 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
             icon.layoutParams = lp
 
             // cells of the last row get extra height for the bottom panel
-            val mod = items.size.rem(columns)
-            // Picks the cells of an incomplete last row. For example, with 7 items and 3 columns,
-            // mod is 1, and 7 - 1 - 1 - position < 0 holds only for position 6.
+            val mod = (items.size - 1).rem(columns) + 1
+            // Picks the cells of the last row. For example, with 7 items and 3 columns, mod is 1,
+            // and 7 - 1 - 1 - position < 0 holds only for position 6; with 6 items, for 3 to 5.
             if (items.size - 1 - mod - position < 0) {
                 val lp1 = row.layoutParams
                 lp1.height = CELL_H_SIZE + findViewById<LinearLayout>(ViewIds.layout_bottom).height
@@ -869,9 +869,9 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
         val th = Thread {
             val msg = mainHandler.obtainMessage()
             var photoBytesSizeTotal = 0
-            // the progress maximum is the size of the last photo in KB
+            // the progress maximum is the size of all photos in KB
             for (photo in photoDataList) {
-                photoBytesSizeTotal = (photo.photoBytes!!.size / 1024)
+                photoBytesSizeTotal += (photo.photoBytes!!.size / 1024)
             }
             msg.arg1 = photoBytesSizeTotal
             handler.sendMessage(msg)

@@ -73,15 +73,24 @@ class FreeOrderListTest {
         t.await("new-order sound") { sounds.names().contains("free").takeIf { it } }
     }
 
-    /** An arrival time below every option marks the first one */
-    @Test
-    fun shortArrivalTimeMarksFirstOption() {
-        t.dispatch.order(501).put("arrivingTimeMinutes", 2)
+    private fun minuteOptions(arrivingTimeMinutes: String): List<String> {
+        t.dispatch.order(501).put("arrivingTimeMinutes", arrivingTimeMinutes)
         val rv = loaded(openFreeList(1), 1)
         val offer = t.next(frmOrderPredlag::class.java) { row(rv, 0).findViewById<android.view.View>(R.id.listviewrow).performClick() }
         val minutes = t.next(frmMinuteList::class.java) { tap(offer, "Принять") }
-        assertEquals(listOf("* 3 минуты *", "5 минут", "7 минут", "10 минут"),
-            buttons(minutes.findViewById(R.id.minuteListLayout)).map { it.text.toString() })
+        return buttons(minutes.findViewById(R.id.minuteListLayout)).map { it.text.toString() }
+    }
+
+    /** An arrival time below every option marks the first one */
+    @Test
+    fun shortArrivalTimeMarksFirstOption() {
+        assertEquals(listOf("* 3 минуты *", "5 минут", "7 минут", "10 минут"), minuteOptions("2"))
+    }
+
+    /** An arrival time of zero, in any scale, marks none */
+    @Test
+    fun zeroArrivalTimeMarksNoOption() {
+        assertEquals(listOf("3 минуты", "5 минут", "7 минут", "10 минут"), minuteOptions("0.0"))
     }
 
     @Test

@@ -49,6 +49,16 @@ class PhotoRulesTest {
         assertEquals(listOf("off", "on", "auto"), modes)
     }
 
+    /** The last row's cells, a full row too, get the bottom panel's height */
+    @Test
+    fun lastRowMakesRoomForBottomPanel() {
+        val photo = openInspection()
+        val grid = photo.findViewById<GridView>(R.id.grid_photos)
+        val bottom = photo.findViewById<View>(R.id.layout_bottom).height
+        val cell = grid.adapter.getView(2, null, grid)
+        assertTrue(bottom > 0 && cell.layoutParams.height > cell.findViewById<ImageView>(R.id.iv_photo).layoutParams.height + bottom)
+    }
+
     /** Nothing is sent while a shot is missing */
     @Test
     fun sendNeedsEveryShot() {
