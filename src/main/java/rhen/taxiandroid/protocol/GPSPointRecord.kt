@@ -2,6 +2,7 @@ package rhen.taxiandroid.protocol
 
 import java.io.DataInput
 import java.io.DataOutput
+import java.util.Objects
 
 /**
  * gpsTime is never written or read, so a round trip sets it to 0; equals ignores it, so the result
@@ -14,10 +15,12 @@ data class GPSPointRecord(
     val speed: Float,
     val gpsTime: Long
 ) {
-    // gpsTime is not part of equality
+    // gpsTime is not part of equality nor of the hash code
     override fun equals(other: Any?): Boolean =
         other is GPSPointRecord && deviceTime == other.deviceTime && longitude == other.longitude &&
                 latitude == other.latitude && speed == other.speed
+
+    override fun hashCode(): Int = Objects.hash(deviceTime, longitude, latitude, speed)
 
     companion object {
         fun read(in_: DataInput): GPSPointRecord {

@@ -14,7 +14,7 @@ data class PacketLoginOLDRequest(
 
     /**
      * The write order is the wire layout that of() reads back, with needOpenSmena written before
-     * mtEvent.
+     * mtEvent from protocol version 4 on.
      */
     override fun writeInternal(out: DataOutput) {
         out.writeInt(protocolVersion)
@@ -22,7 +22,9 @@ data class PacketLoginOLDRequest(
         out.writeUTF(version)
         out.writeInt(password)
 
-        out.writeBoolean(needOpenSmena)
+        if (protocolVersion >= 4) {
+            out.writeBoolean(needOpenSmena)
+        }
         out.writeUTF(mtEvent)
     }
 
