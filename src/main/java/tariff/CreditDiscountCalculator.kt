@@ -19,10 +19,10 @@ class CreditDiscountCalculator {
         // Without an absolute or a percentage limit the cost stays unchanged
         if (hasMaxCredit || hasPercent) {
             if (hasPercent) {
-                // baseSumRound must not be zero. For example, cost 1000, percent 10 and base 10
-                // give 10 × (10000 / 1000) = 100.
+                // baseSumRound must not be zero. The quotient is rounded half-up, so the discount is
+                // a multiple of the base: cost 1000, percent 10 and base 3 give 3 × 33 = 99.
                 val percentDisc = baseSumRound.multiply(
-                    cost.multiply(maxcredit_percent).divide(HUNDRED.multiply(baseSumRound))
+                    cost.multiply(maxcredit_percent).divide(HUNDRED.multiply(baseSumRound), 0, RoundingMode.HALF_UP)
                 )
                 disc = if (hasMaxCredit) percentDisc.min(maxcredit) else percentDisc
             }

@@ -345,8 +345,8 @@ abstract class TripTracker {
                     if (avgSpeed < maxSpeed) {
                         val dt = time2 / (count + 1)
                         for (ii in 1..count) {
-                            val dLat = (lat - lat1) * (ii.toDouble() / count.toDouble())
-                            val dLon = (lon - lon1) * (ii.toDouble() / count.toDouble())
+                            val dLat = (lat - lat1) * (ii.toDouble() / (count + 1).toDouble())
+                            val dLon = (lon - lon1) * (ii.toDouble() / (count + 1).toDouble())
                             val plat = lat1 + dLat
                             val plon = lon1 + dLon
                             val pseudoTime = time1 + dt * ii

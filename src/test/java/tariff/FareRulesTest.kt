@@ -155,6 +155,18 @@ class FareRulesTest {
     }
 
     @Test
+    fun pseudoPointsSplitALongStepEvenlyAndStopShortOfTheRealFix() {
+        val m = Meter()
+        m.go(tariff(cond(tar(1, costkm = 10))))
+        m.pointCount = 3
+        m.fix(0, 0.0, 10f)
+        val t = 1_700_000_000_000L + 30_000L
+        val points = m.processFixAndInterpolate(11.7f, LAT + 0.35 / 111.12, LON, t, 5, t)
+        // 0.35 km in 30 s: the fix, then two pseudo points at 10 s and 20 s, a third and two thirds of the way (km north)
+        assertEquals(listOf(0.35, 0.117, 0.233), points.map { Math.round((it!!.latitude - LAT) * 111.12 * 1000) / 1000.0 })
+    }
+
+    @Test
     fun distanceAndTimeConditionsOpenANewSegmentWhoseGroupHasItsOwnMinimum() {
         val far = tar(2, costkm = 10, min = 200)
         val late = tar(3, costidle = 60, min = 0)
@@ -261,7 +273,8 @@ class FareRulesTest {
     fun creditTakesThePercentCappedByTheLimitAndRoundsToTheBaseStep() {
         val c = CreditDiscountCalculator()
         assertEquals(d(1000), c.applyCredit(d(1000), BigDecimal.ZERO, d("0.00"), d(10)))
-        assertEquals("10% of 1234 = 123.4", d(1110), c.applyCredit(d(1234), BigDecimal.ZERO, d(10), d(10)))
+        assertEquals("10% of 1234 = 123.4, 120 to the base step", d(1110), c.applyCredit(d(1234), BigDecimal.ZERO, d(10), d(10)))
+        assertEquals("10% of 1000 = 33.33 steps of 3, 99", d(900), c.applyCredit(d(1000), BigDecimal.ZERO, d(10), d(3)))
         assertEquals("capped at 100", d(1130), c.applyCredit(d(1234), d(100), d(10), d(10)))
         assertEquals("a limit alone", d(1034), c.applyCredit(d(1234), d(200), BigDecimal.ZERO, d(1)))
         assertEquals("a credit over the cost leaves nothing", BigDecimal.ZERO, c.applyCredit(d(150), d(200), BigDecimal.ZERO, d(1)))
