@@ -8,10 +8,10 @@ import android.widget.LinearLayout
 
 interface PixelScalable {
     /**
-     * Uses the same integer factor as DensityUtils. At 480 dpi, 10 dp becomes 30 px.
+     * Scales as DensityUtils does, dividing only after multiplying. At 240 dpi, 10 dp becomes 15 px.
      */
     fun toPixels(context: Context, value: Int): Int {
-        return value * (context.resources.displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT)
+        return value * context.resources.displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT
     }
 
     /** Заменяет параметры размещения в LinearLayout (ширина по родителю) и задаёт отступы в dp */

@@ -26,7 +26,7 @@ class RemoteLogAppender : AppenderSkeleton() {
      */
     private val queue = LinkedBlockingQueue<QueueMessage>(100)
     private val batchSize = 5000
-    private var state = LogState.Run
+    @Volatile private var state = LogState.Run
 
     init {
         Log.d(tag, "startInit")
@@ -40,8 +40,9 @@ class RemoteLogAppender : AppenderSkeleton() {
 
     private fun sendBatch(messages: List<LogEntry>): Boolean {
         val time = System.currentTimeMillis()
+        var connection: HttpURLConnection? = null
         try {
-            val connection: HttpURLConnection = URL(url).openConnection() as HttpURLConnection
+            connection = URL(url).openConnection() as HttpURLConnection
             connection.doOutput = true
             connection.useCaches = false
             val data = ByteArrayOutputStream()
@@ -77,6 +78,8 @@ class RemoteLogAppender : AppenderSkeleton() {
         } catch (e: Exception) {
             Log.e(tag, "senddata error = ${(System.currentTimeMillis() - time)}")
             Log.e(tag, "sendData", e)
+        } finally {
+            connection?.disconnect()
         }
         return false
     }

@@ -21,8 +21,9 @@ abstract class BackgroundTaskActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         isDestroyed = true
-        // Drops results that are already posted but not yet run.
+        // Drops results that are already posted but not yet run, so the dialog is closed here.
         handler.removeCallbacksAndMessages(null)
+        hideProgressDialog()
     }
 
     /**

@@ -232,14 +232,15 @@ class NavigationAppAdapter(private val activity: Activity) : BaseAdapter() {
             }
           }
         } else {
-          // With coordinates, the entry's own package is targeted, and any failure is swallowed
-          // with no message.
+          // With coordinates, the entry's own package is targeted, and a toast shows if it does
+          // not start.
           try {
             val temp =
               Uri.parse("google.navigation:ll=$latitude,$longitude")
             val intent = Intent(Intent.ACTION_VIEW, temp).setPackage(app.packageName)
             act.startActivity(intent)
           } catch (ee: Exception) {
+            Toast.makeText(act, "Навител не установлен...", Toast.LENGTH_LONG).show()
           }
         }
       } else if (app.sortOrder == 3) {

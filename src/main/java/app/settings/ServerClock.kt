@@ -19,6 +19,7 @@ object ServerClock {
         // сохраняем смещение между серверным и локальным временем
         val localNow = Date().time
         offset = dateTimeServer.time - localNow
+        setSyncedTime(dateTimeServer.time)
     }
 
     private val createdAt = Date().time

@@ -73,7 +73,7 @@ class SoundPlayer(private val pathToData: String) {
             logger.info("Ошибка в SoundPlayer.  Не найден звуковой файл. Путь: $path. ")
             return null
         }
-        var player: MediaPlayer?
+        var player: MediaPlayer? = null
         synchronized(lock) {
             try {
                 if (players.size == 0) {
@@ -106,6 +106,7 @@ class SoundPlayer(private val pathToData: String) {
                 }
             } catch (ex: Exception) {
                 logger.error("Ошибка в SoundPlayer.  Путь: $path. ", ex)
+                player?.release()
                 return null
             }
             // With wait, the lock stays held while isPlaying is polled every 50 ms. Other sounds

@@ -162,6 +162,7 @@ class TaxometrDatabase(context: Context) : SQLiteOpenHelper(context, TaxometrDat
         }
         // When nothing has been saved, the tracker is left untouched.
         if (cursor == null || cursor.count == 0) {
+            cursor?.close()
             return
         }
         if (cursor.moveToFirst()) {
@@ -251,7 +252,8 @@ class TaxometrDatabase(context: Context) : SQLiteOpenHelper(context, TaxometrDat
                 val time = cursor.getLong(cursor.getColumnIndex(COLUMN_START_TIME))
                 gpsMeter.timeStart = Date(time)
                 val end = cursor.getLong(cursor.getColumnIndex(COLUMN_END_TIME))
-                gpsMeter.timeFinish = Date(end)
+                // A trip saved without a finish time was stored with 0.
+                gpsMeter.timeFinish = if (end != 0L) Date(end) else null
                 val freeStandTime =
                     cursor.getLong(cursor.getColumnIndex(COLUMN_ALL_FREE_STAND_TIME))
                 gpsMeter.billedStandTime = freeStandTime

@@ -45,7 +45,7 @@ class UpdateChecker(private val prefs: AppSettings) {
                 return false
             }
             val client = "${prefs.getAppVersion()}.0"
-            res = !client.startsWith(server) || hasFiles
+            res = !"$client.".startsWith("$server.") || hasFiles
         } catch (e: Exception) {
             log.error("error", e)
             log.info("exception: ${e.message}")

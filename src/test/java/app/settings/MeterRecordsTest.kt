@@ -1,16 +1,20 @@
 package app.settings
 
+import android.content.Context
+import android.location.GnssStatus
 import android.location.Location
 import android.location.LocationManager
 import app.trip.gps.GpsTripTracker
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows
 import org.robolectric.shadows.ShadowLooper
 import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.protocol.GPSPointRecord
@@ -93,6 +97,7 @@ class MeterRecordsTest {
             assertEquals(listOf(501, 0), listOf(after.tripNumber, after.routeNum))
             assertEquals("logo.png", after.logoName)
             assertEquals(meter.timeStart, after.timeStart)
+            assertNull("still running: no finish time", after.timeFinish)
             assertEquals(listOf(1.5, 2.0), listOf(after.movingDistance, after.totalDistance))
             assertEquals(listOf(180_000L, 900_000L, 60_000L, 300_000L, 45_000L),
                 listOf(after.standSum, after.elapsedTime, after.billedStandTime, after.movingTime, after.freeWaitTime))
@@ -141,6 +146,18 @@ class MeterRecordsTest {
         } finally {
             after.stopTracking()
         }
+    }
+
+    @Test
+    fun aStoppedMeterNoLongerHearsTheSatellites() {
+        val stopped = GpsTripTracker(session)
+        stopped.stopTracking()
+        val b = GnssStatus.Builder()
+        for (i in 1..6) b.addSatellite(GnssStatus.CONSTELLATION_GPS, i, 40f, 45f, 90f, true, true, true, false, 0f, false, 0f)
+        Shadows.shadowOf(session.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateGnssStatus(b.build())
+        ShadowLooper.idleMainLooper()
+        assertEquals(6, session.gpsMeter.pointCount)
+        assertEquals(0, stopped.pointCount)
     }
 
     private fun trip(uuid: String, order: Int) = TripInfo(BigDecimal(250), 3.5, 4.0, 60_000, 900_000, Date(1_700_000_000_000L),

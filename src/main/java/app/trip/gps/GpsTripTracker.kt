@@ -440,6 +440,7 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
         // Fires once after tariffId seconds. For example, 30 sends terminal state 10 after 30 s.
         // The 10-hour period never repeats, because the task cancels its timer on the first run.
         if (preferences.getTariffId() >= 0) {
+            waitTimer?.cancel()
             waitTimer = null
             waitTimer = Timer()
             waitTimer!!.schedule(object : TimerTask() {
@@ -526,9 +527,14 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
     }
 
     fun stopTracking() {
-        // Location updates are removed on every call. The timers are cancelled only the first
-        // time.
+        // Location updates and the satellite status callback or listener are removed on every
+        // call. The timers are cancelled only the first time.
         locationManager.removeUpdates(this)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            locationManager.unregisterGnssStatusCallback(gnssCallback)
+        } else {
+            locationManager.removeGpsStatusListener(this)
+        }
         if (!destroyed) {
             destroyed = true
             periodicTimer?.cancel()

@@ -201,9 +201,8 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
         }
 
         private fun dpToPx(i: Int): Int {
-            // Integer division of densityDpi by 160. At 480 dpi, 16 dp is 48 px. At 240 dpi the
-            // factor truncates to 1.
-            return i * (displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT)
+            // Divides by 160 after multiplying. At 480 dpi, 16 dp is 48 px; at 240 dpi, 24 px.
+            return i * displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT
         }
     }
 

@@ -29,6 +29,7 @@ import app.label.TextInputView
 import app.label.VehicleNumberView
 import app.label.VinField
 import app.settings.AppSettings
+import app.util.metrics.DensityUtils
 import com.fasterxml.jackson.databind.ObjectMapper
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import res.R
@@ -56,6 +58,7 @@ import rhen.taxiandroid.ngui.register.RegisterTestSupport.nextStep
 import rhen.taxiandroid.ngui.register.RegisterTestSupport.start
 import rhen.taxiandroid.ngui.register.RegisterTestSupport.text
 import rhen.taxiandroid.register.RegisterDataHolder
+import rhen.taxiandroid.register.spec.LabelHtml
 import java.io.File
 
 /** E2: a new driver fills the three steps of the stand-in's form, with photos, and submits them */
@@ -155,5 +158,14 @@ class RegisterFormTest {
         assertTrue(data["photo_sts"]!!.isNull)
         assertFalse(data.containsKey(""))
         assertEquals(requestId, AppSettings(RuntimeEnvironment.getApplication()).getRegisterData()!!.requestId)
+    }
+
+    @Test
+    @Config(qualifiers = "hdpi")
+    fun sizesFollowAFractionalDensity() {
+        // 240 dpi is 1.5 px per dp: the label's 8 dp bottom margin and 10 dp of padding
+        val app = RuntimeEnvironment.getApplication()
+        assertEquals(12, (HtmlLabelView(app, LabelHtml(text = "a")).getChildAt(0).layoutParams as LinearLayout.LayoutParams).bottomMargin)
+        assertEquals(15, DensityUtils.dpToPx(10, app.resources.displayMetrics))
     }
 }
