@@ -22,6 +22,7 @@ class IconPreference @JvmOverloads constructor(
         layoutResource = LayoutRes.icon_preference
         val a = context.obtainStyledAttributes(attrs, StyleableRes.IconPreference, defStyle, 0)
         icon = a.getDrawable(StyleableRes.IconPreference_icon)
+        a.recycle()
     }
 
     override fun onBindView(view: View) {

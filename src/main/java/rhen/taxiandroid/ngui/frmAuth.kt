@@ -136,6 +136,7 @@ class frmAuth : BaseActivity() {
     }
 
     private fun fillFields(authData: AuthTempData) {
+        prefilling = true
         for (v in session.VehicleList) {
             // Spinner positions are list index plus one because of the placeholder, so a match at
             // index 2 selects position 3.

@@ -97,12 +97,13 @@ internal class frmFreeOrderList : BackgroundTaskActivity() {
     override fun onPause() {
         super.onPause()
         soundPlayer.setCurrentIndex(-1)
+        soundPlayer.setEnabled(true)
     }
 
     override fun onResume() {
         super.onResume()
         // While this screen is visible, the sound player is pointed at this stoyan and disabled;
-        // onPause resets the index to -1.
+        // onPause resets the index to -1 and enables it again.
         soundPlayer.setCurrentIndex(stoyanIndex)
         soundPlayer.setEnabled(false)
     }

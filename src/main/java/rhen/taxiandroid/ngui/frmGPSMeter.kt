@@ -84,6 +84,7 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
 
     private val requestTariff = 1
     private val requestConfirm = 2
+    private val requestWaitTariff = 3
     private val requestRating = 4
 
     val freeWaitSeconds = 3 * 60
@@ -186,7 +187,8 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
 
     private val rightListener = View.OnClickListener {
         // The flag only has to hold while onClickBtnRight runs synchronously. It makes
-        // resolveWaitMode take the paid-wait dialog branch, and it is cleared right after.
+        // resolveWaitMode take the paid-wait dialog branch, and it is cleared right after. When
+        // the tariff picker opens, its request code carries the flag to onActivityResult.
         waitTimeRequested = true
         this.onClickBtnRight(null)
         waitTimeRequested = false
@@ -554,7 +556,7 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
                 (findCachedView(ViewIds.btnWaitTime) as Button).visibility == View.INVISIBLE) {
             (findCachedView(ViewIds.layoutExtraButtons) as LinearLayout).visibility = View.GONE
         } else {
-            (findCachedView(ViewIds.layoutExtraButtons) as LinearLayout).visibility = View.VISIBLE
+            (findCachedView(ViewIds.layoutExtraButtons) as LinearLayout?)?.visibility = View.VISIBLE
         }
     }
 
@@ -693,9 +695,10 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
                 session.sendMessageToServer(-2, "ТРЕВОГА! ПРОШУ ПОМОЩИ!!!"))
                 session.alarm.activate()
 
-        if (resultCode == RESULT_OK && requestCode == this.requestTariff) {
+        if (resultCode == RESULT_OK && (requestCode == this.requestTariff || requestCode == this.requestWaitTariff)) {
             // A missing extra gives -1. Every tariff whose idx matches is applied and resolved,
             // and when none matches the meter doesn't start.
+            waitTimeRequested = requestCode == this.requestWaitTariff
             val idx = intent?.getIntExtra("idx", -1)
             for (tariff in prefs.getTariffList().filterIsInstance<TaxometrTariff>()) {
                 if ((idx != null) && (tariff.idx == idx)) {
@@ -703,7 +706,7 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
                     resolveWaitMode()
                 }
             }
-
+            waitTimeRequested = false
         }
 
         if (resultCode == RESULT_OK && requestCode == this.requestRating) {
@@ -796,7 +799,8 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
                             gpsMeter.applyTariff(onlyTariff)
                             resolveWaitMode()
                         } else {
-                            startActivityForResult(Intent(this, frmButtonList::class.java), this.requestTariff)
+                            startActivityForResult(Intent(this, frmButtonList::class.java),
+                                    if (waitTimeRequested) this.requestWaitTariff else this.requestTariff)
                         }
                     }
                 } else {

@@ -82,7 +82,7 @@ class frmMessage : BaseActivity() {
                         val button = findCachedView(ViewIds.btn_exit) as Button
                         button.isEnabled = false
                         handler.postDelayed(Runnable { enableConfirmButton(this) }, remainingDelay)
-                    }
+                    } else enableConfirmButton(this)
                 }
                 // Runs the first tick at once, which already counts as one second shown.
                 countdownTask.run()

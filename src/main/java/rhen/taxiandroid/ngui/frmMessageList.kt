@@ -51,6 +51,7 @@ class frmMessageList : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        selectedText = savedInstanceState?.getString("selectedText") ?: ""
 
         requestWindowFeature(Window.FEATURE_NO_TITLE)
 
@@ -58,6 +59,11 @@ class frmMessageList : BaseActivity() {
 
         showMessageButtons(prefs.getMessageTemplates());
 
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("selectedText", selectedText)
     }
 
     private fun showMessageButtons(messages: Array<String>) {

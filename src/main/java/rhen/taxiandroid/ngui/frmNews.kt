@@ -123,7 +123,9 @@ class frmNews : BaseActivity(), UrlLoadListener {
     private fun goBackInHistory() {
         urlHistory.removeAt(urlHistory.size - 1)
         val webView = getCachedView(ViewIds.webView) as WebView
-        webView.loadUrl(urlHistory.get(urlHistory.size - 1)!!)
+        // Steps the WebView back when it can, so that its own history keeps pace with urlHistory
+        if (webView.canGoBack()) webView.goBack()
+        else webView.loadUrl(urlHistory.get(urlHistory.size - 1)!!)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -227,9 +229,10 @@ class frmNews : BaseActivity(), UrlLoadListener {
                 val webHost = Uri.parse(webPath).host
                 if (webHost != null && hostParts.isNotEmpty() && webHost.equals(hostParts[0], ignoreCase = true)) {
                     handler.proceed(prefs.getPollInterval().toString(), prefs.password)
+                    return
                 }
             }
-            view.loadUrl(webPath)
+            handler.cancel()
         }
 
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {

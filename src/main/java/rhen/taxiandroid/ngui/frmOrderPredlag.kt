@@ -247,16 +247,19 @@ class frmOrderPredlag : BaseActivity() {
         // the UI thread. With timeLeft 30 it shows 30 down to 0 and declines on the 31st tick,
         // about 30 s in.
         timer!!.schedule(object : TimerTask() {
-            private fun updateTimerText() {
-                (findViewCached(ViewIds.tvTimer) as TextView).setText("Таймер: " + timeLeft + " сек.")
+            private fun updateTimerText(seconds: Int) {
+                (findViewCached(ViewIds.tvTimer) as TextView).setText("Таймер: " + seconds + " сек.")
             }
 
             override fun run() {
-                (findViewCached(ViewIds.tvTimer) as TextView).post { updateTimerText() }
+                // The value is taken now, as the post runs after the decrement below.
+                val seconds = timeLeft
+                (findViewCached(ViewIds.tvTimer) as TextView).post { updateTimerText(seconds) }
                 if (timeLeft <= 0) {
                     try {
                         decide(false, 0)
                     } catch (e: ServerException) {
+                        session.showMessage("Ошибка", "Ошибка отправки. " + e.message, 10)
                     }
 
                     // Closes even when the server call above threw.
@@ -369,6 +372,8 @@ class frmOrderPredlag : BaseActivity() {
             try {
                 decide(true, minutes ?: 0)
             } catch (e: ServerException) {
+                session.showMessage("Ошибка", "Ошибка отправки. " + e.message, 10)
+                finish()
             }
         }
 
@@ -376,6 +381,8 @@ class frmOrderPredlag : BaseActivity() {
             try {
                 decide(false, 0)
             } catch (e: ServerException) {
+                session.showMessage("Ошибка", "Ошибка отправки. " + e.message, 10)
+                finish()
             }
         }
     }

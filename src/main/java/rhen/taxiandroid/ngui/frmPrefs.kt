@@ -391,6 +391,7 @@ class frmPrefs : PreferenceActivity(), Preference.OnPreferenceChangeListener, Sh
 
     override fun onDestroy() {
         super.onDestroy()
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this)
         prefs.loadSettings()
         activeDialog?.dismiss()
     }

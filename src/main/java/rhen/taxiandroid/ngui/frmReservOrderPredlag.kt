@@ -217,6 +217,8 @@ class frmReservOrderPredlag : BaseActivity() {
                 sendOrderAnswer(true)
             } catch (e: ServerException) {
                 e.printStackTrace()
+                session.showMessage("Ошибка", e.message, 10)
+                finish()
             }
 
         }
@@ -226,6 +228,8 @@ class frmReservOrderPredlag : BaseActivity() {
                 sendOrderAnswer(false)
             } catch (e: ServerException) {
                 e.printStackTrace()
+                session.showMessage("Ошибка", e.message, 10)
+                finish()
             }
 
         }
@@ -247,6 +251,8 @@ class frmReservOrderPredlag : BaseActivity() {
                     // without the confirmation screen.
                     sendOrderAnswer(takenReserve)
                 } catch (e: ServerException) {
+                    session.showMessage("Ошибка", e.message, 10)
+                    finish()
                 }
 
                 return
@@ -324,10 +330,12 @@ class frmReservOrderPredlag : BaseActivity() {
         timer!!.schedule(object : TimerTask() {
             override fun run() {
                 // View updates must run on the UI thread, so the text is posted rather than set
-                // from the timer thread.
+                // from the timer thread. The count is read here, as the post runs after the
+                // decrement below.
+                val seconds = secondsLeft
                 findViewById<TextView>(R.id.tvTimer).post {
                     findViewById<TextView>(R.id.tvTimer).text =
-                            "Таймер: $secondsLeft сек."
+                            "Таймер: $seconds сек."
                 }
 
                 if (secondsLeft == 0) {
@@ -338,6 +346,7 @@ class frmReservOrderPredlag : BaseActivity() {
                             sendOrderAnswer(true)
                         } catch (e: ServerException) {
                             e.printStackTrace()
+                            session.showMessage("Ошибка", e.message, 10)
                         }
 
                         finish()

@@ -388,7 +388,8 @@ class frmWelcome : Activity(), TaskCallback {
     }
 
     override fun onDestroy() {
-        prefs.sessionStore.state = -1
+        // Kept across a configuration change, so the new screen reattaches the retained task.
+        if (!isChangingConfigurations) prefs.sessionStore.state = -1
         progressDialog.dismiss()
         blockingDialog?.dismiss()
         permissionDialog?.dismiss()

@@ -73,6 +73,18 @@ class FreeOrderListTest {
         t.await("new-order sound") { sounds.names().contains("free").takeIf { it } }
     }
 
+    /** Once the list is left, the sound player plays new-order sounds of other stands again */
+    @Test
+    fun leavingListEnablesSounds() {
+        val sounds = PlayedSounds()
+        val list = openFreeList(1)
+        val rv = loaded(list, 1)
+        t.next(frmOrderPredlag::class.java) { row(rv, 0).findViewById<android.view.View>(R.id.listviewrow).performClick() }
+        android.app.Instrumentation().callActivityOnPause(list) // the offer screen covers the list
+        TaxiApplication.instance.soundPlayer.playFreeOnChange(2, true)
+        assertTrue(sounds.names().contains("free"))
+    }
+
     private fun minuteOptions(arrivingTimeMinutes: String): List<String> {
         t.dispatch.order(501).put("arrivingTimeMinutes", arrivingTimeMinutes)
         val rv = loaded(openFreeList(1), 1)

@@ -1,6 +1,7 @@
 package rhen.taxiandroid.ngui
 
 import android.os.Bundle
+import android.view.KeyEvent
 import android.view.View
 import android.webkit.WebView
 import android.widget.CheckBox
@@ -62,6 +63,25 @@ class NewsPushRulesTest {
         val check = Robolectric.buildActivity(frmNews::class.java,
             android.content.Intent().putExtra("showtype", 7).putExtra("webpath", base + "check?uuid=1")).setup().get()
         assertEquals(base + "check?uuid=1", shadowOf(check.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+    }
+
+    /** The back key and then the back button step back through the same pages, down to the start page */
+    @Test
+    fun backKeyThenBackButton() {
+        s.loginToStands()
+        val news = Robolectric.buildActivity(frmNews::class.java, android.content.Intent().putExtra("showtype", 0)).setup().get()
+        val web = news.findViewById<WebView>(R.id.webView)
+        val w = shadowOf(web)
+        // as in a WebView, each page loaded becomes a history entry
+        var shown: String? = null
+        val loaded = { if (w.lastLoadedUrl != shown) { shown = w.lastLoadedUrl; w.pushEntryToHistory(shown) } }
+        loaded()
+        w.webViewClient.shouldOverrideUrlLoading(web, "http://127.0.0.1:8089/autocabinet/fullnews?idx=1")
+        loaded()
+        news.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        loaded()
+        repeat(2) { news.onClickBtnGoBack(web); loaded() }
+        assertEquals("http://127.0.0.1:8089/autocabinet/news", web.url)
     }
 
     /** The tax debt from the server settings shows on the stands screen and leads to the NPD page */

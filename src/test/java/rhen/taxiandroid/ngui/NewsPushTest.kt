@@ -54,6 +54,23 @@ class NewsPushTest {
         assertTrue(page.second, page.second.contains("101"))
     }
 
+    /** An auth request loads no page of its own; one for another realm is cancelled */
+    @Test
+    fun authRequestKeepsPageAndCancelsOthers() {
+        s.loginToStands()
+        val news = Robolectric.buildActivity(frmNews::class.java, android.content.Intent().putExtra("showtype", 0)).setup().get()
+        val web = news.findViewById<WebView>(R.id.webView)
+        web.loadUrl("http://127.0.0.1:8089/autocabinet/fullnews?idx=7")
+        val handler = CapturingAuthHandler()
+        shadowOf(web).webViewClient.onReceivedHttpAuthRequest(web, handler, "127.0.0.1:8089", HttpStandIn.REALM)
+        assertEquals("101" to "123456", handler.given)
+        assertEquals("http://127.0.0.1:8089/autocabinet/fullnews?idx=7", shadowOf(web).lastLoadedUrl)
+        val other = CapturingAuthHandler()
+        shadowOf(web).webViewClient.onReceivedHttpAuthRequest(web, other, "127.0.0.1:8089", "Other realm")
+        assertTrue(other.cancelled)
+        assertEquals("http://127.0.0.1:8089/autocabinet/fullnews?idx=7", shadowOf(web).lastLoadedUrl)
+    }
+
     /** G3: a push message of each payload type opens frmFcmMessage as its payload says; a new token reaches the server */
     @Test
     fun pushMessagesAndToken() {
@@ -92,6 +109,10 @@ class NewsPushTest {
         var given: Pair<String, String>? = null
         override fun proceed(username: String, password: String) {
             given = username to password
+        }
+        var cancelled = false
+        override fun cancel() {
+            cancelled = true
         }
     }
 

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import res.R
 import rhen.taxiandroid.comm.DispatchTestSupport
+import rhen.taxiandroid.comm.Session
 
 /** O2: an order offered by the server: accepted with minutes, declined after confirmation, declined at zero */
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +64,27 @@ class OrderOfferTest {
         t.answer(offer, confirm)
         assertTrue(offer.isFinishing)
         assertEquals("free", t.dispatch.order(502).path("status").asText())
+    }
+
+    /** The line is down when the answer goes: accepted or declined, the driver is told and the offer closes */
+    @Test
+    fun answerNotSentIsShown() {
+        var offer = offer(30)
+        val minutes = t.next(frmMinuteList::class.java) { tap(offer, "Принять") }
+        t.lineDown()
+        tap(minutes, "5 минут")
+        t.answer(offer, minutes)
+        assertTrue(offer.isFinishing)
+        assertEquals(1, Session.current()!!.notifications.count { it.text == "Ошибка отправки. Нет связи с сервером" })
+
+        t.await("online again") { Session.current()!!.state.takeIf { it == 3 } }
+        offer = t.next(frmOrderPredlag::class.java) { t.dispatch.pushOffer(101, 502, 30) }
+        val confirm = t.next(frmConfirmation::class.java) { tap(offer, "Отказаться") }
+        t.lineDown()
+        confirm.onClickBtnConfirm(null)
+        t.answer(offer, confirm)
+        assertTrue(offer.isFinishing)
+        assertEquals(2, Session.current()!!.notifications.count { it.text == "Ошибка отправки. Нет связи с сервером" })
     }
 
     @Test

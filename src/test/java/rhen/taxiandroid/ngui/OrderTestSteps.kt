@@ -30,6 +30,12 @@ fun <T : Activity> DispatchTestSupport.next(cls: Class<T>, action: () -> Unit): 
     return await(cls.simpleName) { pump(); opened.drop(before).lastOrNull { cls.isInstance(it) }?.let { cls.cast(it) } }
 }
 
+/** The stand-in drops callsign 101's line; waits until the session sees it */
+fun DispatchTestSupport.lineDown() {
+    dispatch.disconnect(101)
+    await("offline") { rhen.taxiandroid.comm.Session.current()!!.state.takeIf { it != 3 } }
+}
+
 /** Waits until the screen closes itself */
 fun DispatchTestSupport.awaitFinished(a: Activity) {
     await("${a.javaClass.simpleName} closed") { pump(); a.isFinishing.takeIf { it } }

@@ -89,6 +89,26 @@ class ReservationTest {
         assertEquals(101, t.dispatch.order(503).path("callsign").asInt())
     }
 
+    /** The line is down when the answer goes: taken at once or refused after confirming, the driver is told and the offer closes */
+    @Test
+    fun answerNotSentIsShown() {
+        t.loginToStands()
+        var offer = t.next(frmReservOrderPredlag::class.java) { t.dispatch.pushOffer(101, 503, 30) }
+        t.lineDown()
+        tap(offer, "Бронь")
+        assertTrue(offer.isFinishing)
+        assertEquals(1, Session.current()!!.notifications.count { it.text == "Нет связи с сервером" })
+
+        t.await("online again") { Session.current()!!.state.takeIf { it == 3 } }
+        offer = t.next(frmReservOrderPredlag::class.java) { t.dispatch.pushOffer(101, 503, 30) }
+        val confirm = t.next(frmConfirmation::class.java) { tap(offer, "Отказ") }
+        t.lineDown()
+        confirm.onClickBtnConfirm(null)
+        t.answer(offer, confirm)
+        assertTrue(offer.isFinishing)
+        assertEquals(2, Session.current()!!.notifications.count { it.text == "Нет связи с сервером" })
+    }
+
     @Test
     fun unansweredPreOrderOfferIsRefusedAtZero() {
         t.loginToStands()

@@ -307,6 +307,23 @@ class TaximeterTest {
         assertTrue(t.dispatch.getReceived(PacketFiscalCheckRequest::class.java).last().isRecreate)
     }
 
+    /** M1's paid wait for an order without a tariff: the tariff is picked first, then the paid wait is asked */
+    @Test
+    fun m1_paidWaitAsksForTheTariffThenForThePaidWait() {
+        t.dispatch.order(501).remove("tariff")
+        val a = meterForOrder()
+        assertEquals(-1, meter.tarificator.idx)
+        click(a, ViewIds.btnWaitTime)
+        val choice = t.awaitScreen(frmButtonList::class.java)
+        button(choice.window.decorView, "Загород")!!.performClick()
+        answer(a, choice)
+        assertEquals(TripStatus.none, meter.status)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick() // "Запустить"
+        ShadowLooper.idleMainLooper()
+        assertEquals(TripStatus.active, meter.status)
+        assertTrue("started waiting", meter.paused)
+    }
+
     @Test
     fun m5_afterAPaidWaitTripTheRatingIsSentOnceAndTheOrderFinished() {
         val a = meterForOrder()

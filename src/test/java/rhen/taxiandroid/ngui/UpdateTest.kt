@@ -134,6 +134,26 @@ class UpdateTest {
         }
     }
 
+    /** A rotation while the check runs keeps that check: the new screen starts no second one */
+    @Test
+    fun rotationKeepsRunningCheck() {
+        val server = java.net.ServerSocket(0) // takes the check's request and answers nothing until closed
+        StartSupport.connection(server.localPort)
+        val started = ArrayList<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { started.add(it); Thread(it).start() }
+        try {
+            val welcome = StartSupport.welcome()
+            StartSupport.await("check running") { prefs.sessionStore.state == 1 }
+            welcome.recreate()
+            server.close()
+            StartSupport.awaitState3()
+            assertEquals(1, started.size)
+        } finally {
+            ShadowPausedAsyncTask.reset()
+            server.close()
+        }
+    }
+
     @Test
     fun missingApkLetsLoginGoOn() {
         http.setUpdate("5.0.57", mapOf("TaxiAndroid.apk" to ByteArray(1000)))

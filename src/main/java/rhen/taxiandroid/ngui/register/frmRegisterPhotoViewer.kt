@@ -48,7 +48,7 @@ class frmRegisterPhotoViewer : Activity() {
             // Returns null when the provider gives no stream or the file is missing. decodeStream
             // also returns null for undecodable data.
             val b = contentResolver.openInputStream(uri) ?: return null
-            return BitmapFactory.decodeStream(b)
+            return b.use { BitmapFactory.decodeStream(it) }
         } catch (e: FileNotFoundException) {
             return null
         }
