@@ -31,11 +31,10 @@ data class PacketHeader(
 
     companion object {
         @Throws(IOException::class)
-        fun waitForMagickPacket(
+        fun readHeaderByte(
             in_: DataInput
         ): Byte {
-            val l_1 = in_.readByte()
-            return l_1
+            return in_.readByte()
         }
 
         @Suppress("unused")
@@ -43,14 +42,14 @@ data class PacketHeader(
         fun of(
             in_: DataInput
         ): PacketHeader {
-            val l_2 = waitForMagickPacket(in_)
+            val magick = readHeaderByte(in_)
             // A first byte other than '{' aborts with IOException. No attempt is made to skip
             // ahead to the next marker.
-            if (l_2.toInt() != '{'.toInt())
+            if (magick.toInt() != '{'.toInt())
                 throw IOException("Error magick number in input packet")
-            val l_1 = waitForMagickPacket(in_)
-            val l_3 = in_.readInt()
-            return PacketHeader(l_1, l_3)
+            val packettype = readHeaderByte(in_)
+            val packetsize = in_.readInt()
+            return PacketHeader(packettype, packetsize)
         }
     }
 }
