@@ -32,9 +32,9 @@ data class PacketFinishOsmotrRequest(
 
             // A missing lenPhoto key reads as 0, so an absent field looks the same as a
             // zero-length photo.
-            val l_1 = pclmdw.getInt("lenPhoto", 0)
+            val lenPhoto = pclmdw.getInt("lenPhoto", 0)
 
-            return PacketFinishOsmotrRequest(l_1)
+            return PacketFinishOsmotrRequest(lenPhoto)
         }
     }
 }

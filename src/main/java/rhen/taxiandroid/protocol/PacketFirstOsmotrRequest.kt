@@ -37,15 +37,15 @@ data class PacketFirstOsmotrRequest(
             val pclmdw = getMapDataWrapper(in_)
 
             val cnt = pclmdw.getInt(CNT, 0)
-            val l_1 = ArrayList<Int>()
+            val lenPhotoList = ArrayList<Int>()
             // A missing or negative count gives an empty list. A missing len_i entry reads as 0
             // rather than failing.
             if (cnt > 0)
                 for(i in 0 until cnt)
-                    l_1.add(pclmdw.getInt("${LEN}_$i", 0))
+                    lenPhotoList.add(pclmdw.getInt("${LEN}_$i", 0))
 
             return PacketFirstOsmotrRequest(
-                l_1
+                lenPhotoList
             )
         }
     }

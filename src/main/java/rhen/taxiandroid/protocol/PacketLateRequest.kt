@@ -31,9 +31,9 @@ data class PacketLateRequest(
             val pclmdw = getMapDataWrapper(in_)
 
             // A missing orderId reads as 0, so the caller gets order 0 rather than an error.
-            val l_1 = pclmdw.getInt("orderId", 0)
+            val orderId = pclmdw.getInt("orderId", 0)
 
-            return PacketLateRequest(l_1)
+            return PacketLateRequest(orderId)
         }
     }
 }

@@ -31,15 +31,15 @@ class PacketListFreeOrdersResponse (
 
             // countOrd gives how many orders follow. A zero, negative or missing count yields an
             // empty list.
-            val l_1 = pclmdw.getInt ("countOrd", 0)
+            val countOrd = pclmdw.getInt ("countOrd", 0)
 
-            val l_c = ArrayList <OrderRecord> ( )
-            for ( o in 0 until l_1 )
+            val orders = ArrayList <OrderRecord> ( )
+            for ( o in 0 until countOrd )
                 // Each order is read from the same map by its index, from 0 until countOrd.
-                l_c.add (OrderRecord.read(pclmdw, o))
+                orders.add (OrderRecord.read(pclmdw, o))
 
             return PacketListFreeOrdersResponse(
-                l_c
+                orders
             )
         }
     }
