@@ -23,19 +23,19 @@ data class PacketCreateSessionResponse(
             i++
         }
         out_.putInt("driversCnt", drivers.size)
-        var i2 = 1
+        var driverIdx = 1
         for (driverInfo in drivers) {
-            DriverInfo.write(out_, i2, driverInfo)
-            i2++
+            DriverInfo.write(out_, driverIdx, driverInfo)
+            driverIdx++
         }
         // Names go under "pkgn" plus index; for two apps this writes pkgc=2, pkgn1 and pkgn2.
         out_.putInt(PROP_PACKAGE_CNT, trackedApps.size)
         val it = trackedApps.iterator()
-        var i3 = 1
+        var appIdx = 1
         while (it.hasNext()) {
-            val str2 = it.next()
-            out_.putString(PROP_PACKAGE_NAME + i3, str2)
-            i3++
+            val packageName = it.next()
+            out_.putString(PROP_PACKAGE_NAME + appIdx, packageName)
+            appIdx++
         }
     }
 
@@ -74,28 +74,28 @@ data class PacketCreateSessionResponse(
                 ArrayList<DriverInfo>()
             val driversCnt: Int = mapDataWrapper.getInt("driversCnt", 0)
             if (1 <= driversCnt) {
-                var i2: Int = 1
+                var driverIdx: Int = 1
                 while (true) {
-                    drivers.add(DriverInfo.read(mapDataWrapper, i2))
-                    if (i2 == driversCnt) {
+                    drivers.add(DriverInfo.read(mapDataWrapper, driverIdx))
+                    if (driverIdx == driversCnt) {
                         break
                     }
-                    i2++
+                    driverIdx++
                 }
             }
             val trackedApps: ArrayList<String> = ArrayList<String>()
             val trackedAppsCnt: Int = mapDataWrapper.getInt(PROP_PACKAGE_CNT, 0)
             if (1 <= trackedAppsCnt) {
-                var i3: Int = 1
+                var appIdx: Int = 1
                 while (true) {
                     // A missing name entry becomes an empty string, so the list size always equals
                     // the stored count.
-                    val str: String = mapDataWrapper.getString(PROP_PACKAGE_NAME + i3, "")
-                    trackedApps.add(str)
-                    if (i3 == trackedAppsCnt) {
+                    val packageName: String = mapDataWrapper.getString(PROP_PACKAGE_NAME + appIdx, "")
+                    trackedApps.add(packageName)
+                    if (appIdx == trackedAppsCnt) {
                         break
                     }
-                    i3++
+                    appIdx++
                 }
             }
             return PacketCreateSessionResponse(retcode, sessionkey, vehicles, drivers, trackedApps)
