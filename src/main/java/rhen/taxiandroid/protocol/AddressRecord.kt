@@ -12,9 +12,9 @@ data class AddressRecord(
     ) : Serializable {
 
     interface ICoder {
-        fun encode(str: String): String
+        fun encode(input: String): String
 
-        fun decode(str: String): String
+        fun decode(input: String): String
     }
 
     companion object {
