@@ -26,9 +26,9 @@ data class PacketChangeFlagForAuto(val flagtype: Int, val isFlagvalue: Boolean) 
         fun of(`in_`: DataInputStream): PacketChangeFlagForAuto {
             val pkt = AbstractPacketUniversal.getMapDataWrapper(`in_`)
             // Holds the flag type from FLAGTYPE and becomes the first constructor argument.
-            val flagvalue = pkt.getInt(FLAGTYPE, 0)
-            val fl = pkt.getBool(FLAGVALUE, false)
-            return PacketChangeFlagForAuto(flagvalue, fl)
+            val flagtype = pkt.getInt(FLAGTYPE, 0)
+            val flagvalue = pkt.getBool(FLAGVALUE, false)
+            return PacketChangeFlagForAuto(flagtype, flagvalue)
         }
     }
 }
