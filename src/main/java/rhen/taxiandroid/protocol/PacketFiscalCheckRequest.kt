@@ -38,12 +38,12 @@ data class PacketFiscalCheckRequest(
 
             // Missing fields fall back to an empty uuid and false, so such a packet still parses
             // and the caller sees an empty uuid, not an error.
-            val uuid_1 = pclmdw.getString(FISCAL_UUID, "")
-            val recreate_1 = pclmdw.getBool(FISCAL_RECREATE, false)
+            val uuid = pclmdw.getString(FISCAL_UUID, "")
+            val isRecreate = pclmdw.getBool(FISCAL_RECREATE, false)
 
             return PacketFiscalCheckRequest(
-                uuid_1,
-                recreate_1
+                uuid,
+                isRecreate
             )
         }
     }
