@@ -19,10 +19,10 @@ data class PacketListHistoryMessageResponse(
         fun of(in_: DataInputStream): PacketListHistoryMessageResponse {
             val mapDataWrapper = getMapDataWrapper(in_)
             // 0 is the fallback, so a missing count gives no messages.
-            val countOrd = mapDataWrapper.getInt("countMsg", 0)
+            val countMsg = mapDataWrapper.getInt("countMsg", 0)
             val messages = ArrayList<MessageRecord>()
 
-            for (i in 0 until countOrd) {
+            for (i in 0 until countMsg) {
                 messages.add(MessageRecord.read(mapDataWrapper, i))
             }
             return PacketListHistoryMessageResponse(messages)
