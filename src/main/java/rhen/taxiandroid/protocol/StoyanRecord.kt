@@ -26,12 +26,12 @@ data class StoyanRecord(
         fun read(in_: MapDataWrapper, num_: Int): StoyanRecord {
             val idx = in_.getInt("i$num_", -1)
             val name = in_.getString("n$num_", "err")
-            val eC = in_.getInt("ec$num_", 0)
-            val oC = in_.getInt("oc$num_", 0)
+            val ekipCount = in_.getInt("ec$num_", 0)
+            val orderCount = in_.getInt("oc$num_", 0)
             val color = in_.getInt("co$num_", 0)
-            val iR = in_.getBool("fr$num_", false)
-            val idD = in_.getInt("idd$num_", -1)
-            return StoyanRecord(idx, name, eC, oC, color, iR, idD)
+            val isFinishRayon = in_.getBool("fr$num_", false)
+            val idxDistrict = in_.getInt("idd$num_", -1)
+            return StoyanRecord(idx, name, ekipCount, orderCount, color, isFinishRayon, idxDistrict)
         }
 
         /**
