@@ -54,10 +54,10 @@ data class PacketLoginRequest(
             val sessionKey = wrapper.getString(SESSION_KEY, "")
 
             val res = arrayListOf<String>()
-            val cntTosses = wrapper.getInt(PROP_PACKAGE_CNT, 0)
+            val trackedAppsCnt = wrapper.getInt(PROP_PACKAGE_CNT, 0)
             // A count of 0 or less gives an empty range, so the list stays empty. A missing name
             // is added as "", which keeps the list size equal to the count.
-            for (idx in 1..cntTosses) {
+            for (idx in 1..trackedAppsCnt) {
                 res.add(wrapper.getString(PROP_PACKAGE_NAME + idx, ""))
             }
 
