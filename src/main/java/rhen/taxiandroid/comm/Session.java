@@ -410,7 +410,7 @@ public class Session extends Service {
         prefs.setRegistered(p.isShowClientLate());
         LogConfigurator.Companion.getInstance().applyLevel(p.getLogLevel());
         LogConfigurator.Companion.getInstance().setSendApiUrl(p.getLimetaxiPath());
-        if (!p.getFcmSernderId().isEmpty()) TaxiApplication.Companion.initMessaging(p.getFcmSernderId());
+        if (!p.getFcmSenderId().isEmpty()) TaxiApplication.Companion.initMessaging(p.getFcmSenderId());
         if (fcmToken != null) sendFcmToken(fcmToken);
     }
 

@@ -42,7 +42,7 @@ data class PacketPrefsCommon(
     val isShowNearestButton: Boolean,
     val logLevel: Int,
     val isDistanceCalcViaRoute: Boolean,
-    val fcmSernderId: String,
+    val fcmSenderId: String,
     val availableDistrictsList: List<District>,
     val startTaxWaitType: Int,
     val fiscalModeCash: Int,
@@ -109,7 +109,7 @@ data class PacketPrefsCommon(
         out_.putBool(PREF_SHOWNEARESTBUTTON, isShowNearestButton)
         out_.putInt(PREF_LOG_LEVEL, logLevel)
         out_.putBool(PREF_DISTANCECALC_VIAROUTE, isDistanceCalcViaRoute)
-        out_.putString(PREF_FCM_SENDER_ID, fcmSernderId)
+        out_.putString(PREF_FCM_SENDER_ID, fcmSenderId)
         out_.putInt(PREF_AVAILABLE_DISTRICTS_CNT, availableDistrictsList.size)
         /**
          * Districts are numbered from 1, like tariffs, and of reads 1..count to match.
@@ -233,7 +233,7 @@ data class PacketPrefsCommon(
             val logLevel = r.getInt(PREF_LOG_LEVEL, 1)
             val currency = r.getString(PREF_CURRENCY, "")
             val isDistanceCalcViaRoute = r.getBool(PREF_DISTANCECALC_VIAROUTE, false)
-            val fcmSernderId = r.getString(PREF_FCM_SENDER_ID, "")
+            val fcmSenderId = r.getString(PREF_FCM_SENDER_ID, "")
             val districtsList = mutableListOf<District>()
             val districtsCnt = r.getInt(PREF_AVAILABLE_DISTRICTS_CNT, 0)
             for (i in 1..districtsCnt) {
@@ -271,7 +271,7 @@ data class PacketPrefsCommon(
                 callClientDirect, currency,
                 isMeetOrder, isMeetOrderForAuto, isShowDynamicKoef, isShowDynamicKoefDetail, isPredvarOrderForAuto,
                 isShowFeatures, isNotRestartTaxometer, isShowNearestButton, logLevel,
-                isDistanceCalcViaRoute, fcmSernderId,
+                isDistanceCalcViaRoute, fcmSenderId,
                 districtsList,
                 startTaxWaitType,
                 fiscalModeCash, fiscalModeCard, fiscalModeCardDirect,
