@@ -49,7 +49,7 @@ data class PacketTripFinishedInfoRequest(
         // no iterations.
         out_.putInt(PacketTripFinishedInfoRequest.Companion.TRIPMINFO_CNT, tripMInfo.size)
         for (i in 1..tripMInfo.size) {
-            val tripMInfo = tripMInfo.elementAt(i - 1) as TripMInfo
+            val tripMInfo = tripMInfo.elementAt(i - 1)
             TripMInfo.Companion.writeUniversalInternal(out_, i.toString(), tripMInfo)
         }
 
