@@ -16,11 +16,9 @@ data class FreeNearstOrderDistanceRecord (
             val distance = if(`in`.contains(NEAREST_ORDER_DISTANCE + "_" + j))
                 `in`.getDouble(NEAREST_ORDER_DISTANCE + "_" + j, 0.0)
                 else null
-            val res  = FreeNearstOrderDistanceRecord(
+            return FreeNearstOrderDistanceRecord(
                 idxDistrict,
                 distance)
-
-            return res
         }
 
         /**
