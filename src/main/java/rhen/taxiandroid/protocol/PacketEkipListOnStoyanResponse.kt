@@ -10,11 +10,11 @@ data class PacketEkipListOnStoyanResponse(
         @Throws(IOException::class)
         fun of(in_: DataInputStream): PacketEkipListOnStoyanResponse {
             val data_ = getMapDataWrapper(in_)
-            val c_ = data_.getInt("c", 0)
+            val count = data_.getInt("c", 0)
             val ekips = ArrayList<Int>()
             // A missing or negative "c" gives an empty list; a missing "p<i>" entry reads as 0
             // instead of failing.
-            for (i in (0 until c_)) {
+            for (i in (0 until count)) {
                 ekips.add(data_.getInt("p$i", 0))
             }
 
