@@ -11,7 +11,7 @@ import android.widget.Button
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.Toast
-import logging.LoggerFactory
+import org.slf4j.LoggerFactory
 import app.network.ServerException
 import app.resources.ColorRes
 import app.resources.LayoutRes

@@ -13,8 +13,8 @@ import java.io.File
 import java.security.SecureRandom
 import java.util.Date
 import java.util.TimeZone
-import logging.Logger2
-import logging.LoggerFactory
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.ngui.frmBlockByState
 import rhen.taxiandroid.ngui.frmGPSMeter
@@ -103,7 +103,7 @@ class AppSettings(private val context: Context)
     private var secondaryFlag      = false
     private var displayed          = false
     private var payTypeCode        = 0
-    private val logger: Logger2 = LoggerFactory.getLogger(AppSettings::class.java)
+    private val logger: Logger = LoggerFactory.getLogger(AppSettings::class.java)
     private val androidId: String = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
     private var cachedTripToken: String? = null
     private val unknownDistrict  : District = District(-1, "Неизвестно", false)

@@ -3,7 +3,7 @@ package app.settings
 import app.logging.LogConfigurator
 
 class CrashHandler : Thread.UncaughtExceptionHandler {
-    private val log = logging.LoggerFactory.getLogger(CrashHandler::class.java)
+    private val log = org.slf4j.LoggerFactory.getLogger(CrashHandler::class.java)
 
     companion object {
         private var instance: CrashHandler? = null

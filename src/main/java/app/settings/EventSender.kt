@@ -13,7 +13,7 @@ import java.util.TimerTask
 class EventSender(context: Context) {
     private val pendingLock = Any()
     private val flushLock = Any()
-    private val log = logging.LoggerFactory.getLogger(EventSender::class.java)
+    private val log = org.slf4j.LoggerFactory.getLogger(EventSender::class.java)
     private val session: Session = context as Session
     private var sending = ArrayList<PacketAppLogEventRequest>()
     private var pending = ArrayList<PacketAppLogEventRequest>()

@@ -13,7 +13,7 @@ import rhen.taxiandroid.protocol.PacketClientEventRequest
 class EventStore(context: Context) : SQLiteOpenHelper(context, LayoutIds.databaseName, null,
     LayoutIds.databaseVersion) {
 
-    private val log = logging.LoggerFactory.getLogger(EventStore::class.java)
+    private val log = org.slf4j.LoggerFactory.getLogger(EventStore::class.java)
 
     fun save(ev: PacketClientEventRequest?) {
         clear()

@@ -2,8 +2,8 @@ package app.settings
 
 import android.os.Build
 import app.task.BaseTask
-import logging.Logger2
-import logging.LoggerFactory
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
@@ -15,7 +15,7 @@ class FileDownloader(
     private val prefs: AppSettings,
     private val task: BaseTask
 ) {
-    private val log: Logger2 = LoggerFactory.getLogger(FileDownloader::class.java)
+    private val log: Logger = LoggerFactory.getLogger(FileDownloader::class.java)
     private var downloadedBytes: Long = 0
     private var needsUpdate: Boolean = false
     private var cancelled: Boolean = false

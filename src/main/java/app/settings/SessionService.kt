@@ -2,7 +2,7 @@ package app.settings
 
 import android.app.Activity
 import android.app.Application
-import logging.LoggerFactory
+import org.slf4j.LoggerFactory
 import rhen.taxiandroid.comm.Session
 
 /**

@@ -4,8 +4,8 @@ import android.media.AudioManager
 import android.media.MediaPlayer
 import currency.Currency
 import currency.CurrencyLocaleFactory
-import logging.Logger2
-import logging.LoggerFactory
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 import rhen.taxiandroid.protocol.TaxometrSounds
 import java.io.File
 import java.math.BigDecimal
@@ -15,7 +15,7 @@ import java.math.BigDecimal
  */
 class SoundPlayer(private val pathToData: String) {
 
-    private val logger: Logger2 = LoggerFactory.getLogger(SoundPlayer::class.java)
+    private val logger: Logger = LoggerFactory.getLogger(SoundPlayer::class.java)
     private val players = ArrayList<MediaPlayer?>()
     private val lock = Object()
     private var enabled = true

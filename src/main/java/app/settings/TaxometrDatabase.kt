@@ -11,7 +11,7 @@ import app.tariff.parse.TripMInfoListParser
 import app.trip.gps.GpsTripTracker
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.KotlinModule
-import logging.LoggerFactory
+import org.slf4j.LoggerFactory
 import rhen.taxiandroid.protocol.GPSPointRecord
 import rhen.taxiandroid.protocol.TripGpsPoint
 import rhen.taxiandroid.protocol.TripGpsPointList

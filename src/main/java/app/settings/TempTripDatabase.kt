@@ -3,7 +3,7 @@ package app.settings
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import logging.LoggerFactory
+import org.slf4j.LoggerFactory
 
 /**
  * Opens taxiandroidtripdb only to empty its trips table. onCreate creates nothing, so on a new

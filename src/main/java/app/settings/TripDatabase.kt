@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper
 import app.tariff.parse.TripMInfoListParser
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.KotlinModule
-import logging.LoggerFactory
+import org.slf4j.LoggerFactory
 import rhen.taxiandroid.protocol.RoutePartGpsData as RoutePartData
 import rhen.taxiandroid.protocol.RoutePartDataList
 import rhen.taxiandroid.protocol.TripInfo

@@ -1,7 +1,7 @@
 package app.settings
 
 import android.content.Context
-import logging.LoggerFactory
+import org.slf4j.LoggerFactory
 import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.protocol.TripInfo
 import java.util.Timer

@@ -1,14 +1,14 @@
 package app.settings
 
-import logging.Logger2
-import logging.LoggerFactory
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
 import java.net.URL
 import java.net.URLConnection
 
 class UpdateChecker(private val prefs: AppSettings) {
-    private val log: Logger2 = LoggerFactory.getLogger(UpdateChecker::class.java)
+    private val log: Logger = LoggerFactory.getLogger(UpdateChecker::class.java)
 
     fun isUpdateAvailable(): Boolean {
         val updInfo = prefs.sessionStore

@@ -1,8 +1,8 @@
 package app.task
 
 import android.os.AsyncTask
-import logging.Logger2
-import logging.LoggerFactory
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 
 /**
  * AsyncTask whose listener can be detached and reattached. A late listener gets the last status
@@ -12,7 +12,7 @@ abstract class BaseTask : AsyncTask<Void, String, Boolean>() {
     private var result: Boolean? = null
     private var listener: TaskProgressListener? = null
     private var status = "starting"
-    protected val log: Logger2 = LoggerFactory.getLogger(javaClass)
+    protected val log: Logger = LoggerFactory.getLogger(javaClass)
 
     protected open fun onResult(result: Boolean?) {
         this.result = result

@@ -46,7 +46,7 @@ class LoggingTest {
 
         // this test's stand-in serves as the cabinet
         conf.setSendApiUrl("http://127.0.0.1:${http.port}")
-        val log = logging.LoggerFactory.getLogger(LoggingTest::class.java)
+        val log = org.slf4j.LoggerFactory.getLogger(LoggingTest::class.java)
         log.debug("below the level")
         log.info("first line for the server")
         log.error("second line", IllegalStateException("boom"))

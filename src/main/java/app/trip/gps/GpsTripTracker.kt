@@ -25,7 +25,7 @@ import java.util.Date
 import java.util.Timer
 import java.util.TimerTask
 import kotlin.concurrent.thread
-import logging.LoggerFactory
+import org.slf4j.LoggerFactory
 import tariff.CreditDiscountCalculator
 import tariff.RouteTariffCalculator
 import tariff.TripTracker

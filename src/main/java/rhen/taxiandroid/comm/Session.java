@@ -38,8 +38,8 @@ import app.settings.ServerClock;
 import app.settings.SessionService;
 import app.tariff.parse.InstalledPackageFilter;
 import app.trip.gps.GpsTripTracker;
-import logging.Logger2;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import messages.DialogMessage;
 import rhen.taxiandroid.ngui.TaxiApplication;
 import rhen.taxiandroid.ngui.frmAuth;
@@ -117,7 +117,7 @@ import tariff.TripTracker;
  * class. Packets go out from one writer thread.
  */
 public class Session extends Service {
-    private static final Logger2 log = LoggerFactory.getLogger(Session.class);
+    private static final Logger log = LoggerFactory.getLogger(Session.class);
 
     private static volatile Session instance;
 
@@ -254,7 +254,7 @@ public class Session extends Service {
                     dispatch(PacketFabric.INSTANCE.read(in));
                 }
             } catch (IOException e) {
-                log.warn("connection " + host + ":" + port + " lost: " + e, null);
+                log.warn("connection " + host + ":" + port + " lost: " + e);
             }
             wasOnline = wasOnline || state == STATE_ONLINE;
             closeSocket();

@@ -6,8 +6,8 @@ import android.content.pm.ActivityInfo
 import android.media.AudioManager
 import android.os.Bundle
 import android.os.Handler
-import logging.Logger2
-import logging.LoggerFactory
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 import app.resources.StyleRes
 import rhen.taxiandroid.comm.Session
 import app.settings.AppSettings
@@ -31,7 +31,7 @@ abstract class BaseActivity : Activity() {
         showPendingMessages(this@BaseActivity)
     }
 
-    private val log: Logger2 = LoggerFactory.getLogger(javaClass)
+    private val log: Logger = LoggerFactory.getLogger(javaClass)
 
     // Re-checks the session every second while the activity is resumed
     private fun checkConnection() {

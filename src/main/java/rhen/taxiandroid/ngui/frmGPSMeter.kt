@@ -34,7 +34,7 @@ import kotlin.math.ceil
 
 import currency.Currency
 
-import logging.LoggerFactory
+import org.slf4j.LoggerFactory
 
 import tariff.MeterMessage
 import tariff.TripTracker

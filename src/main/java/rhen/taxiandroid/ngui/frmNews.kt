@@ -21,7 +21,7 @@ import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.Toast
 
-import logging.LoggerFactory
+import org.slf4j.LoggerFactory
 
 import app.resources.LayoutRes
 import app.resources.UrlLoadListener

@@ -18,8 +18,8 @@ import java.text.DecimalFormat
 import kotlin.math.abs
 
 import currency.Currency
-import logging.Logger2
-import logging.LoggerFactory
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 import money.MoneyFormatter
 
 import rhen.taxiandroid.protocol.OrderCostType
@@ -33,7 +33,7 @@ import app.resources.ViewIds
 
 class frmOrderAccept : BaseActivity() {
 
-    private val logger: Logger2 = LoggerFactory.getLogger(frmOrderAccept::class.java)
+    private val logger: Logger = LoggerFactory.getLogger(frmOrderAccept::class.java)
 
     var viewCache: MutableMap<Int, View> = mutableMapOf()
 

@@ -38,7 +38,7 @@ import app.resources.DrawableRes
 import app.resources.LayoutRes
 import app.resources.ViewIds
 
-import logging.LoggerFactory
+import org.slf4j.LoggerFactory
 
 @Suppress("DEPRECATION")
 class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListener, Camera.PictureCallback, Camera.AutoFocusCallback {

@@ -26,7 +26,7 @@ import app.resources.StringRes
 import app.resources.ViewIds
 import app.settings.AppSettings
 
-import logging.LoggerFactory
+import org.slf4j.LoggerFactory
 
 import v2.a_2
 

@@ -23,8 +23,8 @@ import app.resources.LayoutRes
 import app.resources.ShiftStatusView
 import app.resources.NpdDebtView
 import app.resources.ViewIds
-import logging.Logger2
-import logging.LoggerFactory
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 import events.StoyanEventListener
 import rhen.taxiandroid.protocol.PacketStoyanFullResponse
 import rhen.taxiandroid.protocol.StoyanRecord
@@ -39,7 +39,7 @@ class frmStoyanList : BaseActivity(), StoyanEventListener {
     private lateinit var gridAdapter: StoyanGridAdapter
     private var refreshTimer: Timer? = null
 
-    private val logger: Logger2 = LoggerFactory.getLogger(frmStoyanList::class.java)
+    private val logger: Logger = LoggerFactory.getLogger(frmStoyanList::class.java)
 
     private val viewCache = mutableMapOf<Int, View>()
     /**

@@ -13,7 +13,7 @@ import android.widget.TextView
 import app.resources.DrawableRes
 import app.resources.LayoutRes
 import app.resources.ViewIds
-import logging.LoggerFactory
+import org.slf4j.LoggerFactory
 
 class frmStoyanMenu : BaseActivity() {
     private var stoyanIdx: Int = 0

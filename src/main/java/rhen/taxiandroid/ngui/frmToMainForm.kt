@@ -3,7 +3,7 @@ package rhen.taxiandroid.ngui
 import android.content.Intent
 import android.os.Bundle
 import app.resources.LayoutRes
-import logging.LoggerFactory
+import org.slf4j.LoggerFactory
 
 class frmToMainForm : BaseActivity() {
     private val log5 = LoggerFactory.getLogger(frmToMainForm::class.java)

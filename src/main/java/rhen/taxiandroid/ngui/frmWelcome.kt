@@ -34,8 +34,8 @@ import java.io.IOException
 import java.io.InputStreamReader
 import java.security.SecureRandom
 
-import logging.Logger2
-import logging.LoggerFactory
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 
 import app.resources.BoolIds
 import app.resources.LayoutRes
@@ -68,7 +68,7 @@ class frmWelcome : Activity(), TaskCallback {
     private var blockingDialog: AlertDialog? = null
     private var permissionDialog: AlertDialog? = null
 
-    private val logger: Logger2 = LoggerFactory.getLogger(frmWelcome::class.java)
+    private val logger: Logger = LoggerFactory.getLogger(frmWelcome::class.java)
     private val requiredPermissions = PermissionHelper.getAllPermissions()
 
     private fun checkPermissionsThenLogin() {

@@ -3,7 +3,7 @@ package rhen.taxiandroid.system
 import android.content.Intent
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import logging.LoggerFactory
+import org.slf4j.LoggerFactory
 import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.ngui.TaxiApplication
 import rhen.taxiandroid.ngui.frmFcmMessage

@@ -30,7 +30,7 @@ import com.fasterxml.jackson.module.kotlin.registerKotlinModule
 
 import java.io.ByteArrayOutputStream
 
-import logging.LoggerFactory
+import org.slf4j.LoggerFactory
 
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
