@@ -8,8 +8,8 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
 import app.logging.LogConfigurator
-import messaging.MessagingApp
-import messaging.MessagingOptions
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
 import app.resources.StringRes
 import rhen.taxiandroid.comm.Session
 import app.settings.AppSettings
@@ -32,18 +32,18 @@ class TaxiApplication : Application(), LifecycleObserver {
         lateinit var instance: TaxiApplication
             private set
 
-        private var messaging: MessagingApp? = null
+        private var messaging: FirebaseApp? = null
 
-        fun initMessaging(senderId: String): MessagingApp {
-            // Locking on the companion gives all callers one MessagingApp. After the first call,
+        fun initMessaging(senderId: String): FirebaseApp {
+            // Locking on the companion gives all callers one FirebaseApp. After the first call,
             // senderId is ignored.
             synchronized(this) {
                 if (messaging == null) {
-                    messaging = MessagingApp.initialize(
+                    messaging = FirebaseApp.initializeApp(
                         instance,
-                        MessagingOptions.Builder()
+                        FirebaseOptions.Builder()
                             .setApplicationId(instance.getString(StringRes.fcm_application_id))
-                            .setSenderId(senderId)
+                            .setGcmSenderId(senderId)
                             .setApiKey(instance.getString(StringRes.fcm_api_key))
                             .setProjectId(instance.getString(StringRes.fcm_project_id))
                             .build(),
