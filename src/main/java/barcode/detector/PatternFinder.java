@@ -142,11 +142,11 @@ public abstract class PatternFinder {
     }
 
     /**
-     * x is the start row; returns four corners, all null if the guard spans fewer than 10 rows.
+     * y is the start row; returns four corners, all null if the guard spans fewer than 10 rows.
      */
-    private static ResultPoint[] findPattern(BitMatrix matrix, int height, int width, int x, int searchedXFrom, int[] scheme) {
+    private static ResultPoint[] findPattern(BitMatrix matrix, int height, int width, int y, int searchedXFrom, int[] scheme) {
         ResultPoint[] points = new ResultPoint[4];
-        int scanLineStart = x;
+        int scanLineStart = y;
         int scanLineStride = 5;
         int buff[] = new int[scheme.length];
         boolean foundFirstLine = false;
@@ -208,20 +208,20 @@ public abstract class PatternFinder {
     /**
      * The stop guard is sought from the start guard's top-right corner, so to its right.
      */
-    private static ResultPoint[] locatePatterns(BitMatrix matrix, int x, int searchedXFrom) {
+    private static ResultPoint[] locatePatterns(BitMatrix matrix, int y, int searchedXFrom) {
         int height = matrix.getHeight();
         int width = matrix.getWidth();
         ResultPoint points[] = new ResultPoint[8];
 
-        ResultPoint[] p = findPattern(matrix, height, width, x, searchedXFrom, startWidths);
+        ResultPoint[] p = findPattern(matrix, height, width, y, searchedXFrom, startWidths);
         placeByIndex(points, p, firstIndexes);
 
         if (points[4] != null) {
             searchedXFrom = (int) points[4].getX();
-            x = (int) points[4].getY();
+            y = (int) points[4].getY();
         }
 
-        p = findPattern(matrix, height, width, x, searchedXFrom, stopWidths);
+        p = findPattern(matrix, height, width, y, searchedXFrom, stopWidths);
         placeByIndex(points, p, secondIndexes);
 
         return points;
