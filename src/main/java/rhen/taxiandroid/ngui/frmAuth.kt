@@ -166,10 +166,10 @@ class frmAuth : BaseActivity() {
             vehicleSpinner!!.setVisibility(View.VISIBLE)
             vehicleSpinner.setAdapter(createVehicleAdapter())
             vehicleSpinner.setOnItemSelectedListener(object : android.widget.AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(p0: android.widget.AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
+                override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: View?, position: Int, id: Long) {
                     (findCachedView(ViewIds.tvVehicleError) as android.widget.TextView).setVisibility(View.GONE)
                 }
-                override fun onNothingSelected(p0: android.widget.AdapterView<*>?) {
+                override fun onNothingSelected(parent: android.widget.AdapterView<*>?) {
                 }
             })
         }
@@ -190,12 +190,12 @@ class frmAuth : BaseActivity() {
             driverSpinner!!.setVisibility(View.VISIBLE)
             driverSpinner.setAdapter(createDriverAdapter())
             driverSpinner.setOnItemSelectedListener(object : android.widget.AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(p0: android.widget.AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
+                override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: View?, position: Int, id: Long) {
                     val task = findCachedView(ViewIds.tvDriverError) as android.widget.TextView
                     task.setVisibility(View.GONE)
                     // Position 0 is the placeholder and needs no pin. INVISIBLE keeps the pin
                     // row's space so the layout does not shift.
-                    if (p2 == 0 || !session.DriverList[p2 - 1].isNeedPassword) {
+                    if (position == 0 || !session.DriverList[position - 1].isNeedPassword) {
                         (findCachedView(ViewIds.llPinCode) as android.widget.LinearLayout).setVisibility(View.INVISIBLE)
                         hideKeyboard()
                     } else {
@@ -207,7 +207,7 @@ class frmAuth : BaseActivity() {
                         (findCachedView(ViewIds.edtPinCode) as android.widget.EditText).setText("")
                     }
                 }
-                override fun onNothingSelected(p0: android.widget.AdapterView<*>?) {
+                override fun onNothingSelected(parent: android.widget.AdapterView<*>?) {
                 }
             })
         }

@@ -49,7 +49,7 @@ class frmButtonList : BaseActivity() {
             return buttonList[position]
         }
 
-        override fun getItemId(p0: Int): Long {
+        override fun getItemId(position: Int): Long {
             return 0
         }
 

@@ -133,15 +133,15 @@ class frmMessageHistory : BackgroundTaskActivity() {
 
         private var messages: List<MessageRecord> = listOf();
 
-        override fun getItem(p0: Int): MessageRecord {
-            return messages[p0];
+        override fun getItem(position: Int): MessageRecord {
+            return messages[position];
         }
 
         fun setMessages(_texts: List<MessageRecord>) {
             this.messages = _texts;
         }
 
-        override fun getItemId(p0: Int): Long {
+        override fun getItemId(position: Int): Long {
             return 0;
         }
 

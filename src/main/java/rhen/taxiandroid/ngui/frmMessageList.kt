@@ -83,7 +83,7 @@ class frmMessageList : BaseActivity() {
         (findCachedView(ViewIds.gridView) as GridView).apply {
             adapter = grid;
 
-            onItemClickListener = AdapterView.OnItemClickListener { adapterView, view, i, l ->
+            onItemClickListener = AdapterView.OnItemClickListener { adapterView, view, position, id ->
 
                 Toast.makeText(
                         this@frmMessageList,
@@ -168,7 +168,7 @@ class frmMessageList : BaseActivity() {
             this.messages = texts;
         }
 
-        override fun getItemId(p0: Int): Long {
+        override fun getItemId(position: Int): Long {
             return 0
         }
 

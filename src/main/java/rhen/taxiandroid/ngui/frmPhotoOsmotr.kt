@@ -207,14 +207,14 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
     }
 
 
-    override fun onCreate(paramBundle: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         camera = null
         // the value is temporarily overridden while the base activity is created
         val prefs = (applicationContext as TaxiApplication).prefs
         val previousValue = prefs.getPaymentCount()
         prefs.setPayType(1)
 
-        super.onCreate(paramBundle)
+        super.onCreate(savedInstanceState)
 
         prefs.setPayType(previousValue)
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
@@ -452,10 +452,10 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
     }
 
     override fun surfaceChanged(
-        surfaceHolder1: SurfaceHolder,
-        paramInt1: Int,
-        paramInt2: Int,
-        paramInt3: Int
+        holder: SurfaceHolder,
+        format: Int,
+        width: Int,
+        height: Int
     ) {
         // not used
     }
@@ -475,7 +475,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
                 setupCamera()
             }
             this.camera!!.setPreviewDisplay(surfaceHolder)
-        } catch (localIOException: IOException) {
+        } catch (e: IOException) {
         }
         // Needs a camera. If openCamera found none, this !! throws.
         camera = this.camera!!

@@ -662,15 +662,15 @@ class frmWelcome : Activity(), TaskCallback {
 
     private val textWatcher = object : TextWatcher {
 
-        override fun afterTextChanged(arg0: Editable) {}
+        override fun afterTextChanged(s: Editable) {}
 
-        override fun beforeTextChanged(arg0: CharSequence, arg1: Int,
-                                       arg2: Int, arg3: Int
+        override fun beforeTextChanged(s: CharSequence, start: Int,
+                                       count: Int, after: Int
         ) {
         }
 
-        override fun onTextChanged(cs: CharSequence, arg1: Int, arg2: Int,
-                                   arg3: Int
+        override fun onTextChanged(s: CharSequence, start: Int, before: Int,
+                                   count: Int
         ) {
             // Leaves a passed-in error visible while readIntentExtras fills the fields.
             if (!errorShown)
