@@ -58,7 +58,7 @@ class TaxiApplication : Application(), LifecycleObserver {
          * Falls back to reflection before API 28. Any failure yields "", which contains no ":", so
          * onCreate treats the process as the main one.
          */
-        fun getProcessName2(): String {
+        fun currentProcessName(): String {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return Application.getProcessName()
             }
@@ -111,7 +111,7 @@ class TaxiApplication : Application(), LifecycleObserver {
     override fun onCreate() {
         super.onCreate()
 
-        val processName = getProcessName2()
+        val processName = currentProcessName()
 
         // Initialise only in the main process, not in secondary ":" processes
         if (!processName.contains(":")) {

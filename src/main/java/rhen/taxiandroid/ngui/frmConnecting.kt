@@ -10,7 +10,7 @@ import java.util.TimerTask
 
 class frmConnecting : BaseActivity() {
     private var tmForConnectingDialog: Timer? = null
-    private var attempt_ = 0
+    private var attempt = 0
     
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -24,13 +24,13 @@ class frmConnecting : BaseActivity() {
             override fun run() {
                 val view = findViewById<TextView>(ViewIds.tv_connecting_status)
                 view.post {
-                    attempt_ = session.connectAttempt()
+                    attempt = session.connectAttempt()
                     
                     var txt = "Подключение..."
                     
-                    if (attempt_ >  1)
+                    if (attempt >  1)
                     {
-                        txt += "\n попытка #" + attempt_
+                        txt += "\n попытка #" + attempt
                     }
                     
                     if (session.connectionState() == 3 /*.конАвторизация*/)

@@ -34,7 +34,7 @@ import rhen.taxiandroid.protocol.OrderRecord
 internal class frmFreeOrderList : BackgroundTaskActivity() {
     private val views: MutableMap<Int, View> = mutableMapOf()
 
-    private val handler2: Handler = Handler(Looper.getMainLooper())
+    private val refreshHandler: Handler = Handler(Looper.getMainLooper())
     private lateinit var soundPlayer: SoundPlayer
     // Set after the first load, so that only later refreshes can signal new orders
     private var refreshPending: Boolean = false
@@ -45,7 +45,7 @@ internal class frmFreeOrderList : BackgroundTaskActivity() {
 
     private fun refresh(showProgress: Boolean) {
         // Drops any queued poll so a direct refresh does not run a second load right after it.
-        handler2.removeCallbacksAndMessages(null)
+        refreshHandler.removeCallbacksAndMessages(null)
         startBackgroundTask(showProgress)
     }
 
@@ -53,8 +53,8 @@ internal class frmFreeOrderList : BackgroundTaskActivity() {
         // Clearing pending callbacks first keeps at most one poll queued. The list reloads 5
         // seconds after each result, so polling continues only while results keep arriving.
         refreshPending = true
-        handler2.removeCallbacksAndMessages(null)
-        handler2.postDelayed({
+        refreshHandler.removeCallbacksAndMessages(null)
+        refreshHandler.postDelayed({
             refresh(false)
         }, 5_000)
     }
@@ -91,7 +91,7 @@ internal class frmFreeOrderList : BackgroundTaskActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Stops the polling loop so no refresh is posted to a destroyed activity.
-        handler2.removeCallbacksAndMessages(null)
+        refreshHandler.removeCallbacksAndMessages(null)
     }
 
     override fun onPause() {
@@ -108,7 +108,7 @@ internal class frmFreeOrderList : BackgroundTaskActivity() {
         soundPlayer.setEnabled(false)
     }
 
-    override fun runTask(): List<OrderRecord> = getOrders2()
+    override fun runTask(): List<OrderRecord> = getOrders()
 
     override fun onTaskResult(result: Any?) {
         @Suppress("UNCHECKED_CAST")
@@ -119,7 +119,7 @@ internal class frmFreeOrderList : BackgroundTaskActivity() {
     private fun findView(id: Int): View? =
         views[id] ?: findViewById<View>(id)?.also { views[id] = it }
 
-    fun getOrders2(): List<OrderRecord> {
+    fun getOrders(): List<OrderRecord> {
         return if (freeListMode) {
             // -1 selects free orders across all stoyans instead of one stoyan's list.
             if (stoyanIndex == -1) {

@@ -86,7 +86,7 @@ class frmMainMenu : SettingsMenuActivity() {
 
     private lateinit var appListAdapter: NavigationAppAdapter
 
-    private fun showSoundDialog2() {
+    private fun showFreeOrderSoundDialog() {
         val dialog = createDialog()
         dialog.setTitle(getString(StringRes.menu_free_order_sound))
         val group = dialog.findViewById<RadioGroup>(ViewIds.radio_group)
@@ -256,7 +256,7 @@ class frmMainMenu : SettingsMenuActivity() {
             getString(StringRes.menu_free_order_sound),
             if (prefs.getSoundFreeOrder()) DrawableRes.ic_menu_sound_on else DrawableRes.ic_menu_sound_off,
             true,
-            { showSoundDialog2() }
+            { showFreeOrderSoundDialog() }
         ))
         list.add(MainMenuRec("История", DrawableRes.ic_menu_history, true, {
             intent = Intent(baseContext, frmHistory::class.java)

@@ -162,9 +162,9 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
             // Picks the cells of the last row. For example, with 7 items and 3 columns, mod is 1,
             // and 7 - 1 - 1 - position < 0 holds only for position 6; with 6 items, for 3 to 5.
             if (items.size - 1 - mod - position < 0) {
-                val lp1 = row.layoutParams
-                lp1.height = CELL_H_SIZE + findViewById<LinearLayout>(ViewIds.layout_bottom).height
-                row.layoutParams = lp1
+                val rowParams = row.layoutParams
+                rowParams.height = CELL_H_SIZE + findViewById<LinearLayout>(ViewIds.layout_bottom).height
+                row.layoutParams = rowParams
             }
             // Rows are recycled, so the state icon is cleared first. Otherwise a reused row would
             // keep the previous item's accept or reject mark.

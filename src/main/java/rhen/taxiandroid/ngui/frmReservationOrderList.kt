@@ -42,7 +42,7 @@ import rhen.taxiandroid.protocol.OrderRecord
  */
 class frmReservationOrderList : BackgroundTaskActivity() {
     private var requestCode: Int = 1
-    private val handler3 = Handler(Looper.getMainLooper())
+    private val refreshHandler = Handler(Looper.getMainLooper())
     private lateinit var adapter: ReservationAdapter
 
     override fun runTask(): List<OrderRecord> = session.getReservationOrders()
@@ -66,17 +66,17 @@ class frmReservationOrderList : BackgroundTaskActivity() {
     private fun reloadData(showProgress: Boolean) {
         // Pending refreshes are dropped first, so a manual reload never leaves an extra timer
         // queued beside the one its own result will schedule.
-        handler3.removeCallbacksAndMessages(null)
+        refreshHandler.removeCallbacksAndMessages(null)
         startBackgroundTask(showProgress)
     }
 
     // Reloads the list again after five seconds
     private fun scheduleRefresh() {
         // At most one delayed reload is queued at any time.
-        handler3.removeCallbacksAndMessages(null)
+        refreshHandler.removeCallbacksAndMessages(null)
         // Timed reloads pass false, so the periodic refresh runs without a progress indicator. The
         // delay is in milliseconds.
-        handler3.postDelayed({ reloadData(false) }, 5000)
+        refreshHandler.postDelayed({ reloadData(false) }, 5000)
     }
 
     private fun showOrders(orderList: List<OrderRecord>) {
@@ -315,7 +315,7 @@ class frmReservationOrderList : BackgroundTaskActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Drops any queued reload so it cannot start after the screen is gone.
-        handler3.removeCallbacksAndMessages(null)
+        refreshHandler.removeCallbacksAndMessages(null)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

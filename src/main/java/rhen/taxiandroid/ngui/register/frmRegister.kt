@@ -223,8 +223,8 @@ class frmRegister : Activity() {
                 appService.sendTrackStatus()
             } catch (th: Exception) {
                 th.printStackTrace()
-                val message2: Message = sendDataHandler.obtainMessage(sendErrorWhat, "Ошибка отправки данных")
-                message2.sendToTarget()
+                val message: Message = sendDataHandler.obtainMessage(sendErrorWhat, "Ошибка отправки данных")
+                message.sendToTarget()
                 appService.sendTrackMessage(th.toString())
             }
         }.start()
