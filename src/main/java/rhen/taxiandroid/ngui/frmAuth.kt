@@ -191,8 +191,8 @@ class frmAuth : BaseActivity() {
             driverSpinner.setAdapter(createDriverAdapter())
             driverSpinner.setOnItemSelectedListener(object : android.widget.AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: View?, position: Int, id: Long) {
-                    val task = findCachedView(ViewIds.tvDriverError) as android.widget.TextView
-                    task.setVisibility(View.GONE)
+                    val driverError = findCachedView(ViewIds.tvDriverError) as android.widget.TextView
+                    driverError.setVisibility(View.GONE)
                     // Position 0 is the placeholder and needs no pin. INVISIBLE keeps the pin
                     // row's space so the layout does not shift.
                     if (position == 0 || !session.DriverList[position - 1].isNeedPassword) {

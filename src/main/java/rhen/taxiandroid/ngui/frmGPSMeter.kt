@@ -673,16 +673,16 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
     fun loadRemoteLogo(nameLogo: String?): Bitmap? {
         // The logo is read from a local file under prefs.getFilesPath(). Any failure is logged and
         // yields null, and setImageBitmap(null) then leaves the logo view empty.
-        val serverURL: String = prefs.getFilesPath() + "logo/" + nameLogo
+        val logoPath: String = prefs.getFilesPath() + "logo/" + nameLogo
         return try {
-            val fileInputStream = FileInputStream(serverURL)
+            val fileInputStream = FileInputStream(logoPath)
             val bufferedInputStream = BufferedInputStream(fileInputStream)
             val bitmap = BitmapFactory.decodeStream(bufferedInputStream)
             bufferedInputStream.close()
             fileInputStream.close()
             bitmap
         } catch (th: Throwable) {
-            logger.error("getRemoteImage: $serverURL", th)
+            logger.error("getRemoteImage: $logoPath", th)
             null
         }
     }

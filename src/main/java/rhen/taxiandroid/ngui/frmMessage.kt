@@ -90,8 +90,8 @@ class frmMessage : BaseActivity() {
         } else finish()
     }
 
-    private fun enableConfirmButton(message: frmMessage) {
-        val button = message.findCachedView(ViewIds.btn_exit) as Button
+    private fun enableConfirmButton(activity: frmMessage) {
+        val button = activity.findCachedView(ViewIds.btn_exit) as Button
         button.isEnabled = (true)
     }
 

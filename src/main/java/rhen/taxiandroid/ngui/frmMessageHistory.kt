@@ -153,11 +153,11 @@ class frmMessageHistory : BackgroundTaskActivity() {
             val message = messages[position];
 
             // Any sender type other than the dispatcher is shown as the driver's own message.
-            val isExposedById = message.senderType == MessageRecord.TYPE_SENDER_DISPATHER;
+            val fromDispatcher = message.senderType == MessageRecord.TYPE_SENDER_DISPATHER;
 
             val result: View
 
-            if (isExposedById) {
+            if (fromDispatcher) {
                 // With a null parent, the layout_* attributes on the row layout's root are not
                 // applied.
                 result = layoutInflater.inflate(LayoutRes.message_item_dispatcher, null);
@@ -175,7 +175,7 @@ class frmMessageHistory : BackgroundTaskActivity() {
             bodyTextView.setMaxWidth(displayMetrics.widthPixels * 4 / 5)
 
             (result.findViewById(ViewIds.titleText) as TextView).setText(
-                if (isExposedById) "Диспечер:"
+                if (fromDispatcher) "Диспечер:"
                 else "Вы:");
 
             (result.findViewById(ViewIds.bodyText) as TextView).setText(message.body);
@@ -184,7 +184,7 @@ class frmMessageHistory : BackgroundTaskActivity() {
             // The theme picks both the bubble drawable and the colour of all three texts. Both
             // branches must set every one of them.
             if (!prefs.isDayTheme()) {
-                if (isExposedById)
+                if (fromDispatcher)
                     (result.findViewById(ViewIds.bubbleLayout) as LinearLayout).setBackgroundDrawable(resources.getDrawable(DrawableRes.bubbleDispatcherAlt))
                 else
                     (result.findViewById(ViewIds.bubbleLayout) as LinearLayout).setBackgroundDrawable(resources.getDrawable(DrawableRes.bubbleOwnAlt))
@@ -193,7 +193,7 @@ class frmMessageHistory : BackgroundTaskActivity() {
                 (result.findViewById(ViewIds.bodyText) as TextView).setTextColor(resources.getColor(ColorRes.baseColor));
                 (result.findViewById(ViewIds.dateText) as TextView).setTextColor(resources.getColor(ColorRes.baseColor));
             } else {
-                if (isExposedById)
+                if (fromDispatcher)
                     (result.findViewById(ViewIds.bubbleLayout) as LinearLayout).setBackgroundDrawable(resources.getDrawable(DrawableRes.bubbleDispatcher))
                 else
                     (result.findViewById(ViewIds.bubbleLayout) as LinearLayout).setBackgroundDrawable(resources.getDrawable(DrawableRes.bubbleOwn))

@@ -34,7 +34,7 @@ class frmMessageList : BaseActivity() {
         }
     }
 
-    private lateinit var grid: MessageButtonAdapter
+    private lateinit var buttonAdapter: MessageButtonAdapter
 
     /**
      * Request codes tell apart the custom text input result and the confirmation result in
@@ -70,7 +70,7 @@ class frmMessageList : BaseActivity() {
 
         (findCachedView(ViewIds.gridView) as GridView).numColumns = 1;
 
-        grid = MessageButtonAdapter(this);
+        buttonAdapter = MessageButtonAdapter(this);
         var messageList: MutableList<MessageData> =
                 messages.map { MessageData(it) }.toMutableList();
 
@@ -79,9 +79,9 @@ class frmMessageList : BaseActivity() {
             messageList.add(MessageData("Другое", true));
         }
 
-        grid.setMessages(messageList);
+        buttonAdapter.setMessages(messageList);
         (findCachedView(ViewIds.gridView) as GridView).apply {
-            adapter = grid;
+            adapter = buttonAdapter;
 
             onItemClickListener = AdapterView.OnItemClickListener { adapterView, view, position, id ->
 

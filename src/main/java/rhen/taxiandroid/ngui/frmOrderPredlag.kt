@@ -212,12 +212,12 @@ class frmOrderPredlag : BaseActivity() {
                 val curr: Currency = Currency.fromCode(session.prefs.getCurrencyCode())
                 val priceFormatter: MoneyFormatter = MoneyFormatter(curr)
                 (findViewCached(ViewIds.layoutCost) as LinearLayout).visibility = View.VISIBLE
-                var cur = priceFormatter.formatter().format(cost)
+                var costText = priceFormatter.formatter().format(cost)
                 // Approximate costs get the type's sign in front.
                 if (type === OrderCostType.APPROXIMATE) {
-                    cur = type.sign + cur
+                    costText = type.sign + costText
                 }
-                (findViewCached(ViewIds.tvCost) as TextView).text = cur
+                (findViewCached(ViewIds.tvCost) as TextView).text = costText
             }
         }
     }
@@ -352,7 +352,7 @@ class frmOrderPredlag : BaseActivity() {
     /**
      * Only stops the alert sound.
      */
-    private fun resetIdleTimer() {
+    private fun stopPredlagSound() {
         TaxiApplication.instance.soundPlayer.stopSiren()
     }
 
@@ -392,7 +392,7 @@ class frmOrderPredlag : BaseActivity() {
      */
     fun onClickBtnAccept(view: View) {
         if (!freeOrder) {
-            resetIdleTimer()
+            stopPredlagSound()
         }
 
         val intent = Intent(baseContext, frmMinuteList::class.java)
@@ -437,7 +437,7 @@ class frmOrderPredlag : BaseActivity() {
             }
 
         } else {
-            resetIdleTimer()
+            stopPredlagSound()
 
             val closeForm = Intent().setClass(this, frmConfirmation::class.java)
                     .putExtra("namebutton", "ОТКАЗ")

@@ -379,7 +379,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
         var camera: Camera? = null
         val number = Camera.getNumberOfCameras()
         val info = CameraInfo()
-        var cameraRear = -1
+        var cameraFront = -1
         for (i in 0 until number) {
             Camera.getCameraInfo(i, info)
             if (info.facing == CameraInfo.CAMERA_FACING_BACK) {
@@ -387,11 +387,11 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
                 camera = Camera.open(i)
                 break
             } else if (info.facing == CameraInfo.CAMERA_FACING_FRONT)
-                cameraRear = i
+                cameraFront = i
         }
-        if (camera == null && cameraRear != -1) {
-            cameraId = cameraRear
-            camera = Camera.open(cameraRear)
+        if (camera == null && cameraFront != -1) {
+            cameraId = cameraFront
+            camera = Camera.open(cameraFront)
         }
         return camera
     }

@@ -194,9 +194,9 @@ class frmReservOrderPredlag : BaseActivity() {
             return
         }
 
-        val local = Currency.fromCode(session.prefs.getCurrencyCode())
+        val currency = Currency.fromCode(session.prefs.getCurrencyCode())
 
-        val moneyFormatter = MoneyFormatter(local)
+        val moneyFormatter = MoneyFormatter(currency)
         findViewById<LinearLayout>(R.id.layOrderCost).visibility = View.VISIBLE
         val formatter = moneyFormatter.formatter()
         var orderSum = formatter.format(orderCostRecord.cost)

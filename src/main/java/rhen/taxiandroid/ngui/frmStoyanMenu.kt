@@ -130,26 +130,26 @@ class frmStoyanMenu : BaseActivity() {
 
         findViewById<TextView>(ViewIds.txtStoyanName).text = stoyanName
 
-        // icons go to the left for payment modes 1 and 3, otherwise on top
-        val payment = prefs.getPaymentCount().let { it == 1 || it == 3 }
+        // icons go to the left in the landscape orientations 1 and 3, otherwise on top
+        val landscape = prefs.getPaymentCount().let { it == 1 || it == 3 }
         if (!checked) {
             findViewById<Button>(ViewIds.btnCheck).text = "Отметить на стоянке"
-            // For example, paymentCount 3 puts the icon in the left slot, and paymentCount 2 puts
+            // For example, orientation 3 puts the icon in the left slot, and orientation 2 puts
             // it in the top slot.
-            findViewById<Button>(ViewIds.btnCheck).setCompoundDrawablesWithIntrinsicBounds(if (!payment) null else checkIcon, if (payment) null else checkIcon, null, null)
+            findViewById<Button>(ViewIds.btnCheck).setCompoundDrawablesWithIntrinsicBounds(if (!landscape) null else checkIcon, if (landscape) null else checkIcon, null, null)
         } else {
             findViewById<Button>(ViewIds.btnCheck).text = "Снять со стоянки"
-            findViewById<Button>(ViewIds.btnCheck).setCompoundDrawablesWithIntrinsicBounds(if (!payment) null else uncheckIcon, if (payment) null else uncheckIcon, null, null)
+            findViewById<Button>(ViewIds.btnCheck).setCompoundDrawablesWithIntrinsicBounds(if (!landscape) null else uncheckIcon, if (landscape) null else uncheckIcon, null, null)
         }
 
         // Disabled when finishDistrictMode is 0, but its text and icon are still set below.
         findViewById<Button>(ViewIds.btnCheckFinish).isEnabled = session.prefs.getFinishDistrictMode() != 0
         if (!checkedFinish) {
             findViewById<Button>(ViewIds.btnCheckFinish).text = "Район окончания"
-            findViewById<Button>(ViewIds.btnCheckFinish).setCompoundDrawablesWithIntrinsicBounds(if (!payment) null else checkIcon, if (payment) null else checkIcon, null, null)
+            findViewById<Button>(ViewIds.btnCheckFinish).setCompoundDrawablesWithIntrinsicBounds(if (!landscape) null else checkIcon, if (landscape) null else checkIcon, null, null)
         } else {
             findViewById<Button>(ViewIds.btnCheckFinish).text = "Убрать район окончания"
-            findViewById<Button>(ViewIds.btnCheckFinish).setCompoundDrawablesWithIntrinsicBounds(if (!payment) null else uncheckIcon, if (payment) null else uncheckIcon, null, null)
+            findViewById<Button>(ViewIds.btnCheckFinish).setCompoundDrawablesWithIntrinsicBounds(if (!landscape) null else uncheckIcon, if (landscape) null else uncheckIcon, null, null)
         }
     }
 }
