@@ -163,7 +163,7 @@ class frmAuth : BaseActivity() {
         } else {
             (findCachedView(ViewIds.tvVehicle) as android.widget.TextView).setVisibility(View.GONE)
             val vehicleSpinner = findCachedView(ViewIds.spnVehicle) as android.widget.Spinner
-            vehicleSpinner!!.setVisibility(View.VISIBLE)
+            vehicleSpinner.setVisibility(View.VISIBLE)
             vehicleSpinner.setAdapter(createVehicleAdapter())
             vehicleSpinner.setOnItemSelectedListener(object : android.widget.AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -187,7 +187,7 @@ class frmAuth : BaseActivity() {
         } else {
             (findCachedView(ViewIds.tvDriver) as android.widget.TextView).setVisibility(View.GONE)
             val driverSpinner = findCachedView(ViewIds.spnDriver) as android.widget.Spinner
-            driverSpinner!!.setVisibility(View.VISIBLE)
+            driverSpinner.setVisibility(View.VISIBLE)
             driverSpinner.setAdapter(createDriverAdapter())
             driverSpinner.setOnItemSelectedListener(object : android.widget.AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: View?, position: Int, id: Long) {

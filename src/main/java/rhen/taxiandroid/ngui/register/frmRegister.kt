@@ -306,7 +306,7 @@ class frmRegister : Activity() {
     } // openInfoScreen()
 
     private fun resizeImageWidget(imageWidget: PhotoElementView) {
-        val imageView = imageWidget.findViewById<ImageView>(R.id.photoImage) as ImageView
+        val imageView = imageWidget.findViewById<ImageView>(R.id.photoImage)
         val originalJpeg = toJpegBytes(imageView)
         // масштабируем до нужного размера
         val resizedJpeg = resizeJpeg(resizeJpeg(originalJpeg))
@@ -682,7 +682,7 @@ class frmRegister : Activity() {
             PhotoElementView.getRequestCodeCamera() -> { // обрабатываем только RESULT_OK
                 if (resultCode == Activity.RESULT_OK) {
                     // показываем фотографию
-                    (imageWidget.findViewById<ImageView>(R.id.photoImage) as ImageView)
+                    imageWidget.findViewById<ImageView>(R.id.photoImage)
                         .setImageURI(Uri.parse(photoPath))
                     // масштабируем Bitmap и переносим
                     // результат на обьект imageWidget
@@ -698,7 +698,7 @@ class frmRegister : Activity() {
                     // data.
                     val selectedImage = imageReturnedIntent!!.data
                     val imageView = imageWidget
-                        .findViewById<ImageView>(R.id.photoImage) as ImageView
+                        .findViewById<ImageView>(R.id.photoImage)
                     imageView.setImageURI(selectedImage)
                     // масштабируем Bitmap и переносим
                     // результат в imageWidget
