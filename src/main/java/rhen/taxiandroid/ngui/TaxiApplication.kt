@@ -73,9 +73,7 @@ class TaxiApplication : Application(), LifecycleObserver {
                         "currentPackageName"
 
                 // The method is static, so invoke takes a null receiver.
-                val processName = activityThreadClass.getDeclaredMethod(methodName).invoke(null) as String
-
-                processName
+                activityThreadClass.getDeclaredMethod(methodName).invoke(null) as String
             } catch (e: Exception) {
                 ""
             }

@@ -81,7 +81,6 @@ class frmButtonList : BaseActivity() {
                 val i: Int = (it as Button).tag as Int
 
                 val tariffItem = buttonList[i]
-                val tariffid: Int = tariffItem.getIdx()
                 val intent: Intent = Intent()
                 intent.putExtra("caption", tariffItem.getCaption())
                 intent.putExtra("idx", tariffItem.getIdx())

@@ -54,8 +54,7 @@ class frmNews : BaseActivity(), UrlLoadListener {
         webView.webChromeClient = (object : WebChromeClient() {
             override fun onProgressChanged(view: WebView, newProgress: Int) {
                 if (this@frmNews.isFinishing) return
-                val webView2 = getCachedView(ViewIds.webView) as WebView
-                if (webView2.progress == 100) {
+                if (webView.progress == 100) {
                     progressDialog?.dismiss()
                     progressDialog = null
                 } else {
@@ -95,8 +94,7 @@ class frmNews : BaseActivity(), UrlLoadListener {
 
         })
         clearCookies(this)
-        val webView1 = getCachedView(ViewIds.webView) as WebView
-        webView1.loadUrl(webPath)
+        webView.loadUrl(webPath)
         urlHistory.add(webPath)
         return true
     }

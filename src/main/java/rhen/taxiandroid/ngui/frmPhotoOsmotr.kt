@@ -97,8 +97,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
 
         val bos = ByteArrayOutputStream()
         scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 70, bos)
-        val output = bos.toByteArray()
-        return output
+        return bos.toByteArray()
     }
 
     /**
@@ -579,9 +578,8 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
                         // With a single photo there is no grid to go back to, so cancel leaves the
                         // flow by restoring the saved session state.
                         if (photoDataList.size == 1) {
-                            val a = 23
                             log2.debug(
-                                "CatchError " + a + " "
+                                "CatchError 23 "
                                         + "MODE_PREVIEW" + "  OldState = "
                                         + session.getSavedState().getState() + ","
                                         + "OldSubState = " + session.getSavedState().getSubState()
@@ -854,8 +852,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
                 sendPhotoChunks(data.photoBytes!!, photoDataList.indexOf(data))
             }
         }
-        val EndBCallResult = session.finishPhotoUpload(photoBytesSizeTotal)
-        return EndBCallResult
+        return session.finishPhotoUpload(photoBytesSizeTotal)
     }
 
     /**

@@ -56,7 +56,6 @@ class frmReservOrderPredlag : BaseActivity() {
             }
         } else {
             val packet = session.sendPredlagResponse(orderRec, !cancelOrder, 0)
-            val session = this.session
             if (!packet.isSuccessful) {
                 session.showMessage("Ошибка", "Ошибка. " + packet.message, 10)
             } else if (cancelOrder) {

@@ -397,8 +397,7 @@ class frmRegister : Activity() {
             }
         }
         // добавляем все виджеты в general linear
-        for (widg in views) {
-            val view: View = widg
+        for (view in views) {
             (findCachedView(R.id.elements_general_linear) as LinearLayout).addView(view)
         }
         // в общей линейке добавляем пустой View с нижним отступом
@@ -434,11 +433,9 @@ class frmRegister : Activity() {
                 message.append(error)
             }
         }
-        var result = ""
         // убираем запятую на конце
         if (message.length > 2) message.delete(message.length - 2, message.length)
-        result = message.toString()
-        return result
+        return message.toString()
     } // collectMessage -----------------------------------------------------------------------
 
     private fun onDialogOkClick(dialog: DialogInterface, id: Int) {
@@ -484,7 +481,6 @@ class frmRegister : Activity() {
     // преобразуем jpeg в нужный размер (если увеличивается размер,
     // то используем замещение пикселов)
     private fun resizeJpeg(originalJpegBytes: ByteArray): ByteArray {
-        var resizedJpegBytes: ByteArray
         // получаем Bitmap
         val sourceBitmap = BitmapFactory
             .decodeByteArray(originalJpegBytes, 0, originalJpegBytes.size)
@@ -546,8 +542,7 @@ class frmRegister : Activity() {
         val resultOutputStream = ByteArrayOutputStream()
         // The output is always re-encoded at quality 70, even when the size was left unchanged.
         resultBitmap.compress(Bitmap.CompressFormat.JPEG, 70, resultOutputStream)
-        resizedJpegBytes = resultOutputStream.toByteArray()
-        return resizedJpegBytes
+        return resultOutputStream.toByteArray()
     } // resizeJpeg
 
     private fun findElementData(listData: List<ElementData>, id: String): ElementData? {
