@@ -265,7 +265,7 @@ class frmAuth : BaseActivity() {
     // The back key is swallowed on this screen
     override fun onKeyDown(keyCode: Int, event: android.view.KeyEvent): Boolean {
         return when (keyCode) {
-            4 -> true
+            android.view.KeyEvent.KEYCODE_BACK -> true
             else -> super.onKeyDown(keyCode, event)
         }
     }

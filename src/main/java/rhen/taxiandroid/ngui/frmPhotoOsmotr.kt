@@ -461,8 +461,8 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
 
     /**
      * Requests 640x480 JPEG at quality 70 on every surface creation. A size the camera rejects
-     * makes setParameters throw, and that is swallowed. handleAction(1) is ACTION_RESET, so
-     * preview restarts only when already in preview mode.
+     * makes setParameters throw, and that is swallowed. handleAction(ACTION_RESET) restarts
+     * preview only when already in preview mode.
      */
     override fun surfaceCreated(surfaceHolder: SurfaceHolder) {
         var camera: Camera
@@ -488,7 +488,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
         } catch (e: Exception) {
             // do nothing
         }
-        this.handleAction(1)
+        this.handleAction(ACTION_RESET)
     }
 
     override fun surfaceDestroyed(surfaceHolder: SurfaceHolder) {
@@ -992,8 +992,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
     }
 
     /**
-     * Modes and actions are separate value spaces that only need distinct values. surfaceCreated
-     * relies on ACTION_RESET being 1.
+     * Modes and actions are separate value spaces that only need distinct values.
      */
     companion object {
 

@@ -1,6 +1,7 @@
 package rhen.taxiandroid.ngui.register
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.content.Intent
 import android.os.Bundle
@@ -276,8 +277,7 @@ class frmRegisterInfo : Activity() {
     private fun showProgress() {
         // show() returns Unit, so the lambda runs only when no dialog exists yet.
         progressDialog?.show() ?: {
-            // 3 is the dialog theme
-            progressDialog = ProgressDialog(this, 3).apply {
+            progressDialog = ProgressDialog(this, AlertDialog.THEME_HOLO_LIGHT).apply {
                 setMessage("Пожалуйста подождите...")
                 isIndeterminate = true
                 setCancelable(false)
