@@ -111,9 +111,9 @@ class frmAuth : BaseActivity() {
                     pinField!!.setText(prevPin)
                     pinField.setSelection(pinField.text.length)
                     showKeyboard()
-                    val tt = findCachedView(ViewIds.tvPinError) as android.widget.TextView
-                    tt.setVisibility(View.VISIBLE)
-                    tt.text = errorWrongPin
+                    val pinError = findCachedView(ViewIds.tvPinError) as android.widget.TextView
+                    pinError.setVisibility(View.VISIBLE)
+                    pinError.text = errorWrongPin
                 }
                 // For code 4 the session handles the selection itself, and no toast is shown.
                 4 -> session.onSelectionRequired()
@@ -282,9 +282,9 @@ class frmAuth : BaseActivity() {
             return
         }
         if (getSelectedDriver().isNeedPassword && android.text.TextUtils.isEmpty((findCachedView(ViewIds.edtPinCode) as android.widget.EditText).text.toString())) {
-            val te = findCachedView(ViewIds.tvPinError) as android.widget.TextView
-            te.setVisibility(View.VISIBLE)
-            te.text = "Необходимо ввести пин-код!"
+            val pinError = findCachedView(ViewIds.tvPinError) as android.widget.TextView
+            pinError.setVisibility(View.VISIBLE)
+            pinError.text = "Необходимо ввести пин-код!"
             return
         }
         showProgress()

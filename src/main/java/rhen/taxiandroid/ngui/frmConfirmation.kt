@@ -22,7 +22,7 @@ class frmConfirmation : BaseActivity() {
         
         val namebutton = params.getString("namebutton")
         val message = params.getString("text")!!
-        val iimage = params.getInt("iconid")
+        val iconId = params.getInt("iconid")
         val visibilbutton = params.getBoolean("visiblebtn")
         val fineinfo = params.getString("fineinfo")
         
@@ -43,11 +43,11 @@ class frmConfirmation : BaseActivity() {
         val txtView = findViewById<TextView>(ViewIds.tv_message)
         txtView.text = message
         
-        val ui = findViewById<Button>(ViewIds.btn_confirm)
-        ui.text = namebutton
-        ui.setCompoundDrawablesWithIntrinsicBounds(null, resources.getDrawable(iimage), null, null)
+        val confirmButton = findViewById<Button>(ViewIds.btn_confirm)
+        confirmButton.text = namebutton
+        confirmButton.setCompoundDrawablesWithIntrinsicBounds(null, resources.getDrawable(iconId), null, null)
         
-        if (!visibilbutton) ui.visibility = View.INVISIBLE
+        if (!visibilbutton) confirmButton.visibility = View.INVISIBLE
         
         val tvDetailedInfo = findViewById<TextView>(ViewIds.tv_detailed_info)
         if (tvDetailedInfo != null) {

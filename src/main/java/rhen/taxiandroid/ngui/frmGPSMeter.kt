@@ -107,8 +107,8 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
      * returns null, the inner return leaves with null before anything is stored, so a later call
      * tries the lookup again.
      */
-    fun findCachedView(i: Int): View? = viewCache.getOrPut(i) {
-        findViewById<View>(i) ?: return null
+    fun findCachedView(id: Int): View? = viewCache.getOrPut(id) {
+        findViewById<View>(id) ?: return null
     }
 
     private val waitToggleListener = View.OnClickListener {

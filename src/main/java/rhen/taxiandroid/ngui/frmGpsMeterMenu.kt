@@ -64,8 +64,8 @@ class frmGpsMeterMenu : SettingsMenuActivity() {
 
     private fun openRoute() {
         // The address list is packed into one string so it fits in a single intent extra.
-        val str = AddressRecord.packToStr(order.addressList, Base64Coder.getInstance())
-        startActivity(Intent(baseContext, frmChooseAddress::class.java).putExtra("adrlist", str))
+        val adrList = AddressRecord.packToStr(order.addressList, Base64Coder.getInstance())
+        startActivity(Intent(baseContext, frmChooseAddress::class.java).putExtra("adrlist", adrList))
     }
 
     private fun arrived() {

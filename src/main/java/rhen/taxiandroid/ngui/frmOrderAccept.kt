@@ -166,17 +166,17 @@ class frmOrderAccept : BaseActivity() {
             )
 
             // Russian plural form of the word chosen by the last one or two digits of the count
-            val j = order.ratingCnt.toString().substring(order.ratingCnt.toString().length - 1)
+            val lastDigit = order.ratingCnt.toString().substring(order.ratingCnt.toString().length - 1)
                 .toInt()
-            // i keeps the last two digits only for counts above 10. For example, 12 and 111 give
+            // lastTwoDigits keeps the last two digits only for counts above 10. For example, 12 and 111 give
             // "оценок", 21 gives "оценка", 23 gives "оценки" and 25 gives "оценок".
-            val i = if (order.ratingCnt > 10) order.ratingCnt.toString().substring(
+            val lastTwoDigits = if (order.ratingCnt > 10) order.ratingCnt.toString().substring(
                 order.ratingCnt.toString().length - 2
             ).toInt() else 0
             val text: String =
-                if (i >= 11 && i <= 19) " оцен" + "ок"
-                else if (j == 1) " оцен" + "ка"
-                else if (j >= 2 && j <= 4) " оцен" + "ки"
+                if (lastTwoDigits >= 11 && lastTwoDigits <= 19) " оцен" + "ок"
+                else if (lastDigit == 1) " оцен" + "ка"
+                else if (lastDigit >= 2 && lastDigit <= 4) " оцен" + "ки"
                 else " оцен" + "ок"
             (findViewCached(ViewIds.txtRatingCount) as TextView).text = order.ratingCnt.toString() + text
         } else {

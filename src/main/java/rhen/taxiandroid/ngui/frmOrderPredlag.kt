@@ -171,20 +171,20 @@ class frmOrderPredlag : BaseActivity() {
             }
 
             // the plural form of the word follows the last digit of the count
-            val counterB: Int = orderRec!!.ratingCnt.toString().substring(orderRec!!.ratingCnt.toString().length - 1).toInt()
-            var v: Int = 10
+            val lastDigit: Int = orderRec!!.ratingCnt.toString().substring(orderRec!!.ratingCnt.toString().length - 1).toInt()
+            var lastTwoDigits: Int = 10
             if (orderRec!!.ratingCnt > 10) {
-                v = orderRec!!.ratingCnt.toString().substring(orderRec!!.ratingCnt.toString().length - 2).toInt()
+                lastTwoDigits = orderRec!!.ratingCnt.toString().substring(orderRec!!.ratingCnt.toString().length - 2).toInt()
             }
 
             var countDef: String = ""
             // Ending picked by the last digit: 21 gives "ка", 22 gives "ки", 25 gives "ок"; the last
             // two digits 11..14 always give "ок".
-            if (v in 11..14) {
+            if (lastTwoDigits in 11..14) {
                 countDef = " оцен" + "ок"
-            } else if (counterB == 1) {
+            } else if (lastDigit == 1) {
                 countDef = " оцен" + "ка"
-            } else if (counterB >= 2 && counterB <= 4) {
+            } else if (lastDigit >= 2 && lastDigit <= 4) {
                 countDef = " оцен" + "ки"
             } else {
                 countDef = " оцен" + "ок"
@@ -451,9 +451,9 @@ class frmOrderPredlag : BaseActivity() {
 
     fun onClickBtnMap(view: View) {
         // The address list is packed to one string with the default codec for the map screen.
-        val str = AddressRecord.packToStr(orderRec!!.addressList, Base64Coder.getInstance())
+        val adrList = AddressRecord.packToStr(orderRec!!.addressList, Base64Coder.getInstance())
 
-        val chooseAddress = Intent(baseContext, frmChooseAddress::class.java).putExtra("adrlist", str)
+        val chooseAddress = Intent(baseContext, frmChooseAddress::class.java).putExtra("adrlist", adrList)
         startActivity(chooseAddress)
     }
 }

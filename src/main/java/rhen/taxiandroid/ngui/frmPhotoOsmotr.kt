@@ -199,9 +199,9 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
             return row
         }
 
-        private fun dpToPx(i: Int): Int {
+        private fun dpToPx(dp: Int): Int {
             // Divides by 160 after multiplying. At 480 dpi, 16 dp is 48 px; at 240 dpi, 24 px.
-            return i * displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT
+            return dp * displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT
         }
     }
 
@@ -894,8 +894,8 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
         if (camera == null)
             return
         flashModes.clear()
-        val pa: Camera.Parameters? = camera?.parameters ?: return
-        val supportedFlashModes = pa?.supportedFlashModes ?: return
+        val params: Camera.Parameters? = camera?.parameters ?: return
+        val supportedFlashModes = params?.supportedFlashModes ?: return
         if (supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_OFF)) {
             flashModes.add(Camera.Parameters.FLASH_MODE_OFF);
         }

@@ -56,8 +56,8 @@ class frmReservOrderConfirm : BaseActivity() {
     private fun fillOrderDetails() {
         // The region line appears only when the order's district differs from the default one.
         if (order.idxDistrict != prefs.getDefaultDistrict().idx) {
-            val t = findView(ViewIds.tvRegion) as TextView
-            t.text = "Регион: " + prefs.getDistrictName(order.idxDistrict)
+            val region = findView(ViewIds.tvRegion) as TextView
+            region.text = "Регион: " + prefs.getDistrictName(order.idxDistrict)
             (findView(ViewIds.tvRegion) as TextView).visibility = View.VISIBLE
         } else {
             (findView(ViewIds.tvRegion) as TextView).visibility = View.GONE
@@ -154,13 +154,13 @@ class frmReservOrderConfirm : BaseActivity() {
      * Lookups are cached by id. A null result is not cached, so a missing view is searched for
      * again on the next call.
      */
-    fun findView(i: Int): View? {
-        var view: View? = viewCache[i]
+    fun findView(id: Int): View? {
+        var view: View? = viewCache[id]
         if (view == null) {
-            view = findViewById<View?>(i)
+            view = findViewById<View?>(id)
 
             if (view != null)
-                viewCache[i] = view
+                viewCache[id] = view
         }
         return view
     }

@@ -149,8 +149,8 @@ class frmReservOrderPredlag : BaseActivity() {
                 val countStr2 = orderRec.ratingCnt.toString()
                 ost2 = countStr2.substring(orderRec.ratingCnt.toString().length - 2).toInt()
             }
-            var sin = ""
-            sin = if (ost2 in 11..14) {
+            var ending = ""
+            ending = if (ost2 in 11..14) {
                 " оцен" + "ок"
             } else if (ost == 1) {
                 " оцен" + "ка"
@@ -159,7 +159,7 @@ class frmReservOrderPredlag : BaseActivity() {
             } else {
                 " оцен" + "ок"
             }
-            findViewById<TextView>(R.id.tvRatingCount).text = orderRec.ratingCnt.toString() + sin
+            findViewById<TextView>(R.id.tvRatingCount).text = orderRec.ratingCnt.toString() + ending
         } else {
             findViewById<TextView>(R.id.tvRatingLabel).visibility = View.GONE
             findViewById<ImageView>(R.id.imgRating).visibility = View.GONE
