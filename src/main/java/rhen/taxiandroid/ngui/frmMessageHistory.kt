@@ -137,8 +137,8 @@ class frmMessageHistory : BackgroundTaskActivity() {
             return messages[position];
         }
 
-        fun setMessages(_texts: List<MessageRecord>) {
-            this.messages = _texts;
+        fun setMessages(texts: List<MessageRecord>) {
+            this.messages = texts;
         }
 
         override fun getItemId(position: Int): Long {

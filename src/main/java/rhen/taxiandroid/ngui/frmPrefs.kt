@@ -405,10 +405,10 @@ class frmPrefs : PreferenceActivity(), Preference.OnPreferenceChangeListener, Sh
                 prefs.resetCredentials()
             }
         } else if (preference.key == resources.getString(StringRes.orientationKey)){
-            val layout = newValue as String
+            val orientationValue = newValue as String
             // The value comes from orientationValues, so it parses to 0..3.
-            val intLayout = layout.toInt()
-            orientationPreference.setSummary(orientationNames[intLayout])
+            val orientation = orientationValue.toInt()
+            orientationPreference.setSummary(orientationNames[orientation])
         } else {
             // The remaining listeners are text preferences, so the summary mirrors the new text.
             preference.summary = newValue as CharSequence
@@ -435,8 +435,8 @@ class frmPrefs : PreferenceActivity(), Preference.OnPreferenceChangeListener, Sh
         // Only orientation is handled here. onPreferenceChange updates just its summary, and this
         // applies it to the screen.
         if (key == resources.getString(StringRes.orientationKey)){
-            val layout = sp?.getString(key, 0.toString())!!
-            val intOrientation = layout.toInt()
+            val orientationValue = sp?.getString(key, 0.toString())!!
+            val intOrientation = orientationValue.toInt()
             applyOrientation(intOrientation)
             orientationPreference.setSummary(orientationNames[intOrientation])
         }

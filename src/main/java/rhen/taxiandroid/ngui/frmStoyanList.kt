@@ -76,12 +76,12 @@ class frmStoyanList : BaseActivity(), StoyanEventListener {
             prefs.setBreakingNewsFlag(true)
             // A last news id of -1 means there is no news to show.
             if (!prefs.isBreakingNewsViewed(prefs.getNewsId()) && prefs.getNewsId() != -1) {
-                val a = Intent(this, frmNews::class.java).putExtra("showtype", 2)
-                startActivity(a)
+                val newsIntent = Intent(this, frmNews::class.java).putExtra("showtype", 2)
+                startActivity(newsIntent)
             }
             if (prefs.isShowFeatures()) {
-                val a = Intent(this, frmNews::class.java).putExtra("showtype", 5)
-                startActivity(a)
+                val newsIntent = Intent(this, frmNews::class.java).putExtra("showtype", 5)
+                startActivity(newsIntent)
             }
         }
         session.requestStoyans()
@@ -167,12 +167,12 @@ class frmStoyanList : BaseActivity(), StoyanEventListener {
 
     @Suppress("UNUSED_PARAMETER")
     fun onClickBtnAlarm(v: View) {
-        val a = Intent(this, frmConfirmation::class.java)
+        val alarmIntent = Intent(this, frmConfirmation::class.java)
             .putExtra("namebutton", "ТРЕВОГА")
             .putExtra("text", "ВЫ УВЕРЕНЫ ?")
             .putExtra("iconid", DrawableRes.alarm)
             .putExtra("visiblebtn", true)
-        startActivityForResult(a, 1)
+        startActivityForResult(alarmIntent, 1)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

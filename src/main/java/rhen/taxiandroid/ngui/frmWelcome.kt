@@ -232,15 +232,15 @@ class frmWelcome : Activity(), TaskCallback {
                         taskManager.startTask(InstallUpdateTask(prefs), progressDialog)
                     }
                 } else {
-                    val pfl = packageName
+                    val pkg = packageName
                     val apkFileName: String
                     // The APK name is fixed for the TaxiAndroid build, "<package>.staging.apk"
                     // when this callsign is listed in the staging file, and "<package>.apk"
                     // otherwise. It is looked up under getFilesPath().
                     apkFileName = if (AppSettings.isAppPackage(this))
                         "TaxiAndroid.apk"
-                    else if (isStagingBuild()) "$pfl.staging.apk"
-                    else "$pfl.apk"
+                    else if (isStagingBuild()) "$pkg.staging.apk"
+                    else "$pkg.apk"
 
                     val apkFilePath = prefs.getFilesPath() + apkFileName
 

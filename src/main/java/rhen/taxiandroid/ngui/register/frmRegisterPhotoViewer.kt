@@ -47,8 +47,8 @@ class frmRegisterPhotoViewer : Activity() {
         try {
             // Returns null when the provider gives no stream or the file is missing. decodeStream
             // also returns null for undecodable data.
-            val b = contentResolver.openInputStream(uri) ?: return null
-            return b.use { BitmapFactory.decodeStream(it) }
+            val stream = contentResolver.openInputStream(uri) ?: return null
+            return stream.use { BitmapFactory.decodeStream(it) }
         } catch (e: FileNotFoundException) {
             return null
         }
@@ -58,8 +58,8 @@ class frmRegisterPhotoViewer : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(LayoutRes.form_register_photo_viewer)
         // Callers must pass extras containing FILE_PATH_KEY.
-        val message = intent.extras!!
-        val fileUri = Uri.parse(message.getString(FILE_PATH_KEY))
+        val extras = intent.extras!!
+        val fileUri = Uri.parse(extras.getString(FILE_PATH_KEY))
         val bitmap = loadBitmap(fileUri)
         // finish() does not return, so the null check below still guards showBitmap.
         if (bitmap==null) finish()
