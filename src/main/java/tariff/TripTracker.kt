@@ -320,15 +320,15 @@ abstract class TripTracker {
             val lat1 = lastLatitude
             val lon1 = lastLongitude
             val time1 = lastFixTime
-            val distMeters = distanceMeters(lat1, lon1, lat, lon)
+            val distKm = distanceKm(lat1, lon1, lat, lon)
             EuclideanDistance(lat1, lon1, lat, lon)
             val time2 = pointTime - time1
-            if (debug) log("DELTA distance for pseudo=" + distMeters + ", time=" + time2)
-            if (distMeters >= MIN_PSEUDO_DIST) {
+            if (debug) log("DELTA distance for pseudo=" + distKm + ", time=" + time2)
+            if (distKm >= MIN_PSEUDO_DIST) {
                 // Distances here are in km, so there is one pseudo point per 0.1 km beyond the
                 // first. For example, 0.35 km gives 3.5 - 1 = 2.5, which truncates to 2 points.
                 // Anything under 0.2 km gives none.
-                val count = (distMeters / MIN_PSEUDO_DIST.toDouble() - 1.0).toInt()
+                val count = (distKm / MIN_PSEUDO_DIST.toDouble() - 1.0).toInt()
                 if (count > 0) {
                     var avgSpeed = 0f // km/h
                     if (time2 != 0L) {
@@ -336,7 +336,7 @@ abstract class TripTracker {
                             // This is km divided by hours, giving km/h. For example, 0.5 km in
                             // 60,000 ms is 0.0167 h, which is 30 km/h.
                             val hours = java.lang.Float.valueOf(time2.toFloat() / 3600000)
-                            avgSpeed = (distMeters / hours.toDouble()).toFloat()
+                            avgSpeed = (distKm / hours.toDouble()).toFloat()
                             if (debug) log("avgSpeed for pseudo=" + avgSpeed)
                         } catch (e: Exception) { avgSpeed = 0.0f }
                     }
@@ -599,7 +599,7 @@ abstract class TripTracker {
     private fun distanceFromLastFix(latitude: Double, longitude: Double, time: Long): Double {
         val lat = lastLatitude
         val lon = lastLongitude
-        return if (lastFixTime == 0L) 0.0 else distanceMeters(lat, lon, latitude, longitude)
+        return if (lastFixTime == 0L) 0.0 else distanceKm(lat, lon, latitude, longitude)
     }
 
     open fun startRoute() { startNextRoute() }
@@ -728,7 +728,7 @@ abstract class TripTracker {
         fun nauticalMilesToMeters(nm: Double): Double = nm * 1852
 
         // Great-circle distance, in kilometres
-        fun distanceMeters(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
+        fun distanceKm(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
             if (lat1 == lat2 && lon1 == lon2) return 0.0
             // These convert degrees to radians for sin and cos. The division below converts the
             // result back to degrees.

@@ -619,7 +619,7 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
                     if (lg == null) {
                         lastGpsPoint = pendingPoint
                     } else {
-                        val moved = TripTracker.distanceMeters(
+                        val moved = TripTracker.distanceKm(
                             lg.latitude, lg.longitude,
                             location.latitude, location.longitude
                         )
@@ -806,11 +806,11 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
         val order = session.clientState.order
         var res = 0.0
         // An order at 0,0 or a missing fix gives 0. Otherwise the result is 1000 times what
-        // distanceMeters returns.
+        // distanceKm returns.
         if (!isFirstFix() &&
             order.latitude != 0.0 && order.longitude != 0.0
         ) res =
-            1000.0 * TripTracker.distanceMeters(
+            1000.0 * TripTracker.distanceKm(
                 lastLatitude,
                 lastLongitude, order.latitude, order.longitude
             )
