@@ -30,10 +30,10 @@ object RouteTariffCalculator {
         // wins, and on equal priority the first one found is kept.
         val fromPOLYGONs = polygonsContaining(grid, firstTP)
         for (fromPOLYGON in fromPOLYGONs) {
-            sourcePolygon = fromPOLYGON.component1()
+            sourcePolygon = fromPOLYGON.idx
             val toPOLYGONs = polygonsContaining(grid, secondTP)
             for (toPOLYGON in toPOLYGONs) {
-                destPolygon = toPOLYGON.component1()
+                destPolygon = toPOLYGON.idx
                 for (ml in grid.tariffingMatrix) {
                     val m = ml
                     if (m.idPolygonFrom == sourcePolygon &&

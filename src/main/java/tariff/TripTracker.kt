@@ -635,8 +635,7 @@ abstract class TripTracker {
             )
         }
 
-        // This sums the sixth component of each route part.
-        val routeCost = routeParts.fold(BigDecimal.ZERO) { acc, r -> acc.add(r.component6()) }
+        val routeCost = routeParts.fold(BigDecimal.ZERO) { acc, r -> acc.add(r.cost) }
 
         return TripInfo(
             totalSum,
