@@ -49,14 +49,14 @@ companion object{
         // (ms / 60000), and the km rate is applied to distKoef. For example, costidle 120 with 15
         // min idle gives 30, and costkm 20 with distKoef 3.5 gives 70, for a total of 100.00.
         r = BigDecimal(
-                (tripMInfo.tarificator!!.costidle.toDouble()*(tripMInfo.idlePeriodMS.toDouble()/(60*60*1000)) +
-                        tripMInfo.tarificator!!.costkm.toDouble() * tripMInfo.distKoef +
-                        tripMInfo.tarificator!!.timeMoveCost.toDouble()*(tripMInfo.timemove.toDouble()/(60*1000)) +
-                        tripMInfo.tarificator!!.costWaiting.toDouble()*(tripMInfo.waitPeriodMS.toDouble()/(60*60*1000)))
+                (tripMInfo.tarificator.costidle.toDouble()*(tripMInfo.idlePeriodMS.toDouble()/(60*60*1000)) +
+                        tripMInfo.tarificator.costkm.toDouble() * tripMInfo.distKoef +
+                        tripMInfo.tarificator.timeMoveCost.toDouble()*(tripMInfo.timemove.toDouble()/(60*1000)) +
+                        tripMInfo.tarificator.costWaiting.toDouble()*(tripMInfo.waitPeriodMS.toDouble()/(60*60*1000)))
         ).setScale(scale, RoundingMode.HALF_UP)
         // The boarding fee is added only when addPos is set; updateActiveTrip sets it only for the
         // first segment.
-        if(addPos) return r.add(tripMInfo.tarificator!!.costposad)
+        if(addPos) return r.add(tripMInfo.tarificator.costposad)
         return r
     }
 
@@ -152,12 +152,12 @@ companion object{
                     var bNeedTimeLimits = 0
 
                     if (item.timelimits != null) {
-                        if (item.timelimits!!.timeIntList.size != 0) {
+                        if (item.timelimits.timeIntList.size != 0) {
                             bHaveTimeLimits = 1
                             if (gpsMeter.debug) {
-                                gpsMeter.logRoute("calculateActiveTarificator item.getTimelimits()= " + item.timelimits!!)
+                                gpsMeter.logRoute("calculateActiveTarificator item.getTimelimits()= " + item.timelimits)
                             }
-                            if (item.timelimits!!.getIsBetween(gpsMeter.now)) {
+                            if (item.timelimits.getIsBetween(gpsMeter.now)) {
                                 if (gpsMeter.debug) {
                                     gpsMeter.logRoute("calculateActiveTarificator 5 ")
                                 }
@@ -170,7 +170,7 @@ companion object{
                     var bNeedMapRayon = 0
 
                     if (item.maprayon != null) {
-                        if (item.maprayon!!.pointList.size != 0) {
+                        if (item.maprayon.pointList.size != 0) {
                             var _lastPoint = gpsMeter.lastPoint
                             // With no current point and nothing active yet, the last saved
                             // location stands in if it is under 30 s old.
@@ -188,9 +188,9 @@ companion object{
                             if (gpsMeter.hasGoodSignal() && _lastPoint != null) {
 
                                 if (gpsMeter.debug) {
-                                    gpsMeter.logRoute("calculateActiveTarificator item.MapRayon()= " + item.maprayon!!)
+                                    gpsMeter.logRoute("calculateActiveTarificator item.MapRayon()= " + item.maprayon)
                                 }
-                                if (item.maprayon!!.getIsInner(_lastPoint.longitude, _lastPoint.latitude)) {
+                                if (item.maprayon.getIsInner(_lastPoint.longitude, _lastPoint.latitude)) {
                                     if (gpsMeter.debug) {
                                         gpsMeter.logRoute("calculateActiveTarificator 6 ")
                                     }
@@ -250,7 +250,7 @@ companion object{
             if (needFind != null) {
                 var p =
                         if(usedTariffCond!=null){
-                            usedTariffCond!!
+                            usedTariffCond
                         }
                         else
                         {
@@ -403,7 +403,7 @@ companion object{
             val tarif = item.tarificator
             val groupcost = item.groupcost
             val routeNum = item.routenum
-            var minCostTariff = tarif!!.mincost
+            var minCostTariff = tarif.mincost
             // Segments shorter than 10 s do not impose their minimum cost. Any segment of 10 s or
             // more clears addPos.
             if(timeTrip < 10000 ){
@@ -415,7 +415,7 @@ companion object{
             // lastRouteKn starts at the first segment's routeNum, so only a pickup point (a new
             // route) is charged the route-change cost.
             if(lastRouteKn != routeNum){
-                changeRouteCost  = tarif!!.costChangeRoute
+                changeRouteCost  = tarif.costChangeRoute
                 lastRouteKn = routeNum
             }
 
@@ -438,9 +438,9 @@ companion object{
                 val tarif = item.tarificator
                 val groupcost = item.groupcost
 
-                val minCostTariff = tarif!!.mincost
+                val minCostTariff = tarif.mincost
                 if (minCostTariff > BigDecimal.ZERO) {
-                    finishCosts.addItem(CostItem(groupcost, BigDecimal.ZERO, tarif!!.mincost))
+                    finishCosts.addItem(CostItem(groupcost, BigDecimal.ZERO, tarif.mincost))
                     addPos = false
                 }
                 i++
