@@ -335,7 +335,7 @@ abstract class TripTracker {
                         try {
                             // This is km divided by hours, giving km/h. For example, 0.5 km in
                             // 60,000 ms is 0.0167 h, which is 30 km/h.
-                            val hours = java.lang.Float.valueOf(time2.toFloat() / 3600000)
+                            val hours = time2.toFloat() / 3600000
                             avgSpeed = (distKm / hours.toDouble()).toFloat()
                             if (debug) log("avgSpeed for pseudo=" + avgSpeed)
                         } catch (e: Exception) { avgSpeed = 0.0f }
@@ -353,8 +353,8 @@ abstract class TripTracker {
                             log("PSEUDO POINT=$plat, $plon, $pseudoTime")
                             // processFix takes m/s and multiplies by 3.6 itself, so the km/h
                             // average is converted back here first.
-                            processFix((1000 * avgSpeed / 3600).toFloat(), plat, plon, pseudoTime, satCount, pseudoTime)
-                            val sp = (1000 * avgSpeed / 3600).toFloat()
+                            processFix(1000 * avgSpeed / 3600, plat, plon, pseudoTime, satCount, pseudoTime)
+                            val sp = 1000 * avgSpeed / 3600
                             setLastPoint(pseudoTime, pseudoTime, plat, plon, sp)
                             pseudoList.add(PseudoPoint(0, plat, plon))
                         }
@@ -540,7 +540,7 @@ abstract class TripTracker {
         var avgSpeed = 0f // km/h
         if (deltaPosTime != 0L) {
             try {
-                val hours = java.lang.Float.valueOf(deltaPosTime.toFloat() / 3600000)
+                val hours = deltaPosTime.toFloat() / 3600000
                 avgSpeed = (deltaPosDist / hours.toDouble()).toFloat()
                 if (debug) log("avgSpeed=$avgSpeed")
             } catch (e: Exception) { avgSpeed = 0.0f }
