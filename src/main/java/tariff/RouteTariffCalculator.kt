@@ -34,8 +34,7 @@ object RouteTariffCalculator {
             val toPOLYGONs = polygonsContaining(grid, secondTP)
             for (toPOLYGON in toPOLYGONs) {
                 destPolygon = toPOLYGON.idx
-                for (ml in grid.tariffingMatrix) {
-                    val m = ml
+                for (m in grid.tariffingMatrix) {
                     if (m.idPolygonFrom == sourcePolygon &&
                         m.idPolygonTo == destPolygon
                     ) {

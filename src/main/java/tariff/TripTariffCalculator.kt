@@ -20,8 +20,7 @@ companion object{
         val bZero = BigDecimal.ZERO
         val bDefaul = BigDecimal.ONE
         // Index -1 marks this as the placeholder returned while no tarificator is active.
-        val tariffCondDefault = Tarificator(-1,"НЕ УКАЗАН",bZero,bZero,bZero,bZero,bDefaul,bZero,0,"",bDefaul,bZero,bZero,0,bZero)
-        return tariffCondDefault
+        return Tarificator(-1,"НЕ УКАЗАН",bZero,bZero,bZero,bZero,bDefaul,bZero,0,"",bDefaul,bZero,bZero,0,bZero)
     }
 }
 
@@ -41,9 +40,8 @@ companion object{
 
     private fun calcTripCost(tripMInfo : TripMInfo, addPos : Boolean ): BigDecimal {
         val r : BigDecimal
-        val ss= tariff!!
         // A tariff without conditions prices every segment at zero.
-        if(ss.tariffcondList.size<=0) return   BigDecimal.ZERO
+        if(tariff!!.tariffcondList.size<=0) return   BigDecimal.ZERO
 
         // Idle and waiting rates are per hour (ms / 3600000), the moving-time rate is per minute
         // (ms / 60000), and the km rate is applied to distKoef. For example, costidle 120 with 15
@@ -387,15 +385,12 @@ companion object{
         val finishCosts = CostAccumulator()
         if (this.tariff != null) {
             // The base sum is read from gpsMeter.tariff, while the null check is on this.tariff.
-            val t = gpsMeter.tariff!!
-            val bStartKoen = t.startSum
-            finishCosts.setBaseCost(bStartKoen)
+            finishCosts.setBaseCost(gpsMeter.tariff!!.startSum)
         }
         var addPos = true // остаётся true, пока все участки поездки короче 10 секунд
         var lastRouteKn = cloneVector.firstOrNull()?.routenum ?: 0
 
-        val aItem = cloneVector.size
-        for (i in 0 until aItem) {
+        for (i in 0 until cloneVector.size) {
             val item = cloneVector.elementAt(i)
 
             val cost = item.cost
