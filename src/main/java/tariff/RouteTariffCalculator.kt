@@ -28,12 +28,12 @@ object RouteTariffCalculator {
 
         // Every pair of from and to polygons is tried. The matrix line with the highest priority
         // wins, and on equal priority the first one found is kept.
-        val fromPOLYGONs = polygonsContaining(grid, firstTP)
-        for (fromPOLYGON in fromPOLYGONs) {
-            sourcePolygon = fromPOLYGON.idx
-            val toPOLYGONs = polygonsContaining(grid, secondTP)
-            for (toPOLYGON in toPOLYGONs) {
-                destPolygon = toPOLYGON.idx
+        val fromPolygons = polygonsContaining(grid, firstTP)
+        for (fromPolygon in fromPolygons) {
+            sourcePolygon = fromPolygon.idx
+            val toPolygons = polygonsContaining(grid, secondTP)
+            for (toPolygon in toPolygons) {
+                destPolygon = toPolygon.idx
                 for (m in grid.tariffingMatrix) {
                     if (m.idPolygonFrom == sourcePolygon &&
                         m.idPolygonTo == destPolygon
