@@ -231,8 +231,8 @@ abstract class TripTracker {
 
     protected var minSpeed = 18.0
     private var maxSpeed = 200.0
-    fun updateMinSpeed(a: Double) {
-        minSpeed = a
+    fun updateMinSpeed(value: Double) {
+        minSpeed = value
     }
 
     fun updatePaused(value: Boolean) {
@@ -322,8 +322,8 @@ abstract class TripTracker {
             val time1 = lastFixTime
             val distKm = distanceKm(lat1, lon1, lat, lon)
             EuclideanDistance(lat1, lon1, lat, lon)
-            val time2 = pointTime - time1
-            if (debug) log("DELTA distance for pseudo=" + distKm + ", time=" + time2)
+            val deltaPosTime = pointTime - time1
+            if (debug) log("DELTA distance for pseudo=" + distKm + ", time=" + deltaPosTime)
             if (distKm >= MIN_PSEUDO_DIST) {
                 // Distances here are in km, so there is one pseudo point per 0.1 km beyond the
                 // first. For example, 0.35 km gives 3.5 - 1 = 2.5, which truncates to 2 points.
@@ -331,11 +331,11 @@ abstract class TripTracker {
                 val count = (distKm / MIN_PSEUDO_DIST.toDouble() - 1.0).toInt()
                 if (count > 0) {
                     var avgSpeed = 0f // km/h
-                    if (time2 != 0L) {
+                    if (deltaPosTime != 0L) {
                         try {
                             // This is km divided by hours, giving km/h. For example, 0.5 km in
                             // 60,000 ms is 0.0167 h, which is 30 km/h.
-                            val hours = time2.toFloat() / 3600000
+                            val hours = deltaPosTime.toFloat() / 3600000
                             avgSpeed = (distKm / hours.toDouble()).toFloat()
                             if (debug) log("avgSpeed for pseudo=" + avgSpeed)
                         } catch (e: Exception) { avgSpeed = 0.0f }
@@ -343,7 +343,7 @@ abstract class TripTracker {
                     // Interpolation is skipped when the implied average speed reaches maxSpeed
                     // (200 km/h). In that case only the real fix is processed.
                     if (avgSpeed < maxSpeed) {
-                        val dt = time2 / (count + 1)
+                        val dt = deltaPosTime / (count + 1)
                         for (ii in 1..count) {
                             val dLat = (lat - lat1) * (ii.toDouble() / (count + 1).toDouble())
                             val dLon = (lon - lon1) * (ii.toDouble() / (count + 1).toDouble())
