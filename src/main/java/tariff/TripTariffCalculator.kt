@@ -499,7 +499,7 @@ companion object{
         return tripMList
     }
 
-    public fun getTotalStandTime(): Long {
+    public fun getTotalTimeMove(): Long {
         var sum:Long = 0
         var cloneVector = tripMList.clone() as Vector<TripMInfo>
         for (item in cloneVector) {
@@ -533,7 +533,7 @@ companion object{
     }
 
     public fun updateActiveTrip(dist: Double, distKoef: Double, allDist: Double, allDistKoef: Double,
-                                idlePeriod: Long, timeTrip: Long, freeStand: Long, distSum: Int,
+                                idlePeriod: Long, timeTrip: Long, freeStand: Long, routeNum: Int,
                                 timeMove: Long, wairPeriod: Long)
     {
         val activeTripMInfo = this.getActiveTripMInfo()

@@ -653,7 +653,7 @@ abstract class TripTracker {
             tariff.name,
             tariff.idx,
             accounting.getTotalWaitPeriod(),
-            accounting.getTotalStandTime(),
+            accounting.getTotalTimeMove(),
             routeCost,
             uuid,
             routeParts
