@@ -575,10 +575,9 @@ companion object{
 
 
     /**
-     * Items are keyed by the value passed as tariffCondId; calculateCost passes the segment's
-     * groupcost.
+     * Items are keyed by groupCost; calculateCost passes the segment's groupcost.
      */
-    inner class CostItem ( val tariffCondId:Int,var cost : BigDecimal, var minCost : BigDecimal)
+    inner class CostItem ( val groupCost:Int,var cost : BigDecimal, var minCost : BigDecimal)
 
     inner class CostAccumulator() {
 
@@ -594,7 +593,7 @@ companion object{
          * Items with the same key merge: costs are summed and the larger minimum is kept.
          */
         fun addItem ( ci: CostItem) {
-            val existing =  items.find{it.tariffCondId == ci.tariffCondId}
+            val existing =  items.find{it.groupCost == ci.groupCost}
             if (existing != null) {
                 existing.cost = existing.cost.add(ci.cost)
                 existing.minCost = existing.minCost.max(ci.minCost)
