@@ -728,7 +728,7 @@ public class Session extends Service {
     private int fiscalMode() {
         PacketPrefsCommon p = serverPrefs;
         if (p == null) return PacketPrefsCommon.Companion.getFISCALMODE_NO();
-        return clientState.getOrder().getPaymenttype() == 1 ? p.getFiscalModeCard() : p.getFiscalModeCash();
+        return clientState.getOrder().getPaymenttype() == OrderRecord.PAYMENTTYPE_DOG ? p.getFiscalModeCard() : p.getFiscalModeCash();
     }
 
     public boolean getNeedsFiscalSetup() { return fiscalMode() != PacketPrefsCommon.Companion.getFISCALMODE_NO(); }
@@ -738,7 +738,7 @@ public class Session extends Service {
     public boolean isFiscalReqRequired() { return fiscalMode() == PacketPrefsCommon.Companion.getFISCALMODE_REQ(); }
 
     /** paymentStatus 1: a payment is running. */
-    public boolean isPaymentPending() { return clientState.getOrder().getPaymentStatus() == 1; }
+    public boolean isPaymentPending() { return clientState.getOrder().getPaymentStatus() == OrderRecord.PAYMENTSTATUS_AWAITINGPAYMENT; }
 
     public boolean isFiscalPaymentRequired() { return !isPaymentPending(); }
 
