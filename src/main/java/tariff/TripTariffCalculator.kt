@@ -388,7 +388,7 @@ companion object{
             finishCosts.setBaseCost(gpsMeter.tariff!!.startSum)
         }
         var addPos = true // остаётся true, пока все участки поездки короче 10 секунд
-        var lastRouteKn = cloneVector.firstOrNull()?.routenum ?: 0
+        var lastRouteNum = cloneVector.firstOrNull()?.routenum ?: 0
 
         for (i in 0 until cloneVector.size) {
             val item = cloneVector.elementAt(i)
@@ -407,11 +407,11 @@ companion object{
                 addPos = false
             }
             var changeRouteCost = BigDecimal.ZERO
-            // lastRouteKn starts at the first segment's routeNum, so only a pickup point (a new
+            // lastRouteNum starts at the first segment's routeNum, so only a pickup point (a new
             // route) is charged the route-change cost.
-            if(lastRouteKn != routeNum){
+            if(lastRouteNum != routeNum){
                 changeRouteCost  = tarif.costChangeRoute
-                lastRouteKn = routeNum
+                lastRouteNum = routeNum
             }
 
             var costXItem =
