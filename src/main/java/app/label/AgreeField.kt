@@ -62,8 +62,8 @@ class AgreeField(context: Context, val descrView: CheckAgree, attrs: AttributeSe
     /**
      * Data that is not a Boolean, including null, leaves the box unchecked.
      */
-    fun setData(obj: ElementData) {
-        (findView(ViewIds.check_box) as CheckBox).isChecked = (obj.data as? Boolean) ?: false
+    fun setData(elementData: ElementData) {
+        (findView(ViewIds.check_box) as CheckBox).isChecked = (elementData.data as? Boolean) ?: false
     }
 
     /**

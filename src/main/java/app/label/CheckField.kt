@@ -56,8 +56,8 @@ class CheckField(context: Context, val descrView: Check, attrs: AttributeSet? = 
     /**
      * Data that is not a Boolean, including null, leaves the box unchecked.
      */
-    fun setData(obj: ElementData) {
-        (findView(ViewIds.check_box) as CheckBox).isChecked = (obj.data as? Boolean) ?: false
+    fun setData(elementData: ElementData) {
+        (findView(ViewIds.check_box) as CheckBox).isChecked = (elementData.data as? Boolean) ?: false
     }
 
     fun setRemark(remark: String) {

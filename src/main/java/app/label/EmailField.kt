@@ -61,8 +61,8 @@ class EmailField(context: Context, val descrView: InputEmail, attrs: AttributeSe
     /**
      * Data that is not text, including null, clears the field.
      */
-    fun setData(obj: ElementData) {
-        (findView(ViewIds.email_edit) as EditText).setText(obj.data as? CharSequence ?: "")
+    fun setData(elementData: ElementData) {
+        (findView(ViewIds.email_edit) as EditText).setText(elementData.data as? CharSequence ?: "")
     }
 
     fun setRemark(remark: String) {

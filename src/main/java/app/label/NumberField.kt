@@ -66,8 +66,8 @@ class NumberField(context: Context, val descrView: InputNumber, attrs: Attribute
     /**
      * Data that is not text, including null, clears the field.
      */
-    fun setData(obj: ElementData) {
-        (findView(ViewIds.number_edit) as EditText).setText(obj.data as? CharSequence ?: "")
+    fun setData(elementData: ElementData) {
+        (findView(ViewIds.number_edit) as EditText).setText(elementData.data as? CharSequence ?: "")
     }
 
     fun setRemark(remark: String) {

@@ -90,11 +90,11 @@ class PassportField(context: Context, val descrView: InputPassport, attrs: Attri
         )
     }
 
-    fun setData(obj: ElementData) {
+    fun setData(elementData: ElementData) {
         try {
             // Expects that JSON string. Non-string data or bad JSON is ignored, and the fields
             // keep their current text.
-            val pasportData = ObjectMapper().registerKotlinModule().readValue(obj.data as String, PasportData::class.java)
+            val pasportData = ObjectMapper().registerKotlinModule().readValue(elementData.data as String, PasportData::class.java)
             (findView(ViewIds.series_edit) as EditText).setText(pasportData.series.toString().padStart(4, '0'))
             (findView(ViewIds.passport_number_edit) as EditText).setText(pasportData.number.toString().padStart(6, '0'))
         } catch (ex: Exception) {}

@@ -82,10 +82,10 @@ class PhoneNumberView(context: Context, val descrView: InputPhoneNumber, attrs: 
         return ElementData(descrView.id, findCachedView<EditText>(ViewIds.etText).text.toString())
     }
 
-    fun setData(obj: ElementData) {
+    fun setData(elementData: ElementData) {
         // Data that is not a CharSequence clears the field. setText also goes through the watcher,
         // so longer text of length 3 or 7 gains a trailing hyphen.
-        return findCachedView<EditText>(ViewIds.etText).setText(obj.data as? CharSequence ?: "")
+        return findCachedView<EditText>(ViewIds.etText).setText(elementData.data as? CharSequence ?: "")
     }
 
     fun setRemark(remark: String) = findCachedView<TextView>(ViewIds.tvRemark).let { it.text = remark; it.visibility = View.VISIBLE }

@@ -68,9 +68,9 @@ class TextInputView(
         return ElementData(descrView.id, findCachedView<EditText>(ViewIds.etText).text.toString())
     }
 
-    fun setData(obj: ElementData) {
+    fun setData(elementData: ElementData) {
         // Data that is not a CharSequence clears the field.
-        return findCachedView<EditText>(ViewIds.etText).setText(obj.data as? CharSequence ?: "")
+        return findCachedView<EditText>(ViewIds.etText).setText(elementData.data as? CharSequence ?: "")
     }
 
     fun setRemark(remark: String) = findCachedView<TextView>(ViewIds.tvRemark).let { it.text = remark; it.visibility = View.VISIBLE }

@@ -64,9 +64,9 @@ class VehicleNumberView(context:Context, val descrView: InputVehicleNum, attrs:A
         return ElementData(descrView.id, findCachedView<EditText>(ViewIds.etVehicleNum).text.toString().uppercase())
     }
 
-    fun setData(obj: ElementData) {
+    fun setData(elementData: ElementData) {
         // Data that is not a CharSequence clears the field.
-        return findCachedView<EditText>(ViewIds.etVehicleNum).setText(obj.data as? CharSequence ?: "")
+        return findCachedView<EditText>(ViewIds.etVehicleNum).setText(elementData.data as? CharSequence ?: "")
     }
 
     fun setRemark(remark: String) = findCachedView<TextView>(ViewIds.tvRemark).let { it.text = remark; it.visibility = View.VISIBLE }

@@ -69,8 +69,8 @@ class VinField(context: Context, val descrView: InputVehicleVin, attrs: Attribut
     /**
      * Data that is not text, including null, clears the field.
      */
-    fun setData(obj: ElementData) {
-        (findView(ViewIds.vin_edit) as EditText).setText(obj.data as? CharSequence ?: "")
+    fun setData(elementData: ElementData) {
+        (findView(ViewIds.vin_edit) as EditText).setText(elementData.data as? CharSequence ?: "")
     }
 
     fun setRemark(remark: String) {
