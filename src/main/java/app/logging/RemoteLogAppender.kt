@@ -57,7 +57,7 @@ class RemoteLogAppender : AppenderSkeleton() {
             connection.setRequestProperty("Content-Length", data.size().toString())
             val app = TaxiApplication.instance
             connection.setRequestProperty("L-Id", app.prefs.getAndroidId())
-            connection.setRequestProperty("L-Pozyvnoi", app.prefs.getPollInterval().toString())
+            connection.setRequestProperty("L-Pozyvnoi", app.prefs.getCallsign().toString())
             // Timestamp of the oldest entry, since selectBatch returns rows in ascending time
             // order.
             connection.setRequestProperty("L-FMDate", messages.first().time.toString())

@@ -43,7 +43,7 @@ class AppSettings(private val context: Context)
     private var backupServerHost   = ""
     private var backupServerPort   = 2008
     private var updatePort         = 80
-    private var pollInterval       = 123
+    private var callsign           = 123
 
     lateinit var password: String
     private var sessionKey         = ""
@@ -153,9 +153,9 @@ class AppSettings(private val context: Context)
                 crashHandler.getInstance())
     }
 
-    private fun applyPollInterval(interval: Int) {
-        pollInterval = interval
-        NotificationHelper.instance.update(context, interval)
+    private fun applyCallsign(value: Int) {
+        callsign = value
+        NotificationHelper.instance.update(context, value)
     }
 
     fun isNotificationsEnabled()  = notificationsEnabled
@@ -240,10 +240,10 @@ class AppSettings(private val context: Context)
 
     fun setServerUrl(url: String)        { serverUrl = url }
 
-    // Inserts pollInterval and session key as user info right after the "//" of serverUrl
+    // Inserts callsign and session key as user info right after the "//" of serverUrl
     fun getAuthUrl(): String {
         val hostStart = serverUrl.indexOf(urlSeparator) + urlSeparator.length
-        return serverUrl.substring(0, hostStart) + getPollInterval() + ":" + sessionKey + "@" +
+        return serverUrl.substring(0, hostStart) + getCallsign() + ":" + sessionKey + "@" +
                 serverUrl.substring(hostStart, serverUrl.length)
     }
 
@@ -273,7 +273,7 @@ class AppSettings(private val context: Context)
 
     fun resetCredentials() {
         // Clears both in memory. Preferences change only while passwordSaved is false.
-        setPollInterval(0)
+        setCallsign(0)
         savePassword("")
     }
     fun saveFcmToken(value: String) { prefsEditor.putString(lastTokenKey, value).apply() }
@@ -315,7 +315,7 @@ class AppSettings(private val context: Context)
         }
 
         try {
-            applyPollInterval(defaultPrefs.getString(res.getString(R.string.pollInterval), res.getString(R.string.pollIntervalDefValue))!!.toInt()) }
+            applyCallsign(defaultPrefs.getString(res.getString(R.string.pollInterval), res.getString(R.string.pollIntervalDefValue))!!.toInt()) }
 
         catch (e: Exception) {
             Toast.makeText(context, "Неправильно введён позывной", Toast.LENGTH_LONG).show() }
@@ -365,7 +365,7 @@ class AppSettings(private val context: Context)
         soundFreeOrder = prefs.getBoolean("soundFreeOrder", true)
 
         // passwordSaved comes from the license-accepted key of the default preferences. While it
-        // is true, savePassword and setPollInterval keep values in memory only.
+        // is true, savePassword and setCallsign keep values in memory only.
         passwordSaved = defaultPrefs.getBoolean(res.getString(R.string.registerLicenseAccepted), false)
         // Both setters write back the value just read.
         setGpsEnabled(prefs.getBoolean(res.getString(R.string.registerGpsEnabled), false))
@@ -405,9 +405,8 @@ class AppSettings(private val context: Context)
      * port that matches the host.
      */
     fun getActiveServerPort(): Int       = if (!primaryServer) serverPort else backupServerPort
-    fun getUpdatePort()     : Int       = pollInterval
-    fun getPollInterval()   : Int       = pollInterval
-    fun setPollInterval(value: Int)    {	applyPollInterval(value)
+    fun getCallsign()       : Int       = callsign
+    fun setCallsign(value: Int)        {	applyCallsign(value)
 
         // The interval is stored as a string in the default preferences, the same key loadSettings
         // parses. commit is synchronous.
@@ -763,8 +762,8 @@ class AppSettings(private val context: Context)
 
     }
 
-    class LoginCredentials(private val pollId: Int, private val password: String) {
-        fun id() = pollId
+    class LoginCredentials(private val callsign: Int, private val password: String) {
+        fun id() = callsign
         fun password() = password
     }
 

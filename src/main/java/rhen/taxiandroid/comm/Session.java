@@ -288,7 +288,7 @@ public class Session extends Service {
 
     private int login() {
         AppSettings.LoginCredentials c = prefs.getLoginCredentials();
-        return c != null ? c.id() : prefs.getPollInterval();
+        return c != null ? c.id() : prefs.getCallsign();
     }
 
     private String password() {
@@ -374,7 +374,7 @@ public class Session extends Service {
     private void keepCredentials() {
         AppSettings.LoginCredentials c = prefs.getLoginCredentials();
         if (c != null) {
-            prefs.setPollInterval(c.id());
+            prefs.setCallsign(c.id());
             prefs.savePassword(c.password());
             prefs.setLoginCredentials(null);
         }

@@ -296,7 +296,7 @@ class frmAuth : BaseActivity() {
             try {
                 val authData = self.buildAuthData()
                 self.session.refreshData(authData)
-                self.session.connect(self.prefs.getPollInterval(), self.prefs.password, authData.getVehicleIdx(), authData.getDriverIdx(), authData.getPinCode())
+                self.session.connect(self.prefs.getCallsign(), self.prefs.password, authData.getVehicleIdx(), authData.getDriverIdx(), authData.getPinCode())
                 self.finish()
             } catch (e: ServerException) {
                 e.printStackTrace()

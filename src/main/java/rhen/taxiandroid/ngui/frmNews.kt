@@ -226,7 +226,7 @@ class frmNews : BaseActivity(), UrlLoadListener {
             if ("Contacts Realm via Digest Authentication" == realm) {
                 val webHost = Uri.parse(webPath).host
                 if (webHost != null && hostParts.isNotEmpty() && webHost.equals(hostParts[0], ignoreCase = true)) {
-                    handler.proceed(prefs.getPollInterval().toString(), prefs.password)
+                    handler.proceed(prefs.getCallsign().toString(), prefs.password)
                     return
                 }
             }

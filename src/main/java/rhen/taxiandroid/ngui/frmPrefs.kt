@@ -149,7 +149,7 @@ class frmPrefs : PreferenceActivity(), Preference.OnPreferenceChangeListener, Sh
                 val pozValue = part.removePrefix("poz=").toInt()
                 // A value is kept only when it differs from the current setting. A code that
                 // matches everything therefore yields an empty summary and the "no data" toast.
-                if (pozValue != prefs.getPollInterval()) result.pozyvnoi = pozValue
+                if (pozValue != prefs.getCallsign()) result.pozyvnoi = pozValue
             }
             if (part.startsWith("pwd=")) {
                 result.password = part.removePrefix("pwd=")

@@ -156,7 +156,7 @@ class frmWelcome : Activity(), TaskCallback {
         // label is shown.
         if (needsFirstRunSetup()) {
             findViewById<View>(ViewIds.layout_login).visibility = View.VISIBLE
-            prefs.getUpdatePort().takeIf { it != 0 }?.let {
+            prefs.getCallsign().takeIf { it != 0 }?.let {
                 findViewById<EditText>(ViewIds.et_pozivnoy).setText(it.toString())
             }
 
@@ -186,13 +186,13 @@ class frmWelcome : Activity(), TaskCallback {
     }
 
     private fun updatePozivnoyLabel() {
-        if (prefs.getUpdatePort() == 0 && prefs.getLoginCredentials() == null) {
+        if (prefs.getCallsign() == 0 && prefs.getLoginCredentials() == null) {
             findViewById<TextView>(ViewIds.tv_pozivnoy).text = "Позывной не указан"
             return
         }
 
-        // A non-zero update port takes precedence over the saved credentials' callsign.
-        val pozivnoy = prefs.getUpdatePort().takeIf { it != 0 }
+        // A non-zero stored callsign takes precedence over the saved credentials' callsign.
+        val pozivnoy = prefs.getCallsign().takeIf { it != 0 }
             ?: prefs.getLoginCredentials()?.id()
             ?: 0
 
@@ -301,7 +301,7 @@ class frmWelcome : Activity(), TaskCallback {
                         } else {
                             generateRandomString()
                         }
-                        prefs.setPollInterval(posyvnoy)
+                        prefs.setCallsign(posyvnoy)
                         prefs.savePassword(password)
                         // Cleared so the screen is rebuilt from the values just saved rather than
                         // from earlier credentials.
@@ -596,11 +596,11 @@ class frmWelcome : Activity(), TaskCallback {
     }
 
     /**
-     * True only when no credentials are saved and either the update port is 0 or no password is
+     * True only when no credentials are saved and either the callsign is 0 or no password is
      * stored.
      */
     private fun needsFirstRunSetup() =
-        (prefs.getUpdatePort() == 0 || TextUtils.isEmpty(prefs.password))
+        (prefs.getCallsign() == 0 || TextUtils.isEmpty(prefs.password))
                 && prefs.getLoginCredentials() == null
 
     private fun isStagingBuild(): Boolean {
@@ -610,7 +610,7 @@ class frmWelcome : Activity(), TaskCallback {
 
             if (f.exists()) {
                 val sb = readFileContents(f)
-                val poc = prefs.getUpdatePort()
+                val poc = prefs.getCallsign()
 
                 // Позывные через запятую, допускаются диапазоны вида 2200-4000
                 if (poc != 0 && sb.isNotEmpty()) {

@@ -105,7 +105,7 @@ class PrefsTest {
 
         // not-save-crew: checking it forgets the callsign and password
         pref<CheckBoxPreference>(screen, screen.getString(StringRes.notSaveEkipKey)).change(true)
-        assertEquals(0, prefs.getPollInterval())
+        assertEquals(0, prefs.getCallsign())
         assertEquals("", prefs.password)
 
         // change of callsign: asked, then forgotten and the screen closes
@@ -115,7 +115,7 @@ class PrefsTest {
         assertEquals("Сменить позывной?", shadowOf(ask).title.toString())
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         ShadowLooper.idleMainLooper()
-        assertEquals(0, prefs.getPollInterval())
+        assertEquals(0, prefs.getCallsign())
         assertTrue(screen.isFinishing)
 
         c.pause().stop().destroy()
@@ -154,7 +154,7 @@ class PrefsTest {
 
         StartSupport.handBack(welcome, code, screen)
         c.pause().stop().destroy()
-        assertEquals(202, prefs.getPollInterval())
+        assertEquals(202, prefs.getCallsign())
         assertEquals("newpass1", prefs.password)
         assertEquals(6, prefs.getColumnCount())
         assertEquals("http://10.0.0.7:8090/taxiandroid/", prefs.getServerBaseUrl())

@@ -42,7 +42,7 @@ object StartSupport {
 
     /** A callsign and password saved by an earlier login */
     fun savedCrew(callsign: Int, password: String) {
-        prefs.setPollInterval(callsign)
+        prefs.setCallsign(callsign)
         prefs.savePassword(password)
     }
 

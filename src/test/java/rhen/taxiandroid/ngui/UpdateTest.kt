@@ -172,7 +172,7 @@ class UpdateTest {
     fun stagingListRule() {
         val welcome = StartSupport.welcome().get()
         val isStaging = frmWelcome::class.java.getDeclaredMethod("isStagingBuild").apply { isAccessible = true }
-        val staging = { callsign: Int -> prefs.setPollInterval(callsign); isStaging.invoke(welcome) as Boolean }
+        val staging = { callsign: Int -> prefs.setCallsign(callsign); isStaging.invoke(welcome) as Boolean }
         assertFalse(staging(3000))
         local("staging.zxc").writeText("100,2200-4000,\n105")
         assertTrue(staging(3000))
