@@ -90,7 +90,7 @@ class AppSettings(private val context: Context)
     private var tripTokenCache = ""
     private var districts: List<District> = ArrayList<District>()
     private var loginCredentials: LoginCredentials? = null
-    private var payType            = 0
+    private var orientation        = 0
     private var mapAppPackageName: String? = null
     private var breakingNewsFlag   = false
     private var autoAccept         = false
@@ -333,10 +333,10 @@ class AppSettings(private val context: Context)
             Toast.makeText(context, "Неправильное кол-во строк", Toast.LENGTH_LONG).show() }
 
         try{
-            // Any failure, including a stored non-number, resets payType to 0 without a toast.
-            payType = defaultPrefs.getString(res.getString(R.string.payTypeCode), Integer.toString(0))!!.toInt() }
+            // Any failure, including a stored non-number, resets orientation to 0 without a toast.
+            orientation = defaultPrefs.getString(res.getString(R.string.payTypeCode), Integer.toString(0))!!.toInt() }
         catch (e: Throwable) {
-            payType = 0
+            orientation = 0
         }
 
 
@@ -422,8 +422,8 @@ class AppSettings(private val context: Context)
     fun    getRowCount()           : Int    = rowCount
 
 
-    fun    getPaymentCount()       : Int    = payType
-    fun    setPayType(value: Int)  { payType          = value }
+    fun    getOrientation()        : Int    = orientation
+    fun    setOrientation(value: Int) { orientation  = value }
 
     fun    savePassword(value: String)   {
         password = value

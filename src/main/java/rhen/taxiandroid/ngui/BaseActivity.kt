@@ -72,7 +72,7 @@ abstract class BaseActivity : Activity() {
         super.onCreate(savedInstanceState)
 
         // Values other than 0 to 3 leave the orientation unchanged.
-        applyOrientation(prefs.getPaymentCount())
+        applyOrientation(prefs.getOrientation())
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC)
     }

@@ -210,12 +210,12 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
         camera = null
         // the value is temporarily overridden while the base activity is created
         val prefs = (applicationContext as TaxiApplication).prefs
-        val previousValue = prefs.getPaymentCount()
-        prefs.setPayType(1)
+        val previousValue = prefs.getOrientation()
+        prefs.setOrientation(1)
 
         super.onCreate(savedInstanceState)
 
-        prefs.setPayType(previousValue)
+        prefs.setOrientation(previousValue)
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         // Window features must be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE)

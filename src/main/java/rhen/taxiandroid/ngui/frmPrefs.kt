@@ -255,14 +255,14 @@ class frmPrefs : PreferenceActivity(), Preference.OnPreferenceChangeListener, Sh
         super.onCreate(savedInstanceState)
         addPreferencesFromResource(LayoutRes.preferences)
         prefs = (applicationContext as TaxiApplication).prefs
-        applyOrientation(prefs.getPaymentCount())
+        applyOrientation(prefs.getOrientation())
 
         orientationPreference = findPreference(resources.getString(StringRes.orientationKey)) as ListPreference
         orientationPreference.entries = orientationNames
         orientationPreference.entryValues = orientationValues
-        orientationPreference.value = prefs.getPaymentCount().toString()
+        orientationPreference.value = prefs.getOrientation().toString()
         // orientationNames is indexed by the stored orientation, so the value must be 0..3.
-        orientationPreference.setSummary(orientationNames[prefs.getPaymentCount()])
+        orientationPreference.setSummary(orientationNames[prefs.getOrientation()])
         orientationPreference.onPreferenceChangeListener = this
 
         mapAppPreference = this.findPreference("iconpref_mapapp") as IconPreference

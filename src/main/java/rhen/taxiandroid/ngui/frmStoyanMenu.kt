@@ -131,7 +131,7 @@ class frmStoyanMenu : BaseActivity() {
         findViewById<TextView>(ViewIds.txtStoyanName).text = stoyanName
 
         // icons go to the left in the landscape orientations 1 and 3, otherwise on top
-        val landscape = prefs.getPaymentCount().let { it == 1 || it == 3 }
+        val landscape = prefs.getOrientation().let { it == 1 || it == 3 }
         if (!checked) {
             findViewById<Button>(ViewIds.btnCheck).text = "Отметить на стоянке"
             // For example, orientation 3 puts the icon in the left slot, and orientation 2 puts

@@ -34,10 +34,10 @@ class PhotoRulesTest {
     /** Landscape is forced for this screen only; the device's orientation setting stays */
     @Test
     fun landscapeForcedAndSettingKept() {
-        val before = TaxiApplication.instance.prefs.getPaymentCount()
+        val before = TaxiApplication.instance.prefs.getOrientation()
         val photo = openInspection()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, photo.requestedOrientation)
-        assertEquals(before, TaxiApplication.instance.prefs.getPaymentCount())
+        assertEquals(before, TaxiApplication.instance.prefs.getOrientation())
     }
 
     /** The flash button cycles off, on, auto and sets the camera so */

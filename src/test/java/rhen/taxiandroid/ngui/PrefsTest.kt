@@ -119,7 +119,7 @@ class PrefsTest {
         assertTrue(screen.isFinishing)
 
         c.pause().stop().destroy()
-        assertEquals(1, prefs.getPaymentCount())
+        assertEquals(1, prefs.getOrientation())
         assertEquals(6, prefs.getColumnCount())
         assertEquals(7, prefs.getRowCount())
     }
