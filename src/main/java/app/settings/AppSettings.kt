@@ -60,13 +60,13 @@ class AppSettings(private val context: Context)
 
     private val tariffs            = ArrayList<Any>()
     private var soundFreeOrder     = true
-    private var cachedFlag         = false
-    private var tariffId           = 0
+    private var showFreeOrderStrict = false
+    private var taxometerRemoveAfterNSec = 0
     private var listMode           = -1
     private var blockFlag          = false
     private var incompatiblePrgs   = ""
-    private var sessionState       = 0
-    private var subState           = 0
+    private var limDistEnableTax   = 0
+    private var sendGpsIntervalMs  = 0
     private var shortTimeout       : Long = 5000
     private val mediumTimeout      : Long = 15000
     /**
@@ -187,12 +187,12 @@ class AppSettings(private val context: Context)
     fun setBlocked(value: Boolean)       { blockFlag = value }
     fun isBlocked(): Boolean             = blockFlag
 
-    fun setActive(value: Boolean)        { cachedFlag = value }
-    fun isActive(): Boolean              = cachedFlag
+    fun setShowFreeOrderStrict(value: Boolean) { showFreeOrderStrict = value }
+    fun isShowFreeOrderStrict(): Boolean = showFreeOrderStrict
 
     /**
      * Cleared by frmWelcome before it restarts the Session; not the server's showFreeOrder_strict
-     * flag that setActive holds.
+     * flag that setShowFreeOrderStrict holds.
      */
     private var sessionActive = false
     fun setSessionActive(value: Boolean) { sessionActive = value }
@@ -229,11 +229,11 @@ class AppSettings(private val context: Context)
     }
     fun isGpsEnabled(): Boolean          = gpsEnabled
 
-    fun setLegacyPayCode(value: Int) { sessionState = value }
-    fun getLegacyPayCode(): Int     = sessionState
+    fun setLimDistEnableTax(value: Int) { limDistEnableTax = value }
+    fun getLimDistEnableTax(): Int  = limDistEnableTax
 
-    fun setLegacyTariffCode(statusCode: Int) { subState = statusCode }
-    fun getLegacyTariffCode(): Int  = subState
+    fun setSendGpsIntervalMs(value: Int) { sendGpsIntervalMs = value }
+    fun getSendGpsIntervalMs(): Int = sendGpsIntervalMs
 
     fun setGpsMode(value: Int)     { gpsMode = value }
     fun getGpsMode(): Int          = gpsMode
@@ -696,8 +696,8 @@ class AppSettings(private val context: Context)
         this.tariffs.addAll(tariffs)
     }
 
-    fun setTariffId(index: Int)     { tariffId = index }
-    fun getTariffId()       : Int      = tariffId
+    fun setTaxometerRemoveAfterNSec(value: Int) { taxometerRemoveAfterNSec = value }
+    fun getTaxometerRemoveAfterNSec(): Int = taxometerRemoveAfterNSec
 
 
     /**

@@ -437,9 +437,9 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
         status = TripStatus.active
         updateTime()
 
-        // Fires once after tariffId seconds. For example, 30 sends terminal state 10 after 30 s.
+        // Fires once after taxometerRemoveAfterNSec seconds. For example, 30 sends terminal state 10 after 30 s.
         // The 10-hour period never repeats, because the task cancels its timer on the first run.
-        if (preferences.getTariffId() >= 0) {
+        if (preferences.getTaxometerRemoveAfterNSec() >= 0) {
             waitTimer?.cancel()
             waitTimer = null
             waitTimer = Timer()
@@ -448,7 +448,7 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
                     session.sendTerminalState(10)
                     waitTimer!!.cancel()
                 }
-            }, (preferences.getTariffId() * 1000).toLong(), (36000000).toLong())
+            }, (preferences.getTaxometerRemoveAfterNSec() * 1000).toLong(), (36000000).toLong())
         }
         session.sessionService.notifyTripStarted()
         // A trip number of -1 is reported to the service as a trip with no order.
@@ -669,11 +669,11 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
     override fun onStandTimeStarted() {}
 
     fun updateEkipInPlace() {
-        // A legacyPayCode of 0 always counts as in place. Otherwise a fix is needed, and the
-        // distance to the order must be within legacyPayCode.
+        // A limDistEnableTax of 0 always counts as in place. Otherwise a fix is needed, and the
+        // distance to the order must be within limDistEnableTax.
         ekipInPlace =
-            preferences.getLegacyPayCode() == 0 ||
-                    (!this.isFirstFix() && getDistToOrder() <= preferences.getLegacyPayCode())
+            preferences.getLimDistEnableTax() == 0 ||
+                    (!this.isFirstFix() && getDistToOrder() <= preferences.getLimDistEnableTax())
     }
 
     fun buildWaitDialog(activity: Activity): AlertDialog {
@@ -784,9 +784,9 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
 
     override fun finishUpdate() {
         try {
-            // A legacyTariffCode of 0 disables sending. Otherwise it is the idle threshold in
+            // A sendGpsIntervalMs of 0 disables sending. Otherwise it is the idle threshold in
             // milliseconds.
-            if (idleMs > preferences.getLegacyTariffCode() && preferences.getLegacyTariffCode() != 0)
+            if (idleMs > preferences.getSendGpsIntervalMs() && preferences.getSendGpsIntervalMs() != 0)
                 if (pendingPoint != null) {
                     try {
                         session.sendGpsPoint(pendingPoint!!)
@@ -816,7 +816,7 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
             )
         log.info(
             " gertDistToOrder: res=" + res + ", prefs.getLimDistEnableTax()=" +
-                    preferences.getLegacyPayCode() + ", time=" + waitTime + ", isEkipInPlace=" + ekipInPlace
+                    preferences.getLimDistEnableTax() + ", time=" + waitTime + ", isEkipInPlace=" + ekipInPlace
         )
         return res
     }

@@ -403,10 +403,10 @@ public class Session extends Service {
         prefs.setNpdDebtInfo(p.getNpdDebtInfo());
         prefs.setIncompatiblePrgList(p.getIncompatiblePrgs());
         prefs.setServerUrl(p.getLimetaxiPath());
-        prefs.setTariffId(p.getTaxometerRemoveAfterNSec());
-        prefs.setLegacyPayCode(p.getLimDistEnableTax());
-        prefs.setLegacyTariffCode(p.getIntervalSendGPS() * 1000);
-        prefs.setActive(p.getShowFreeOrder_strict());
+        prefs.setTaxometerRemoveAfterNSec(p.getTaxometerRemoveAfterNSec());
+        prefs.setLimDistEnableTax(p.getLimDistEnableTax());
+        prefs.setSendGpsIntervalMs(p.getIntervalSendGPS() * 1000);
+        prefs.setShowFreeOrderStrict(p.getShowFreeOrder_strict());
         prefs.setRegistered(p.isShowClientLate());
         LogConfigurator.Companion.getInstance().applyLevel(p.getLogLevel());
         LogConfigurator.Companion.getInstance().setSendApiUrl(p.getLimetaxiPath());

@@ -252,8 +252,8 @@ class frmStoyanList : BaseActivity(), StoyanEventListener {
     }
 
     private fun openFreeOrderList(record: StoyanRecord) {
-        logger.debug("getSession().getPrefs().getShowFreeOrder_strict()= " + session.prefs.isActive())
-        if (session.prefs.isActive()) {
+        logger.debug("getSession().getPrefs().getShowFreeOrder_strict()= " + session.prefs.isShowFreeOrderStrict())
+        if (session.prefs.isShowFreeOrderStrict()) {
             val manager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
             logger.debug("manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= " + manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
             logger.debug("getSession().getStateStorage().isCheckedOnStoyan()= " + session.getStateStorage().isCheckedOnStoyan())

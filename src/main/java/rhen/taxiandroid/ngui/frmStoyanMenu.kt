@@ -93,10 +93,10 @@ class frmStoyanMenu : BaseActivity() {
     }
 
     fun onClickBtnFreeOrder(view: View) {
-        log3.info("getSession().getPrefs().getShowFreeOrder_strict()= " + session.prefs.isActive())
-        // The GPS and stand checks apply only when prefs.isActive() is true; otherwise the
+        log3.info("getSession().getPrefs().getShowFreeOrder_strict()= " + session.prefs.isShowFreeOrderStrict())
+        // The GPS and stand checks apply only when prefs.isShowFreeOrderStrict() is true; otherwise the
         // free-order list opens without them.
-        if (session.prefs.isActive()) {
+        if (session.prefs.isShowFreeOrderStrict()) {
             val manager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
             log3.info("manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= " + manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
             log3.info("getSession().getStateStorage().isCheckedOnStoyan()= " + session.stateStorage.isCheckedOnStoyan())

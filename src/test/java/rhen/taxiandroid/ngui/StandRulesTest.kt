@@ -84,7 +84,7 @@ class StandRulesTest {
     @Test
     fun strictFreeOrdersNeedCheckIn() {
         s.loginToStands()
-        TaxiApplication.instance.prefs.setActive(true)
+        TaxiApplication.instance.prefs.setShowFreeOrderStrict(true)
         val m = menu("Вокзал")
         m.onClickBtnFreeOrder(s.click(m))
         assertEquals("Для просмотра свободных заказов водитель должен быть отмечен на стоянке и должен быть включен GPS",
@@ -103,7 +103,7 @@ class StandRulesTest {
     @Test
     fun freeOrdersCellOpensList() {
         s.loginToStands()
-        assertFalse(s.session.prefs.isActive())
+        assertFalse(s.session.prefs.isShowFreeOrderStrict())
         s.tapStand("Свободные Центр")
         assertEquals(-1, s.awaitNew(frmFreeOrderList::class.java).intent.getIntExtra("stoyanidx", 0))
     }

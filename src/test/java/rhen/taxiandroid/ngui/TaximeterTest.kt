@@ -120,7 +120,7 @@ class TaximeterTest {
         assertEquals("Включите GPS", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
         assertEquals(TripStatus.none, meter.status)
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        TaxiApplication.instance.prefs.setLegacyPayCode(100)
+        TaxiApplication.instance.prefs.setLimDistEnableTax(100)
         lat += 1.0 / 111.12
         satellites()
         drive(1, 0.0)
