@@ -89,22 +89,22 @@ abstract class SettingsMenuActivity : BaseActivity() {
         finish()
     }
 
-    protected fun showSoundDialog() {
+    protected fun showMeetOrderDialog() {
         val dialog = createDialog()
         dialog.setTitle(getString(StringRes.sound_dialog_title))
         val rg = dialog.findViewById<RadioGroup>(ViewIds.radio_group)
 
         val rbOn = createRadioButton(getString(StringRes.rb_on_2))
-        rbOn.isChecked = prefs.isAutoAccept()
+        rbOn.isChecked = prefs.isMeetOrderForAuto()
         rbOn.setOnClickListener {
             dialog.dismiss()
-            applySoundSetting(true)
+            applyMeetOrderSetting(true)
         }
         val rbOff = createRadioButton(getString(StringRes.rb_off_2))
-        rbOff.isChecked = !prefs.isAutoAccept()
+        rbOff.isChecked = !prefs.isMeetOrderForAuto()
         rbOff.setOnClickListener {
             dialog.dismiss()
-            applySoundSetting(false)
+            applyMeetOrderSetting(false)
         }
 
         rg.addView(rbOn)
@@ -112,12 +112,12 @@ abstract class SettingsMenuActivity : BaseActivity() {
         dialog.show()
     }
 
-    private fun applySoundSetting(enabled: Boolean) {
+    private fun applyMeetOrderSetting(enabled: Boolean) {
         // The preference is saved only if the server call succeeds. onSettingsChanged runs in both
         // cases.
         try {
             session.sendSoundSetting(enabled)
-            prefs.setAutoAccept(enabled)
+            prefs.setMeetOrderForAuto(enabled)
         } catch (e: ServerException) {
             session.showMessage(
                 "Ошибка",
@@ -128,7 +128,7 @@ abstract class SettingsMenuActivity : BaseActivity() {
         onSettingsChanged()
     }
 
-    protected fun showVibrationDialog() {
+    protected fun showPredvarOrderDialog() {
         val dialog = createDialog()
         dialog.setTitle(getString(StringRes.vibration_dialog_title))
         val rg = dialog.findViewById<RadioGroup>(ViewIds.radio_group)
@@ -137,14 +137,14 @@ abstract class SettingsMenuActivity : BaseActivity() {
         rbOn.isChecked = prefs.isPredvarOrderForAuto()
         rbOn.setOnClickListener {
             dialog.dismiss()
-            applyVibrationSetting(true)
+            applyPredvarOrderSetting(true)
         }
 
         val rbOff = createRadioButton(getString(StringRes.rb_off_2))
         rbOff.isChecked = !prefs.isPredvarOrderForAuto()
         rbOff.setOnClickListener {
             dialog.dismiss()
-            applyVibrationSetting(false)
+            applyPredvarOrderSetting(false)
         }
 
         rg.addView(rbOn)
@@ -152,8 +152,8 @@ abstract class SettingsMenuActivity : BaseActivity() {
         dialog.show()
     }
 
-    private fun applyVibrationSetting(enabled: Boolean) {
-        // Same order as for sound: the preference changes only after the server accepts the value.
+    private fun applyPredvarOrderSetting(enabled: Boolean) {
+        // Same order as for the meet order: the preference changes only after the server accepts the value.
         try {
             session.sendVibrationSetting(enabled)
             prefs.setPredvarOrderForAuto(enabled)

@@ -93,7 +93,7 @@ class AppSettings(private val context: Context)
     private var orientation        = 0
     private var mapAppPackageName: String? = null
     private var breakingNewsFlag   = false
-    private var autoAccept         = false
+    private var meetOrderForAuto   = false
     private var loggedOut          = false
     private var cached             = false
     private var nightMode          = false
@@ -215,8 +215,8 @@ class AppSettings(private val context: Context)
     fun setDisplayed(value: Boolean)     { displayed = value }
     fun isDisplayed(): Boolean           = displayed
 
-    fun setAutoAccept(autoStart: Boolean) { autoAccept = autoStart }
-    fun isAutoAccept(): Boolean          = autoAccept
+    fun setMeetOrderForAuto(value: Boolean) { meetOrderForAuto = value }
+    fun isMeetOrderForAuto(): Boolean    = meetOrderForAuto
 
     fun setLoggedOut(value: Boolean)     { loggedOut      = value }
     fun isLoggedOut()                = loggedOut
@@ -709,7 +709,7 @@ class AppSettings(private val context: Context)
 
     fun setServerPrefs(value: PacketPrefsCommon) {
         serverPrefs = value
-        autoAccept = value.isMeetOrderForAuto
+        meetOrderForAuto = value.isMeetOrderForAuto
         predvarOrderForAuto = value.isPredvarOrderForAuto
     }
 

@@ -202,13 +202,13 @@ class frmGpsMeterMenu : SettingsMenuActivity() {
 
         // Meet order for auto
         if (prefs.isMeetOrderForAutoAvailable()) {
-            // Shown only when meet-order-for-auto is available; the icon reflects isAutoAccept.
-            val soundIcon = if (prefs.isAutoAccept()) DrawableRes.ic_meet_order_on else DrawableRes.ic_meet_order_off
+            // Shown only when meet-order-for-auto is available; the icon reflects isMeetOrderForAuto.
+            val soundIcon = if (prefs.isMeetOrderForAuto()) DrawableRes.ic_meet_order_on else DrawableRes.ic_meet_order_off
             items.add(MainMenuRec(
                 title = getString(StringRes.menu_meet_order_for_auto),
                 imageResId = soundIcon,
                 enabled = true,
-                action = { showSoundDialog() }
+                action = { showMeetOrderDialog() }
             ))
         }
 
@@ -218,7 +218,7 @@ class frmGpsMeterMenu : SettingsMenuActivity() {
             title = getString(StringRes.menu_predvar_order_for_auto),
             imageResId = vibroIcon,
             enabled = true,
-            action = { showVibrationDialog() }
+            action = { showPredvarOrderDialog() }
         ))
 
         // Planned orders

@@ -269,16 +269,16 @@ class frmMainMenu : SettingsMenuActivity() {
         if (prefs.isMeetOrderForAutoAvailable()) {
             list.add(MainMenuRec(
                 getString(StringRes.menu_meet_order_for_auto),
-                if (prefs.isAutoAccept()) DrawableRes.ic_menu_meet_order_on else DrawableRes.ic_menu_meet_order_off,
+                if (prefs.isMeetOrderForAuto()) DrawableRes.ic_menu_meet_order_on else DrawableRes.ic_menu_meet_order_off,
                 true,
-                { showSoundDialog() }
+                { showMeetOrderDialog() }
             ))
         }
         list.add(MainMenuRec(
             getString(StringRes.menu_predvar_order_for_auto),
             if (session.prefs.isPredvarOrderForAuto()) DrawableRes.ic_menu_predvar_order_on else DrawableRes.ic_menu_predvar_order_off,
             true,
-            { showVibrationDialog() }
+            { showPredvarOrderDialog() }
         ))
         // The region item appears only when there is more than one district to choose from.
         if (prefs.getDistricts().size > 1) list.add(MainMenuRec(

@@ -74,7 +74,7 @@ class MainMenuItemsTest {
         click(menu, menu.getString(R.string.menu_meet_order_for_auto))
         MainMenuTestSupport.pickRadio(menu.getString(R.string.rb_on_2))
         s.t.await("meet-order flag") { s.dispatch.crew(101).path("meetOrderForAuto").takeIf { it.asBoolean() } }
-        assertTrue(TaxiApplication.instance.prefs.isAutoAccept())
+        assertTrue(TaxiApplication.instance.prefs.isMeetOrderForAuto())
         click(menu, menu.getString(R.string.menu_predvar_order_for_auto))
         MainMenuTestSupport.pickRadio(menu.getString(R.string.rb_on_2))
         s.t.await("pre-order flag") { s.dispatch.crew(101).path("predvarOrderForAuto").takeIf { it.asBoolean() } }
