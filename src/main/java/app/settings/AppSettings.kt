@@ -124,13 +124,13 @@ class AppSettings(private val context: Context)
 
     /**
      * Property initializers and init blocks run in textual order. The directory must exist before
-     * SessionStore is built.
+     * UpdateInfo is built.
      */
     init {
         File(filesDir).mkdirs()
     }
 
-    val sessionStore      = UpdateInfo(filesDir)
+    val updateInfo        = UpdateInfo(filesDir)
 
     /**
      * Runs after every property above is initialized; loadSettings also sets the lateinit password

@@ -90,22 +90,22 @@ class FileDownloader(
         try {
             if (cancelled) throw Exception("Обновление было прервано")
 
-            val fileCount = prefs.sessionStore.files.size
+            val fileCount = prefs.updateInfo.files.size
 
             var progress: Long = 0
 
             for (iFile in 0 until fileCount) {
-                val fileInfo = prefs.sessionStore.files.elementAt(iFile)
-                if (cancelled || prefs.sessionStore.state != 2) throw Exception("Обновление было прервано")
+                val fileInfo = prefs.updateInfo.files.elementAt(iFile)
+                if (cancelled || prefs.updateInfo.state != 2) throw Exception("Обновление было прервано")
 
-                fileInfo.downloaded = downloadFile(fileInfo, prefs.sessionStore.totalSize.toLong(), progress)
+                fileInfo.downloaded = downloadFile(fileInfo, prefs.updateInfo.totalSize.toLong(), progress)
                 progress += fileInfo.size.toLong()
             }
 
             needsUpdate = false
-            if (!("${prefs.getAppVersion()}.0").startsWith(prefs.sessionStore.getNameVersion())) {
+            if (!("${prefs.getAppVersion()}.0").startsWith(prefs.updateInfo.getNameVersion())) {
                 if (!cancelled) {
-                    if (prefs.sessionStore.state != 2) {
+                    if (prefs.updateInfo.state != 2) {
                         return
                     }
 

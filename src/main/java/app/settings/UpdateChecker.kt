@@ -11,7 +11,7 @@ class UpdateChecker(private val prefs: AppSettings) {
     private val log: Logger = LoggerFactory.getLogger(UpdateChecker::class.java)
 
     fun isUpdateAvailable(): Boolean {
-        val updInfo = prefs.sessionStore
+        val updInfo = prefs.updateInfo
         var res = false
         try {
             val url = URL("${prefs.getServerBaseUrl()}taxiandroid.ver")

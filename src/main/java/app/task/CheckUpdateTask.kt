@@ -13,16 +13,16 @@ class CheckUpdateTask(private var prefs: AppSettings) : BaseTask() {
         checkUpdateInBackground()
 
     private fun checkUpdateInBackground(vararg params: Void?): Boolean {
-        // sessionStore state is 1 during the check and 3 after it, even when the check throws;
+        // updateInfo state is 1 during the check and 3 after it, even when the check throws;
         // false is returned then.
-        prefs.sessionStore.state = 1
+        prefs.updateInfo.state = 1
         var result = false
         try {
             result = UpdateChecker(prefs).isUpdateAvailable()
         } catch (e: Exception) {
             log.error("Ошибка при обновлении ", e)
         }
-        prefs.sessionStore.state = 3
+        prefs.updateInfo.state = 3
         return result
     }
 }

@@ -15,14 +15,14 @@ class InstallUpdateTask(private var prefs: AppSettings) : BaseTask() {
     private fun installUpdateInBackground(vararg params: Void?): Boolean {
         // State is 2 during the download and 3 afterwards. If the download throws, false is
         // returned.
-        prefs.sessionStore.state = 2
+        prefs.updateInfo.state = 2
         var result = false
         try {
             result = FileDownloader(prefs, this).isUpdateRequired()
         } catch (e: Exception) {
             log.error("Ошибка при обновлении ", e)
         }
-        prefs.sessionStore.state = 3
+        prefs.updateInfo.state = 3
         return result
     }
 
@@ -32,6 +32,6 @@ class InstallUpdateTask(private var prefs: AppSettings) : BaseTask() {
      */
     override fun onCancelled() {
         super.onCancelled()
-        prefs.sessionStore.state = 3
+        prefs.updateInfo.state = 3
     }
 }

@@ -203,7 +203,7 @@ class frmWelcome : Activity(), TaskCallback {
         if (task.isCancelled) {
             // checkDeviceAndLogin needs state 3 before it starts a session. A cancelled or failed
             // task sets it, so login can go ahead without an update.
-            prefs.sessionStore.state = 3
+            prefs.updateInfo.state = 3
         } else {
             val result = try {
                 // A thrown exception or a non-Boolean result counts as failure and drops into the
@@ -223,7 +223,7 @@ class frmWelcome : Activity(), TaskCallback {
                     pg.progress = 0
                     // Progress is counted in KiB. A totalSize of 5_242_880 bytes gives max 5120,
                     // and sizes under 1024 give 0.
-                    pg.max = prefs.sessionStore.totalSize / 1024
+                    pg.max = prefs.updateInfo.totalSize / 1024
                     progressDialog = pg
 
                     findViewById<TextView>(ViewIds.tv_version).post {
@@ -269,7 +269,7 @@ class frmWelcome : Activity(), TaskCallback {
                         ).show()
                 }
             } else {
-                prefs.sessionStore.state = 3
+                prefs.updateInfo.state = 3
             }
         }
     }
@@ -389,7 +389,7 @@ class frmWelcome : Activity(), TaskCallback {
 
     override fun onDestroy() {
         // Kept across a configuration change, so the new screen reattaches the retained task.
-        if (!isChangingConfigurations) prefs.sessionStore.state = -1
+        if (!isChangingConfigurations) prefs.updateInfo.state = -1
         progressDialog.dismiss()
         blockingDialog?.dismiss()
         permissionDialog?.dismiss()
@@ -434,7 +434,7 @@ class frmWelcome : Activity(), TaskCallback {
     private fun checkDeviceAndLogin() {
         // Only state 3 goes on to the device checks. Any other state clears saved credentials and
         // re-enters the update flow.
-        if (prefs.sessionStore.state == 3) {
+        if (prefs.updateInfo.state == 3) {
             runIfOverlayAllowed {
                 logger.info("Нажата кнопка 'ПОДКЛЮЧИТЬСЯ'")
 
@@ -544,11 +544,11 @@ class frmWelcome : Activity(), TaskCallback {
         // States are tested one after another, not as else-if. State -1 starts a new check, while
         // 1 and 2 reattach a task that onRetainNonConfigurationInstance carried across a
         // configuration change.
-        if (prefs.sessionStore.state == -1) {
+        if (prefs.updateInfo.state == -1) {
             progressDialog.setMessage("Проверка обновления")
             taskManager.startTask(CheckUpdateTask(prefs), progressDialog)
         }
-        if (prefs.sessionStore.state == 1) {
+        if (prefs.updateInfo.state == 1) {
             progressDialog.setMessage("Проверка обновления")
 
             // Восстановим ссылку на задачу проверки обновления
@@ -557,12 +557,12 @@ class frmWelcome : Activity(), TaskCallback {
             }
         }
 
-        if (prefs.sessionStore.state == 2) {
+        if (prefs.updateInfo.state == 2) {
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
             progressDialog.setMessage("Загрузка обновления...")
             progressDialog.progress = 0
             // Same KiB scaling as in onTaskDone.
-            progressDialog.max = prefs.sessionStore.totalSize / 1024
+            progressDialog.max = prefs.updateInfo.totalSize / 1024
 
             // Восстановим ссылку на задачу загрузки обновления
             lastNonConfigurationInstance?.let {

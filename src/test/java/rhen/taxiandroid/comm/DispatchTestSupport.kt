@@ -73,7 +73,7 @@ class DispatchTestSupport {
         val c = Robolectric.buildActivity(frmWelcome::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
         controllers.add(c)
         val welcome = c.get()
-        await("update check") { (TaxiApplication.instance.prefs.sessionStore.state == 3).takeIf { it } }
+        await("update check") { (TaxiApplication.instance.prefs.updateInfo.state == 3).takeIf { it } }
         welcome.findViewById<EditText>(R.id.et_pozivnoy).setText(callsign.toString())
         welcome.findViewById<RadioButton>(R.id.rb_password).isChecked = true
         welcome.findViewById<EditText>(R.id.et_password).setText(password)

@@ -50,7 +50,7 @@ object StartSupport {
         Robolectric.buildActivity(frmWelcome::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
 
     /** Runs the main looper until the update check of the launcher screen has ended */
-    fun awaitState3() = await("update state 3") { prefs.sessionStore.state == 3 }
+    fun awaitState3() = await("update state 3") { prefs.updateInfo.state == 3 }
 
     fun await(what: String, f: () -> Boolean) {
         awaitValue(what) { f().takeIf { it } }

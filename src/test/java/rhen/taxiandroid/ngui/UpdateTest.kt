@@ -73,7 +73,7 @@ class UpdateTest {
         assertTrue(install.data!!.path!!.endsWith("/TaxiAndroid.apk"))
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertArrayEquals(apk, app.contentResolver.openInputStream(install.data!!)!!.readBytes())
-        assertEquals(3, prefs.sessionStore.state)
+        assertEquals(3, prefs.updateInfo.state)
     }
 
     /** Version compare and the md5 list: what makes the check say "update" */
@@ -96,12 +96,12 @@ class UpdateTest {
         local("sounds/same.wav").writeBytes("same".toByteArray())
         http.setUpdate("5.0.56", linkedMapOf("sounds/ding.wav" to sound, "sounds/same.wav" to "same".toByteArray()))
         assertTrue(check())
-        assertEquals(listOf("sounds/ding.wav"), prefs.sessionStore.files.map { it.name })
-        assertEquals(sound.size, prefs.sessionStore.totalSize)
+        assertEquals(listOf("sounds/ding.wav"), prefs.updateInfo.files.map { it.name })
+        assertEquals(sound.size, prefs.updateInfo.totalSize)
         // once it is here (where the downloader saves it) nothing is left to do
         local("sounds/ding.wav").writeBytes(sound)
         assertFalse(check())
-        assertTrue(prefs.sessionStore.files.isEmpty())
+        assertTrue(prefs.updateInfo.files.isEmpty())
 
         // a version of other than 3 or 4 parts is no update, whatever the files
         local("sounds/ding.wav").delete()
@@ -121,11 +121,11 @@ class UpdateTest {
             assertEquals("Проверка обновления", shadowOf(pd).message.toString())
             pd.cancel()
             ShadowLooper.idleMainLooper()
-            assertEquals(3, prefs.sessionStore.state)
+            assertEquals(3, prefs.updateInfo.state)
             held.forEach { it.run() }
             ShadowLooper.idleMainLooper()
             assertNull(shadowOf(app).peekNextStartedActivity())
-            assertEquals(3, prefs.sessionStore.state)
+            assertEquals(3, prefs.updateInfo.state)
 
             welcome.onBtnLogin(null)
             assertEquals(frmLicenseInfo::class.java.name, shadowOf(welcome).nextStartedActivityForResult.intent.component!!.className)
@@ -143,7 +143,7 @@ class UpdateTest {
         ShadowPausedAsyncTask.overrideExecutor { started.add(it); Thread(it).start() }
         try {
             val welcome = StartSupport.welcome()
-            StartSupport.await("check running") { prefs.sessionStore.state == 1 }
+            StartSupport.await("check running") { prefs.updateInfo.state == 1 }
             welcome.recreate()
             server.close()
             StartSupport.awaitState3()
@@ -161,7 +161,7 @@ class UpdateTest {
         val welcome = StartSupport.welcome().get()
         StartSupport.await("the download to end") { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Архив приложения не найден", ShadowToast.getTextOfLatestToast())
-        assertEquals(3, prefs.sessionStore.state)
+        assertEquals(3, prefs.updateInfo.state)
 
         welcome.onBtnLogin(null)
         assertEquals(frmLicenseInfo::class.java.name, shadowOf(welcome).nextStartedActivityForResult.intent.component!!.className)
