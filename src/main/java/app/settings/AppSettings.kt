@@ -669,7 +669,7 @@ class AppSettings(private val context: Context)
             RegisterDataHolder.clean()
             saveRegisterData(null) }
     }
-    fun    getSessionCache()    : String = sessionKey
+    fun    getSessionKey()      : String = sessionKey
 
     fun setLicenseAccepted(value: Boolean)          {
         prefsEditor.putBoolean("acceptedLicenseAgreement", value).commit()

@@ -80,7 +80,7 @@ class TaxometrDatabase(context: Context) : SQLiteOpenHelper(context, TaxometrDat
                 logger.error(e.toString())
             }
             values.put(COLUMN_TIME_MOVE_INFO, gpsMeter.movingTime)
-            val sessKey = gpsMeter.preferences.getSessionCache()
+            val sessKey = gpsMeter.preferences.getSessionKey()
             // An empty session key leaves the column null.
             if (!TextUtils.isEmpty(sessKey)) {
                 values.put(COLUMN_SESSION_KEY, sessKey)

@@ -311,7 +311,7 @@ public class Session extends Service {
     }
 
     private PacketLoginRequest loginRequest(boolean needOpenSmena) {
-        return new PacketLoginRequest(login(), prefs.getAppVersion(), "nop", prefs.getSessionCache(), needOpenSmena,
+        return new PacketLoginRequest(login(), prefs.getAppVersion(), "nop", prefs.getSessionKey(), needOpenSmena,
                 PROTOCOL_VERSION, InstalledPackageFilter.INSTANCE.filterInstalled(trackedApps));
     }
 
