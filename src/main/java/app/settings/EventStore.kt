@@ -10,8 +10,8 @@ import rhen.taxiandroid.protocol.PacketClientEventRequest
 /**
  * Keeps at most one client event across restarts, because save always clears the table first.
  */
-class EventStore(context: Context) : SQLiteOpenHelper(context, LayoutIds.databaseName, null,
-    LayoutIds.databaseVersion) {
+class EventStore(context: Context) : SQLiteOpenHelper(context, EventsDatabase.databaseName, null,
+    EventsDatabase.databaseVersion) {
 
     private val log = org.slf4j.LoggerFactory.getLogger(EventStore::class.java)
 

@@ -3,7 +3,7 @@ package app.settings
 /**
  * Name and version of the database in which EventStore keeps the last client event.
  */
-object LayoutIds {
+object EventsDatabase {
     const val databaseName = "events.db"
     const val databaseVersion = 1
 }
