@@ -1,7 +1,7 @@
 package app.logging
 
 import android.util.Log
-import app.appender.RemoteAppender
+import app.appender.LogcatAppender
 import org.apache.log4j.Level
 import org.apache.log4j.Logger
 import org.apache.log4j.PatternLayout
@@ -54,7 +54,7 @@ class LogConfigurator {
         appender!!.setLayout(layout)
         rootLogger.addAppender(appender)
         // Both appenders receive every event that passes the root level.
-        rootLogger.addAppender(RemoteAppender())
+        rootLogger.addAppender(LogcatAppender())
     }
 
     private fun loadLevel(): Int {

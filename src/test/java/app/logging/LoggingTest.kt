@@ -1,6 +1,6 @@
 package app.logging
 
-import app.appender.RemoteAppender
+import app.appender.LogcatAppender
 import org.apache.log4j.Level
 import org.apache.log4j.Logger
 import org.junit.After
@@ -42,7 +42,7 @@ class LoggingTest {
         } finally {
             t.stop()
         }
-        assertTrue(Logger.getRootLogger().allAppenders.toList().any { it is RemoteAppender })
+        assertTrue(Logger.getRootLogger().allAppenders.toList().any { it is LogcatAppender })
 
         // this test's stand-in serves as the cabinet
         conf.setSendApiUrl("http://127.0.0.1:${http.port}")

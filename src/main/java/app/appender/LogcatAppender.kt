@@ -9,7 +9,7 @@ import org.apache.log4j.spi.LoggingEvent
  * The second appender LogConfigurator adds to the root logger: every event that passes the root
  * level also goes to the Android log, tagged with its logger's name.
  */
-class RemoteAppender : AppenderSkeleton() {
+class LogcatAppender : AppenderSkeleton() {
 
     override fun append(event: LoggingEvent) {
         val tag = event.loggerName
