@@ -645,8 +645,8 @@ class AppSettings(private val context: Context)
         mapper.registerModule(KotlinModule())
         registerData = this
         try {
-            val str = mapper.writeValueAsString(data)
-            prefsEditor.putString(context.resources.getString(R.string.registerData), str)
+            val json = mapper.writeValueAsString(data)
+            prefsEditor.putString(context.resources.getString(R.string.registerData), json)
             prefsEditor.commit()
         } catch (e: Exception) {
         }

@@ -167,7 +167,7 @@ class TaxometrDatabase(context: Context) : SQLiteOpenHelper(context, TaxometrDat
         }
         if (cursor.moveToFirst()) {
             do {
-                val str = cursor.getString(
+                val tripMInfoText = cursor.getString(
                     cursor.getColumnIndex(COLUMN_TRIP_MIN_INFO))
                 val om = ObjectMapper()
                 om.registerModule(KotlinModule())
@@ -176,7 +176,7 @@ class TaxometrDatabase(context: Context) : SQLiteOpenHelper(context, TaxometrDat
                 // whichever list results.
                 try {
                     val fromList = om.readValue<TripMInfo.TripMInfoList>(
-                        str,
+                        tripMInfoText,
                         TripMInfo.TripMInfoList::class.java)
                     run {
                         val (list) = fromList
@@ -188,21 +188,21 @@ class TaxometrDatabase(context: Context) : SQLiteOpenHelper(context, TaxometrDat
                     }
                 } catch (e: Exception) {
                     logger.error(e.toString())
-                    val tripMInfoList = TripMInfoListParser.parse(str)
+                    val tripMInfoList = TripMInfoListParser.parse(tripMInfoText)
                     gpsMeter.accounting.setTripMList(tripMInfoList)
                     if (tripMInfoList.size > 0) {
                         gpsMeter.updateMinSpeed(tripMInfoList[tripMInfoList.size - 1].tarificator.minSpeed.toDouble())
                     }
                 }
-                val str1 = cursor.getString(cursor.getColumnIndex(COLUMN_TARIFF))
+                val tariffText = cursor.getString(cursor.getColumnIndex(COLUMN_TARIFF))
                 // The tariff uses the same order: JSON first, then TaxometrTariffParser on
                 // failure. It is set on the calculator as is, so the restored segments stay
                 // the trip's segments (the tracker's setTariff would open a new one).
                 try {
-                    gpsMeter.accounting.setTariff(om.readValue<TaxometrTariff>(str1, TaxometrTariff::class.java))
+                    gpsMeter.accounting.setTariff(om.readValue<TaxometrTariff>(tariffText, TaxometrTariff::class.java))
                 } catch (e: Exception) {
                     logger.error(e.toString())
-                    gpsMeter.accounting.setTariff(TaxometrTariffParser.parseTariff(str1))
+                    gpsMeter.accounting.setTariff(TaxometrTariffParser.parseTariff(tariffText))
                 }
                 val pointList = cursor.getString(cursor.getColumnIndex(COLUMN_TRIP_POINT))
                 // A null, empty or unparseable point list restores as an empty list.

@@ -43,12 +43,12 @@ abstract class BaseTask : AsyncTask<Void, String, Boolean>() {
 
     fun setListener(listener: TaskProgressListener?) {
         this.listener = listener
-        listener?.let { listener2 ->
-            listener2.onProgress(status, -1)
+        listener?.let { newListener ->
+            newListener.onProgress(status, -1)
             // result is non-null only after onResult ran, so reattaching to a finished task
             // replays onFinished.
             result?.let {
-                listener2.onFinished()
+                newListener.onFinished()
             }
         }
     }

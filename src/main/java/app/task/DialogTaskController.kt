@@ -31,7 +31,7 @@ class DialogTaskController(
         task = null
     }
 
-    override fun onProgress(message: String, i: Int) {
+    override fun onProgress(message: String, progress: Int) {
         if (task == null) {
             return
         }
@@ -42,10 +42,10 @@ class DialogTaskController(
         }
         // -1 means no number was parsed in BaseTask.handleProgress; 0 is skipped too, so the bar
         // never goes back to zero.
-        if (i != -1 && i != 0) {
+        if (progress != -1 && progress != 0) {
             progressDialog?.let {
                 if (it.isShowing) {
-                    it.progress = i
+                    it.progress = progress
                 }
             }
         }
