@@ -73,7 +73,7 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
     private lateinit var messageHandler: Handler
     private lateinit var locationManager: LocationManager
     private var context: Context
-    private val gpsStatusSender: TaxometrDatabase
+    private val taxometrDatabase: TaxometrDatabase
     private var periodicTimer: Timer? = null
     /**
      * Volatile so the flag set in stopTracking is seen by every thread that reads it, including
@@ -86,7 +86,7 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
     private val allowMockLocation: Boolean
     private var lastPacketMs = System.currentTimeMillis()
     private var idleStartMs = System.currentTimeMillis()
-    private var tripStartDate: Date? = null
+    private var cachedNow: Date? = null
     private var tripFinished = false
 
     private val mapper = ObjectMapper()
@@ -128,7 +128,7 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
             }
         }
         preferences = (context as Session).prefs
-        tripStartDate = ServerClock.now()
+        cachedNow = ServerClock.now()
         locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         // A minimum time of 0 and a minimum distance of 0 ask for every fix the GPS provider
         // produces.
@@ -145,7 +145,7 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
         }
         this.context = context
         tripInfoSender = TripSendQueue(context)
-        gpsStatusSender = TaxometrDatabase(context)
+        taxometrDatabase = TaxometrDatabase(context)
         paused2 = false
         oldTS = now
         waitTimer = Timer()
@@ -270,7 +270,7 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
         // running.
         if (session.clientState.subState == 8 && status == TripStatus.none) {
             log.info("getTaxometrSum.")
-            gpsStatusSender.restoreTaxometer(this)
+            taxometrDatabase.restoreTaxometer(this)
             try {
                 log.info(
                     "LOGPREF_LOADTRIP " + now +
@@ -300,8 +300,8 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
      * update therefore sees the same now.
      */
     override val now: Date get() {
-        if (tripStartDate == null) refreshState()
-        return tripStartDate!!
+        if (cachedNow == null) refreshState()
+        return cachedNow!!
     }
 
     /**
@@ -334,7 +334,7 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
     override fun getSplitCost(): Boolean = session.clientState.subState == 9
 
     override fun refreshState() {
-        tripStartDate = ServerClock.now()
+        cachedNow = ServerClock.now()
     }
 
     override val tariff: TaxometrTariff? get() {
@@ -387,7 +387,7 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
         tripFinished = false
         refreshState()
         oldTS = now
-        gpsStatusSender.clearAll()
+        taxometrDatabase.clearAll()
         tripAccepted = false
         paused2 = false
         if (status == TripStatus.active) return   // already started
@@ -457,7 +457,7 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
     }
 
     override fun updateAt(dateFinish: Date) {
-        gpsStatusSender.clearAll()
+        taxometrDatabase.clearAll()
         paused2 = true
         // The threshold is the float 0.1f widened to double. When there is no real movement, the
         // whole elapsed time is treated as standing.
@@ -728,7 +728,7 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
         // without waiting for the save to finish.
         if (msSinceLastPacket > 5000) {
             thread {
-                gpsStatusSender.saveTaxometer(this)
+                taxometrDatabase.saveTaxometer(this)
             }
             resetGpsRequestTime()
         }
