@@ -32,7 +32,7 @@ import tariff.TripTracker
 class ShiftStatusView(context: Context) : RelativeLayout(context) {
 
     // Настройки приложения
-    private val sessionProvider: AppSettings = (context.applicationContext as TaxiApplication).prefs
+    private val prefs: AppSettings = (context.applicationContext as TaxiApplication).prefs
 
     // Проигрыватель звуков
     private val soundEngine: SoundPlayer = TaxiApplication.instance.soundPlayer
@@ -55,7 +55,7 @@ class ShiftStatusView(context: Context) : RelativeLayout(context) {
 
     // Battery state
     private var mLevel = 0
-    private var bChanged = false
+    private var pluggedIn = false
     private val mBatInfoReceiver = BatteryReceiver()
 
     // Cache for findViewById
@@ -82,7 +82,7 @@ class ShiftStatusView(context: Context) : RelativeLayout(context) {
                 // Battery level as a percentage. For example, level 45 and scale 50 give 90.
                 mLevel = (100 * (level.toFloat() / scale)).toInt()
                 // When the device is plugged in, this overrides the level icon.
-                bChanged = if (plugged != 0) true else false
+                pluggedIn = if (plugged != 0) true else false
             }
         }
     }
@@ -98,7 +98,7 @@ class ShiftStatusView(context: Context) : RelativeLayout(context) {
 
         // Обработчики кликов
         findCachedView<RelativeLayout>(R.id.queuecountButton).setOnClickListener { v ->
-            val se = sessionProvider.getSession()!!
+            val se = prefs.getSession()!!
             if (se.clientState.hasConfirmedOrder()) {
                 Toast.makeText(context, "У Вас в очереди 1 подтвержденный заказ", Toast.LENGTH_LONG).show()
             }
@@ -106,10 +106,10 @@ class ShiftStatusView(context: Context) : RelativeLayout(context) {
         }
 
         findCachedView<LinearLayout>(R.id.dynkoef).setOnClickListener {
-            if (!sessionProvider.isShowDynKoef()) {
+            if (!prefs.isShowDynKoef()) {
                 // Не показываем ничего
             } else {
-                if (sessionProvider.isShowDynKoefDetail()) {
+                if (prefs.isShowDynKoefDetail()) {
                     val intent = Intent(context, frmNews::class.java)
                         .putExtra("showtype", 4)
                     context.startActivity(intent)
@@ -223,7 +223,7 @@ class ShiftStatusView(context: Context) : RelativeLayout(context) {
 
         findCachedView<TextView>(R.id.clockLine).text = lastTime
 
-        if (bChanged) {
+        if (pluggedIn) {
             findCachedView<ImageView>(R.id.imageBatIcon).setImageResource(R.drawable.ic_battery_velue)
         } else {
             // Bands are up to 20, 21–40, 41–60, 61–80 and 81–100. A value above 100 leaves the
@@ -257,7 +257,7 @@ class ShiftStatusView(context: Context) : RelativeLayout(context) {
                 // The sound plays only when the count has grown since the last refresh, and never
                 // during the first refresh.
                 if (se.getNearbyPredvarCount() > lastOrderCount && bListenPasSoundOn) {
-                    soundEngine.playFreePreliminary(sessionProvider.getSoundFreeOrder())
+                    soundEngine.playFreePreliminary(prefs.getSoundFreeOrder())
                 }
                 if (se.getNearbyPredvarCount() < 10) {
                     findCachedView<TextView>(R.id.textQueuecount).textSize = 14f
@@ -282,7 +282,7 @@ class ShiftStatusView(context: Context) : RelativeLayout(context) {
         lastOrderCount = se.getNearbyPredvarCount()
 
         // Коэффициент спроса и направление его изменения
-        if (sessionProvider.isShowDynKoef()) {
+        if (prefs.isShowDynKoef()) {
             findCachedView<LinearLayout>(R.id.dynkoef).visibility = View.VISIBLE
             // One decimal place. For example, 1.37 is shown as "1.4".
             val df = DecimalFormat("##0.0")
