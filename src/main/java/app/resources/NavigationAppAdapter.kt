@@ -21,7 +21,7 @@ import app.settings.AppSettings
 import rhen.taxiandroid.comm.Session
 
 /**
- * Lists installed map and navigation apps. AppInfo's last argument (sortOrder) selects the launch
+ * Lists installed map and navigation apps. AppInfo's last argument (launchMode) selects the launch
  * mode: 1 for a generic geo: handler, 2 for the com.navitel packages, 3 for ru.yandex.yandexnavi.
  */
 class NavigationAppAdapter(private val activity: Activity) : BaseAdapter() {
@@ -188,7 +188,7 @@ class NavigationAppAdapter(private val activity: Activity) : BaseAdapter() {
       act: Activity, app: AppInfo, label: String, latitude: Double,
       longitude: Double, finishAfter: Boolean, buildRoute: Boolean
     ) {
-      if (app.sortOrder == 1) {
+      if (app.launchMode == 1) {
         val launchIntent: Intent?
         if (latitude == 0.0 || longitude == 0.0) {
           launchIntent = act.packageManager.getLaunchIntentForPackage(app.packageName)
@@ -209,7 +209,7 @@ class NavigationAppAdapter(private val activity: Activity) : BaseAdapter() {
           launchIntent.setData(Uri.parse(addressString))
         }
         act.startActivity(launchIntent)
-      } else if (app.sortOrder == 2) {
+      } else if (app.launchMode == 2) {
         if (latitude == 0.0 || longitude == 0.0) {
           // Tries the com.navitel component first, then com.navitelnavigator, and shows a toast if
           // neither starts.
@@ -243,7 +243,7 @@ class NavigationAppAdapter(private val activity: Activity) : BaseAdapter() {
             Toast.makeText(act, "Навител не установлен...", Toast.LENGTH_LONG).show()
           }
         }
-      } else if (app.sortOrder == 3) {
+      } else if (app.launchMode == 3) {
         val launchIntent: Intent?
         if (latitude == 0.0 || longitude == 0.0) {
           launchIntent = act.packageManager.getLaunchIntentForPackage(app.packageName)
@@ -262,7 +262,7 @@ class NavigationAppAdapter(private val activity: Activity) : BaseAdapter() {
         }
         act.startActivity(launchIntent)
       }
-      // This runs after every branch, including when sortOrder matched none of them and nothing
+      // This runs after every branch, including when launchMode matched none of them and nothing
       // was started.
       if (finishAfter) {
         act.finish()

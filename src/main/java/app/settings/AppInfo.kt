@@ -6,7 +6,7 @@ class AppInfo(
     val packageName: String,
     val title: String,
     val icon: Drawable,
-    val sortOrder: Int
+    val launchMode: Int
 ) {
     /**
      * The empty companion lets extension functions be declared on AppInfo.Companion.
