@@ -385,8 +385,8 @@ abstract class TripTracker {
 
     abstract val isStationary: Boolean
 
-    fun updateAtNow() = updateAt(now)
     fun finishNow() = finishAt(now)
+    fun startNow() = startAt(now)
 
     val baseCost: BigDecimal get() = accounting.calculateCost(getSplitCost())
     val finalCost: BigDecimal get() { val b = baseCost; return if (getSplitCost()) applyDiscount(b) else b }
@@ -699,10 +699,10 @@ abstract class TripTracker {
 
     protected abstract fun onStateUpdated(force: Boolean)
 
-    abstract fun updateAt(at: Date)
+    abstract fun finishAt(at: Date)
     protected abstract fun getSplitCost(): Boolean
     protected abstract fun onPauseChanged(isPaused: Boolean)
-    abstract fun finishAt(at: Date)
+    abstract fun startAt(at: Date)
     protected abstract fun logError(s: String)
     abstract fun log(s: String)
     abstract fun logRoute(s: String)

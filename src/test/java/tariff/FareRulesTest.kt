@@ -34,10 +34,10 @@ class FareRulesTest {
         override fun afterTimeUpdate() {}
         override fun finishUpdate() {}
         override fun onStateUpdated(force: Boolean) {}
-        override fun updateAt(at: Date) {}
+        override fun finishAt(at: Date) {}
         override fun getSplitCost() = false
         override fun onPauseChanged(isPaused: Boolean) {}
-        override fun finishAt(at: Date) {}
+        override fun startAt(at: Date) {}
         override fun logError(s: String) {}
         override fun log(s: String) {}
         override fun logRoute(s: String) {}

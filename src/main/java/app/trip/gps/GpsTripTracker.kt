@@ -383,7 +383,7 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
      * Starts or resumes the trip. The flags above the status checks are reset on every call, even
      * when the trip is already active.
      */
-    override fun finishAt(dateStart: Date) {
+    override fun startAt(dateStart: Date) {
         tripFinished = false
         refreshState()
         oldTS = now
@@ -456,7 +456,7 @@ class GpsTripTracker(context: Context) : TripTracker(), LocationListener, GpsSta
             session.sessionService.notifyNoOrder()
     }
 
-    override fun updateAt(dateFinish: Date) {
+    override fun finishAt(dateFinish: Date) {
         taxometrDatabase.clearAll()
         paused2 = true
         // The threshold is the float 0.1f widened to double. When there is no real movement, the

@@ -449,7 +449,7 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
 
     private fun startMeter(isWaitingMode: Boolean) {
         gpsMeter.finished = isWaitingMode
-        gpsMeter.finishNow()
+        gpsMeter.startNow()
         updateButtons()
     }
 
@@ -753,7 +753,7 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
             // A fresh trip token is saved before the trip is finished. onFiscalClick checks pending trip data
             // under the saved token (loadTripToken).
             prefs.saveTripToken(UUID.randomUUID().toString())
-            gpsMeter.updateAtNow()
+            gpsMeter.finishNow()
             soundPlayer.announceCostAsync(
                     gpsMeter.baseCost,
                     gpsMeter.finalCost,
@@ -817,7 +817,7 @@ class frmGPSMeter : BaseActivity(), TaskCallback {
 
             TripTracker.TripStatus.pause -> {
                 setConnectFormFlags(false)
-                gpsMeter.finishNow()
+                gpsMeter.startNow()
             }
             else -> {
             }
