@@ -116,7 +116,7 @@ abstract class SettingsMenuActivity : BaseActivity() {
         // The preference is saved only if the server call succeeds. onSettingsChanged runs in both
         // cases.
         try {
-            session.sendSoundSetting(enabled)
+            session.sendMeetOrderSetting(enabled)
             prefs.setMeetOrderForAuto(enabled)
         } catch (e: ServerException) {
             session.showMessage(
@@ -155,7 +155,7 @@ abstract class SettingsMenuActivity : BaseActivity() {
     private fun applyPredvarOrderSetting(enabled: Boolean) {
         // Same order as for the meet order: the preference changes only after the server accepts the value.
         try {
-            session.sendVibrationSetting(enabled)
+            session.sendPredvarOrderSetting(enabled)
             prefs.setPredvarOrderForAuto(enabled)
         } catch (e: ServerException) {
             e.printStackTrace()

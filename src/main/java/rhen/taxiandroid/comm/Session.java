@@ -663,11 +663,11 @@ public class Session extends Service {
         if (s != null && s.state == STATE_ONLINE && !token.equals(s.prefs.getFcmToken()) && s.send(new PacketFCMTokenRequest(token))) s.prefs.saveFcmToken(token);
     }
 
-    public void sendSoundSetting(boolean enabled) throws ServerException {
+    public void sendMeetOrderSetting(boolean enabled) throws ServerException {
         sendFlag(PacketChangeFlagForAuto.FLAGTYPE_MEETORDER, enabled);
     }
 
-    public void sendVibrationSetting(boolean enabled) throws ServerException {
+    public void sendPredvarOrderSetting(boolean enabled) throws ServerException {
         sendFlag(PacketChangeFlagForAuto.FLAGTYPE_PREDVARPREDLAG, enabled);
     }
 

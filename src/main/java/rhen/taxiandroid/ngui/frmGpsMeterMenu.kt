@@ -203,10 +203,10 @@ class frmGpsMeterMenu : SettingsMenuActivity() {
         // Meet order for auto
         if (prefs.isMeetOrderForAutoAvailable()) {
             // Shown only when meet-order-for-auto is available; the icon reflects isMeetOrderForAuto.
-            val soundIcon = if (prefs.isMeetOrderForAuto()) DrawableRes.ic_meet_order_on else DrawableRes.ic_meet_order_off
+            val meetOrderIcon = if (prefs.isMeetOrderForAuto()) DrawableRes.ic_meet_order_on else DrawableRes.ic_meet_order_off
             items.add(MainMenuRec(
                 title = getString(StringRes.menu_meet_order_for_auto),
-                imageResId = soundIcon,
+                imageResId = meetOrderIcon,
                 enabled = true,
                 action = { showMeetOrderDialog() }
             ))
