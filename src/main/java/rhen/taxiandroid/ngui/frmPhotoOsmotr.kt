@@ -58,7 +58,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
     private var progressDialog: ProgressDialog? = null
 
     private lateinit var gridPreviewAdapter: PhotoGridAdapter
-    private val log2 = LoggerFactory.getLogger(frmPhotoOsmotr::class.java)
+    private val log = LoggerFactory.getLogger(frmPhotoOsmotr::class.java)
     private var flashMode = Camera.Parameters.FLASH_MODE_AUTO
     private lateinit var photoDataList: MutableList<PhotoData>
     private var selectedIndex = 0
@@ -72,7 +72,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
         val originalImage: Bitmap? = BitmapFactory.decodeByteArray(input, 0, input.size)
 
         if (originalImage == null) {
-            log2.info("BitmapFactory.decodeByteArray failed !")
+            log.info("BitmapFactory.decodeByteArray failed !")
             return input
         }
 
@@ -360,10 +360,10 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
      * Releases the camera so other apps can open it. onResume or surfaceCreated opens it again.
      */
     override fun onPause() {
-        log2.debug("onPause called")
+        log.debug("onPause called")
         super.onPause()
         if (camera != null) {
-            log2.debug("camera release")
+            log.debug("camera release")
             camera!!.stopPreview()
             camera!!.release()
             camera = null
@@ -400,7 +400,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
      * repeated callback from calling takePicture a second time.
      */
     override fun onAutoFocus(success: Boolean, camera: Camera) {
-        log2.debug("onAutoFocus called")
+        log.debug("onAutoFocus called")
         if (mode != MODE_FOCUSING) {
             mode = MODE_FOCUSING
             updateView()
@@ -414,7 +414,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
      * preview.
      */
     override fun onPictureTaken(data: ByteArray?, camera: Camera) {
-        log2.debug("onPictureTaken called")
+        log.debug("onPictureTaken called")
         photoBuffer = null
         if (data != null) {
             photoBuffer = data.clone()
@@ -430,7 +430,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
      * again once it does.
      */
     override fun onResume() {
-        log2.debug("onResume called")
+        log.debug("onResume called")
         super.onResume()
         if (camera == null) {
             camera = openCamera()
@@ -444,7 +444,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
     }
 
     override fun onStop() {
-        log2.debug("onStop called")
+        log.debug("onStop called")
         // Dismisses the progress dialog before the window goes away.
         this.dismissHandler.sendEmptyMessage(0)
         super.onStop()
@@ -466,10 +466,10 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
      */
     override fun surfaceCreated(surfaceHolder: SurfaceHolder) {
         var camera: Camera
-        log2.debug("surfaceCreated")
+        log.debug("surfaceCreated")
         try {
             if (this.camera == null) {
-                this.log2.debug("camera=null")
+                this.log.debug("camera=null")
                 this.camera = openCamera()
                 setupCamera()
             }
@@ -505,7 +505,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
      */
     private fun handleAction(requestedAction: Int) {
         var action = requestedAction
-        log2.debug("doAction action=$action, currentmode=$mode")
+        log.debug("doAction action=$action, currentmode=$mode")
         if (action == ACTION_RESET && mode != MODE_PREVIEW) {
             mode = MODE_GRID
         } else {
@@ -578,7 +578,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
                         // With a single photo there is no grid to go back to, so cancel leaves the
                         // flow by restoring the saved session state.
                         if (photoDataList.size == 1) {
-                            log2.debug(
+                            log.debug(
                                 "CatchError 23 "
                                         + "MODE_PREVIEW" + "  OldState = "
                                         + session.getSavedState().getState() + ","
@@ -594,7 +594,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
                         photoBuffer = null
                         // SHOOT PHOTO
                         if (camera != null) {
-                            log2.debug("camera.focusmode=" + camera!!.parameters.focusMode)
+                            log.debug("camera.focusmode=" + camera!!.parameters.focusMode)
                             mode = MODE_SHOOTING
                             // autoFocus is used only in AUTO or MACRO focus modes. Other modes
                             // shoot directly and onAutoFocus is not involved.
@@ -640,7 +640,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
                 }
             }
         }
-        log2.debug("doAction finishmode=$mode")
+        log.debug("doAction finishmode=$mode")
         mainHandler.post { updateView() };
     }
 
@@ -649,12 +649,12 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
      * Nothing changes when there is no buffer.
      */
     private fun addPhotoToList() {
-        log2.debug("addPhotoToList called")
+        log.debug("addPhotoToList called")
         if (photoBuffer == null) {
-            log2.info("addPhotoToList - bufPhoto == null ")
+            log.info("addPhotoToList - bufPhoto == null ")
         }
         if (photoBuffer != null) {
-            log2.debug("addPhotoToList - bufPhoto =! null")
+            log.debug("addPhotoToList - bufPhoto =! null")
             var bitMap = resizeJpeg(photoBuffer!!, 480, 640)
             photoDataList[selectedIndex] =
                 PhotoData(
@@ -860,7 +860,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
      */
     fun startUpload() {
 
-        log2.debug("onSendPhoto called")
+        log.debug("onSendPhoto called")
 
         val th = Thread {
             val msg = mainHandler.obtainMessage()

@@ -22,7 +22,7 @@ class frmStoyanMenu : BaseActivity() {
     private var checkedFinish: Boolean = false
     private val requestCodeCheck = 1
     private val requestCodeUncheck = 2
-    private val log3 = LoggerFactory.getLogger(frmStoyanMenu::class.java)
+    private val log = LoggerFactory.getLogger(frmStoyanMenu::class.java)
     /**
      * Lazy, so each drawable is loaded on first use rather than when the activity is constructed.
      */
@@ -93,13 +93,13 @@ class frmStoyanMenu : BaseActivity() {
     }
 
     fun onClickBtnFreeOrder(view: View) {
-        log3.info("getSession().getPrefs().getShowFreeOrder_strict()= " + session.prefs.isShowFreeOrderStrict())
+        log.info("getSession().getPrefs().getShowFreeOrder_strict()= " + session.prefs.isShowFreeOrderStrict())
         // The GPS and stand checks apply only when prefs.isShowFreeOrderStrict() is true; otherwise the
         // free-order list opens without them.
         if (session.prefs.isShowFreeOrderStrict()) {
             val manager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
-            log3.info("manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= " + manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
-            log3.info("getSession().getStateStorage().isCheckedOnStoyan()= " + session.stateStorage.isCheckedOnStoyan())
+            log.info("manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= " + manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
+            log.info("getSession().getStateStorage().isCheckedOnStoyan()= " + session.stateStorage.isCheckedOnStoyan())
             if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || !session.stateStorage.isCheckedOnStoyan()) {
                 val builder = AlertDialog.Builder(this)
                 builder.setMessage("Для просмотра свободных заказов водитель должен быть отмечен на стоянке и должен быть включен GPS")

@@ -8,7 +8,7 @@ import org.slf4j.LoggerFactory
 class frmTemp : BaseActivity() {
     private var stateClient: Int = 0
     private var substateClient: Int = 0
-    private val log4 = LoggerFactory.getLogger(frmTemp::class.java)
+    private val log = LoggerFactory.getLogger(frmTemp::class.java)
 
     /**
      * Runs on a worker thread. Picks the first incompatible program whose package is installed.
@@ -21,14 +21,14 @@ class frmTemp : BaseActivity() {
         else {
             val packages = packageManager.getInstalledPackages(0)
 
-            prgList.find { pr -> packages.find { i -> i?.let { log4.info("packageName=" + it.packageName); (pr.pkgName == it.packageName).also { match -> if (match) log4.info("MATCH") } } ?: false } != null }
+            prgList.find { pr -> packages.find { i -> i?.let { log.info("packageName=" + it.packageName); (pr.pkgName == it.packageName).also { match -> if (match) log.info("MATCH") } } ?: false } != null }
         }
         val oldPrg = session.startTaxWaitType
         session.setStartTaxWaitType(notPrg)
         // State is refreshed only when the blocking program appears, disappears or changes package
         // name; an unchanged result does nothing.
         if (oldPrg == null && notPrg != null || oldPrg != null && notPrg == null || oldPrg != null && notPrg != null && oldPrg.pkgName != notPrg.pkgName) {
-            log4.info("CatchError 18 OldState = " + session.clientState.state + ",OldSubState = " + session.clientState.subState)
+            log.info("CatchError 18 OldState = " + session.clientState.state + ",OldSubState = " + session.clientState.subState)
             session.refreshState()
         }
     }
@@ -38,7 +38,7 @@ class frmTemp : BaseActivity() {
      * the temp layout.
      */
     private fun showFormForState(state: Int, substate: Int): Boolean {
-        log4.info("CatchError frmTemp show form OldState = " + session.clientState.state + ",OldSubState = " + session.clientState.subState + ",NewState = " + state + ",NewSubState = " + substate)
+        log.info("CatchError frmTemp show form OldState = " + session.clientState.state + ",OldSubState = " + session.clientState.subState + ",NewState = " + state + ",NewSubState = " + substate)
         val prefs = (applicationContext as TaxiApplication).prefs
         return when (state) {
             -5 -> {
@@ -71,7 +71,7 @@ class frmTemp : BaseActivity() {
                 8, 9 -> !(startActivity(Intent(this@frmTemp, frmGPSMeter::class.java)) == null)
                 // Substate 0 in state 6 cancels the order and leaves the temp layout shown.
                 0 -> {
-                    log4.info("CatchError FAIL!!  OldState = " + session.clientState.state + ",OldSubState = " + session.clientState.subState)
+                    log.info("CatchError FAIL!!  OldState = " + session.clientState.state + ",OldSubState = " + session.clientState.subState)
                     session.finishOrderCancel()
                     false
                 }
@@ -91,7 +91,7 @@ class frmTemp : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        log4.info("onCreate")
+        log.info("onCreate")
         // The state comes from the extras, else from the event bus's pending state; with neither,
         // the activity closes. Extras lacking the keys give state 0.
         intent.extras?.let {
@@ -104,13 +104,13 @@ class frmTemp : BaseActivity() {
                         this.substateClient = it.subState
                     }
                             ?: let {
-                                log4.error("notFound pendingState")
+                                log.error("notFound pendingState")
                                 finish()
                                 return
                             }
                 }
 
-        log4.info("CatchError 26 newState = " + this.stateClient + ", newSubstate = " + this.substateClient)
+        log.info("CatchError 26 newState = " + this.stateClient + ", newSubstate = " + this.substateClient)
 
         if (!showFormForState(this.stateClient, this.substateClient)) {
             setContentView(LayoutRes.temp)
@@ -118,7 +118,7 @@ class frmTemp : BaseActivity() {
     }
 
     override fun onNewIntent(intent: Intent) {
-        log4.info("onNewIntent")
+        log.info("onNewIntent")
         super.onNewIntent(intent)
     }
 }
