@@ -181,7 +181,7 @@ public class Session extends Service {
     private volatile OrderRecord decidingOrder;
     private OrderRecord reservOrder;
     private OrderRecord historyOrder;
-    private AppSettings.IncompatiblePrg startTaxWaitType;
+    private AppSettings.IncompatiblePrg incompatiblePrg;
 
     private TextView overlay;
     private String overlayText;
@@ -615,9 +615,9 @@ public class Session extends Service {
 
     public SavedState getSavedState() { return savedState; }
 
-    public AppSettings.IncompatiblePrg getStartTaxWaitType() { return startTaxWaitType; }
+    public AppSettings.IncompatiblePrg getIncompatiblePrg() { return incompatiblePrg; }
 
-    public void setStartTaxWaitType(AppSettings.IncompatiblePrg prg) { startTaxWaitType = prg; }
+    public void setIncompatiblePrg(AppSettings.IncompatiblePrg prg) { incompatiblePrg = prg; }
 
     public AppSettings getPrefs() { return prefs; }
 

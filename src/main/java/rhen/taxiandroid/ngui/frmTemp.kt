@@ -23,8 +23,8 @@ class frmTemp : BaseActivity() {
 
             prgList.find { pr -> packages.find { i -> i?.let { log.info("packageName=" + it.packageName); (pr.pkgName == it.packageName).also { match -> if (match) log.info("MATCH") } } ?: false } != null }
         }
-        val oldPrg = session.startTaxWaitType
-        session.setStartTaxWaitType(notPrg)
+        val oldPrg = session.incompatiblePrg
+        session.setIncompatiblePrg(notPrg)
         // State is refreshed only when the blocking program appears, disappears or changes package
         // name; an unchanged result does nothing.
         if (oldPrg == null && notPrg != null || oldPrg != null && notPrg == null || oldPrg != null && notPrg != null && oldPrg.pkgName != notPrg.pkgName) {
@@ -55,8 +55,8 @@ class frmTemp : BaseActivity() {
                 // The check runs asynchronously, so the test below sees the value stored by an
                 // earlier check, not this one.
                 Thread { checkBlockingPackages() }.start()
-                if (prefs.getIncompatiblePrgs() != null && session.startTaxWaitType != null) {
-                    val incomp = session.startTaxWaitType!!
+                if (prefs.getIncompatiblePrgs() != null && session.incompatiblePrg != null) {
+                    val incomp = session.incompatiblePrg!!
                     val it = Intent(this@frmTemp, frmBlockByState::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("pkgname", incomp.pkgName).putExtra("appname", incomp.pkgDescr)
                     this@frmTemp.startActivity(it)
                     true
